@@ -1,0 +1,194 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet Game in MicroEmulator's headless mode, once per test JVM (each test class
+ * runs in a JVM of its own), delivers keys the way the emulator does, and keeps what the game
+ * prints.
+ */
+final class GameRun
+{
+	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+	private static boolean started;
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	static synchronized void start()
+	{
+		if (started)
+			return;
+		started = true;
+		System.setProperty("java.awt.headless", "true");
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream()
+		{
+			public void write(int b)
+			{
+				console.write(b);
+				out.write(b);
+			}
+		}, true));
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad", "Game"});
+			}
+		}).start();
+		// GameCanvas reads the device's font when its class is first used, so wait for the MIDlet
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
+			}
+		}, 20000);
+	}
+
+	static GameCanvas canvas()
+	{
+		return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	/** Presses and releases a key, holding it for the given time. */
+	static void press(int key, long holdMillis)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		sleep(holdMillis);
+		display.keyReleased(key);
+		sleep(150);
+	}
+
+	static void press(int key)
+	{
+		press(key, 120);
+	}
+
+	/** Presses the key every half second until the condition holds; says whether it came true. */
+	static boolean pressUntil(int key, Condition condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			press(key);
+			sleep(350);
+		}
+		return true;
+	}
+
+	/** From the start to the main menu: publisher screens with sound on, title, left soft. */
+	static void toMainMenu()
+	{
+		start();
+		pressUntil(-6, new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState >= 5;
+			}
+		}, 30000);
+		toTitle();
+		pressUntil(-6, new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == 15;
+			}
+		}, 30000);
+	}
+
+	/** Answers the title's sound prompt and skips the intro, up to the title (phase 3). */
+	static void toTitle()
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == 10;
+			}
+		}, 30000);
+		pressUntil(-6, new Condition()
+		{
+			public boolean holds()
+			{
+				return field("phase") >= 1;
+			}
+		}, 10000);
+		pressUntil(53, new Condition()
+		{
+			public boolean holds()
+			{
+				return field("phase") >= 2;
+			}
+		}, 10000);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return field("phase") == 3;
+			}
+		}, 30000);
+	}
+
+	/** Waits up to the time given for the condition; says whether it came true. */
+	static boolean waitFor(Condition condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(50);
+		}
+		return true;
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Reads a field of the running game canvas (or a static one), by name. */
+	static int field(String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return ((Number) f.get(canvas())).intValue();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The lines the game printed that report a failure. */
+	static String errors()
+	{
+		StringBuffer found = new StringBuffer();
+		String[] lines = console.toString().split("\n");
+		for (int i = 0; i < lines.length; i++)
+			// a first start finds no high-score store yet, and says so
+			if ((lines[i].indexOf("error") >= 0 || lines[i].indexOf("Exception") >= 0) && lines[i].indexOf("RecordStoreNotFound") < 0)
+				found.append(lines[i]).append('\n');
+		return found.toString();
+	}
+}

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** From launch to a started game: splash, publisher screens, Menu, loading, title, cheat code. */
+public class StartTest
+{
+	@Test
+	public void reachesTheMainMenuAndTheCheatGivesThirtyLives()
+	{
+		GameRun.start();
+		assertTrue("publisher screens", GameRun.waitFor(new GameRun.Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == -101;
+			}
+		}, 20000));
+		GameRun.toMainMenu();
+		assertEquals(15, GameCanvas.gameState);
+		// back to the title, where a wrong key resets the cheat and the whole sequence arms it
+		GameRun.press(-7);
+		GameRun.toTitle();
+		final GameCanvas canvas = GameRun.canvas();
+		int[] wrong = {-1, -1, -3};
+		for (int i = 0; i < wrong.length; i++)
+			GameRun.press(wrong[i]);
+		int[] cheat = {-4, -3, -4, -7};
+		for (int i = 0; i < cheat.length; i++)
+			GameRun.press(cheat[i]);
+		assertFalse(canvas.isCheatActivated());
+		int[] keys = {-1, -1, -2, -2, -3, -4, -3, -4, -7};
+		for (int i = 0; i < keys.length; i++)
+			GameRun.press(keys[i]);
+		assertTrue(canvas.isCheatActivated());
+		assertTrue("main menu", GameRun.pressUntil(-6, new GameRun.Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == 15;
+			}
+		}, 30000));
+		GameRun.press(-6);
+		assertTrue("stage 1 plays", GameRun.waitFor(new GameRun.Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
+			}
+		}, 60000));
+		assertEquals(30, GameRun.field("lives"));
+		assertEquals("", GameRun.errors());
+	}
+}
