@@ -101,14 +101,15 @@ def s16(*values):
 def map_bin(platforms, blockers, flag_map, alt_map, bullet_data, zones, spawns):
     """The layout of GameCanvas.loadMap: 12 (health, power) byte pairs, then seven tables, each a
     short row count (0 stores null) and rows of shorts; altMap rows carry a byte length."""
-    out = b"".join(struct.pack(">bb", HP[k], POWER[k]) for k in range(12))
-    for table, width in ((platforms, 7), (blockers, 4), (flag_map, 4)):
-        out += s16(len(table)) + b"".join(s16(*row) for row in table if len(row) == width)
-    out += s16(len(alt_map)) + b"".join(struct.pack(">b", len(row)) + s16(*row) for row in alt_map)
-    for table, width in ((bullet_data, 4), (zones, 5), (spawns, 7)):
-        out += s16(len(table)) + b"".join(s16(*row) for row in table if len(row) == width)
     for table, width in ((platforms, 7), (blockers, 4), (flag_map, 4), (bullet_data, 4), (zones, 5), (spawns, 7)):
         assert all(len(row) == width for row in table)
+    assert platforms and zones, "loadMap's callers use platforms and cameraZones without null checks"
+    out = b"".join(struct.pack(">bb", HP[k], POWER[k]) for k in range(12))
+    for table in (platforms, blockers, flag_map):
+        out += s16(len(table)) + b"".join(s16(*row) for row in table)
+    out += s16(len(alt_map)) + b"".join(struct.pack(">b", len(row)) + s16(*row) for row in alt_map)
+    for table in (bullet_data, zones, spawns):
+        out += s16(len(table)) + b"".join(s16(*row) for row in table)
     return out
 
 
@@ -243,14 +244,13 @@ def stage1():
         plat(1530, 806, 2500, 806, 1, 3),     # 2 spawner (1651, 772) stands here
         plat(2500, 806, 2860, 626, 2, 4),     # 3 slope
         plat(2860, 626, 4935, 626, 3, -1),    # 4 spawners (4346, 592), (4585, 592); walks off onto lift 1
-        plat(4936, 700, 5130, 700, -2, -2),   # 5 floor of the well under the lifts
-        plat(5040, 630, 5130, 630),           # 6..11 steps up the well, 70 px apart
-        plat(4990, 560, 5080, 560),
-        plat(5040, 490, 5130, 490),
-        plat(4990, 420, 5080, 420),
-        plat(5040, 350, 5130, 350),
-        plat(4990, 280, 5080, 280),
-        plat(1850, 730, 2000, 730),           # 12..14 raised ledges
+        plat(4936, 660, 5130, 660, -2, -2),   # 5 floor of the well under the lifts
+        plat(5040, 590, 5130, 590),           # 6..10 steps up the well, 70 px apart, then 80 to L-5
+        plat(4990, 520, 5080, 520),
+        plat(5040, 450, 5130, 450),
+        plat(4990, 380, 5080, 380),
+        plat(5040, 310, 5130, 310),
+        plat(1850, 730, 2000, 730),           # 11..13 raised ledges
         plat(3300, 550, 3450, 550),
         plat(3750, 550, 3900, 550),
         plat(5050, 230, 5460, 230, -2, -2),   # L-5 boss floor; x2 becomes 5550 on clear
@@ -260,7 +260,9 @@ def stage1():
         lift_row(4907, 439),                  # L-1 lift 3
     ]
     L = len(P)
-    blockers = [[5460, 0, 5460, 300]]
+    # No walls: the camera keeps player and boss inside the arena, and a wall touching the boss's
+    # box would stop it moving at all (a blocker cancels any x step whose box still touches it).
+    blockers = []
     flag_map = [[0, 0, 5600, 0]]
     zones = [
         [0, 300, 5137, 800, -5],     # ground and well: follows both ways, x <= 4897 keeps the lifts in reach
@@ -290,13 +292,13 @@ def stage1():
         if x <= 4935:
             return 626
         if x < 5140:
-            return 700
+            return 660
         return 230
 
     grid = fill_layer(cols, rows, ground, 1)
     images = [flat(30, 30, 0x4b4f5c), flat(30, 6, 0x8d93a3), flat(30, 10, 0xa0a6b6)]
     items = ground_items(ground, 0, cols * TILE, rows * TILE, 0, 1, grid, [(1230, 1530), (2500, 2860)])
-    items += ledge_items(P[6:15] + [P[L - 5], P[L - 4]], 2)
+    items += ledge_items(P[6:14] + [P[L - 5], P[L - 4]], 2)
     return dict(
         bin=map_bin(P, blockers, flag_map, [], [], zones, spawns),
         mtp=mtp(tileset({1: 0x4b4f5c, 2: 0x3b3e48, 3: 0x262a36, 4: 0x30364a, 21: 0x8a8a8a})),

@@ -47,8 +47,10 @@ final class Camera
 	/** map size in cells */
 	static int cols, rows;
 	/**
-	 * Half the view in each direction: it widens the boss activity window, gives the sight range
-	 * of kind-5 enemies (six of it) and puts the fall-out line 60 px below the playfield.
+	 * Half the 240-px view in each direction. A boss acts while it is within this distance of the
+	 * screen, kind-5 enemies see six of it (720 px, the whole active area), and a player whose
+	 * feet pass half of it (60 px) below the playfield has fallen out, so a drop of up to about
+	 * 100 px below the platform the camera is set to is survived.
 	 */
 	static int marginX = 120, marginY = 120;
 	/** stage 3's scrolling grid of 60-px cells, set by GameCanvas; not used for the map */
@@ -58,7 +60,7 @@ final class Camera
 	/** map objects as Effects, or null once GameCanvas has taken them */
 	static Vector entities;
 
-	private static final int SCREEN_W = 240, SCREEN_H = 320;
+	private static final int SCREEN_W = 240, SCREEN_H = 320, PLAY_H = 240;
 
 	/** the tileset image and the size of one of its cells */
 	private static Image tileset;
@@ -221,33 +223,36 @@ final class Camera
 
 	/**
 	 * Draws one tile layer with the screen's top-left corner at world pixel (viewX, viewY). Only
-	 * the cells on screen are drawn; cells outside the layer and tile 0 are left empty.
+	 * the cells in the playfield are drawn; cells outside the layer and tile 0 are left empty.
+	 * The callers pass y - offsetY, so the playfield is moved down by the same offset.
 	 */
 	static void drawLayer(Graphics g, int layer, int viewX, int viewY)
 	{
 		if (tileset == null || layers == null || layer < 0 || layer >= layers.size())
 			return;
 		byte[][] grid = (byte[][]) layers.elementAt(layer);
+		int bottom = playBottom(y - viewY);
 		int tw = tileWidth, th = tileHeight;
-		int r0 = Math.max(0, floorDiv(viewY, th)), r1 = Math.min(grid.length - 1, floorDiv(viewY + SCREEN_H - 1, th));
+		int r0 = Math.max(0, floorDiv(viewY, th)), r1 = Math.min(grid.length - 1, floorDiv(viewY + bottom - 1, th));
 		for (int r = r0; r <= r1; r++)
 		{
 			byte[] row = grid[r];
 			int c0 = Math.max(0, floorDiv(viewX, tw)), c1 = Math.min(row.length - 1, floorDiv(viewX + SCREEN_W - 1, tw));
 			for (int c = c0; c <= c1; c++)
 				if (row[c] != 0)
-					blit(row[c] & 0xff, c * tw - viewX, r * th - viewY, g);
+					blit(row[c] & 0xff, c * tw - viewX, r * th - viewY, bottom, g);
 		}
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 	}
 
 	/**
-	 * Draws the scenery items that are on screen at their world position less the view, moved by
-	 * (offX, offY), the screen shake. All items are drawn whatever the flag; the game always
-	 * passes false.
+	 * Draws the scenery items that are in the playfield at their world position less the view,
+	 * moved by (offX, offY) (the screen shake, or the intro's 27-px shift). All items are drawn
+	 * whatever the flag; the game always passes false.
 	 */
 	static void drawItems(Graphics g, boolean flag, int offX, int offY)
 	{
+		int limit = playBottom(offY);
 		for (int i = 0; i < items.size(); i++)
 		{
 			int[] item = (int[]) items.elementAt(i);
@@ -258,7 +263,7 @@ final class Camera
 			int w = item[3] > 0 ? item[3] : iw, h = item[4] > 0 ? item[4] : ih;
 			int sx = item[1] - x + offX, sy = item[2] - y + offY;
 			int left = Math.max(sx, 0), top = Math.max(sy, 0);
-			int right = Math.min(sx + w, SCREEN_W), bottom = Math.min(sy + h, SCREEN_H);
+			int right = Math.min(sx + w, SCREEN_W), bottom = Math.min(sy + h, limit);
 			if (left >= right || top >= bottom)
 				continue;
 			g.setClip(left, top, right - left, bottom - top);
@@ -269,25 +274,34 @@ final class Camera
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 	}
 
-	/** Draws tileset tile number tile with its top-left corner at screen pixel (sx, sy). */
+	/**
+	 * Draws tileset tile number tile with its top-left corner at screen pixel (sx, sy), clipped to
+	 * the 240x240 playfield.
+	 */
 	static void drawTile(int tile, int sx, int sy, Graphics g)
 	{
 		if (tileset == null)
 			return;
-		blit(tile, sx, sy, g);
+		blit(tile, sx, sy, PLAY_H, g);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 	}
 
-	private static void blit(int tile, int sx, int sy, Graphics g)
+	private static void blit(int tile, int sx, int sy, int bottom, Graphics g)
 	{
-		if (tile < 0 || sx >= SCREEN_W || sy >= SCREEN_H || sx + setTileW <= 0 || sy + setTileH <= 0)
+		if (tile < 0 || sx >= SCREEN_W || sy >= bottom || sx + setTileW <= 0 || sy + setTileH <= 0)
 			return;
 		int srcX = tile % setColumns * setTileW, srcY = tile / setColumns * setTileH;
 		if (srcY >= tileset.getHeight())
 			return;
 		g.setClip(sx, sy, setTileW, setTileH);
-		g.clipRect(0, 0, SCREEN_W, SCREEN_H);
+		g.clipRect(0, 0, SCREEN_W, bottom);
 		g.drawImage(tileset, sx - srcX, sy - srcY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** Screen row below the playfield when it is moved down by offY; the HUD starts there. */
+	private static int playBottom(int offY)
+	{
+		return Math.max(0, Math.min(SCREEN_H, PLAY_H + offY));
 	}
 
 	/** Division rounding toward minus infinity, for views left of or above the world origin. */

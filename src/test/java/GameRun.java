@@ -172,7 +172,8 @@ final class GameRun
 		{
 			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return ((Number) f.get(canvas())).intValue();
+			Object value = f.get(canvas());
+			return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
 		}
 		catch (Exception e)
 		{

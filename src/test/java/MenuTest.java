@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+/** The menus as their keys drive them: main menu, settings, volume, high scores, help, about, pause, exit. */
+public class MenuTest
+{
+	private static void expect(int gameState, int subState)
+	{
+		assertEquals("gameState", gameState, GameCanvas.gameState);
+		if (gameState == 15)
+			assertEquals("sub-state", subState, GameRun.field("lastSubState"));
+	}
+
+	/** Moves the cursor down to an entry and chooses it with left soft. */
+	private static void choose(int entry)
+	{
+		for (int i = 0; i < 8 && GameRun.field("cursor") != entry; i++)
+			GameRun.press(-2);
+		GameRun.press(-6);
+	}
+
+	@Test
+	public void menusLandWhereTheirKeysSay() throws Exception
+	{
+		GameRun.toMainMenu();
+		expect(15, 0);
+		// the cursor wraps: up from the first entry lands on the last (exit)
+		GameRun.press(-1);
+		assertEquals(5, GameRun.field("cursor"));
+		GameRun.press(-2);
+		assertEquals(0, GameRun.field("cursor"));
+
+		// settings, difficulty: the third entry sets the lowest health
+		GameRun.press(-2);
+		GameRun.press(-2);
+		GameRun.press(-6);
+		expect(15, 3);
+		GameRun.press(-6);
+		expect(15, 5);
+		// the cursor starts on the current difficulty, 1
+		GameRun.press(-2);
+		GameRun.press(-6);
+		expect(15, 0);
+		assertEquals(2, GameRun.field("difficulty"));
+		assertEquals(1, GameRun.field("maxHealth"));
+
+		// volume: right steps up by 10, left soft saves it to the sound-settings store
+		GameRun.press(-2);
+		GameRun.press(-2);
+		GameRun.press(-6);
+		GameRun.press(-2);
+		GameRun.press(-6);
+		expect(15, 4);
+		int volume = GameRun.field("countdown");
+		GameRun.press(-3);
+		assertEquals(volume - 10, GameRun.field("countdown"));
+		GameRun.press(-6);
+		expect(15, 3);
+		RecordStore store = RecordStore.openRecordStore("contra_sound", false);
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		assertEquals(volume - 10, saved.readShort());
+		store.closeRecordStore();
+		// right soft in the volume screen restores the old value
+		GameRun.press(-6);
+		GameRun.press(-4);
+		GameRun.press(-7);
+		assertEquals(volume - 10, GameRun.field("countdown"));
+		expect(15, 3);
+
+		// high scores, then back to settings and to the main menu
+		GameRun.press(-2);
+		GameRun.press(-2);
+		GameRun.press(-6);
+		expect(15, 8);
+		GameRun.press(-7);
+		expect(15, 3);
+		GameRun.press(-7);
+		expect(15, 0);
+
+		// help scrolls, about, both return on right soft
+		choose(3);
+		expect(40, 0);
+		GameRun.press(-2);
+		assertEquals(1, GameRun.field("helpScroll"));
+		GameRun.press(-7);
+		expect(15, 0);
+		choose(4);
+		expect(45, 0);
+		GameRun.press(-7);
+		expect(15, 0);
+
+		// in game: left soft opens the game menu, right soft pauses and resumes
+		choose(0);
+		assertTrue("stage 1 plays", GameRun.waitFor(new GameRun.Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
+			}
+		}, 60000));
+		GameRun.press(-6);
+		expect(15, 1);
+		GameRun.press(-7);
+		expect(20, 0);
+		GameRun.press(-7);
+		expect(15, 7);
+		GameRun.press(-7);
+		expect(20, 0);
+		// hiding the MIDlet pauses to state 60, whose right soft returns
+		GameRun.canvas().hideNotify();
+		expect(60, 0);
+		GameRun.press(-7);
+		expect(20, 0);
+
+		// game menu, main menu, exit: right soft returns, left soft asks again, any key ends
+		GameRun.press(-6);
+		choose(3);
+		expect(15, 0);
+		choose(5);
+		expect(-102, 0);
+		GameRun.press(-7);
+		expect(15, 0);
+		GameRun.press(-6);
+		expect(-102, 0);
+		GameRun.press(-6);
+		expect(-103, 0);
+		assertEquals("", GameRun.errors());
+		GameRun.press(-7);
+		assertTrue("ended", GameRun.waitFor(new GameRun.Condition()
+		{
+			public boolean holds()
+			{
+				// the emulator's launcher replaces the ended game
+				return !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
+			}
+		}, 5000));
+	}
+}
