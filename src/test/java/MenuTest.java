@@ -19,7 +19,7 @@ public class MenuTest
 	}
 
 	/** Moves the cursor down to an entry and chooses it with left soft. */
-	private static void choose(int entry)
+	static void choose(int entry)
 	{
 		for (int i = 0; i < 8 && GameRun.field("cursor") != entry; i++)
 			GameRun.press(-2);
