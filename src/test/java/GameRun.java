@@ -39,7 +39,7 @@ final class GameRun
 		{
 			public void run()
 			{
-				Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad", "Game"});
+				Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", "game.jad", "Game"});
 			}
 		}).start();
 		// GameCanvas reads the device's font when its class is first used, so wait for the MIDlet
