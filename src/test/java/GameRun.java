@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import javax.microedition.lcdui.Display;
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -35,21 +36,9 @@ final class GameRun
 				out.write(b);
 			}
 		}, true));
-		new Thread(new Runnable()
-		{
-			public void run()
-			{
-				Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", "game.jad", "Game"});
-			}
-		}).start();
+		new Thread(() -> Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", "game.jad", "Game"})).start();
 		// GameCanvas reads the device's font when its class is first used, so wait for the MIDlet
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
-			}
-		}, 20000);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 20000);
 	}
 
 	static GameCanvas canvas()
@@ -90,54 +79,18 @@ final class GameRun
 	static void toMainMenu()
 	{
 		start();
-		pressUntil(-6, new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState >= 5;
-			}
-		}, 30000);
+		Assert.assertTrue("past the publisher screens", pressUntil(-6, () -> GameCanvas.gameState >= 5, 30000));
 		toTitle();
-		pressUntil(-6, new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 15;
-			}
-		}, 30000);
+		Assert.assertTrue("main menu", pressUntil(-6, () -> GameCanvas.gameState == 15, 30000));
 	}
 
 	/** Answers the title's sound prompt and skips the intro, up to the title (phase 3). */
 	static void toTitle()
 	{
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 10;
-			}
-		}, 30000);
-		pressUntil(-6, new Condition()
-		{
-			public boolean holds()
-			{
-				return field("phase") >= 1;
-			}
-		}, 10000);
-		pressUntil(53, new Condition()
-		{
-			public boolean holds()
-			{
-				return field("phase") >= 2;
-			}
-		}, 10000);
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return field("phase") == 3;
-			}
-		}, 30000);
+		Assert.assertTrue("title", waitFor(() -> GameCanvas.gameState == 10, 30000));
+		Assert.assertTrue("intro", pressUntil(-6, () -> field("phase") >= 1, 10000));
+		Assert.assertTrue("intro skipped", pressUntil(53, () -> field("phase") >= 2, 10000));
+		Assert.assertTrue("title shown", waitFor(() -> field("phase") == 3, 30000));
 	}
 
 	/** Waits up to the time given for the condition; says whether it came true. */
@@ -163,6 +116,19 @@ final class GameRun
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Gives the game up to five seconds to show a value in a field, then checks it. */
+	static void expectField(String name, int value)
+	{
+		waitFor(() -> field(name) == value, 5000);
+		Assert.assertEquals(name, value, field(name));
+	}
+
+	/** A stage is on and in play. */
+	static boolean playing()
+	{
+		return GameCanvas.gameState == 20 && field("playState") == 1;
 	}
 
 	/** Reads a field of the running game canvas (or a static one), by name. */

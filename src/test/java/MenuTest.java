@@ -13,6 +13,7 @@ public class MenuTest
 {
 	private static void expect(int gameState, int subState)
 	{
+		GameRun.waitFor(() -> GameCanvas.gameState == gameState && (gameState != 15 || GameRun.field("lastSubState") == subState), 5000);
 		assertEquals("gameState", gameState, GameCanvas.gameState);
 		if (gameState == 15)
 			assertEquals("sub-state", subState, GameRun.field("lastSubState"));
@@ -22,7 +23,11 @@ public class MenuTest
 	static void choose(int entry)
 	{
 		for (int i = 0; i < 8 && GameRun.field("cursor") != entry; i++)
+		{
+			int cursor = GameRun.field("cursor");
 			GameRun.press(-2);
+			GameRun.waitFor(() -> GameRun.field("cursor") != cursor, 3000);
+		}
 		GameRun.press(-6);
 	}
 
@@ -33,34 +38,30 @@ public class MenuTest
 		expect(15, 0);
 		// the cursor wraps: up from the first entry lands on the last (exit)
 		GameRun.press(-1);
-		assertEquals(5, GameRun.field("cursor"));
+		GameRun.expectField("cursor", 5);
 		GameRun.press(-2);
-		assertEquals(0, GameRun.field("cursor"));
+		GameRun.expectField("cursor", 0);
 
 		// settings, difficulty: the third entry sets the lowest health
-		GameRun.press(-2);
-		GameRun.press(-2);
-		GameRun.press(-6);
+		choose(2);
 		expect(15, 3);
-		GameRun.press(-6);
+		choose(0);
 		expect(15, 5);
 		// the cursor starts on the current difficulty, 1
-		GameRun.press(-2);
-		GameRun.press(-6);
+		GameRun.expectField("cursor", 1);
+		choose(2);
 		expect(15, 0);
-		assertEquals(2, GameRun.field("difficulty"));
-		assertEquals(1, GameRun.field("maxHealth"));
+		GameRun.expectField("difficulty", 2);
+		GameRun.expectField("maxHealth", 1);
 
 		// volume: right steps up by 10, left soft saves it to the sound-settings store
-		GameRun.press(-2);
-		GameRun.press(-2);
-		GameRun.press(-6);
-		GameRun.press(-2);
-		GameRun.press(-6);
+		choose(2);
+		expect(15, 3);
+		choose(1);
 		expect(15, 4);
 		int volume = GameRun.field("countdown");
 		GameRun.press(-3);
-		assertEquals(volume - 10, GameRun.field("countdown"));
+		GameRun.expectField("countdown", volume - 10);
 		GameRun.press(-6);
 		expect(15, 3);
 		RecordStore store = RecordStore.openRecordStore("contra_sound", false);
@@ -68,16 +69,15 @@ public class MenuTest
 		assertEquals(volume - 10, saved.readShort());
 		store.closeRecordStore();
 		// right soft in the volume screen restores the old value
-		GameRun.press(-6);
+		choose(1);
+		expect(15, 4);
 		GameRun.press(-4);
 		GameRun.press(-7);
-		assertEquals(volume - 10, GameRun.field("countdown"));
+		GameRun.expectField("countdown", volume - 10);
 		expect(15, 3);
 
 		// high scores, then back to settings and to the main menu
-		GameRun.press(-2);
-		GameRun.press(-2);
-		GameRun.press(-6);
+		choose(2);
 		expect(15, 8);
 		GameRun.press(-7);
 		expect(15, 3);
@@ -88,7 +88,7 @@ public class MenuTest
 		choose(3);
 		expect(40, 0);
 		GameRun.press(-2);
-		assertEquals(1, GameRun.field("helpScroll"));
+		GameRun.expectField("helpScroll", 1);
 		GameRun.press(-7);
 		expect(15, 0);
 		choose(4);
@@ -98,13 +98,7 @@ public class MenuTest
 
 		// in game: left soft opens the game menu, right soft pauses and resumes
 		choose(0);
-		assertTrue("stage 1 plays", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
-			}
-		}, 60000));
+		assertTrue("stage 1 plays", GameRun.waitFor(GameRun::playing, 60000));
 		GameRun.press(-6);
 		expect(15, 1);
 		GameRun.press(-7);
@@ -133,13 +127,7 @@ public class MenuTest
 		expect(-103, 0);
 		assertEquals("", GameRun.errors());
 		GameRun.press(-7);
-		assertTrue("ended", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				// the emulator's launcher replaces the ended game
-				return !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
-			}
-		}, 5000));
+		// the emulator's launcher replaces the ended game
+		assertTrue("ended", GameRun.waitFor(() -> !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas), 5000));
 	}
 }

@@ -13,13 +13,7 @@ public class SpriteTest
 	{
 		GameRun.start();
 		// resources open once the splash has run
-		assertTrue(GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == -101;
-			}
-		}, 20000));
+		assertTrue(GameRun.waitFor(() -> GameCanvas.gameState == -101, 20000));
 		Sprite sparks = new Sprite(new Image[] {Image.createImage(64, 64)});
 		sparks.load("/12.act");
 		int steps = sparks.stepCount(0);

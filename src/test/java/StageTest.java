@@ -6,11 +6,6 @@ import org.junit.Test;
 /** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen. */
 public class StageTest
 {
-	private static boolean playing()
-	{
-		return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
-	}
-
 	@Test
 	public void stageOnePlaysUntilGameOverAndContinue()
 	{
@@ -18,17 +13,10 @@ public class StageTest
 		// settings, difficulty 2: maxHealth 1, so every hit costs a life
 		MenuTest.choose(2);
 		MenuTest.choose(0);
-		GameRun.press(-2);
-		GameRun.press(-6);
-		assertEquals(1, GameRun.field("maxHealth"));
+		MenuTest.choose(2);
+		GameRun.expectField("maxHealth", 1);
 		MenuTest.choose(0);
-		assertTrue("stage 1 plays", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return playing();
-			}
-		}, 60000));
+		assertTrue("stage 1 plays", GameRun.waitFor(GameRun::playing, 60000));
 		int cameraX = Camera.x;
 		// walking right fires and scrolls the view
 		GameRun.press(-4, 4000);
@@ -37,33 +25,15 @@ public class StageTest
 		// on up to the shooters on the high ground; each hit is a life, the last ends the game
 		for (int i = 0; i < 300 && GameCanvas.gameState == 20 && GameRun.field("playState") != 4; i++)
 			GameRun.press(-4, 700);
-		assertTrue("GAME OVER", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameRun.field("playState") == 4;
-			}
-		}, 240000));
+		assertTrue("GAME OVER", GameRun.waitFor(() -> GameRun.field("playState") == 4, 240000));
 		assertTrue(GameRun.field("lives") < lives);
-		assertTrue("continue screen", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 15 && GameRun.field("lastSubState") == 6;
-			}
-		}, 20000));
+		assertTrue("continue screen", GameRun.waitFor(() -> GameCanvas.gameState == 15 && GameRun.field("lastSubState") == 6, 20000));
 		// left soft restarts the same stage with 5 lives and no score
 		GameRun.press(-6);
-		assertTrue(GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return playing();
-			}
-		}, 60000));
-		assertEquals(5, GameRun.field("lives"));
-		assertEquals(0, GameRun.field("currentScore"));
-		assertEquals(1, GameRun.field("phase2"));
+		assertTrue(GameRun.waitFor(GameRun::playing, 60000));
+		GameRun.expectField("lives", 5);
+		GameRun.expectField("currentScore", 0);
+		GameRun.expectField("phase2", 1);
 		assertEquals("", GameRun.errors());
 	}
 }

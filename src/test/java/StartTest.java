@@ -11,13 +11,7 @@ public class StartTest
 	public void reachesTheMainMenuAndTheCheatGivesThirtyLives()
 	{
 		GameRun.start();
-		assertTrue("publisher screens", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == -101;
-			}
-		}, 20000));
+		assertTrue("publisher screens", GameRun.waitFor(() -> GameCanvas.gameState == -101, 20000));
 		GameRun.toMainMenu();
 		assertEquals(15, GameCanvas.gameState);
 		// back to the title, where a wrong key resets the cheat and the whole sequence arms it
@@ -35,22 +29,10 @@ public class StartTest
 		for (int i = 0; i < keys.length; i++)
 			GameRun.press(keys[i]);
 		assertTrue(canvas.isCheatActivated());
-		assertTrue("main menu", GameRun.pressUntil(-6, new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 15;
-			}
-		}, 30000));
+		assertTrue("main menu", GameRun.pressUntil(-6, () -> GameCanvas.gameState == 15, 30000));
 		GameRun.press(-6);
-		assertTrue("stage 1 plays", GameRun.waitFor(new GameRun.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
-			}
-		}, 60000));
-		assertEquals(30, GameRun.field("lives"));
+		assertTrue("stage 1 plays", GameRun.waitFor(GameRun::playing, 60000));
+		GameRun.expectField("lives", 30);
 		assertEquals("", GameRun.errors());
 	}
 }

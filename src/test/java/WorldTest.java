@@ -17,13 +17,7 @@ public class WorldTest
 		for (int stage = 1; stage <= 4; stage++)
 		{
 			startStage.invoke(GameRun.canvas(), new Object[] {new Integer(stage)});
-			assertTrue("stage " + stage + " plays", GameRun.waitFor(new GameRun.Condition()
-			{
-				public boolean holds()
-				{
-					return GameCanvas.gameState == 20 && GameRun.field("playState") == 1;
-				}
-			}, 60000));
+			assertTrue("stage " + stage + " plays", GameRun.waitFor(GameRun::playing, 60000));
 			assertEquals(stage, GameRun.field("phase2"));
 			if (stage != 3)
 			{
