@@ -15,7 +15,16 @@ public class Game extends MIDlet
 		if (!started)
 		{
 			started = true;
-			new GameCanvas(this, 0).startThread();
+			final GameCanvas splash = new GameCanvas(this, 0);
+			// the splash loop counts only shown frames, so its thread starts once the queued
+			// setCurrent has made the splash current
+			Display.getDisplay(this).callSerially(new Runnable()
+			{
+				public void run()
+				{
+					splash.startThread();
+				}
+			});
 		}
 	}
 
