@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
@@ -54,7 +53,7 @@ public class MenuTest
 		GameRun.expectField("difficulty", 2);
 		GameRun.expectField("maxHealth", 1);
 
-		// volume: right steps up by 10, left soft saves it to the sound-settings store
+		// volume: left steps down by 10, left soft saves it to the sound-settings store
 		choose(2);
 		expect(15, 3);
 		choose(1);
@@ -64,10 +63,14 @@ public class MenuTest
 		GameRun.expectField("countdown", volume - 10);
 		GameRun.press(-6);
 		expect(15, 3);
-		RecordStore store = RecordStore.openRecordStore("contra_sound", false);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		assertEquals(volume - 10, saved.readShort());
-		store.closeRecordStore();
+		// the game's own loader, as at start, reads the saved volume back
+		Field countdown = GameCanvas.class.getDeclaredField("countdown");
+		countdown.setAccessible(true);
+		countdown.setInt(null, volume);
+		Method loadSettings = GameCanvas.class.getDeclaredMethod("loadSettings");
+		loadSettings.setAccessible(true);
+		loadSettings.invoke(GameRun.canvas());
+		assertEquals(volume - 10, countdown.getInt(null));
 		// right soft in the volume screen restores the old value
 		choose(1);
 		expect(15, 4);
