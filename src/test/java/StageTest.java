@@ -1,13 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen. */
+/** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen, a clear to stage 2. */
 public class StageTest
 {
 	@Test
-	public void stageOnePlaysUntilGameOverAndContinue()
+	public void stageOnePlaysUntilGameOverAndContinue() throws Exception
 	{
 		GameRun.toMainMenu();
 		// settings, difficulty 2: maxHealth 1, so every hit costs a life
@@ -34,6 +35,12 @@ public class StageTest
 		GameRun.expectField("lives", 5);
 		GameRun.expectField("currentScore", 0);
 		GameRun.expectField("phase2", 1);
+		// a clear (aimState 1, as the boss's fall sets it) waits, with sound on, for its jingle to
+		// end; then the dialogue hands on to stage 2
+		Field aimState = GameCanvas.class.getDeclaredField("aimState");
+		aimState.setAccessible(true);
+		aimState.setInt(GameRun.canvas(), 1);
+		assertTrue("stage 2 plays", GameRun.waitFor(() -> GameRun.field("phase2") == 2 && GameRun.playing(), 60000));
 		assertEquals("", GameRun.errors());
 	}
 }
