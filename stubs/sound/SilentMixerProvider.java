@@ -31,14 +31,14 @@ public class SilentMixerProvider extends MixerProvider {
 	}
 
 	public Mixer getMixer(Mixer.Info info) {
-		if (info != INFO)
+		if (info != null && info != INFO)
 			throw new IllegalArgumentException("not this provider's mixer: " + info);
 		return new SilentMixer();
 	}
 }
 
 /** The device: hands out any number of silent output lines. */
-final class SilentMixer implements Mixer {
+final class SilentMixer extends PlainLine implements Mixer {
 	public Mixer.Info getMixerInfo() {
 		return SilentMixerProvider.INFO;
 	}
@@ -106,31 +106,13 @@ final class SilentMixer implements Mixer {
 	public boolean isOpen() {
 		return true;
 	}
-
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("no controls");
-	}
-
-	public void addLineListener(LineListener listener) {
-	}
-
-	public void removeLineListener(LineListener listener) {
-	}
 }
 
 /**
  * An output line: write takes the PCM and, while the line runs, returns when the frames written
  * since start would have been played.
  */
-final class SilentLine implements SourceDataLine {
+final class SilentLine extends PlainLine implements SourceDataLine {
 	private AudioFormat format;
 	private int bufferSize;
 	private boolean open, running;
@@ -235,7 +217,10 @@ final class SilentLine implements SourceDataLine {
 	public Line.Info getLineInfo() {
 		return SilentMixerProvider.LINE;
 	}
+}
 
+/** What the mixer and its lines share: no controls, and no listeners to tell. */
+abstract class PlainLine implements Line {
 	public Control[] getControls() {
 		return new Control[0];
 	}
