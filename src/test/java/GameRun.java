@@ -147,6 +147,21 @@ final class GameRun
 		}
 	}
 
+	/** Sets an int field of the running game canvas (or a static one), by name. */
+	static void setField(String name, int value)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(canvas(), value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The lines the game printed that report a failure. */
 	static String errors()
 	{

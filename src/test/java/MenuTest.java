@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
@@ -64,13 +63,11 @@ public class MenuTest
 		GameRun.press(-6);
 		expect(15, 3);
 		// the game's own loader, as at start, reads the saved volume back
-		Field countdown = GameCanvas.class.getDeclaredField("countdown");
-		countdown.setAccessible(true);
-		countdown.setInt(null, volume);
+		GameRun.setField("countdown", volume);
 		Method loadSettings = GameCanvas.class.getDeclaredMethod("loadSettings");
 		loadSettings.setAccessible(true);
 		loadSettings.invoke(GameRun.canvas());
-		assertEquals(volume - 10, countdown.getInt(null));
+		assertEquals(volume - 10, GameRun.field("countdown"));
 		// right soft in the volume screen restores the old value
 		choose(1);
 		expect(15, 4);

@@ -1,14 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen, a clear to stage 2. */
 public class StageTest
 {
 	@Test
-	public void stageOnePlaysUntilGameOverAndContinue() throws Exception
+	public void stageOnePlaysUntilGameOverAndContinue()
 	{
 		GameRun.toMainMenu();
 		// settings, difficulty 2: maxHealth 1, so every hit costs a life
@@ -37,9 +36,7 @@ public class StageTest
 		GameRun.expectField("phase2", 1);
 		// a clear (aimState 1, as the boss's fall sets it) waits, with sound on, for its jingle to
 		// end; then the dialogue hands on to stage 2
-		Field aimState = GameCanvas.class.getDeclaredField("aimState");
-		aimState.setAccessible(true);
-		aimState.setInt(GameRun.canvas(), 1);
+		GameRun.setField("aimState", 1);
 		assertTrue("stage 2 plays", GameRun.waitFor(() -> GameRun.field("phase2") == 2 && GameRun.playing(), 60000));
 		assertEquals("", GameRun.errors());
 	}
