@@ -1,12 +1,16 @@
 /*
  * Stands in for the machine's audio output device, which these machines lack: one mixer whose
- * lines take 16-bit signed PCM and discard it, taking as long as the sound would take to play.
- * Java's software synthesizer, and so MicroEmulator's MIDI players, play through it.
+ * lines and clips take 16-bit signed PCM and discard it, taking as long as the sound would take
+ * to play. Java's software synthesizer, and so MicroEmulator's MIDI players, play through its
+ * lines; MicroEmulator's MP3 player plays through a clip.
  */
 package sound;
 
+import java.io.IOException;
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -26,6 +30,9 @@ public class SilentMixerProvider extends MixerProvider {
 			new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, true)},
 			AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 
+	/** A clip in the same formats. */
+	static final DataLine.Info CLIP = new DataLine.Info(Clip.class, LINE.getFormats(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
+
 	public Mixer.Info[] getMixerInfo() {
 		return new Mixer.Info[] {INFO};
 	}
@@ -37,14 +44,14 @@ public class SilentMixerProvider extends MixerProvider {
 	}
 }
 
-/** The device: hands out any number of silent output lines. */
+/** The device: hands out any number of silent output lines and clips. */
 final class SilentMixer extends PlainLine implements Mixer {
 	public Mixer.Info getMixerInfo() {
 		return SilentMixerProvider.INFO;
 	}
 
 	public Line.Info[] getSourceLineInfo() {
-		return new Line.Info[] {SilentMixerProvider.LINE};
+		return new Line.Info[] {SilentMixerProvider.LINE, SilentMixerProvider.CLIP};
 	}
 
 	public Line.Info[] getTargetLineInfo() {
@@ -60,13 +67,13 @@ final class SilentMixer extends PlainLine implements Mixer {
 	}
 
 	public boolean isLineSupported(Line.Info info) {
-		return info.matches(SilentMixerProvider.LINE);
+		return info.matches(SilentMixerProvider.LINE) || info.matches(SilentMixerProvider.CLIP);
 	}
 
 	public Line getLine(Line.Info info) {
 		if (!isLineSupported(info))
 			throw new IllegalArgumentException("not supported: " + info);
-		return new SilentLine();
+		return info.matches(SilentMixerProvider.LINE) ? (Line) new SilentLine() : new SilentClip();
 	}
 
 	/** No limit, so Java Sound takes it for a mixing device. */
@@ -216,6 +223,152 @@ final class SilentLine extends PlainLine implements SourceDataLine {
 
 	public Line.Info getLineInfo() {
 		return SilentMixerProvider.LINE;
+	}
+}
+
+/**
+ * A clip: open reads its stream to the end and keeps only the length. Once started, its position
+ * moves on in real time, through the loops asked for, and it stops at the end of the last one.
+ */
+final class SilentClip extends PlainLine implements Clip {
+	private AudioFormat format;
+	private boolean open;
+	/** The length in frames, and the position when the clip last started or stopped. */
+	private long frameLength, position;
+	/** The loops after this pass, or LOOP_CONTINUOUSLY. */
+	private int loops;
+	/** When the clip last started, or -1 while it is stopped. */
+	private long startMillis = -1;
+
+	public void open(AudioInputStream stream) throws IOException {
+		setFormat(stream.getFormat());
+		byte[] buffer = new byte[4096];
+		long bytes = 0;
+		for (int read; (read = stream.read(buffer)) > 0;)
+			bytes += read;
+		frameLength = bytes / format.getFrameSize();
+	}
+
+	public void open(AudioFormat format, byte[] data, int offset, int bufferSize) {
+		setFormat(format);
+		frameLength = bufferSize / format.getFrameSize();
+	}
+
+	private void setFormat(AudioFormat format) {
+		if (!SilentMixerProvider.CLIP.isFormatSupported(format))
+			throw new IllegalArgumentException("not supported: " + format);
+		this.format = format;
+		position = 0;
+		open = true;
+	}
+
+	public void open() {
+		throw new IllegalArgumentException("a clip opens with its data");
+	}
+
+	/** The frame reached now; a running clip that has played its last loop stops at the end. */
+	private long frame() {
+		if (startMillis < 0)
+			return position;
+		long played = (System.currentTimeMillis() - startMillis) * (long) format.getFrameRate() / 1000;
+		if (loops == LOOP_CONTINUOUSLY || played < frameLength - position + loops * frameLength)
+			return frameLength == 0 ? 0 : (position + played) % frameLength;
+		startMillis = -1;
+		position = frameLength;
+		return position;
+	}
+
+	public void loop(int count) {
+		position = frame();
+		loops = count;
+		startMillis = System.currentTimeMillis();
+	}
+
+	public void start() {
+		loop(0);
+	}
+
+	public void stop() {
+		position = frame();
+		startMillis = -1;
+	}
+
+	public void close() {
+		stop();
+		open = false;
+	}
+
+	public boolean isOpen() {
+		return open;
+	}
+
+	public boolean isRunning() {
+		frame();
+		return startMillis >= 0;
+	}
+
+	public boolean isActive() {
+		return isRunning();
+	}
+
+	public void setFramePosition(int frames) {
+		position = frames;
+		if (startMillis >= 0)
+			startMillis = System.currentTimeMillis();
+	}
+
+	public void setMicrosecondPosition(long microseconds) {
+		setFramePosition((int) (microseconds * format.getFrameRate() / 1000000));
+	}
+
+	public int getFramePosition() {
+		return (int) frame();
+	}
+
+	public long getLongFramePosition() {
+		return frame();
+	}
+
+	public long getMicrosecondPosition() {
+		return format == null ? 0 : (long) (frame() * 1000000 / format.getFrameRate());
+	}
+
+	public int getFrameLength() {
+		return (int) frameLength;
+	}
+
+	public long getMicrosecondLength() {
+		return format == null ? 0 : (long) (frameLength * 1000000 / format.getFrameRate());
+	}
+
+	/** Loops always run over the whole clip. */
+	public void setLoopPoints(int start, int end) {
+	}
+
+	public AudioFormat getFormat() {
+		return format;
+	}
+
+	public int getBufferSize() {
+		return format == null ? 0 : (int) frameLength * format.getFrameSize();
+	}
+
+	public int available() {
+		return 0;
+	}
+
+	public void drain() {
+	}
+
+	public void flush() {
+	}
+
+	public float getLevel() {
+		return AudioSystem.NOT_SPECIFIED;
+	}
+
+	public Line.Info getLineInfo() {
+		return SilentMixerProvider.CLIP;
 	}
 }
 

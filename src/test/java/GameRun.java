@@ -131,15 +131,21 @@ final class GameRun
 		return GameCanvas.gameState == 20 && field("playState") == 1;
 	}
 
-	/** Reads a field of the running game canvas (or a static one), by name. */
+	/** Reads a number or boolean field of the running game canvas (or a static one), by name. */
 	static int field(String name)
+	{
+		Object value = value(name);
+		return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	/** Reads any field of the running game canvas (or a static one), by name. */
+	static Object value(String name)
 	{
 		try
 		{
 			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
-			Object value = f.get(canvas());
-			return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+			return f.get(canvas());
 		}
 		catch (Exception e)
 		{

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** From launch to a started game: splash, publisher screens, Menu, loading, title, cheat code. */
+/** From launch to a started game: splash, publisher screens and their tune, Menu, loading, title, cheat code. */
 public class StartTest
 {
 	@Test
@@ -12,8 +13,11 @@ public class StartTest
 	{
 		GameRun.start();
 		assertTrue("publisher screens", GameRun.waitFor(() -> GameCanvas.gameState == -101, 20000));
+		// their tune's player is made on the way in, and released once they end
+		assertTrue("publisher tune's player", GameRun.waitFor(() -> GameRun.value("musicPlayer") != null, 5000));
 		GameRun.toMainMenu();
 		assertEquals(15, GameCanvas.gameState);
+		assertNull("publisher tune's player released", GameRun.value("musicPlayer"));
 		// back to the title, where a wrong key resets the cheat and the whole sequence arms it
 		GameRun.press(-7);
 		GameRun.toTitle();
