@@ -3119,7 +3119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        panelY + 40 + lineHeight * 4,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(
-								        kills + getKillBonus()
+								        kills + getKillBonus() + getTimeBonus()
 								                + getRewardTotal() + "", panelX
 								                + gameSpeed - 10, panelY + 40
 								                + lineHeight * 4, Graphics.RIGHT
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < this.bulletList.size(); ++i) {
                 Effect effect = (Effect) this.bulletList.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 60, Camera.y - 60,
-                        Camera.x + 240 + 120, Camera.y + 240 + 120)) {
+                        240 + 120, 240 + 120)) {
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
                     if (effect.loopsLeft == 0) {
                         effect.setAnimation(2, 0, effect.action, false, false);
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     // gameOver works as a one-shot trigger. It starts state 2 and is cleared so it
                     // fires only once.
-                    if (this.player.platformIndex > 0 && this.gameOver) {
+                    if (this.player.platformIndex >= 0 && this.gameOver) {
                         this.player.counter = 0;
                         this.player.state = 2;
                         this.gameOver = false;
@@ -10677,7 +10677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			System.arraycopy(bitmapBytes, 0, data, 0, 8);
 			
 			// Read 'length' bytes from assetStream into the buffer starting at index 8
-			assetStream.read(data, 8, length);
+			assetStream.readFully(data, 8, length);
 			
 			// Copy codeBytes to the subsequent 12 bytes
 			System.arraycopy(codeBytes, 0, data, length + 8, 12);

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.util.Vector;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen, a clear to stage 2. */
+/** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen, a clear's result panel and stage 2. */
 public class StageTest
 {
 	@Test
@@ -37,6 +41,24 @@ public class StageTest
 		// a clear (aimState 1, as the boss's fall sets it) waits, with sound on, for its jingle to
 		// end; then the dialogue hands on to stage 2
 		GameRun.setField("aimState", 1);
+		// the result panel, once fully open, totals the four lines above it
+		assertTrue("result panel", GameRun.waitFor(() -> GameRun.field("aimState") > 50 && GameRun.field("gameSpeed") >= 200 && GameRun.field("direction") >= 160, 30000));
+		final Vector shown = new Vector();
+		J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+		Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+		awt.setClip(0, 0, 240, 320);
+		GameRun.canvas().paint(new J2SEDisplayGraphics(awt, screen)
+		{
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				shown.addElement(text);
+			}
+		});
+		int line = shown.indexOf("Убито врагов:") + 1;
+		int sum = 0;
+		for (int i = 0; i < 8; i += 2)
+			sum += Integer.parseInt((String) shown.elementAt(line + i));
+		assertEquals("total", sum, Integer.parseInt((String) shown.elementAt(line + 8)));
 		assertTrue("stage 2 plays", GameRun.waitFor(() -> GameRun.field("phase2") == 2 && GameRun.playing(), 60000));
 		assertEquals("", GameRun.errors());
 	}
