@@ -331,14 +331,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static long hash2 = -93731927;
 	private static int hash3 = 408513641;
 	private static long expectedHash19 = 285017570;
-	private static final byte STATE_CUTSCENE = 15;
-	private static final byte STATE_LOADING = 60;
-	private static final byte STATE_UPGRADE = 20;
-	private static final int BOSS_KIND = 31;
+	private static final byte STATE_MENU = 15;
+	private static final byte STATE_INTERRUPTED = 60;
+	private static final byte STATE_PLAY = 20;
+	private static final int ORBITER_KIND = 31;
 	private static final byte MODE_IDLE = 0;
 	private static final byte MODE_MOVE = 1;
-	private static final byte MODE_STOP = 2;
-	private static final byte MODE_CHANGE = 3;
+	private static final byte MODE_JUMP = 2;
+	private static final byte MODE_HURT = 3;
 	private static final byte MODE_DYING = 4;
 	private static final byte MODE_ATTACK = 5;
 
@@ -1971,26 +1971,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gameState = -101;
     }
 
-    // Remembers the current state and switches to STATE_LOADING while the canvas is hidden.
+    // Remembers the current state and switches to STATE_INTERRUPTED while the canvas is hidden.
     protected final void hideNotify() {
         if (debugLevel == 1) {
             debugLevel++;
             return;
         }
-        if (gameState != -4 && gameState != STATE_LOADING && (gameState != STATE_CUTSCENE || lastSubState != 7)) {
+        if (gameState != -4 && gameState != STATE_INTERRUPTED && (gameState != STATE_MENU || lastSubState != 7)) {
             stopMusic();
 
             // In the upgrade state with phase3 of 1, movement is stopped, and bonusEarned is set
             // if aimState was above 0 at the time of hiding.
-            if (gameState == STATE_UPGRADE && playState == 1) {
+            if (gameState == STATE_PLAY && playState == 1) {
                 stopMovement();
                 if (aimState > 0) {
                     bonusEarned = true;
                 }
             }
-            // Saves the interrupted state in difficulty so it can be restored after STATE_LOADING.
+            // Saves the interrupted state in difficulty so it can be restored after STATE_INTERRUPTED.
             errorReturnState = gameState;
-            gameState = STATE_LOADING;
+            gameState = STATE_INTERRUPTED;
         }
 
     }
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Loads "/0.p1" to "/12.p1" in order. While the canvas is hidden the loop spins without
         // loading and resumes at the same index.
         while (loadIndex < 13) {
-            if (gameState != STATE_LOADING) {
+            if (gameState != STATE_INTERRUPTED) {
                 images[loadIndex] = loadImage("/" + loadIndex + ".p1");
                 // Any integer modulo 1 is zero, so a repaint is forced after every image.
                 if (0 == loadIndex % 1) {
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			// The active window is the 240-pixel-wide view, 320 - 80 pixels tall, with a 45-pixel
 			// margin on every side. The boss kind is always processed wherever it is.
-			if (k.kind == BOSS_KIND || (k.getX() >= Camera.x - 45 && k.getX() <= Camera.x + 240 + 45 && k.getY() >= Camera.y - 45 && k.getY() <= Camera.y + 320 - 80 + 45)) {
+			if (k.kind == ORBITER_KIND || (k.getX() >= Camera.x - 45 && k.getX() <= Camera.x + 240 + 45 && k.getY() >= Camera.y - 45 && k.getY() <= Camera.y + 320 - 80 + 45)) {
 				k.status = Actor.STATE_ACTIVE;
 				
 			} else { //Enemy is far from the screen
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 					k.timer--;
 					break;
-				case MODE_STOP:
+				case MODE_JUMP:
 					if (k.timer == 3) {
 						if (k.loopsLeft == 0 || k.action != 3) {
 							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						k.setVelX(0);
 					}
 					break;
-				case MODE_CHANGE:
+				case MODE_HURT:
 					k.state = k.prevState;
 					break;
 				case MODE_DYING:
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
 					k.timer--;
 					break;
-				case MODE_CHANGE:
+				case MODE_HURT:
 					k.setVelX(0);
 					if (k.loopsLeft == 0 && k.action == 3) { //animation finished
 						k.state = k.prevState;
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 3:
 				switch (k.state) {
 				case MODE_IDLE:
-					if (player.state == MODE_CHANGE || player.state == MODE_DYING) {
+					if (player.state == MODE_HURT || player.state == MODE_DYING) {
 						if (k.loopsLeft == 0 || k.action != 3)
 							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
 						k.timer = 8;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					k.timer--;
 					break;
-				case MODE_CHANGE:
+				case MODE_HURT:
 					k.state = k.health > 0 ? MODE_IDLE : MODE_DYING;
 					break;
 				case MODE_DYING:
@@ -7310,13 +7310,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			// The boss kind only takes damage while timer is 0, which is its orbiting phase.
-			if (k.kind != BOSS_KIND || k.timer == 0)
+			if (k.kind != ORBITER_KIND || k.timer == 0)
 				applyDamage(k, false);
 					
-			// Kinds 5 and BOSS_KIND skip this hit check. Kinds beyond enemyHealth fall back to 25
+			// Kinds 5 and ORBITER_KIND skip this hit check. Kinds beyond enemyHealth fall back to 25
 			// here, but the spawnShot calls above index enemyHealth[k.kind] directly, so those
 			// kinds must be in range.
-			if (k.kind != 5 && k.kind != BOSS_KIND && checkHit(k, k.kind < enemyHealth.length ? enemyHealth[k.kind] : 25, false)) {
+			if (k.kind != 5 && k.kind != ORBITER_KIND && checkHit(k, k.kind < enemyHealth.length ? enemyHealth[k.kind] : 25, false)) {
 				switch (k.kind) {
 				case 1:
 				case 7:
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (k.state != 4 && k.platformIndex >= 0)
 					k.state = 1;
 				break;
-			case BOSS_KIND: {
+			case ORBITER_KIND: {
 				// Boss orbit: while timer is 0, sit 120 units from the boss and step the angle 5
 				// degrees down per frame. After 36 steps, timer = -12 starts the regroup phase.
 				if (k.timer == 0) { //circle around the boss
