@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int phase2; // stage number
 	private Image[] backgroundImages;
 	private Image[] bgImages;
-	private int animFrame;
+	private int gravityStep;
 	private int attackTimer;
 	/**
 	 * Horizontal offsets for the strips drawn while attackTimer runs, wrapped with % 240.
@@ -123,34 +123,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte flashTimer;
 	private int lives;
 	private short maxHealth;
-	private int cameraX;
-	private int bombs;
-	private Effect controllerA;
-	private Effect controllerB;
-	private byte dirByte;
-	private int ammo;
+	private int weapon;
+	private int spareWeapon;
+	private Effect weaponIcon;
+	private Effect spareWeaponIcon;
+	private byte swapCooldown;
+	private int bombCount;
 	private Sprite actorB;
 	private Vector debris;
 	private Sprite itemSprite;
 	private Vector bulletList;
 	private Vector entities;
 	private Sprite actorC;
-	private int areaIndex;
+	private int playerSpriteIndex;
 	private Actor player; // Player
-	private byte blinkTimer;
-	private byte steer;
+	private byte invulnerableTimer;
+	private byte aimInput;
 	// Time of the last key press
-	private long deadline;
+	private long lastKeyTime;
 	// Code of the last key pressed
-	private int bonusScore;
-	private boolean facingRight;
-	private short comboCount;
-	private boolean active;
+	private int lastKeyCode;
+	private boolean moveKeyHeld;
+	private short respawnTimer;
+	private boolean autoFireOn;
 	private long fireStart;
-	private boolean autoFire;
+	private boolean gameplayActive;
 	private byte dropByte;
-	private boolean gameOver;
-	private int attackCount;
+	private boolean jumpQueued;
+	private int pendingFallDamage;
 	private short[][] spawnTable;
 	private Vector effectList;
 	private Sprite actorD;
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         difficulty = 1;
         lives = 5;
         maxHealth = 100;
-        cameraX = 0;
-        bombs = 0;
+        weapon = 0;
+        spareWeapon = 0;
         enemySprites = new Sprite[12];
         // Both tables have 12 entries, one per enemySprites slot.
         animFrames = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // stay within the 13 loaded above.
         hud = new Sprite(new Image[]{images[1]});
         hud.load("/1.act");
-        controllerA = new Effect(hud);
-        controllerB = new Effect(hud);
+        weaponIcon = new Effect(hud);
+        spareWeaponIcon = new Effect(hud);
         actorB = new Sprite(new Image[]{images[2]});
         actorB.load("/2.act");
 
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         // A running combo takes priority over the boss check for
                                         // this frame.
-                                        if (comboCount > 0)
+                                        if (respawnTimer > 0)
                                             updatePlatformTarget(true);
                                         else if (aimState <= 0 && boss != null && boss.state == 4)
                                         {
@@ -2164,10 +2164,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateCountdown();
                                         updatePlayerState();
                                         moveWithCollisions(player, aimState > 0, true, true);
-                                        if (blinkTimer > 0)
-                                            blinkTimer--;
+                                        if (invulnerableTimer > 0)
+                                            invulnerableTimer--;
                                         updateBullets();
-                                        if (autoFire)
+                                        if (gameplayActive)
                                         {
                                             updateEntities();
                                             updateSpawners();
@@ -2180,14 +2180,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateMovers();
                                         updateCamera();
                                         updateEffects();
-                                        fireWeapon(cameraX);
+                                        fireWeapon(weapon);
                                     }
                                     break;
 
                                 case 2:
                                     if (!updateLevelIntro())
                                     {
-                                        if (comboCount > 0)
+                                        if (respawnTimer > 0)
                                             updatePlatformTarget(true);
                                         else if (aimState <= 0 && boss != null && boss.state == 4)
                                         {
@@ -2203,10 +2203,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateCountdown();
                                         updatePlayerState();
                                         moveWithCollisions(player, aimState > 0, true, true);
-                                        if (blinkTimer > 0)
-                                            blinkTimer--;
+                                        if (invulnerableTimer > 0)
+                                            invulnerableTimer--;
                                         updateBullets();
-                                        if (autoFire)
+                                        if (gameplayActive)
                                         {
                                             updateEntities();
                                             updateSpawners();
@@ -2219,17 +2219,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateMovers();
                                         updateCamera();
                                         updateEffects();
-                                        fireWeapon(cameraX);
+                                        fireWeapon(weapon);
                                         if (attackTimer > 0)
                                         {
-                                            // animFrame is 1 while more than 30 frames remain and
+                                            // gravityStep is 1 while more than 30 frames remain and
                                             // 6 for the last 30.
-                                            animFrame = attackTimer <= 30 ? 6 : 1;
+                                            gravityStep = attackTimer <= 30 ? 6 : 1;
                                             attackTimer--;
                                             if (attackTimer <= 0)
                                             {
                                                 attackTimer = 0;
-                                                animFrame = 1;
+                                                gravityStep = 1;
                                                 if (player.state == 2 && player.getVelY() < 0)
                                                     player.setVelY(Math.min(0, player.getVelY() + 0x5000));
                                             }
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (!updateFallingEnemy())
                                     {
                                         smoothScroll();
-                                        if (comboCount > 0)
+                                        if (respawnTimer > 0)
                                         {
                                             // deathTimer serves as the camera target while a combo
                                             // runs. The player's platform check below can still
@@ -2261,10 +2261,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateCountdown();
                                         updatePlayerState();
                                         moveWithCollisions(player, aimState > 0, true, true);
-                                        if (blinkTimer > 0)
-                                            blinkTimer--;
+                                        if (invulnerableTimer > 0)
+                                            invulnerableTimer--;
                                         updateBullets();
-                                        if (autoFire)
+                                        if (gameplayActive)
                                         {
                                             updateEntities();
                                             // The test is strict, so falling shots only start
@@ -2311,14 +2311,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
 
                                         updateEffects();
-                                        fireWeapon(cameraX);
+                                        fireWeapon(weapon);
                                     }
                                     break;
 
                                 case 4:
                                     if (!updateFinale())
                                     {
-                                        if (comboCount > 0)
+                                        if (respawnTimer > 0)
                                             updatePlatformTarget(true);
                                         else if (aimState <= 0 && boss != null && boss.state == 4)
                                         {
@@ -2338,10 +2338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateCountdown();
                                         updatePlayerState();
                                         moveWithCollisions(player, aimState > 0, true, true);
-                                        if (blinkTimer > 0)
-                                            blinkTimer--;
+                                        if (invulnerableTimer > 0)
+                                            invulnerableTimer--;
                                         updateBullets();
-                                        if (autoFire)
+                                        if (gameplayActive)
                                         {
                                             updateEntities();
                                             updateSpawners();
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateMovers();
                                         updateCamera();
                                         updateEffects();
-                                        fireWeapon(cameraX);
+                                        fireWeapon(weapon);
                                     }
                                     break;
 
@@ -2367,9 +2367,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                 case 1:
                                 {
-                                    // With animFrame 1 the height is unchanged. With 6 it drops by
+                                    // With gravityStep 1 the height is unchanged. With 6 it drops by
                                     // 5 << 10 per frame.
-                                    activePanel.setVelY(activePanel.getVelY() - ((animFrame - 1) << 10));
+                                    activePanel.setVelY(activePanel.getVelY() - ((gravityStep - 1) << 10));
                                     switch (activePanel.action)
                                     {
                                         case 0:
@@ -3596,9 +3596,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case 6:
 						lives = 5;
-						ammo = 3;
-						cameraX = 0;
-						bombs = 0;
+						bombCount = 3;
+						weapon = 0;
+						spareWeapon = 0;
 						currentScore = 0;
 						startStage(phase2);
 						break;
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						bonusEarned = true;
 					}
 					stopMovement();
-				} else if (playState == 1 && player.state != 4 && player.state != 3 && autoFire) {
+				} else if (playState == 1 && player.state != 4 && player.state != 3 && gameplayActive) {
 					handleKeyGame(keyCode);
 				}
 				break;
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// keyRepeated acts only while keyCooldown is 0, so every handled press holds back repeats;
 		// presses that return early in keyPressed skip this update.
 		keyCooldown = 4;
-		bonusScore = keyCode;
-		deadline = currentMillis();
+		lastKeyCode = keyCode;
+		lastKeyTime = currentMillis();
 	}
 
 	/**
@@ -3714,8 +3714,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void stopMovement() {
 		if (playState == 1 && player != null) {
-			steer = 0;
-			facingRight = false;
+			aimInput = 0;
+			moveKeyHeld = false;
 			player.timer = 0;
 			if (player.state == 1) {
 				player.state = 0;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (keyCode) {
 		case 53:
 		case -5:
-			if (player.action == 5 && steer < 0 && player.platformIndex >= 0 && platforms[player.platformIndex][6] == 1) {
+			if (player.action == 5 && aimInput < 0 && player.platformIndex >= 0 && platforms[player.platformIndex][6] == 1) {
 				player.platformIndex = -1;
 				break;
 			}
@@ -3743,9 +3743,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (player.state == 1 || player.state == 0) {
 				player.state = 1;
 			}
-			// Speed is in 10-bit fixed point, so animFrame 4 gives (5 + 2) << 10 = 7168.
-			player.setVelX((5 + animFrame / 2) << 10);
-			facingRight = true;
+			// Speed is in 10-bit fixed point, so gravityStep 4 gives (5 + 2) << 10 = 7168.
+			player.setVelX((5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			// fireStart is -1 when no timing is running, so only the first move after a reset
 			// records the frame.
 			if (fireStart == -1) fireStart = frameCounter;
@@ -3756,33 +3756,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (player.state == 1 || player.state == 0) {
 				player.state = 1;
 			}
-			player.setVelX(-(5 + animFrame / 2) << 10);
-			facingRight = true;
+			player.setVelX(-(5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
 		case -2:
 		case 56:
 			// A second press within 300 ms leaves a platform marked in column 6
-			final long deltaTime = currentMillis() - deadline;
-			// deadline and bonusScore still hold the previous press here, because handleKey
+			final long deltaTime = currentMillis() - lastKeyTime;
+			// lastKeyTime and lastKeyCode still hold the previous press here, because handleKey
 			// updates them only after this method returns.
 			if (deltaTime < 300
-					&& (bonusScore == -2 || bonusScore == 56)) {
+					&& (lastKeyCode == -2 || lastKeyCode == 56)) {
 				if (player.platformIndex >= 0 && platforms[player.platformIndex][6] == 1) {
 					player.platformIndex = -1;
 				}
 			} else {
-				steer = -90;
+				aimInput = -90;
 				if (fireStart == -1) fireStart = frameCounter;
 			}
 			break;
 		case -1:
 		case 50:
 			// A second press within 300 ms jumps
-			final long deltaTime2 = currentMillis() - deadline;
-			if (deltaTime2 < 300 && (bonusScore == -1 || bonusScore == 50)) jump();
+			final long deltaTime2 = currentMillis() - lastKeyTime;
+			if (deltaTime2 < 300 && (lastKeyCode == -1 || lastKeyCode == 50)) jump();
 			else {
-				steer = 90;
+				aimInput = 90;
 				if (fireStart == -1) fireStart = frameCounter;
 			}
 			break;
@@ -3793,44 +3793,44 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			swapBuffers();
 			break;
 		case 48:
-			if (active) {
+			if (autoFireOn) {
 				fireStart = -1;
-				active = false;
+				autoFireOn = false;
 			} else {
 				fireStart = frameCounter;
-				active = true;
+				autoFireOn = true;
 			}
 			break;
 		case 49:
-			steer = 32;
+			aimInput = 32;
 			player.direction = 0x2;
 			if (player.platformIndex >= 0) player.state = 1;
-			player.setVelX(-(5 + animFrame / 2) << 10);
-			facingRight = true;
+			player.setVelX(-(5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
 		case 51:
-			steer = 32;
+			aimInput = 32;
 			player.direction = 0x5;
 			if (player.platformIndex >= 0) player.state = 1;
-			player.setVelX((5 + animFrame / 2) << 10);
-			facingRight = true;
+			player.setVelX((5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
 		case 55:
-			steer = -32;
+			aimInput = -32;
 			player.direction = 0x2;
 			if (player.platformIndex >= 0) player.state = 1;
-			player.setVelX(-(5 + animFrame / 2) << 10);
-			facingRight = true;
+			player.setVelX(-(5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
 		case 57:
-			steer = -32;
+			aimInput = -32;
 			player.direction = 0x5;
 			if (player.platformIndex >= 0) player.state = 1;
-			player.setVelX((5 + animFrame / 2) << 10);
-			facingRight = true;
+			player.setVelX((5 + gravityStep / 2) << 10);
+			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
 		}
@@ -3844,18 +3844,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 20:
 			if (player == null) return;
 			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
-				steer = 0;
+				aimInput = 0;
 			} else if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
 				player.timer = 0;
 				if (player.state == 1) player.state = 0;
 				if (player.state != 4) player.setVelX(0);
-				facingRight = false;
+				moveKeyHeld = false;
 			} else if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
-				steer = 0;
+				aimInput = 0;
 				player.timer = 0;
 				if (player.state == 1) player.state = 0;
 				if (player.state != 4) player.setVelX(0);
-				facingRight = false;
+				moveKeyHeld = false;
 			}
 			break;
 		}
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			player.counter = 0;
 			player.state = 2;
 		} else if (phase2 == 2 && (player.state != 2 || player.getVelY() > 0)) {
-			gameOver = true;
+			jumpQueued = true;
 		}
 	}
 
@@ -3894,21 +3894,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void dropBomb() {
-		if (bombCooldown == 0 && ammo > 0 && player.state != 4) {
+		if (bombCooldown == 0 && bombCount > 0 && player.state != 4) {
 			bombCooldown = 10;
-			ammo--;
-			blinkTimer = 5;
+			bombCount--;
+			invulnerableTimer = 5;
 		}
 	}
 
 	private void swapBuffers() {
-		// dirByte must be 0 before a swap, and the swap sets it to 6, so swaps cannot repeat while
+		// swapCooldown must be 0 before a swap, and the swap sets it to 6, so swaps cannot repeat while
 		// it is nonzero.
-		if (dirByte == 0) {
-			final int t = cameraX;
-			cameraX = bombs;
-			bombs = t;
-			dirByte = 6;
+		if (swapCooldown == 0) {
+			final int t = weapon;
+			weapon = spareWeapon;
+			spareWeapon = t;
+			swapCooldown = 6;
 		}
 	}
 
@@ -4428,9 +4428,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (phase2) {
             case 1: {
                 loadMap();
-                // Only stage 1 zeroes cameraX and bombs; other stages keep the values they had.
-                cameraX = 0;
-                bombs = 0;
+                // Only stage 1 zeroes weapon and spareWeapon; other stages keep the values they had.
+                weapon = 0;
+                spareWeapon = 0;
                 generateStars(64, 240, 240, 25);
                 Image enemy1Image = this.loadImage("/enemy1.p1");
                 Image enemy2Image = this.loadImage("/enemy2.p1");
@@ -4837,19 +4837,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int[] areaByStage = new int[]{0, 1, 1, 1, 1};
         // Stage 2 starts at frame 1, while stages 1, 3 and 4 start at 6.
         byte[] animFrameByStage = new byte[]{0, 6, 1, 6, 6};
-        this.areaIndex = areaByStage[this.phase2];
-        Image playerImage = this.loadImage("/player_" + this.areaIndex + ".p1");
+        this.playerSpriteIndex = areaByStage[this.phase2];
+        Image playerImage = this.loadImage("/player_" + this.playerSpriteIndex + ".p1");
         Sprite playerSprite = new Sprite(new Image[]{playerImage});
-        playerSprite.load("/player_" + this.areaIndex + ".act");
+        playerSprite.load("/player_" + this.playerSpriteIndex + ".act");
         this.player = new Actor(playerSprite);
         // Lives reset only on stage 1, to 30 in bonus mode or 5 otherwise; later stages carry the
         // count over.
         this.lives = this.phase2 == 1 ? (this.isCheatActivated() ? 30 : 5) : this.lives;
         // Health refills to maxHealth on every stage load.
         this.player.health = this.maxHealth;
-        // A larger ammo count is kept; anything below 3 is raised to 3.
-        this.ammo = Math.max(this.ammo, 3);
-        this.animFrame = animFrameByStage[this.phase2];
+        // A larger bomb count is kept; anything below 3 is raised to 3.
+        this.bombCount = Math.max(this.bombCount, 3);
+        this.gravityStep = animFrameByStage[this.phase2];
         // This runs before the assignments below, so those fields end with the values set here
         // whatever resetState leaves in them.
         this.resetState();
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.actionIndex = 0;
         this.attackTimer = 0;
         this.bossTimer2 = 0;
-        this.attackCount = -1;
+        this.pendingFallDamage = -1;
         this.bgOffsetX = 0;
         this.pauseDelay = 0;
         this.kills2 = 0;
@@ -4963,19 +4963,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void resetState() {
         this.dropByte = 0;
         this.fireStart = 0L;
-        this.active = true;
-        this.blinkTimer = 0;
+        this.autoFireOn = true;
+        this.invulnerableTimer = 0;
         this.player.setPreviousPosition(this.player.getFixedX(), this.player.getFixedY());
         this.player.setVelX(0);
         this.player.setVelY(0);
         this.player.state = 0;
-        this.steer = 0;
-        this.comboCount = 0;
-        this.dirByte = 0;
+        this.aimInput = 0;
+        this.respawnTimer = 0;
+        this.swapCooldown = 0;
         this.flashTimer = 0;
         this.player.counter = 0;
-        this.gameOver = false;
-        this.autoFire = true;
+        this.jumpQueued = false;
+        this.gameplayActive = true;
         this.aimState = 0;
     }
 
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         this.bullets.removeAllElements();
         this.fireStart = -1L;
-        this.active = false;
+        this.autoFireOn = false;
     }
 
     private void resetCamera() {
@@ -5238,36 +5238,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(72, 298, Math.max(0, barWidth - 2), 4);
         graphics.setColor(16007680);
         graphics.fillRect(73, 299, Math.max(0, barWidth - 4), 2);
-        if (this.ammo < 4) {
-            for (rows = 0; rows < this.ammo; ++rows) {
+        if (this.bombCount < 4) {
+            for (rows = 0; rows < this.bombCount; ++rows) {
                 this.hud.drawFrame(14, 75 + rows * 20, 276, graphics, directGraphics, false, false);
             }
         } else {
             this.hud.drawFrame(14, 75, 276, graphics, directGraphics, false, false);
-            this.drawNumber(this.ammo, 98, 280, graphics, directGraphics);
+            this.drawNumber(this.bombCount, 98, 280, graphics, directGraphics);
         }
 
-        if (this.bombs > 0) {
-            this.controllerB.setAnimation(2, this.controllerB.step, (byte) this.bombs, false, false);
-            this.controllerB.setX(192 << 10);
-            this.controllerB.setY(271 << 10);
-            this.controllerB.draw(graphics, directGraphics, 0, 0);
-            if (this.controllerB.loopsLeft == 0) {
-                this.controllerB.step = 0;
+        if (this.spareWeapon > 0) {
+            this.spareWeaponIcon.setAnimation(2, this.spareWeaponIcon.step, (byte) this.spareWeapon, false, false);
+            this.spareWeaponIcon.setX(192 << 10);
+            this.spareWeaponIcon.setY(271 << 10);
+            this.spareWeaponIcon.draw(graphics, directGraphics, 0, 0);
+            if (this.spareWeaponIcon.loopsLeft == 0) {
+                this.spareWeaponIcon.step = 0;
             }
         }
 
-        if (this.cameraX > 0) {
-            this.controllerA.setAnimation(2, this.controllerA.step, (byte) this.cameraX, false, false);
-            this.controllerA.setX(150 << 10);
-            this.controllerA.setY(274 << 10);
-            this.controllerA.draw(graphics, directGraphics, 0, 0);
-            if (this.controllerA.loopsLeft == 0) {
-                this.controllerA.step = 0;
+        if (this.weapon > 0) {
+            this.weaponIcon.setAnimation(2, this.weaponIcon.step, (byte) this.weapon, false, false);
+            this.weaponIcon.setX(150 << 10);
+            this.weaponIcon.setY(274 << 10);
+            this.weaponIcon.draw(graphics, directGraphics, 0, 0);
+            if (this.weaponIcon.loopsLeft == 0) {
+                this.weaponIcon.step = 0;
             }
         }
 
-        this.dirByte = 0;
+        this.swapCooldown = 0;
         if (this.kills2 % 2 == 1) {
             graphics.setClip(0, 0, 240, 320);
             this.drawOutlinedText("" + this.currentScore, 145, 269, 16755712, 14175490, graphics, 1 | 32);
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (this.aimState > 0) {
             if (this.aimState <= 100) {
-                this.autoFire = false;
+                this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
                     // 400 is Player.STARTED, so the clear sequence waits here until the second
                     // player is no longer playing.
@@ -5493,20 +5493,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // and effects are cleared every frame. From 5131, fifteen frames reach 5221 and firing
             // comes back.
             if (Camera.x > 5130 && Camera.x < 5220) {
-                this.autoFire = false;
+                this.gameplayActive = false;
                 if (this.player.platformIndex >= 0) {
                     this.player.state = 0;
                 }
                 this.player.setVelX(0);
                 Camera.x += 6;
                 this.fireStart = -1L;
-                this.active = false;
+                this.autoFireOn = false;
                 this.bullets.removeAllElements();
                 this.effects.removeAllElements();
                 if (Camera.x >= 5220) {
-                    this.autoFire = true;
+                    this.gameplayActive = true;
                     this.fireStart = 0L;
-                    this.active = true;
+                    this.autoFireOn = true;
                 }
             }
         }
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (this.aimState > 0) {
             if (this.aimState <= 100) {
-                this.autoFire = false;
+                this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
                     if (this.players[1].getState() != 400) {
                         this.effectImages = new Image[1];
@@ -5587,22 +5587,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             ++this.enemiesKilled;
             if (Camera.x >= 5205) {
                 if (Camera.x < 5280) {
-                    this.autoFire = false;
+                    this.gameplayActive = false;
                     if (this.player.platformIndex >= 0) {
                         this.player.state = 0;
                     }
                     this.player.setVelX(0);
                     Camera.x += 6;
                     this.fireStart = -1L;
-                    this.active = false;
+                    this.autoFireOn = false;
                     this.bullets.removeAllElements();
                     this.effects.removeAllElements();
                 }
                 else if (this.boss.action == 22) {
                     if (this.boss.loopsLeft == 0) {
-                        this.autoFire = true;
+                        this.gameplayActive = true;
                         this.fireStart = 0L;
-                        this.active = true;
+                        this.autoFireOn = true;
                         this.boss.state = 0;
                         this.boss.setAnimation(2, 0, (byte)0, false, false);
                     }
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean updateFallingEnemy() throws Exception
     {
         if (this.aimState > 0) {
-            this.autoFire = false;
+            this.gameplayActive = false;
             if (this.aimState <= 100) {
                 this.aimState += ((this.aimState < 50) ? 1 : 0);
                 if (this.boss != null) {
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.aimState > 0) {
             // The camera is held at 960 for the whole clear sequence.
             Camera.x = 960;
-            this.autoFire = false;
+            this.gameplayActive = false;
             if (this.aimState <= 100) {
                 // The player walks left at -8192 (-8 << 10) until it is more than 30 units left of
                 // camX, which is 930.
@@ -5720,40 +5720,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (Camera.x >= 810 && Camera.y <= 60) {
                 // Scroll the camera forward while the player runs along, then stop at the arena edge
                 if (Camera.x + 6 < 960) {
-                    this.autoFire = false;
+                    this.gameplayActive = false;
                     if (this.player.platformIndex >= 0) {
                         this.player.state = 1;
                     }
-                    this.steer = 0;
+                    this.aimInput = 0;
                     this.player.direction = 5;
-                    // Speed grows with animFrame. With animFrame 4 this gives (5 + 2) << 10 =
+                    // Speed grows with gravityStep. With gravityStep 4 this gives (5 + 2) << 10 =
                     // 7168.
-                    this.player.setVelX(5 + this.animFrame / 2 << 10);
+                    this.player.setVelX(5 + this.gravityStep / 2 << 10);
                     Camera.x += 6;
                     this.fireStart = -1L;
-                    this.active = false;
+                    this.autoFireOn = false;
                     this.bullets.removeAllElements();
                     this.effects.removeAllElements();
                     if (Camera.x + 6 >= 960) {
                         Camera.x = 960;
-                        this.autoFire = true;
+                        this.gameplayActive = true;
                         this.fireStart = 0L;
-                        this.active = true;
+                        this.autoFireOn = true;
                         this.player.state = 0;
                         this.player.setVelX(0);
                     }
                 }
                 else {
                     // Reached at or past the edge. The restore runs only on the first such frame,
-                    // while autoFire is still false.
-                    if (!this.autoFire) {
+                    // while gameplayActive is still false.
+                    if (!this.gameplayActive) {
                         this.fireStart = 0L;
-                        this.active = true;
+                        this.autoFireOn = true;
                         this.player.state = 0;
                         this.player.setVelX(0);
                     }
                     Camera.x = 960;
-                    this.autoFire = true;
+                    this.gameplayActive = true;
                 }
             }
         }
@@ -5799,8 +5799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (this.player.state) {
             case 4: {
                 if (this.player.action == 10) {
-                    if (this.comboCount == 0 && this.player.loopsLeft == 0) {
-                        this.comboCount = 1;
+                    if (this.respawnTimer == 0 && this.player.loopsLeft == 0) {
+                        this.respawnTimer = 1;
                     }
                     else if (((Actor)this.player).step == 1) {
                         if (this.player.platformIndex == -1) {
@@ -5810,32 +5810,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else {
                             this.player.setVelX(0);
                             this.player.loopsLeft = 2;
-                            if (this.comboCount == 0) {
-                                this.comboCount = 1;
+                            if (this.respawnTimer == 0) {
+                                this.respawnTimer = 1;
                             }
                         }
                     }
                 }
                 else {
                     this.player.setAnimation(2, 0, (byte)10, this.player.direction == 2, false);
-                    final int n5 = 8 + this.animFrame;
+                    final int n5 = 8 + this.gravityStep;
                     this.player.setVelX(((this.player.direction == 2) ? n5 : (-n5)) << 10);
                     // Knock-back at the start of the fall. Minus binds before shift, so with
-                    // animFrame 2 this is (-4 - 8) << 10 = -12288.
-                    this.player.setVelY(-4 - 4 * this.animFrame << 10);
+                    // gravityStep 2 this is (-4 - 8) << 10 = -12288.
+                    this.player.setVelY(-4 - 4 * this.gravityStep << 10);
                     this.player.platformIndex = -1;
-                    this.blinkTimer = 0;
+                    this.invulnerableTimer = 0;
                 }
-                // comboCount 0 and below the view's bottom margin means the fall is past the view,
+                // respawnTimer 0 and below the view's bottom margin means the fall is past the view,
                 // so the respawn countdown starts at 10.
-                if (this.comboCount == 0 && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
-                    this.comboCount = 10;
+                if (this.respawnTimer == 0 && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
+                    this.respawnTimer = 10;
                 }
-                if (this.attackCount <= 0) {
-                    this.cameraX = 0;
+                if (this.pendingFallDamage <= 0) {
+                    this.weapon = 0;
                 }
                 this.flashTimer = 1;
-                this.gameOver = false;
+                this.jumpQueued = false;
                 break;
             }
             case 3: {
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (this.player.loopsLeft == 0 || this.player.action != 9) {
                     this.player.setAnimation(2, 0, (byte)9, this.player.direction == 2, false);
-                    this.blinkTimer = 20;
+                    this.invulnerableTimer = 20;
                     break;
                 }
                 break;
@@ -5855,17 +5855,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2: {
                 int n2 = 7;
                 // stateTimer 0 is the first frame of state 2. It pushes x back by (12 + 4 *
-                // animFrame) << 10, detaches the player and shows animation 6. Later frames show 7
+                // gravityStep) << 10, detaches the player and shows animation 6. Later frames show 7
                 // in the air and 5 on landing.
                 if (this.player.counter == 0) {
-                    this.player.setVelY(-12 - 4 * this.animFrame << 10);
+                    this.player.setVelY(-12 - 4 * this.gravityStep << 10);
                     this.player.platformIndex = -1;
                     n2 = 6;
                 }
                 else if (this.player.platformIndex >= 0) {
                     n2 = 5;
-                    // Landing chooses state 1 or 0 from facingRight.
-                    this.player.state = (byte)(this.facingRight ? 1 : 0);
+                    // Landing chooses state 1 or 0 from moveKeyHeld.
+                    this.player.state = (byte)(this.moveKeyHeld ? 1 : 0);
                 }
                 if (this.player.loopsLeft == 0 || this.player.action != n2) {
                     this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
@@ -5875,15 +5875,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             case 1: {
                 int n2 = 2;
-                if (this.steer > 0) {
+                if (this.aimInput > 0) {
                     n2 = 3;
                 }
-                else if (this.steer < 0) {
+                else if (this.aimInput < 0) {
                     n2 = 4;
                 }
-                // Above animFrame 5, the animations use setAnim mode 2 instead of 1. In the air
+                // Above gravityStep 5, the animations use setAnim mode 2 instead of 1. In the air
                 // the player always gets animation 8.
-                if (this.animFrame > n) {
+                if (this.gravityStep > n) {
                     if (this.player.platformIndex == -1) {
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
@@ -5904,32 +5904,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     else if (this.player.action != n2) {
                         this.player.setAnimation(1, ((Actor)this.player).step, (byte)n2, this.player.direction == 2, false);
                     }
-                    // gameOver works as a one-shot trigger. It starts state 2 and is cleared so it
+                    // jumpQueued works as a one-shot trigger. It starts state 2 and is cleared so it
                     // fires only once.
-                    if (this.player.platformIndex >= 0 && this.gameOver) {
+                    if (this.player.platformIndex >= 0 && this.jumpQueued) {
                         this.player.counter = 0;
                         this.player.state = 2;
-                        this.gameOver = false;
+                        this.jumpQueued = false;
                     }
                     if (this.player.action == n2) {
                         this.updateMotionState(n);
                     }
                 }
-                // With animFrame 6 this is (6 + 2) << 10 = 8192. Facing 2 moves left.
-                final int n3 = 6 + this.animFrame / 3;
+                // With gravityStep 6 this is (6 + 2) << 10 = 8192. Facing 2 moves left.
+                final int n3 = 6 + this.gravityStep / 3;
                 this.player.setVelX(((this.player.direction == 2) ? (-n3) : n3) << 10);
                 break;
             }
             case 0: {
                 int n2 = 0;
-                if (this.steer > 0) {
+                if (this.aimInput > 0) {
                     n2 = 1;
                 }
-                else if (this.steer < 0) {
+                else if (this.aimInput < 0) {
                     n2 = 5;
                 }
                 if (this.player.platformIndex == -1) {
-                    if (this.animFrame > n) {
+                    if (this.gravityStep > n) {
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
                     else if (this.player.getVelX() >> 10 > 5) {
@@ -5941,10 +5941,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 else {
-                    if (this.gameOver) {
+                    if (this.jumpQueued) {
                         this.player.counter = 0;
                         this.player.state = 2;
-                        this.gameOver = false;
+                        this.jumpQueued = false;
                     }
                     if (this.player.loopsLeft == 0 || this.player.action != n2) {
                         this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
@@ -5958,20 +5958,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         final short[] hits = this.checkHits(this.bullets, this.player);
-        // Damage is taken only while blinkTimer is 0 and the player is not already hurt (3) or
+        // Damage is taken only while invulnerableTimer is 0 and the player is not already hurt (3) or
         // falling (4). hits[1] is the amount.
-        if (hits != null && hits.length > 0 && this.blinkTimer == 0 && this.player.state != 3 && this.player.state != 4) {
+        if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4) {
             this.applyDamage2(hits[1]);
         }
         // Fell below the visible area: start the falling state
         if (this.player.state != 4 && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
-            // comboCount starts at 5, so it takes ten more increments in updatePlatformTarget to
-            // reach 15. attackCount 35 is the health charged at the respawn.
-            this.comboCount = 5;
+            // respawnTimer starts at 5, so it takes ten more increments in updatePlatformTarget to
+            // reach 15. pendingFallDamage 35 is the health charged at the respawn.
+            this.respawnTimer = 5;
             // Puts the player at camY + 240 in fixed point.
             this.player.setY(Camera.y + 320 - 80 << 10);
             this.player.state = 4;
-            this.attackCount = 35;
+            this.pendingFallDamage = 35;
         }
     }
 
@@ -6019,22 +6019,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        // Respawn happens only after comboCount reaches 15, and only when a target platform
+        // Respawn happens only after respawnTimer reaches 15, and only when a target platform
         // exists.
-        if (this.comboCount < 15) {
-            ++this.comboCount;
+        if (this.respawnTimer < 15) {
+            ++this.respawnTimer;
         }
         else if (this.cameraTargetX >= 0) {
-            this.comboCount = 0;
+            this.respawnTimer = 0;
             boolean b2 = false;
             // A pending fall charge is taken from health and then marked used with -1. A life is
             // lost only if health reaches 0. With no pending charge, a life is always lost.
-            if (this.attackCount > 0) {
+            if (this.pendingFallDamage > 0) {
                 final Actor player = this.player;
-                player.health -= this.attackCount;
-                this.attackCount = -1;
+                player.health -= this.pendingFallDamage;
+                this.pendingFallDamage = -1;
                 if (this.player.health <= 0) {
-                    this.cameraX = 0;
+                    this.weapon = 0;
                     this.player.health = 0;
                     --this.lives;
                     b2 = true;
@@ -6066,14 +6066,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if ((int)this.cameraZones[this.lastExitIndex][4] == 2 || (int)this.cameraZones[this.lastExitIndex][4] == 5) {
                     this.player.direction = this.cameraZones[this.lastExitIndex][4];
                 }
-                // After a lost life, health and ammo are refilled and bombs move into cameraX.
+                // After a lost life, health and bombCount are refilled and spareWeapon moves into weapon.
                 if (b2) {
                     this.player.health = this.maxHealth;
-                    this.ammo = 3;
-                    this.cameraX = this.bombs;
-                    this.bombs = 0;
+                    this.bombCount = 3;
+                    this.weapon = this.spareWeapon;
+                    this.spareWeapon = 0;
                 }
-                this.blinkTimer = 30;
+                this.invulnerableTimer = 30;
                 this.player.setAnimation(2, 0, (byte)0, this.player.direction == 2, false);
                 this.player.state = 0;
             }
@@ -6186,9 +6186,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                fx.setAnimation(2, 0, (byte)0, false, false);
             }
 
-            // No damage while blinkTimer runs or in player states 3 and 4. A missing body box on
+            // No damage while invulnerableTimer runs or in player states 3 and 4. A missing body box on
             // either frame skips the test.
-            if (this.blinkTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
+            if (this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                // When flipped, a box's x offset becomes -x - width, mirroring it about the actor's
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                fx.setAnimation(2, 0, (byte)(fx.action - 1), fx.direction == 2, fx.direction == 1);
             }
 
-            if (this.blinkTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
+            if (this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])) {
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.platformIndex = -1;
             actor.setX(this.checkpoints[this.bonusShort][2] << 10);
             actor.setY(this.checkpoints[this.bonusShort][3] << 10);
-            actor.setVelY(-this.animFrame << 10);
+            actor.setVelY(-this.gravityStep << 10);
             actor.kind = 9;
             actor.health = (short)this.animFrames[actor.kind];
             actor.state = 1;
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                shot[0] -= 18;
                if (this.player.getX() < shot[0] + 10 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null) {
                   short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
-                  if (this.blinkTimer == 0 && Collision.rectsOverlap(this.player.getX() + playerBox[0], this.player.getY() + playerBox[1], playerBox[2], playerBox[3], shot[0], shot[1] + 6, 20, 40)) {
+                  if (this.invulnerableTimer == 0 && Collision.rectsOverlap(this.player.getX() + playerBox[0], this.player.getY() + playerBox[1], playerBox[2], playerBox[3], shot[0], shot[1] + 6, 20, 40)) {
                      // Pushes the player so the body box's right edge ends 10 px left of the
                      // block, which spans shot[0]..shot[0]+20. If that leaves x under 10, the
                      // player takes 50 and is pinned at 10 px (10240).
@@ -6578,13 +6578,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   short[] hits = this.checkHits(this.effects, item);
                item.setX(item.getFixedX() - (Camera.x << 10));
                item.setY(item.getFixedY() - (Camera.y << 10));
-               // A hit or a running bombCooldown releases the item. It rises at 4 + 4 * animFrame
-               // px per frame (8 px when animFrame is 1), stays in world space from then on and
+               // A hit or a running bombCooldown releases the item. It rises at 4 + 4 * gravityStep
+               // px per frame (8 px when gravityStep is 1), stays in world space from then on and
                // lives 100 frames.
                if (hits != null && hits.length > 0 || this.bombCooldown > 0) {
                      item.setAnimation(2, 0, item.kind, false, false);
                   item.setVelX(0);
-                  item.setVelY(-4 - 4 * this.animFrame << 10);
+                  item.setVelY(-4 - 4 * this.gravityStep << 10);
                   item.setX(item.getFixedX() + (Camera.x << 10));
                   item.setY(item.getFixedY() + (Camera.y << 10));
                   item.timer = 100;
@@ -6599,24 +6599,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   this.bounceSprite(item, 6);
                }
             } else {
-                  // Pickup tests the player's unmirrored body box and ignores blinkTimer.
+                  // Pickup tests the player's unmirrored body box and ignores invulnerableTimer.
                   if (this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && Collision.rectsOverlap(this.player.getX() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][0], this.player.getY() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][1], this.player.sprite.bodyBoxes[this.player.frameIndex][0][2], this.player.sprite.bodyBoxes[this.player.frameIndex][0][3], item.getX() + item.sprite.bodyBoxes[item.frameIndex][0][0], item.getY() + item.sprite.bodyBoxes[item.frameIndex][0][1], item.sprite.bodyBoxes[item.frameIndex][0][2], item.sprite.bodyBoxes[item.frameIndex][0][3])) {
-                  // Type 5 adds ammo. Otherwise cameraX is the current slot and bombs the second.
+                  // Type 5 adds a bomb. Otherwise weapon is the current slot and spareWeapon the second.
                   // The held second type swaps the two, the current type changes nothing, a new
                   // type with one slot filled pushes the old one to second, and every other case
                   // replaces the current one.
                   if (item.kind == 5) {
-                     ++this.ammo;
-                  } else if (this.cameraX != 0 && this.bombs != 0 && (this.cameraX == item.kind + 0 || this.bombs == item.kind + 0)) {
-                     if (this.bombs == item.kind + 0) {
-                        this.bombs = this.cameraX;
-                        this.cameraX = item.kind + 0;
+                     ++this.bombCount;
+                  } else if (this.weapon != 0 && this.spareWeapon != 0 && (this.weapon == item.kind + 0 || this.spareWeapon == item.kind + 0)) {
+                     if (this.spareWeapon == item.kind + 0) {
+                        this.spareWeapon = this.weapon;
+                        this.weapon = item.kind + 0;
                      }
-                  } else if (this.cameraX != 0 && this.bombs == 0) {
-                     this.bombs = this.cameraX;
-                     this.cameraX = item.kind + 0;
+                  } else if (this.weapon != 0 && this.spareWeapon == 0) {
+                     this.spareWeapon = this.weapon;
+                     this.weapon = item.kind + 0;
                   } else {
-                     this.cameraX = item.kind + 0;
+                     this.weapon = item.kind + 0;
                   }
 
                   this.flashTimer = 39;
@@ -6755,22 +6755,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   b.getX() + b.sprite.bodyBoxes[b.frameIndex][0][0] + Camera.x, b.getY() + b.sprite.bodyBoxes[b.frameIndex][0][1] + Camera.y, b.sprite.bodyBoxes[b.frameIndex][0][2], b.sprite.bodyBoxes[b.frameIndex][0][3]))
                {
                   if (b.kind == 5)
-                     ammo++;
-                  else if (cameraX != 0 && bombs != 0 && (cameraX == b.kind + 0 || bombs == b.kind + 0))
+                     bombCount++;
+                  else if (weapon != 0 && spareWeapon != 0 && (weapon == b.kind + 0 || spareWeapon == b.kind + 0))
                   {
-                     if (bombs == b.kind + 0)
+                     if (spareWeapon == b.kind + 0)
                      {
-                        bombs = cameraX;
-                        cameraX = b.kind + 0;
+                        spareWeapon = weapon;
+                        weapon = b.kind + 0;
                      }
                   }
-                  else if (cameraX != 0 && bombs == 0)
+                  else if (weapon != 0 && spareWeapon == 0)
                   {
-                     bombs = cameraX;
-                     cameraX = b.kind + 0;
+                     spareWeapon = weapon;
+                     weapon = b.kind + 0;
                   }
                   else
-                     cameraX = b.kind + 0;
+                     weapon = b.kind + 0;
                   flashTimer = 39;
                   effectList.removeElementAt(a);
                   // Removing shifts later elements down, so the loop stops here and the rest wait
@@ -7036,9 +7036,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else if (k.loopsLeft == 0 || k.action != 2)
 							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 
-						// Fixed point with 10 fractional bits. With animFrame 0 this is -21504 / 5
+						// Fixed point with 10 fractional bits. With gravityStep 0 this is -21504 / 5
 						// = -4300, about -4.2 pixels per frame.
-						spawnEnemyShot(k, (byte)5, -(21 + animFrame * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyHealth[k.kind]);
+						spawnEnemyShot(k, (byte)5, -(21 + gravityStep * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyHealth[k.kind]);
 
 						break;
 					default:
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.data[0]) {
 				case 1:
 					k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
-					k.setVelY(k.getVelY() - animFrame * 1024);
+					k.setVelY(k.getVelY() - gravityStep * 1024);
 					if (k.getY() < k.data[2])
 						k.setVelY(k.getVelY() + 800);
 					else if (k.getY() > k.data[2])
@@ -7084,11 +7084,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 2:
 					k.setVelX(((k.direction == 2) ? -10 : 10) * 1024);
-					k.setVelY((-10 - animFrame) * 1024);
+					k.setVelY((-10 - gravityStep) * 1024);
 					break;
 				case 3:
 					k.setVelX(((k.direction == 2) ? -18 : 18) * 1024);
-					k.setVelY((18 - animFrame) * 1024);
+					k.setVelY((18 - gravityStep) * 1024);
 					break;
 				}
 				
@@ -7141,9 +7141,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case MODE_ATTACK: {
 					final byte ANIM_PROJECTILE = (byte)getAnimationIndex(k);
-					// With animFrame 0 this is -36 / 5 = -7, before scaling by the heading's cos
+					// With gravityStep 0 this is -36 / 5 = -7, before scaling by the heading's cos
 					// and sin.
-					int projectileMove = -(36 + animFrame * 4) / 5;
+					int projectileMove = -(36 + gravityStep * 4) / 5;
 					
 					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyHealth[k.kind]);
 									
@@ -7155,8 +7155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				// The vertical velocity is rewritten every frame, so kind 5 only counters
-				// animFrame.
-				k.setVelY(-animFrame * 1024);
+				// gravityStep.
+				k.setVelY(-gravityStep * 1024);
 				break;
 			case 8:
 				switch (k.state) {
@@ -7303,7 +7303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								
 				k.setX(k.getFixedX() + k.getVelX());
 				k.setY(k.getFixedY() + k.getVelY());
-				k.setVelY(k.getVelY() - animFrame * 1024);
+				k.setVelY(k.getVelY() - gravityStep * 1024);
 				break;
 			default:
 				break;
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					k.timer++;
 				}
 				
-				k.setVelY(k.getVelY() - animFrame * 1024);
+				k.setVelY(k.getVelY() - gravityStep * 1024);
 				break;
 			case 10: //projectile homing on the player
 				// While timer is positive the shot flies ballistically. After that it homes at 3
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (k.timer > 0) {
 					k.setX(k.getFixedX() + k.getVelX());
 					k.setY(k.getFixedY() + k.getVelY());
-					k.setVelY(k.getVelY() - animFrame * 1024);
+					k.setVelY(k.getVelY() - gravityStep * 1024);
 					k.timer--;
 				} else {
 					int yoff = -8;
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					
 					int speed = 3 * 1024;
 					k.setVelX((speed * dx) / dist);
-					k.setVelY((speed * dy) / dist - animFrame * 1024);
+					k.setVelY((speed * dy) / dist - gravityStep * 1024);
 				}
 				break;
 			case 21:
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Knockback also applies to actors already hurt or dead. An actor on a platform is
                 // thrown upward and detached from it.
                 if (actor.platformIndex >= 0 && actor.platformIndex >= 0) {
-                    actor.setVelY(-animFrame * 4 << 10);
+                    actor.setVelY(-gravityStep * 4 << 10);
                     actor.platformIndex = -1;
                 }
             } else if (actor.kind == 2) {
@@ -7793,7 +7793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             Actor spawned = new Actor(enemySprites[(int)entry]);
                             // Any negative column 4 becomes -1, meaning no platform.
                             spawned.platformIndex = (short)Math.max(-1, altMap[index][4]);
-                            // Because + binds tighter than <<, this is (cameraX + offsetX) << 10,
+                            // Because + binds tighter than <<, this is (weapon + offsetX) << 10,
                             // the same ten-bit fixed-point shift used for every velocity here.
                             spawned.setX(Camera.x + (int)offsetX << 10);
                             if (altMap[index][4] >= 0) {
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 attackTimer = 50;
                                 // The delays run from 240 to 540 in steps of 60.
                                 attackDelays = new int[]{240, 300, 360, 420, 480, 540};
-                            } else if (animFrame == 6 && attackTimer <= 30) {
+                            } else if (gravityStep == 6 && attackTimer <= 30) {
                                 attackTimer = 30;
                             }
                             break;
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.timer = 1;
                 // The bounce goes back the other way at 25 << 10, with an upward kick.
                 boss.setVelX((boss.direction == 2 ? 25 : -25) << 10);
-                boss.setVelY(-animFrame * 2 << 10);
+                boss.setVelY(-gravityStep * 2 << 10);
                 boss.platformIndex = -1;
                 break;
             }
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.boss.setAnimation(2, 0, (byte) 0, false, false);
                     break;
                 // Hit flash: animation 1 plays once, then state returns to 1. Shots can't hit
-                // during state 3, but bombs still can.
+                // during state 3, but spareWeapon still can.
                 case 3:
                     if (this.boss.action != 1) {
                         this.boss.setAnimation(2, 0, (byte) 1, false, false);
@@ -8864,10 +8864,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 actBb.state = 1;
                                 actBb.timer = 5;
                                 actBb.setVelX(xs[i] * 7 << 10);
-                                // The shift binds looser than the subtraction. For animFrame 0, i
-                                // < 2 gives -14 << 10 and the others -7 << 10. A larger animFrame
+                                // The shift binds looser than the subtraction. For gravityStep 0, i
+                                // < 2 gives -14 << 10 and the others -7 << 10. A larger gravityStep
                                 // makes both more negative.
-                                actBb.setVelY((i < 2 ? -2 : -1) * 7 - this.animFrame << 10);
+                                actBb.setVelY((i < 2 ? -2 : -1) * 7 - this.gravityStep << 10);
 
                                 this.enemies.addElement(actBb);
                             }
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	}        	
          // Triggers 2 px before the knockback, once, since player.state 4 blocks a repeat.
          if ((actors[4].getX() >= Camera.x + 120 - 19) && (player.state != 4)) {
-         	this.comboCount = 5;
+         	this.respawnTimer = 5;
          	player.state = 4;
          	}
          // From viewX + 103 the pusher is knocked back 5000 per frame for 12 frames, about 58 px;
@@ -9399,8 +9399,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private void moveWithCollisions(Actor actor, boolean useCamera, boolean obey, boolean allowLand) {
     actor.setPreviousPosition(actor.getFixedX(), actor.getFixedY());
-    // Gravity: animFrame is added as whole pixels per frame to the fixed vertical velocity.
-    actor.setVelY(actor.getVelY() + (animFrame << 10));
+    // Gravity: gravityStep is added as whole pixels per frame to the fixed vertical velocity.
+    actor.setVelY(actor.getVelY() + (gravityStep << 10));
     // Addition binds tighter than the shift, so this is (fixed position + velocity) >> 10: the
     // next position in whole pixels.
     int nextX = actor.getFixedX() + actor.getVelX() >> 10;
@@ -9650,7 +9650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // A flipped box is mirrored about the actor's x, so offset 4 with width 10
                     // becomes -14 and still spans 10 px, now on the other side.
                     if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
-                        if (blinkTimer == 0 && player.state != 3 && player.state != 4) {
+                        if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
                             applyDamage2(damage);
                         }
                         return true;
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attacker.sprite.actionBoxes[attacker.frameIndex][a] != null) {
                 short[] box = attacker.sprite.actionBoxes[attacker.frameIndex][a];
                 if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
-                    if (blinkTimer == 0 && player.state != 3 && player.state != 4) {
+                    if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
                         applyDamage2(damage);
                     }
                     return true;
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // With no input held, fireFrame -1 blocks the branch above until it is set again.
-        if (!active && steer == 0 && !facingRight) {
+        if (!autoFireOn && aimInput == 0 && !moveKeyHeld) {
             fireStart = -1L;
         }
     }
@@ -9949,11 +9949,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Aim angle in degrees from the player's animation frame: 0-9 give 0, 10-16 give 32, 17-22
-     * give -32, 23-24 give 0 and 25-26 give 90. Frames 27-30 with facingRight and steer set give
-     * ±32 by steer's sign; any other case returns steer itself.
+     * give -32, 23-24 give 0 and 25-26 give 90. Frames 27-30 with moveKeyHeld and aimInput set give
+     * ±32 by aimInput's sign; any other case returns aimInput itself.
      */
     public int getTilt() {
-        byte tilt = steer;
+        byte tilt = aimInput;
         if (player.frameIndex < 27) {
             tilt = 0;
             if (player.frameIndex > 9) {
@@ -9968,8 +9968,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-        } else if (player.frameIndex < 31 && facingRight && steer != 0) {
-            tilt = steer > 0 ? (byte) 32 : (byte) -32;
+        } else if (player.frameIndex < 31 && moveKeyHeld && aimInput != 0) {
+            tilt = aimInput > 0 ? (byte) 32 : (byte) -32;
         }
         return tilt;
     }
@@ -9985,8 +9985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawUnit(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         player.flipX = player.direction == 2;
-        // While blinkTimer runs the player is drawn only on even frames, so it flickers.
-        if (blinkTimer == 0 || GameCanvas.frameCounter % 2L == 0L) {
+        // While invulnerableTimer runs the player is drawn only on even frames, so it flickers.
+        if (invulnerableTimer == 0 || GameCanvas.frameCounter % 2L == 0L) {
             player.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
         }
     }
@@ -10253,13 +10253,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Awards 500 per unit of ammo, cameraX and bombs combined; 2 + 1 + 3 gives 3000.
+	 * Awards 500 per unit of bombCount, weapon and spareWeapon combined; 2 + 1 + 3 gives 3000.
 	 */
 	private int getRewardTotal()
 	{
 		int bonus = 500;
 		
-		return Math.max(0, (ammo + cameraX + bombs)) * bonus;
+		return Math.max(0, (bombCount + weapon + spareWeapon)) * bonus;
 	}
 
 	/**
