@@ -55,9 +55,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static long frameCounter = 0L;
     // game states
 	static byte gameState;
-	private static byte lastSubState;
+	private static byte menuScreen;
 	private static byte playState;
-	private static boolean running = false;
+	private static boolean quitRequested = false;
     // another image resources
 	private static Image[] images2;
     // index of the image being loaded
@@ -69,12 +69,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int[][] frameTable = new int[2][16];
 	private static Player[] players;
     // sound
-	private static Control[] controls;
-	private static int[] soundIds;
+	private static Control[] volumeControls;
+	private static int[] trackVolumes;
 	private static int currentTrack;
-	private static int countdown = 60;
-	private static int levelIndex;
-	private static byte level;
+	private static int soundVolume = 60;
+	private static int savedVolume;
+	private static byte volumeReturnScreen;
 	private static DataInputStream assetStream;
    /**
     * One shared buffer is used for all text building. Any caller must clear or reset it before
@@ -87,32 +87,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
 	private static Random random = new Random();
 	private static short helpScroll;
-	private static byte errorReturnState;
+	private static byte interruptedState;
 	private static RecordStore recordStore;
    /**
     * As a byte, it only holds -128 to 127. Adding past 127 wraps to negative values.
     */
 	private static byte keyCooldown = 0;
 	private Image[] titleImages;
-	private Sprite playerLayer;
+	private Sprite titleSprite;
 	private Effect[] titleActors;
-	private int score;
-	private int phase; // intro phase
+	private int titleTimer;
+	private int titlePhase; // intro phase
 	private Image[] menuImages;
-	private Sprite backdrop;
+	private Sprite menuSprite;
 	private byte cursor;
 	// Menu entries, indexed by menu
-	private short[][][] enemySpawns;
-	private int phase2; // stage number
+	private short[][][] menuEntries;
+	private int stage; // stage number
 	private Image[] backgroundImages;
-	private Image[] bgImages;
+	private Image[] middleImages;
 	private int gravityStep;
 	private int attackTimer;
 	/**
 	 * Horizontal offsets for the strips drawn while attackTimer runs, wrapped with % 240.
 	 */
 	private int[] attackDelays;
-	private int aimState;
+	private int clearTimer;
 	private int difficulty;
 	private int fade;
 	private int queueSize;
@@ -185,9 +185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private short gravity;
 	private short jumpPower;
 	private short moveSpeed;
-	private Actor activePanel;
-	private Image[] effectImages;
-	private int cameraOffset2; // typewriter text progress
+	private Actor introActor;
+	private Image[] dialogImages;
+	private int textProgress; // typewriter text progress
 	private int bossTimer2;
 	private int stripeX;
 	private int hitboxY;
@@ -221,8 +221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int kills2;
 	private int kills;
 	private int enemiesKilled;
-	private int gameSpeed; // result panel width
-	private int direction; // result panel height
+	private int panelWidth; // result panel width
+	private int panelHeight; // result panel height
 	private int[] highScores;
 	private Menu menu;
 	private boolean bonusEarned;
@@ -1521,8 +1521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void startMusic() {
         try {
-            // Music starts only when countdown is above 10 and a player was created.
-            if (countdown > 10 && musicPlayer != null) {
+            // Music starts only when soundVolume is above 10 and a player was created.
+            if (soundVolume > 10 && musicPlayer != null) {
                 musicPlayer.start();
             }
         } catch (Exception e) {
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public GameCanvas(final Game midlet) {
-        enemySpawns = new short[][][]{
+        menuEntries = new short[][][]{
                 {
                         {0, 127, 71},
                         {1, 110, 104},
@@ -1888,8 +1888,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gravity = 12;
         jumpPower = 6;
         moveSpeed = 45;
-        gameSpeed = 200;
-        direction = 130;
+        panelWidth = 200;
+        panelHeight = 130;
         highScores = new int[3];
         bonusEarned = false;
         logoImage = null;
@@ -1977,19 +1977,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             debugLevel++;
             return;
         }
-        if (gameState != -4 && gameState != STATE_INTERRUPTED && (gameState != STATE_MENU || lastSubState != 7)) {
+        if (gameState != -4 && gameState != STATE_INTERRUPTED && (gameState != STATE_MENU || menuScreen != 7)) {
             stopMusic();
 
             // In the upgrade state with phase3 of 1, movement is stopped, and bonusEarned is set
-            // if aimState was above 0 at the time of hiding.
+            // if clearTimer was above 0 at the time of hiding.
             if (gameState == STATE_PLAY && playState == 1) {
                 stopMovement();
-                if (aimState > 0) {
+                if (clearTimer > 0) {
                     bonusEarned = true;
                 }
             }
             // Saves the interrupted state in difficulty so it can be restored after STATE_INTERRUPTED.
-            errorReturnState = gameState;
+            interruptedState = gameState;
             gameState = STATE_INTERRUPTED;
         }
 
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		return;	
     	}
         try {
-            // The loop continues while running is false and ends once it is set to true.
-            for (; !running;)
+            // The loop continues while quitRequested is false and ends once it is set to true.
+            for (; !quitRequested;)
             {
                 frameStartTime = System.currentTimeMillis();
                 // The counter wraps to zero at this bound instead of running on toward a negative
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             bossTimer = 0;
                             playState = 1;
                         } else if (playState == 1)
-                            switch (phase2)
+                            switch (stage)
                             {
                                 case 1:
                                     if (!updateCutscene())
@@ -2148,13 +2148,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // this frame.
                                         if (respawnTimer > 0)
                                             updatePlatformTarget(true);
-                                        else if (aimState <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
                                             clearSprites();
-                                            // Setting aimState above 0 keeps this branch from
-                                            // running again, because it needs aimState <= 0.
+                                            // Setting clearTimer above 0 keeps this branch from
+                                            // running again, because it needs clearTimer <= 0.
                                             if (boss.action == 14 && boss.loopsLeft == 0)
-                                                aimState = 1;
+                                                clearTimer = 1;
                                         }
                                         // The camera target follows the player only while the
                                         // player is on a platform and not in state 4.
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
-                                        moveWithCollisions(player, aimState > 0, true, true);
+                                        moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
                                         updateBullets();
@@ -2189,11 +2189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         if (respawnTimer > 0)
                                             updatePlatformTarget(true);
-                                        else if (aimState <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
                                             clearSprites();
                                             if (boss.timer <= 1)
-                                                aimState = 1;
+                                                clearTimer = 1;
                                         }
                                         // The last 8 platforms never become the camera target in
                                         // this phase.
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
-                                        moveWithCollisions(player, aimState > 0, true, true);
+                                        moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
                                         updateBullets();
@@ -2249,18 +2249,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             cameraTargetX = (short)deathTimer;
                                             updatePlatformTarget(false);
                                         } else
-                                        if (aimState <= 0 && boss != null && boss.state == 4)
+                                        if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
                                             clearSprites();
                                             if (boss.timer <= 1)
-                                                aimState = 1;
+                                                clearTimer = 1;
                                         }
                                         if (player.platformIndex >= 0 && player.state != 4)
                                             cameraTargetX = (short)player.platformIndex;
                                         updateEnemies();
                                         updateCountdown();
                                         updatePlayerState();
-                                        moveWithCollisions(player, aimState > 0, true, true);
+                                        moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
                                         updateBullets();
@@ -2320,14 +2320,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         if (respawnTimer > 0)
                                             updatePlatformTarget(true);
-                                        else if (aimState <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
                                             clearSprites();
                                             if (boss.timer <= 1)
                                             {
-                                                aimState = 1;
+                                                clearTimer = 1;
                                                 // Parts 3 and 4 are set to -1 only in this phase,
-                                                // together with aimState.
+                                                // together with clearTimer.
                                                 boss.data[3] = -1;
                                                 boss.data[4] = -1;
                                             }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
-                                        moveWithCollisions(player, aimState > 0, true, true);
+                                        moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
                                         updateBullets();
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         else if (playState == 2)
                         {
-                            switch (phase2)
+                            switch (stage)
                             {
                                 default:
                                     break;
@@ -2369,35 +2369,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     // With gravityStep 1 the height is unchanged. With 6 it drops by
                                     // 5 << 10 per frame.
-                                    activePanel.setVelY(activePanel.getVelY() - ((gravityStep - 1) << 10));
-                                    switch (activePanel.action)
+                                    introActor.setVelY(introActor.getVelY() - ((gravityStep - 1) << 10));
+                                    switch (introActor.action)
                                     {
                                         case 0:
-                                            if (activePanel.getY() > 930)
-                                                activePanel.setAnimation(2, 0, (byte)1, false, false);
+                                            if (introActor.getY() > 930)
+                                                introActor.setAnimation(2, 0, (byte)1, false, false);
                                             else
-                                            if((activePanel.loopsLeft) == 0)
-                                                activePanel.setAnimation(2, 0, (byte)0, false, false);
+                                            if((introActor.loopsLeft) == 0)
+                                                introActor.setAnimation(2, 0, (byte)0, false, false);
                                             break;
 
                                         case 1:
-                                            if((activePanel.loopsLeft) == 0)
-                                                activePanel.setAnimation(2, 0, (byte)2, false, false);
+                                            if((introActor.loopsLeft) == 0)
+                                                introActor.setAnimation(2, 0, (byte)2, false, false);
                                             break;
 
                                         case 2:
-                                            if((activePanel.loopsLeft) == 0)
-                                                activePanel.setAnimation(2, 0, (byte)3, false, false);
+                                            if((introActor.loopsLeft) == 0)
+                                                introActor.setAnimation(2, 0, (byte)3, false, false);
                                             break;
 
                                         case 3:
-                                            if((activePanel.loopsLeft) == 0)
+                                            if((introActor.loopsLeft) == 0)
                                                 if (player.getX() < Camera.x)
                                                 {
                                                     // 16384 is 16 << 10. The player is placed past the
                                                     // panel and sent off at speed 8 << 10 in state 2.
-                                                    player.setX((activePanel.getFixedX() + 16384));
-                                                    player.setY(activePanel.getFixedY());
+                                                    player.setX((introActor.getFixedX() + 16384));
+                                                    player.setY(introActor.getFixedY());
                                                     player.setVelX((8 << 10));
                                                     player.counter = 0;
                                                     player.state = 2;
@@ -2410,13 +2410,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                     }
                                     // Passing 30 beyond the right edge ends the intro through
-                                    // updateIntro. Within 30 of the left edge, cameraOffset2 is
+                                    // updateIntro. Within 30 of the left edge, textProgress is
                                     // reset.
                                     if (player.getX() > (Camera.x + 240) + 30)
                                         updateIntro();
                                     else
                                     if (player.getX() < Camera.x + 30)
-                                        cameraOffset2 = 0;
+                                        textProgress = 0;
                                 }
                                 break;
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         player.setVelX((8 << 10));
                                         player.state = 1;
                                         if (player.getX() < Camera.x + 30)
-                                            cameraOffset2 = 0;
+                                            textProgress = 0;
                                     }
                                 }
                                 break;
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         player.setVelX((8 << 10));
                                         player.state = 1;
                                         if (player.getX() < Camera.x + 30)
-                                            cameraOffset2 = 0;
+                                            textProgress = 0;
                                     }
                                 }
                                 break;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 (short)dat[0], (short)(dat[1] + 3), (short)-1, (short)(dat[0] + dat[3] * 30), (short)(dat[1] + 3), (short)-1, (short)1
                                         };
                                         playState = 6;
-                                        // This break only leaves the phase2 switch, so the player
+                                        // This break only leaves the stage switch, so the player
                                         // and panel movement below still runs this frame.
                                         break;
                                     }
@@ -2518,8 +2518,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             updatePlayerState();
                             moveWithCollisions(player, true, true, true);
-                            if (activePanel != null)
-                                moveWithCollisions(activePanel, true, false, true);
+                            if (introActor != null)
+                                moveWithCollisions(introActor, true, false, true);
 
                         } else if (playState == 4 && fade > 20)
                         {
@@ -2649,26 +2649,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				case 10 : {
-					if (phase == 0) {
+					if (titlePhase == 0) {
 						drawSoundPrompt(graphics, directGraphics);
 						// Falls by 7 per frame and stops at -42. From 0 that takes six frames: -7,
 						// -14 ... -42.
-						score -= score <= -42 ? 0 : 7;
-					} else if (phase == 1) {
+						titleTimer -= titleTimer <= -42 ? 0 : 7;
+					} else if (titlePhase == 1) {
 						drawIntro(graphics, directGraphics);
-					} else if (phase == 2) {
+					} else if (titlePhase == 2) {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 240, 320);
-						// Counts black frames and moves on once score passes 5. That is six frames
-						// when score starts at 0.
-						++score;
-						if (score > 5) {
-							score = 0;
-							phase = 3;
+						// Counts black frames and moves on once titleTimer passes 5. That is six frames
+						// when titleTimer starts at 0.
+						++titleTimer;
+						if (titleTimer > 5) {
+							titleTimer = 0;
+							titlePhase = 3;
 						}
-					} else if (phase == 3) {
+					} else if (titlePhase == 3) {
 						drawTitle(graphics, directGraphics);
-					} else if (phase == 4) {
+					} else if (titlePhase == 4) {
 						graphics.drawImage(titleImages[0], 0, 0, 0x14);
 						int posX;
 						int posY;
@@ -2681,17 +2681,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							                91 + bossTimer2 / 2, 11 - bossTimer2
 							                        / 4, 0x14);
 						} else {
-							// Over score 0..80 the eye zoom moves its centre from (161,35) toward
-							// (58,170) and shrinks it from 141x49 to nothing. At score 40 this
+							// Over titleTimer 0..80 the eye zoom moves its centre from (161,35) toward
+							// (58,170) and shrinks it from 141x49 to nothing. At titleTimer 40 this
 							// gives centre (110,102) and size 70x24 after integer division.
 							int sourceWidth = 80;
-							posX = 161 - 103 * score / sourceWidth;
-							posY = 35 + 135 * score / sourceWidth;
-							int dstWidth = 141 * (sourceWidth - score)
+							posX = 161 - 103 * titleTimer / sourceWidth;
+							posY = 35 + 135 * titleTimer / sourceWidth;
+							int dstWidth = 141 * (sourceWidth - titleTimer)
 							        / sourceWidth;
-							int dstHeight = 49 * (sourceWidth - score)
+							int dstHeight = 49 * (sourceWidth - titleTimer)
 							        / sourceWidth;
-							// dstHeight stays above 1 only up to score 76. From 77 to 84 a marker
+							// dstHeight stays above 1 only up to titleTimer 76. From 77 to 84 a marker
 							// is drawn instead, and at 85 posY reaches 178 and nothing is drawn.
 							// Past 80 both sizes go negative, so this branch cannot come back.
 							if (dstHeight > 1) {
@@ -2717,13 +2717,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							        "translator@mail.example",
 							        ""};
 							drawTypewriterLines(graphics, strings, 0,
-							        strings.length, 50, 60, score);
-							score += score < 500 ? 1 : 0;
+							        strings.length, 50, 60, titleTimer);
+							titleTimer += titleTimer < 500 ? 1 : 0;
 						}
 						drawFade(graphics, directGraphics);
 						// Score is capped at 500 on line 191, but this exit at 200 always comes
 						// first.
-						if (score >= 200) {
+						if (titleTimer >= 200) {
 							enterTitle(2);
 							return;
 						}
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						// Draw order is layering: each call paints over the earlier ones, and the
 						// order differs per stage.
-						switch (phase2) {
+						switch (stage) {
 							case 1 : {
 
 								drawBackdrop(graphics, 0, 0);
@@ -3067,51 +3067,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						// result panel grows until it is fully open
-						if (aimState > 50) {
+						if (clearTimer > 50) {
 							// Precedence makes 240 - extra >> 1 equal to (240 - extra) / 2. At the
 							// full 200x160 size the panel sits at x 20 and y 25 + (-30 >> 1) = 10.
-							int panelX = 240 - gameSpeed >> 1;
-							int panelY = 25 + (130 - direction >> 1);
+							int panelX = 240 - panelWidth >> 1;
+							int panelY = 25 + (130 - panelHeight >> 1);
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(0x008aff);
-							graphics.fillRoundRect(panelX, panelY, gameSpeed,
-							        direction, 8, 8);
+							graphics.fillRoundRect(panelX, panelY, panelWidth,
+							        panelHeight, 8, 8);
 							graphics.setColor(0x00000);
 							graphics.fillRoundRect(panelX + 1, panelY + 1,
-							        gameSpeed - 2, direction - 2, 8, 8);
+							        panelWidth - 2, panelHeight - 2, 8, 8);
 
 							// fully opened to show info
-							if (gameSpeed >= 200 && direction >= 160) {
+							if (panelWidth >= 200 && panelHeight >= 160) {
 								graphics.setColor(16775806);
 								graphics.drawString("Оценка статистики",
-								        panelX + gameSpeed / 2, panelY + 5,
+								        panelX + panelWidth / 2, panelY + 5,
 								        Graphics.HCENTER | Graphics.TOP);
 								graphics.drawString("Убито врагов:", panelX
 								        + 10, panelY + 30, Graphics.LEFT
 								        | Graphics.TOP);
 								graphics.drawString(kills + "", panelX
-								        + gameSpeed - 10, panelY + 30,
+								        + panelWidth - 10, panelY + 30,
 								        Graphics.RIGHT | Graphics.TOP);
 
 								graphics.drawString("Время, бонус:", panelX
 								        + 10, panelY + 30 + lineHeight,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(getKillBonus() + "", panelX
-								        + gameSpeed - 10, panelY + 30 + lineHeight,
+								        + panelWidth - 10, panelY + 30 + lineHeight,
 								        Graphics.RIGHT | Graphics.TOP);
 
 								graphics.drawString("Жизнь, награды:", panelX
 								        + 10, panelY + 30 + lineHeight * 2,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(getTimeBonus() + "", panelX
-								        + gameSpeed - 10, panelY + 30 + lineHeight
+								        + panelWidth - 10, panelY + 30 + lineHeight
 								        * 2, Graphics.RIGHT | Graphics.TOP);
 
 								graphics.drawString("Оружие, премии:", panelX
 								        + 10, panelY + 30 + lineHeight * 3,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(getRewardTotal() + "",
-								        panelX + gameSpeed - 10, panelY + 30
+								        panelX + panelWidth - 10, panelY + 30
 								                + lineHeight * 3, Graphics.RIGHT
 								                | Graphics.TOP);
 
@@ -3121,31 +3121,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.drawString(
 								        kills + getKillBonus() + getTimeBonus()
 								                + getRewardTotal() + "", panelX
-								                + gameSpeed - 10, panelY + 40
+								                + panelWidth - 10, panelY + 40
 								                + lineHeight * 4, Graphics.RIGHT
 								                | Graphics.TOP);
 							} else {
 								// Each frame quadruples both sides and caps them, e.g. 2x2 becomes
 								// 8x8, 32x32, 128x128, then 200x160. If either side is 0 it never
 								// grows, so the text below never shows.
-								gameSpeed <<= 2;
-								direction <<= 2;
-								gameSpeed = Math.min(gameSpeed, 200);
-								direction = Math.min(direction, 160);
+								panelWidth <<= 2;
+								panelHeight <<= 2;
+								panelWidth = Math.min(panelWidth, 200);
+								panelHeight = Math.min(panelHeight, 160);
 							}
 						}
 
 						// stage dialogue panel
-						if (aimState == 200) {
+						if (clearTimer == 200) {
 							graphics.setClip(0, 158, 115, 82);
-							graphics.drawImage(effectImages[0], -277, 158, 20);
+							graphics.drawImage(dialogImages[0], -277, 158, 20);
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(0x008aff);
 							graphics.fillRoundRect(1, 241, 238, 78, 8, 8);
 							graphics.setColor(0x00000);
 							graphics.fillRoundRect(2, 242, 236, 76, 8, 8);
 							String[] strings = null;
-							switch (phase2) {
+							switch (stage) {
 								case 1 :
 									strings = new String[]{
 									        "Командующий смертью уничтожил перед зергов",
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								// Picks the first line whose running character count is still
 								// above the progress. If progress is past every line, the last
 								// line is kept.
-								if (cameraOffset2 < Trig.totalLength(strings,
+								if (textProgress < Trig.totalLength(strings,
 								        0, i + 1)) {
 									index = i;
 									break;
@@ -3190,15 +3190,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							drawTypewriterLines(graphics, strings, 0,
 							        strings.length, 5, 245
 							                - Math.max(0, index - 2)
-							                * lineHeight, cameraOffset2);
+							                * lineHeight, textProgress);
 							// Reveals one character every second frame, capped at 1000.
-							cameraOffset2 += cameraOffset2 < 1000
+							textProgress += textProgress < 1000
 							        && frameCounter % 2L == 0L ? 1 : 0;
 							// About twenty frames after the last character, the dialogue hands
-							// over to aimState 300.
-							if (cameraOffset2 > Trig.totalLength(strings, 0,
+							// over to clearTimer 300.
+							if (textProgress > Trig.totalLength(strings, 0,
 							        strings.length) + 10) {
-								aimState = 300;
+								clearTimer = 300;
 							}
 						}
 						if (playState == 3) {
@@ -3218,12 +3218,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawScrolling(graphics, 0, 27);
 								drawSprites(graphics, 0, 27);
 								String[] strings = null;
-								switch (phase2) {
+								switch (stage) {
 									case 1 :
 										strings = new String[]{
 										        "Первый барьер лунной базы",
 										        "Возглавлять искоренения войска зерга борьбе"};
-										activePanel.draw(graphics,
+										introActor.draw(graphics,
 										        directGraphics, Camera.x,
 										        Camera.y - 30);
 										player.draw(
@@ -3287,8 +3287,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								// widths right of the label, advancing one character per frame.
 								drawTypewriterLines(graphics, strings, 1,
 								        strings.length, 5 + glyphWidth * 3, 272,
-								        cameraOffset2);
-								cameraOffset2 += cameraOffset2 < 1000 ? 1 : 0;
+								        textProgress);
+								textProgress += textProgress < 1000 ? 1 : 0;
 							} else if (playState == 6) {
 								graphics.setColor(0x00000);
 								graphics.fillRect(0, 0, 240, 320);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							        35583, graphics, 20);
 						}
 					}
-					backdrop.drawFrame(33, 205, 304, graphics, directGraphics,
+					menuSprite.drawFrame(33, 205, 304, graphics, directGraphics,
 					        false, false);
 					return;
 				}
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						        * i, 16775806, 35583, graphics, Graphics.TOP
 						        | Graphics.HCENTER);
 					}
-					backdrop.drawFrame(33, 205, 304, graphics, directGraphics,
+					menuSprite.drawFrame(33, 205, 304, graphics, directGraphics,
 					        false, false);
 					return;
 				}
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						        Graphics.RIGHT | Graphics.TOP);
 						drawOutlinedText("Пауза", 120, 106, 16775806, 35583,
 						        graphics, Graphics.HCENTER | Graphics.TOP);
-						backdrop.drawFrame(33, 205, 304, graphics,
+						menuSprite.drawFrame(33, 205, 304, graphics,
 						        directGraphics, false, false);
 						return;
 					}
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case -104:
 			if (keyCode == -6) {
 				openUrl(confirmMessage);
-				running = true;
+				quitRequested = true;
 				return;
 			} 
 			if (keyCode == -7) {
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (keyCode == -6) {
 				openUrl(confirmMessage);
 			}
-			running = true;
+			quitRequested = true;
 			return;
 		case -102:
 			if (keyCode == -6) {
@@ -3470,10 +3470,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case -101:
 			if (!blockFlag) {
 				if (keyCode == -7) {
-					countdown = 1;
+					soundVolume = 1;
 					blockFlag = true;
 				} else if (keyCode == -6) {
-					countdown = 60;
+					soundVolume = 60;
 					blockFlag = true;
 				}
 			}
@@ -3490,20 +3490,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch (gameState) {
 			// Title screen
 			case 10: 
-				if (phase == 0) {
+				if (titlePhase == 0) {
 					if (keyCode == -6) {
-						phase = 1;
+						titlePhase = 1;
 					} else if (keyCode == -7) {
-						countdown = 0;
-						phase = 1;
+						soundVolume = 0;
+						titlePhase = 1;
 					} 
 				}
-				if (phase == 1) {
+				if (titlePhase == 1) {
 					if (keyCode == -5 || keyCode == 53) {
-						score = 0;
-						phase = 2;
+						titleTimer = 0;
+						titlePhase = 2;
 					}
-				} else if (phase == 3) {
+				} else if (titlePhase == 3) {
 					// The soft key works only once titleActors[1] has slid to x 240, which
 					// drawTitle clamps to exactly; until then keys go to cheat input.
 					if (titleActors[1].getX() == 240 && keyCode == -6) {
@@ -3511,14 +3511,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					} else {
 						handleCheatKey(keyCode);
 					}
-				} else if (phase == 4 && score > 90) {
+				} else if (titlePhase == 4 && titleTimer > 90) {
 					enterTitle(2);
 				}
 				break;
 			// Menus
 			case 15:
 				if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
-					switch (lastSubState) {
+					switch (menuScreen) {
 					case 0:
 						switch (cursor) {
 						case 0:
@@ -3553,11 +3553,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							gameState = 40;
 							break;
 						case 2:
-							level = 1;
-							// levelIndex keeps countdown so that Back in sub-state 4 can restore
-							// it, and level records which menu to return to.
-							levelIndex = countdown;
-							lastSubState = 4;
+							volumeReturnScreen = 1;
+							// savedVolume keeps soundVolume so that Back in sub-state 4 can restore
+							// it, and volumeReturnScreen records which menu to return to.
+							savedVolume = soundVolume;
+							menuScreen = 4;
 							break;
 						case 3:
 							setScreen(0, 0);
@@ -3569,14 +3569,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 3:
 						switch (cursor) {
 						case 0:
-							lastSubState = 5;
+							menuScreen = 5;
 							// The cursor starts on the current difficulty.
 							cursor = (byte) difficulty;
 							break;
 						case 1:
-							level = 3;
-							levelIndex = countdown;
-							lastSubState = 4;
+							volumeReturnScreen = 3;
+							savedVolume = soundVolume;
+							menuScreen = 4;
 							break;
 						case 2:
 							setScreen(8, 0);
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case 4:
 						saveSettings();
-						lastSubState = level;
+						menuScreen = volumeReturnScreen;
 						break;
 					case 5:
 						// Indexed by difficulty, so the cursor must be 0 to 2 here.
@@ -3600,11 +3600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						weapon = 0;
 						spareWeapon = 0;
 						currentScore = 0;
-						startStage(phase2);
+						startStage(stage);
 						break;
 					}
 				} else if (keyCode == -7) {
-					switch (lastSubState) {
+					switch (menuScreen) {
 					case 0:
 						enterTitle(0);
 						break;
@@ -3618,8 +3618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						setScreen(0, 1);
 						break;
 					case 4:
-						countdown = levelIndex;
-						setScreen(level, 0);
+						soundVolume = savedVolume;
+						setScreen(volumeReturnScreen, 0);
 						break;
 					case 5:
 						setScreen(3, 0);
@@ -3638,20 +3638,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-				} else if (lastSubState == 0 || lastSubState == 1 || lastSubState == 3 || lastSubState == 5) {
+				} else if (menuScreen == 0 || menuScreen == 1 || menuScreen == 3 || menuScreen == 5) {
 					if (keyCode == -1 || keyCode == 50) {
 						// The cursor wraps around within the entries of the current menu.
-						cursor = (byte) (cursor > 0 ? cursor - 1 : enemySpawns[lastSubState].length - 1);
+						cursor = (byte) (cursor > 0 ? cursor - 1 : menuEntries[menuScreen].length - 1);
 					} else if (keyCode == -2 || keyCode == 56) {
-						cursor = (byte) (cursor < enemySpawns[lastSubState].length - 1 ? cursor + 1 : 0);
+						cursor = (byte) (cursor < menuEntries[menuScreen].length - 1 ? cursor + 1 : 0);
 					}
-				} else if (lastSubState == 4) {
+				} else if (menuScreen == 4) {
 					if (keyCode == -3 || keyCode == 52) {
-						// countdown moves in steps of 10 and stays within 0 to 100 as long as it
+						// soundVolume moves in steps of 10 and stays within 0 to 100 as long as it
 						// starts at a multiple of 10.
-						countdown -= countdown > 0 ? 10 : 0;
+						soundVolume -= soundVolume > 0 ? 10 : 0;
 					} else if (keyCode == -4 || keyCode == 54) {
-						countdown += countdown < 100 ? 10 : 0;
+						soundVolume += soundVolume < 100 ? 10 : 0;
 					}
 				}
 				break;
@@ -3660,14 +3660,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (keyCode == -6) {
 					if (playState == 1 || playState == 3) {
 						setScreen(1, 0);
-						if (aimState > 0) {
+						if (clearTimer > 0) {
 							bonusEarned = true;
 						}
 					}
 					stopMovement();
 				} else if (keyCode == -7) {
 					setScreen(7, 0);
-					if (aimState > 0) {
+					if (clearTimer > 0) {
 						bonusEarned = true;
 					}
 					stopMovement();
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Help
 			case 40:
 				if (keyCode == -7) {
-					setScreen(lastSubState, cursor);
+					setScreen(menuScreen, cursor);
 				} else if (keyCode == -2 || keyCode == 56) {
 					helpScroll += helpScroll < 28 ? 1 : 0;
 
@@ -3687,10 +3687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 45:
-				if (keyCode == -7) setScreen(lastSubState, cursor);
+				if (keyCode == -7) setScreen(menuScreen, cursor);
 				break;
 			case 60:
-				if (keyCode == -7) gameState = errorReturnState;
+				if (keyCode == -7) gameState = interruptedState;
 				break;
 			default:
 				break;
@@ -3863,11 +3863,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void jump() {
 		// && binds tighter than ||, so a player on a platform can always jump, and the
-		// isOnPlatform test applies only when phase2 is 2.
-		if (player.platformIndex >= 0 || phase2 == 2 && isOnPlatform()) {
+		// isOnPlatform test applies only when stage is 2.
+		if (player.platformIndex >= 0 || stage == 2 && isOnPlatform()) {
 			player.counter = 0;
 			player.state = 2;
-		} else if (phase2 == 2 && (player.state != 2 || player.getVelY() > 0)) {
+		} else if (stage == 2 && (player.state != 2 || player.getVelY() > 0)) {
 			jumpQueued = true;
 		}
 	}
@@ -3966,11 +3966,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						+ (1 >= 10 ? "" : "" + 1));
 			}
 
-			playerLayer = new Sprite(new Image[] {titleImages[2]});
-			playerLayer.load("/title.act");
+			titleSprite = new Sprite(new Image[] {titleImages[2]});
+			titleSprite.load("/title.act");
 			titleActors = new Effect[5];
 			for (int i = 0; i < titleActors.length; i++) {
-				titleActors[i] = new Effect(playerLayer);
+				titleActors[i] = new Effect(titleSprite);
 			}
 
 			generateStars(64, 240, 320, 40);
@@ -3992,9 +3992,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		titleActors[1].setY(278<<10);
 
 		titleActors[2].setY( 47<<10);
-		score = 0;
+		titleTimer = 0;
 		resetCheatCode();
-		this.phase = phase;
+		this.titlePhase = phase;
 		loadSettings();
 
 		gameState = 10;
@@ -4010,21 +4010,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			titleActors[0 == 0 ? 0 : 0 == 1 ? 1 : 0].draw(gc, directGraphics, 0, 0);
 		}
 		titleActors[0 == 0 ? 2 : 0 == 1 ? 0 : 2].draw(gc, directGraphics, 4, 0);
-		if (score > 20) {
+		if (titleTimer > 20) {
 			titleActors[0 == 0 ? 4 : 0 == 1 ? 3 : 4].draw(gc, directGraphics, 0, 0);
 		}
 		titleActors[0 == 0 ? 1 : 0 == 1 ? 4 : 1].draw(gc, directGraphics, 0, 0);
 
-		score += score < 100 ? 1 : 0;
-		if (score > 0) {
+		titleTimer += titleTimer < 100 ? 1 : 0;
+		if (titleTimer > 0) {
 			// getY returns whole pixels, so actor 2 drops from 47 to 127 in 10 px steps over 8
 			// frames.
 			titleActors[2].setY(Math.min(127, titleActors[2].getY()+10)<<10);
 		}
-		if (score > 30) {
-			// The x step grows with score: at score 31 it is 48 px. The 0xf0 clamp makes the exact
+		if (titleTimer > 30) {
+			// The x step grows with titleTimer: at titleTimer 31 it is 48 px. The 0xf0 clamp makes the exact
 			// x == 240 tests reachable.
-			titleActors[1].setX(Math.min(0xf0, titleActors[1].getX()+(score - 25)*8)<<10);
+			titleActors[1].setX(Math.min(0xf0, titleActors[1].getX()+(titleTimer - 25)*8)<<10);
 		}
 
 
@@ -4037,10 +4037,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     private void drawIntro(Graphics graphics, DirectGraphics dgfx) {
-        // A negative score slides the sound prompt up by 7 per frame until score reaches zero.
-        if (score < 0) {
+        // A negative titleTimer slides the sound prompt down by 7 per frame until titleTimer reaches zero.
+        if (titleTimer < 0) {
             drawSoundPrompt(graphics, dgfx);
-            score += 7;
+            titleTimer += 7;
         } else {
             String[] lines = {"2641 году на Землю", "Степень паника", " ",
                     "Sx Звезда, Звезда зергов игнорировать", "Объявлен мирный договор",
@@ -4053,35 +4053,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // scrolling at 40 per frame (8 frames), then 2 more units before the dialog box
             // appears.
             int[] timings = {Trig.totalLength(lines, 0, lines.length) + 4, 320, 2};
-            if (score < timings[0]) {
+            if (titleTimer < timings[0]) {
                 graphics.drawImage(titleImages[0], 0, 0, 20);
-                drawTypewriterLines(graphics, lines, 0, lines.length, 46, 40, score);
+                drawTypewriterLines(graphics, lines, 0, lines.length, 46, 40, titleTimer);
                 // Reveals one character every second frame.
-                score += frameCounter % 2L == 0L ? 1 : 0;
-            } else if (score < timings[0] + timings[1]) {
-                graphics.drawImage(titleImages[0], 0, score - timings[0], 20);
+                titleTimer += frameCounter % 2L == 0L ? 1 : 0;
+            } else if (titleTimer < timings[0] + timings[1]) {
+                graphics.drawImage(titleImages[0], 0, titleTimer - timings[0], 20);
                 for (int line = 0; line < lines.length; line++) {
-                    drawOutlinedText(lines[line], 46, 40 + line * lineHeight + score - timings[0], 16775806, 35583, graphics, 20);
+                    drawOutlinedText(lines[line], 46, 40 + line * lineHeight + titleTimer - timings[0], 16775806, 35583, graphics, 20);
                 }
                 // The gradient enters from above; it sits 320 above its final place and reaches y
                 // = 0 as the scroll stage ends.
-                fillGradient(0, score - timings[0] - 320, 240, 320, 2, 2, 2, 55, 62, 71, 26, graphics);
-                drawStars(graphics, 0, score - timings[0] - 320);
+                fillGradient(0, titleTimer - timings[0] - 320, 240, 320, 2, 2, 2, 55, 62, 71, 26, graphics);
+                drawStars(graphics, 0, titleTimer - timings[0] - 320);
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-                dgfx.drawImage(titleImages[3], 120, -280 + score - timings[0], 1 | 0x10, 8192);
-                score += 40;
+                dgfx.drawImage(titleImages[3], 120, -280 + titleTimer - timings[0], 1 | 0x10, 8192);
+                titleTimer += 40;
             } else {
                 fillGradient(0, 0, 240, 320, 2, 2, 2, 55, 62, 71, 26, graphics);
                 drawStars(graphics, 0, 0);
                 dgfx.drawImage(titleImages[3], 120, 40, 1 | 0x10, 8192);
-                if (score > timings[0] + timings[1] + timings[2]) {
-                    playerLayer.drawFrame(1, 144, 290, graphics, dgfx, false, false);
+                if (titleTimer > timings[0] + timings[1] + timings[2]) {
+                    titleSprite.drawFrame(1, 144, 290, graphics, dgfx, false, false);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(35583);
                     graphics.fillRoundRect(3, 320 - lineHeight * 2 - 12, 233, lineHeight * 2 + 12, 8, 8);
                     graphics.setColor(0);
                     graphics.fillRoundRect(4, 320 - lineHeight * 2 - 12 + 1, 231, lineHeight * 2 + 12 - 2, 8, 8);
-                    int scroll = score - (timings[0] + timings[1] + timings[2]);
+                    int scroll = titleTimer - (timings[0] + timings[1] + timings[2]);
                     int limit = Trig.totalLength(endLines, 0, 4);
                     if (scroll >= limit) {
                         // Holds the reveal one character short of the first four lines for five
@@ -4102,16 +4102,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     graphics.setClip(9, 320 - lineHeight * 2 - 6, 221, lineHeight * 2);
                     drawTypewriterLines(graphics, endLines, 0, endLines.length, 9,
                             320 - lineHeight * 2 - 6 - Math.max(0, lineIndex - 1) * lineHeight, scroll);
-                    // Ten units after the last character, the intro resets score and moves to
-                    // phase 2.
+                    // Ten units after the last character, the intro resets titleTimer and moves to
+                    // titlePhase 2.
                     if (scroll > Trig.totalLength(endLines, 0, endLines.length) + 10) {
-                        score = 0;
-                        phase = 2;
+                        titleTimer = 0;
+                        titlePhase = 2;
                         return;
                     }
                 }
                 // Advances one per frame, since any value mod 1 is zero.
-                score += frameCounter % 1L == 0L ? 1 : 0;
+                titleTimer += frameCounter % 1L == 0L ? 1 : 0;
             }
         }
     }
@@ -4139,26 +4139,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawSoundPrompt(Graphics graphics, DirectGraphics dgfx) {
         graphics.drawImage(titleImages[0], 0, 0, 20);
-        graphics.drawImage(titleImages[1], 0, 362 + score, 0x20 | 4);
+        graphics.drawImage(titleImages[1], 0, 362 + titleTimer, 0x20 | 4);
         drawOutlinedText("Включить музыку?", 120,
-                310 - lineHeight / 2 + 42 + score, 16775806, 35583, graphics, 1 | 0x20);
-        drawOutlinedText("Да", 10, 349 + score - 6, 16775806, 35583, graphics, 4 | 0x20);
-        drawOutlinedText("Нет", 230, 349 + score - 6, 16775806, 35583, graphics, 8 | 0x20);
+                310 - lineHeight / 2 + 42 + titleTimer, 16775806, 35583, graphics, 1 | 0x20);
+        drawOutlinedText("Да", 10, 349 + titleTimer - 6, 16775806, 35583, graphics, 4 | 0x20);
+        drawOutlinedText("Нет", 230, 349 + titleTimer - 6, 16775806, 35583, graphics, 8 | 0x20);
     }
 
     private void setScreen(int subState, int cursorPos) throws Exception {
-        // Menu images and the backdrop load once, on the first call; later calls only change the
+        // Menu images and the menuSprite load once, on the first call; later calls only change the
         // cursor and substate.
         if (menuImages == null) {
             menuImages = new Image[6];
             for (int slot = 0; slot < menuImages.length; slot++) {
                 menuImages[slot] = loadImage(new StringBuffer().append("/menu_").append(slot).append(".p1").toString());
             }
-            backdrop = new Sprite(menuImages);
-            backdrop.load("/menu.act");
+            menuSprite = new Sprite(menuImages);
+            menuSprite.load("/menu.act");
         }
         cursor = (byte) cursorPos;
-        lastSubState = (byte) subState;
+        menuScreen = (byte) subState;
         // setScreen always switches the game to state 15, whatever the substate.
         gameState = 15;
     }
@@ -4167,15 +4167,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.drawImage(menuImages[0], 0, 0, 20);
         graphics.drawImage(menuImages[3], 0, 320, 4 | 0x20);
         graphics.drawImage(menuImages[4], 240, 6, 8 | 0x10);
-        if (lastSubState == 6) {
+        if (menuScreen == 6) {
             graphics.drawImage(menuImages[5], 0, 0, 20);
-        } else if (lastSubState == 8) {
+        } else if (menuScreen == 8) {
             drawOutlinedText("Рекорды", 120, 35, 16775806, 35583, graphics, 1 | 0x10);
             drawOutlinedText("Новичок", 25, 90, 16757760, 22879, graphics, 20);
             drawOutlinedText("Ветеран", 25, 120, 16757760, 22879, graphics, 20);
             drawOutlinedText("Герой", 25, 150, 16757760, 22879, graphics, 20);
             for (int index = 0; index < highScores.length; index++) {
-                // Only the slot that matches levelIndex2 and holds exactly the current score is
+                // Only the slot that matches difficulty and holds exactly the current score is
                 // highlighted, and only when cursor is 1.
                 if (difficulty == index && currentScore == highScores[index] && cursor == 1) {
                     drawOutlinedText(new StringBuffer().append("").append(highScores[index]).toString(), 220, 90 + index * 30, 16775806, 35583,
@@ -4190,9 +4190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         graphics, 20);
                 drawOutlinedText(new StringBuffer().append("").append(currentScore).toString(), 220, 225, 16775806, 35583, graphics, 0x10 | 8);
             }
-        } else if (lastSubState == 7) {
+        } else if (menuScreen == 7) {
             drawOutlinedText("Пауза", 120, 106, 16775806, 35583, graphics, 1 | 0x10);
-        } else if (lastSubState == 4) {
+        } else if (menuScreen == 4) {
             drawOutlinedText("Установка громкости",
                     120, 71, 16775806, 35583, graphics, 1 | 0x10);
             graphics.setColor(35583);
@@ -4203,38 +4203,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.fillRect(17, 174, 16, 3);
             graphics.fillRect(203, 174, 16, 3);
             graphics.fillRect(210, 168, 3, 16);
-            // countdown runs 0 to 100 in steps of 10, giving ten segments 16 px apart from x = 38.
+            // soundVolume runs 0 to 100 in steps of 10, giving ten segments 16 px apart from x = 38.
             // At 30, three segments are filled at 38, 54 and 70, and seven are empty.
-            for (int index = 0; index < countdown; index += 10) {
+            for (int index = 0; index < soundVolume; index += 10) {
                 graphics.setColor(2059435);
                 graphics.fillRect(38 + index * 16 / 10, 163, 16, 25);
                 graphics.setColor(16775806);
                 graphics.fillRect(38 + index * 16 / 10 + 2, 165, 12, 21);
             }
-            for (int level = countdown; level < 100; level += 10) {
+            for (int level = soundVolume; level < 100; level += 10) {
                 graphics.setColor(22879);
                 graphics.fillRect(38 + level * 16 / 10, 163, 16, 25);
                 graphics.setColor(16757760);
                 graphics.fillRect(38 + level * 16 / 10 + 2, 165, 12, 21);
             }
         } else {
-            for (int index = 0; index < enemySpawns[lastSubState].length; index++) {
+            for (int index = 0; index < menuEntries[menuScreen].length; index++) {
                 if (cursor == index) {
                     // The highlighted entry uses the frame sixteen past its normal one.
-                    backdrop.drawFrame(enemySpawns[lastSubState][index][0] + 15 + 1, enemySpawns[lastSubState][index][1], enemySpawns[lastSubState][index][2], graphics, dgfx, false, false);
+                    menuSprite.drawFrame(menuEntries[menuScreen][index][0] + 15 + 1, menuEntries[menuScreen][index][1], menuEntries[menuScreen][index][2], graphics, dgfx, false, false);
                 } else {
-                    backdrop.drawFrame(enemySpawns[lastSubState][index][0], enemySpawns[lastSubState][index][1], enemySpawns[lastSubState][index][2], graphics, dgfx, false, false);
+                    menuSprite.drawFrame(menuEntries[menuScreen][index][0], menuEntries[menuScreen][index][1], menuEntries[menuScreen][index][2], graphics, dgfx, false, false);
                 }
             }
         }
-        if (lastSubState == 0 || lastSubState == 1 || lastSubState == 2 || lastSubState == 3 || lastSubState == 4 || lastSubState == 5 || lastSubState == 6) {
-            backdrop.drawFrame(32, 30, 304, graphics, dgfx, false, false);
+        if (menuScreen == 0 || menuScreen == 1 || menuScreen == 2 || menuScreen == 3 || menuScreen == 4 || menuScreen == 5 || menuScreen == 6) {
+            menuSprite.drawFrame(32, 30, 304, graphics, dgfx, false, false);
         }
-        if (lastSubState == 0 || lastSubState == 1 || lastSubState == 2 || lastSubState == 3 || lastSubState == 4 || lastSubState == 5 || lastSubState == 7 || lastSubState == 8) {
-            backdrop.drawFrame(33, 205, 304, graphics, dgfx, false, false);
+        if (menuScreen == 0 || menuScreen == 1 || menuScreen == 2 || menuScreen == 3 || menuScreen == 4 || menuScreen == 5 || menuScreen == 7 || menuScreen == 8) {
+            menuSprite.drawFrame(33, 205, 304, graphics, dgfx, false, false);
         }
-        if (lastSubState == 6) {
-            backdrop.drawFrame(34, 205, 304, graphics, dgfx, false, false);
+        if (menuScreen == 6) {
+            menuSprite.drawFrame(34, 205, 304, graphics, dgfx, false, false);
         }
     }
 
@@ -4296,8 +4296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * previous map carries over.
      */
     private void resetLists() {
-        activePanel = null;
-        effectImages = null;
+        introActor = null;
+        dialogImages = null;
         effects = new Vector<Object>();
         bullets = new Vector<Object>();
         enemies = new Vector<Object>();
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // The file is read strictly in order: twelve interleaved byte pairs, then seven tables,
         // each preceded by a signed short row count. Any change to the order or the row widths
         // misreads every value that follows.
-        String path = new StringBuffer().append("/stage/map").append(phase2).append(".bin").toString();
+        String path = new StringBuffer().append("/stage/map").append(stage).append(".bin").toString();
         Class ownerCopy = owner;
         Object unusedFirst = null;
         Object unusedSecond = null;
@@ -4423,9 +4423,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         (new byte[204800])[0] = 0;
         resetLists();
         // Stages 1, 2 and 4 read a map and stage files; stage 3 builds its layout in code. Any
-        // other phase2 loads nothing here but still reaches the per-stage tables below, which
+        // other stage loads nothing here but still reaches the per-stage tables below, which
         // throw for values above 4.
-        switch (phase2) {
+        switch (stage) {
             case 1: {
                 loadMap();
                 // Only stage 1 zeroes weapon and spareWeapon; other stages keep the values they had.
@@ -4465,10 +4465,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Image item1Image = this.loadImage("/item1.p1");
                 this.decoLayers[1] = new Sprite(new Image[]{item1Image});
                 this.decoLayers[1].load("/item1.act");
-                // The path is built from phase2, so stage 1 reads "/stage/ef1.p1".
-                Image effectImage = this.loadImage("/stage/ef" + this.phase2 + ".p1");
+                // The path is built from stage, so stage 1 reads "/stage/ef1.p1".
+                Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite effectSprite = new Sprite(new Image[]{effectImage});
-                effectSprite.load("/stage/ef" + this.phase2 + ".act");
+                effectSprite.load("/stage/ef" + this.stage + ".act");
                 // x, y, then six data values per stage effect
                 short[][] effectTable = new short[][]{{1651, 772, 1, 3, 4, 2, -10, 10}, {4346, 592, 1, 3, 4, 2, 0, -10}, {4585, 592, 1, 3, 4, 2, 10, -10}};
 
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // Slot 0 takes the stage's .mtp file and slot 1 its .map file, for example
                 // "/stage/1.mtp" and "/stage/1.map".
-                Camera.load(0, "/stage/" + this.phase2 + ".mtp", assetStream, this.getClass());
-                Camera.load(1, "/stage/" + this.phase2 + ".map", assetStream, this.getClass());
+                Camera.load(0, "/stage/" + this.stage + ".mtp", assetStream, this.getClass());
+                Camera.load(1, "/stage/" + this.stage + ".map", assetStream, this.getClass());
                 break;
             }
             case 2: {
@@ -4536,8 +4536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Image item0Image = this.loadImage("/item0.p1");
                 this.itemSprite = new Sprite(new Image[]{item0Image});
                 this.itemSprite.load("/item0.act");
-                Camera.load(0, "/stage/" + this.phase2 + ".mtp", assetStream, this.getClass());
-                Camera.load(1, "/stage/" + this.phase2 + ".map", assetStream, this.getClass());
+                Camera.load(0, "/stage/" + this.stage + ".mtp", assetStream, this.getClass());
+                Camera.load(1, "/stage/" + this.stage + ".map", assetStream, this.getClass());
                 break;
             }
             case 3: {
@@ -4711,9 +4711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.decoLayers[1].load("/item1.act");
                 this.decoLayers[3].load("/item3.act");
                 this.decoLayers[4].load("/item4.act");
-                Image effectImage = this.loadImage("/stage/ef" + this.phase2 + ".p1");
+                Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite effectSprite = new Sprite(new Image[]{effectImage});
-                effectSprite.load("/stage/ef" + this.phase2 + ".act");
+                effectSprite.load("/stage/ef" + this.stage + ".act");
                 // x, y, then six data values per stage effect
                 short[][] effectTable = new short[][]{{270, 2823, 1, 3, 2, 2, 0, 30}, {810, 2823, 1, 3, 2, 2, -2, 30}, {510, 2373, 1, 3, 2, 2, 2, 30}, {270, 2373, 1, 3, 2, 2, 0, 30}, {570, 1653, 1, 3, 2, 2, 0, 30}};
 
@@ -4733,8 +4733,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.bullets3.addElement(effect);
                 }
 
-                Camera.load(0, "/stage/" + this.phase2 + ".mtp", assetStream, this.getClass());
-                Camera.load(1, "/stage/" + this.phase2 + ".map", assetStream, this.getClass());
+                Camera.load(0, "/stage/" + this.stage + ".mtp", assetStream, this.getClass());
+                Camera.load(1, "/stage/" + this.stage + ".map", assetStream, this.getClass());
                 break;
             }
             default:
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // later call finds null and skips the whole block.
             Camera.entities.removeAllElements();
             Camera.entities = null;
-            // Indexed by phase2, with slot 0 null because stages start at 1. The whole table is
+            // Indexed by stage, with slot 0 null because stages start at 1. The whole table is
             // built whatever the stage, so platforms must be non-null here even when the current
             // stage's row does not use it. Platform indices count back from the end, so they
             // follow the length of platforms.
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // arrive from Camera.entities in the same order as this stage's rows. There must
                 // be no more decorations than rows; stage 3 has an empty row, so any decoration
                 // there throws.
-                decoration.data = decorationData[this.phase2][index];
+                decoration.data = decorationData[this.stage][index];
                 // Kind 13 takes its value from data[8] and so needs a full nine-value row, kind 15
                 // takes it from data[1], and kinds 14 and 16 leave value untouched. For stage 1's
                 // first row, value becomes 1.
@@ -4832,24 +4832,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // Both tables are indexed by phase2. Every stage from 1 to 4 maps to area 1, so the player
+        // Both tables are indexed by stage. Every stage from 1 to 4 maps to area 1, so the player
         // always loads "/player_1.p1" here.
         int[] areaByStage = new int[]{0, 1, 1, 1, 1};
         // Stage 2 starts at frame 1, while stages 1, 3 and 4 start at 6.
         byte[] animFrameByStage = new byte[]{0, 6, 1, 6, 6};
-        this.playerSpriteIndex = areaByStage[this.phase2];
+        this.playerSpriteIndex = areaByStage[this.stage];
         Image playerImage = this.loadImage("/player_" + this.playerSpriteIndex + ".p1");
         Sprite playerSprite = new Sprite(new Image[]{playerImage});
         playerSprite.load("/player_" + this.playerSpriteIndex + ".act");
         this.player = new Actor(playerSprite);
         // Lives reset only on stage 1, to 30 in bonus mode or 5 otherwise; later stages carry the
         // count over.
-        this.lives = this.phase2 == 1 ? (this.isCheatActivated() ? 30 : 5) : this.lives;
+        this.lives = this.stage == 1 ? (this.isCheatActivated() ? 30 : 5) : this.lives;
         // Health refills to maxHealth on every stage load.
         this.player.health = this.maxHealth;
         // A larger bomb count is kept; anything below 3 is raised to 3.
         this.bombCount = Math.max(this.bombCount, 3);
-        this.gravityStep = animFrameByStage[this.phase2];
+        this.gravityStep = animFrameByStage[this.stage];
         // This runs before the assignments below, so those fields end with the values set here
         // whatever resetState leaves in them.
         this.resetState();
@@ -4864,8 +4864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.kills2 = 0;
         this.kills = 0;
         this.enemiesKilled = 0;
-        this.gameSpeed = 2;
-        this.direction = 1;
+        this.panelWidth = 2;
+        this.panelHeight = 1;
         Object released = null;
     }
 
@@ -4874,18 +4874,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int[] middleCounts = {0, 2, 1, 1, 0};
         int[] fileCounts = {0, 2, 2, 0, 1};
 
-        for (int i = 0; i < fileCounts[this.phase2]; ++i) {
-            Camera.loadItems(2, "/stage/" + this.phase2 + "_" + i + ".itm", assetStream, getClass());
+        for (int i = 0; i < fileCounts[this.stage]; ++i) {
+            Camera.loadItems(2, "/stage/" + this.stage + "_" + i + ".itm", assetStream, getClass());
         }
 
-        this.backgroundImages = new Image[backgroundCounts[this.phase2]];
-        this.bgImages = new Image[middleCounts[this.phase2]];
+        this.backgroundImages = new Image[backgroundCounts[this.stage]];
+        this.middleImages = new Image[middleCounts[this.stage]];
 
         for (int i = 0; i < this.backgroundImages.length; ++i) {
-            this.backgroundImages[i] = loadImage("/stage/" + this.phase2 + "_b_" + i + ".p1");
+            this.backgroundImages[i] = loadImage("/stage/" + this.stage + "_b_" + i + ".p1");
         }
-        for (int i = 0; i < this.bgImages.length; ++i) {
-            this.bgImages[i] = loadImage("/stage/" + this.phase2 + "_m_" + i + ".p1");
+        for (int i = 0; i < this.middleImages.length; ++i) {
+            this.middleImages[i] = loadImage("/stage/" + this.stage + "_m_" + i + ".p1");
         }
     }
 
@@ -4898,25 +4898,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] playerFlags = {0, 0, 31, 0, 0};
         byte[] playerStates = {0, 0, 2, 0, 2};
 
-        this.player.setX(playerX[this.phase2] << 10);
-        this.player.setY(playerY[this.phase2] << 10);
-        this.player.direction = (short) playerKinds[this.phase2];
-        this.player.platformIndex = playerFlags[this.phase2];
-        this.player.setAnimation(2, 0, playerStates[this.phase2], false, false);
-        Camera.x = tileXs[this.phase2] * Camera.tileWidth;
-        Camera.y = tileYs[this.phase2] * Camera.tileHeight;
+        this.player.setX(playerX[this.stage] << 10);
+        this.player.setY(playerY[this.stage] << 10);
+        this.player.direction = (short) playerKinds[this.stage];
+        this.player.platformIndex = playerFlags[this.stage];
+        this.player.setAnimation(2, 0, playerStates[this.stage], false, false);
+        Camera.x = tileXs[this.stage] * Camera.tileWidth;
+        Camera.y = tileYs[this.stage] * Camera.tileHeight;
 
-        this.cameraOffset2 = 0;
+        this.textProgress = 0;
 
-        switch (this.phase2) {
+        switch (this.stage) {
             case 1:
                 Sprite spr = new Sprite(new Image[]{images[4]});
                 spr.load("/4.act");
-                this.activePanel = new Actor(spr);
-                this.activePanel.setX(360 << 10);
-                this.activePanel.setY(870 << 10);
-                this.activePanel.setAnimation(2, 0, (byte) 0, false, false);
-                this.activePanel.platformIndex = -1;
+                this.introActor = new Actor(spr);
+                this.introActor.setX(360 << 10);
+                this.introActor.setY(870 << 10);
+                this.introActor.setAnimation(2, 0, (byte) 0, false, false);
+                this.introActor.platformIndex = -1;
                 break;
             case 3:
                 short[] firstPlatform = {-320, 130, 30, 4, 0, 0};
@@ -4952,12 +4952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] playerY = {0, 950, 156, 133, 2857};
         short[] playerFlags = {0, 0, 0, 0, 0};
 
-        this.player.setX(playerX[this.phase2] << 10);
-        this.player.setY(playerY[this.phase2] << 10);
-        this.player.direction = (short) playerKinds[this.phase2];
-        this.player.platformIndex = playerFlags[this.phase2];
-        Camera.x = tileXs[this.phase2] * Camera.tileWidth;
-        Camera.y = tileYs[this.phase2] * Camera.tileHeight;
+        this.player.setX(playerX[this.stage] << 10);
+        this.player.setY(playerY[this.stage] << 10);
+        this.player.direction = (short) playerKinds[this.stage];
+        this.player.platformIndex = playerFlags[this.stage];
+        Camera.x = tileXs[this.stage] * Camera.tileWidth;
+        Camera.y = tileYs[this.stage] * Camera.tileHeight;
     }
 
     private void resetState() {
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.player.counter = 0;
         this.jumpQueued = false;
         this.gameplayActive = true;
-        this.aimState = 0;
+        this.clearTimer = 0;
     }
 
     private void generateStars(int count, int xRange, int yRange, int rareChance) {
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void startStage(int stage) {
-        this.phase2 = stage;
+        this.stage = stage;
         this.currentScore = 0;
         this.fade = 2;
         this.queueSize = 120;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawBackdrop(Graphics graphics, int originX, int originY) {
-        switch (this.phase2) {
+        switch (this.stage) {
             case 1:
             case 2:
                 graphics.setColor(200230);
@@ -5058,24 +5058,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawScrolling(Graphics graphics, int offsetX, int offsetY) {
         int tile;
 
-        switch (this.phase2) {
+        switch (this.stage) {
             case 1:
                 tile = offsetX + Camera.x / 8;
                 int[] waveOffsets = {-1, -1, -1, -1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0};
 
-                graphics.drawImage(this.bgImages[1], tile / 240 * 240 + 55 - tile,
+                graphics.drawImage(this.middleImages[1], tile / 240 * 240 + 55 - tile,
                         80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
-                graphics.drawImage(this.bgImages[1], (1 + tile / 240) * 240 + 55 - tile,
+                graphics.drawImage(this.middleImages[1], (1 + tile / 240) * 240 + 55 - tile,
                         80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
 
-                graphics.drawImage(this.bgImages[1], tile / 240 * 240 + 180 - tile,
+                graphics.drawImage(this.middleImages[1], tile / 240 * 240 + 180 - tile,
                         90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
-                graphics.drawImage(this.bgImages[1], (1 + tile / 240) * 240 + 180 - tile,
+                graphics.drawImage(this.middleImages[1], (1 + tile / 240) * 240 + 180 - tile,
                         90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
 
                 for (int step = 0; step < 360; step += 120) {
                     int drawX = step - tile % 120;
-                    graphics.drawImage(this.bgImages[0], drawX, 240 + offsetY, 4 | 32);
+                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
                 }
                 break;
             case 2:
@@ -5083,13 +5083,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 for (int step = 0; step < 480; step += 240) {
                     int drawX = step - tile % 240;
-                    graphics.drawImage(this.bgImages[0], drawX, 240 + offsetY, 4 | 32);
+                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
                 }
                 break;
             case 3:
                 if (playState == 2) {
                     for (int row = offsetY; row < 240; row += 60) {
-                        graphics.drawImage(this.bgImages[0], 138, row, 20);
+                        graphics.drawImage(this.middleImages[0], 138, row, 20);
                     }
 
                     graphics.drawImage(images[10], 112, offsetY, 20);
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     for (int row = 0; row < Camera.tiles.length; ++row) {
                         for (int col = 0; col < Camera.tiles[0].length; ++col) {
                             graphics.setClip(this.stripeX + col * 60 + offsetX, this.hitboxY + row * 60 + offsetY, 60, 60);
-                            graphics.drawImage(this.bgImages[0],
+                            graphics.drawImage(this.middleImages[0],
                                     this.stripeX + col * 60 - (Camera.tiles[row][col] - 1) * 60 + offsetX,
                                     this.hitboxY + row * 60 + offsetY, 20);
                         }
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawSprites(Graphics graphics, int offsetX, int offsetY) {
-        switch (this.phase2) {
+        switch (this.stage) {
             case 1:
                 for (int i = 0; i < Camera.layers.size(); ++i) {
                     Camera.drawLayer(graphics, i, Camera.x - offsetX, Camera.y - offsetY);
@@ -5446,21 +5446,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean updateCutscene() throws Exception
     {
-        if (this.aimState > 0) {
-            if (this.aimState <= 100) {
+        if (this.clearTimer > 0) {
+            if (this.clearTimer <= 100) {
                 this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
                     // 400 is Player.STARTED, so the clear sequence waits here until the second
                     // player is no longer playing.
                     if (this.players[1].getState() != 400) {
-                        this.effectImages = new Image[1];
-                        this.effectImages[0] = loadImage("/title_2.p1");
-                        this.cameraOffset2 = 0;
-                        this.aimState = 200;
+                        this.dialogImages = new Image[1];
+                        this.dialogImages[0] = loadImage("/title_2.p1");
+                        this.textProgress = 0;
+                        this.clearTimer = 200;
                     }
                 }
                 else {
-                    if (this.aimState >= 30) {
+                    if (this.clearTimer >= 30) {
                         this.player.direction = 5;
                         this.player.state = 1;
                         this.player.setVelX(8192);
@@ -5476,17 +5476,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.awardPoints(1500);
                     }
                 }
-                // Counts up to 100 and then holds. Only 300 returns true, after bumping phase2.
-                this.aimState += ((this.aimState < 100) ? 1 : 0);
+                // Counts up to 100 and then holds. Only 300 returns true, after bumping stage.
+                this.clearTimer += ((this.clearTimer < 100) ? 1 : 0);
             }
-            else if (this.aimState == 300) {
+            else if (this.clearTimer == 300) {
                 GameCanvas.playState = 0;
-                ++this.phase2;
+                ++this.stage;
                 return true;
             }
         }
         else {
-            // aimState 0 means the stage is still running. This counter goes up once per frame
+            // clearTimer 0 means the stage is still running. This counter goes up once per frame
             // spent in this branch, whatever its name suggests.
             ++this.enemiesKilled;
             // Lock window. The camera is pushed 6 units a frame while firing is off and bullets
@@ -5515,25 +5515,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean updateLevelIntro() throws Exception
     {
-        if (this.aimState > 0) {
-            if (this.aimState <= 100) {
+        if (this.clearTimer > 0) {
+            if (this.clearTimer <= 100) {
                 this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
                     if (this.players[1].getState() != 400) {
-                        this.effectImages = new Image[1];
-                        this.effectImages[0] = loadImage("/title_2.p1");
-                        this.cameraOffset2 = 0;
-                        this.aimState = 200;
+                        this.dialogImages = new Image[1];
+                        this.dialogImages[0] = loadImage("/title_2.p1");
+                        this.textProgress = 0;
+                        this.clearTimer = 200;
                     }
                 }
                 else {
-                    if (this.aimState >= 30) {
+                    if (this.clearTimer >= 30) {
                         this.player.direction = 5;
                         this.player.state = 1;
                         this.player.setVelX(8192);
                     }
                     if (this.boss != null) {
-                        if (this.aimState == 1) {
+                        if (this.clearTimer == 1) {
                             if (this.boss.action != 23) {
                                 // Shift binds looser than plus, so this is (camX + 240) << 10, the
                                 // right edge of the view in fixed point. 245760 is 240 << 10.
@@ -5542,10 +5542,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.boss.setAnimation(2, 0, (byte)23, false, false);
                             }
                             if (this.boss.loopsLeft != 0) {
-                                // Setting aimState to 0 here, with the increment below, holds it
+                                // Setting clearTimer to 0 here, with the increment below, holds it
                                 // at 1 for as long as the boss animation runs, so this block
                                 // repeats each frame until animPhase returns to 0.
-                                this.aimState = 0;
+                                this.clearTimer = 0;
                                 if (((Actor)this.boss).step >= 6) {
                                     if (((Actor)this.boss).step == 7) {
                                         this.boss.setY(this.boss.getFixedY() + 2048);
@@ -5557,12 +5557,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             else {
                                 this.spawnSparks(this.boss.getX() - 133, this.boss.getY() - 88);
-                                this.aimState = 2;
+                                this.clearTimer = 2;
                                 this.awardPoints(2000);
                             }
                         }
                         else {
-                            // Only on the frames after the spark burst (aimState 2 or more). The
+                            // Only on the frames after the spark burst (clearTimer 2 or more). The
                             // last blocker is moved to x 6000 on both ends, the boss is dropped
                             // and platform 31 is extended.
                             this.blockers[this.blockers.length - 1][0] = 6000;
@@ -5573,13 +5573,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                // The increment stops at 100, so aimState counts 1 to 100 and then stays there.
+                // The increment stops at 100, so clearTimer counts 1 to 100 and then stays there.
                 // 200 is left alone by this method, and only 300 ends the stage.
-                this.aimState += ((this.aimState < 100) ? 1 : 0);
+                this.clearTimer += ((this.clearTimer < 100) ? 1 : 0);
             }
-            else if (this.aimState == 300) {
+            else if (this.clearTimer == 300) {
                 GameCanvas.playState = 0;
-                ++this.phase2;
+                ++this.stage;
                 return true;
             }
         }
@@ -5624,14 +5624,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean updateFallingEnemy() throws Exception
     {
-        if (this.aimState > 0) {
+        if (this.clearTimer > 0) {
             this.gameplayActive = false;
-            if (this.aimState <= 100) {
-                this.aimState += ((this.aimState < 50) ? 1 : 0);
+            if (this.clearTimer <= 100) {
+                this.clearTimer += ((this.clearTimer < 50) ? 1 : 0);
                 if (this.boss != null) {
                     // Pinned to 1 while the boss is still falling. Once it is gone, counting
                     // resumes from 30 and stops at 50.
-                    this.aimState = 1;
+                    this.clearTimer = 1;
                     if (this.boss.getY() < Camera.y + 320) {
                         // On three frames out of four the boss sinks 4096 (4 << 10), which is 12
                         // units every four frames, until it passes the bottom of the view.
@@ -5642,20 +5642,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     else {
                         this.boss = null;
-                        this.aimState = 30;
+                        this.clearTimer = 30;
                     }
                 }
                 else if (this.players[1].getState() != 400) {
-                    this.effectImages = new Image[1];
-                    this.effectImages[0] = loadImage("/title_2.p1");
-                    this.cameraOffset2 = 0;
-                    this.aimState = 200;
+                    this.dialogImages = new Image[1];
+                    this.dialogImages[0] = loadImage("/title_2.p1");
+                    this.textProgress = 0;
+                    this.clearTimer = 200;
                     this.awardPoints(3000);
                 }
             }
-            else if (this.aimState == 300) {
+            else if (this.clearTimer == 300) {
                 GameCanvas.playState = 0;
-                ++this.phase2;
+                ++this.stage;
                 return true;
             }
         }
@@ -5667,19 +5667,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean updateFinale() throws Exception
     {
-        if (this.aimState > 0) {
+        if (this.clearTimer > 0) {
             // The camera is held at 960 for the whole clear sequence.
             Camera.x = 960;
             this.gameplayActive = false;
-            if (this.aimState <= 100) {
+            if (this.clearTimer <= 100) {
                 // The player walks left at -8192 (-8 << 10) until it is more than 30 units left of
                 // camX, which is 930.
                 if (this.player.getX() < Camera.x - 30) {
                     if (this.players[1].getState() != 400) {
-                        this.effectImages = new Image[1];
-                        this.effectImages[0] = loadImage("/title_2.p1");
-                        this.cameraOffset2 = 0;
-                        this.aimState = 200;
+                        this.dialogImages = new Image[1];
+                        this.dialogImages[0] = loadImage("/title_2.p1");
+                        this.textProgress = 0;
+                        this.clearTimer = 200;
                     }
                 }
                 else {
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.cameraTop = 10;
                         this.spawnSparks(x, y);
                         this.bossTimer2 = 15;
-                        this.aimState = 25;
+                        this.clearTimer = 25;
                         this.awardPoints(4000);
                     }
                     if (GameCanvas.frameCounter % 3L == 0L) {
@@ -5705,9 +5705,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Grows by 16 each frame. It drops back to 15 once, on the frame the blockers are
                 // cleared.
                 this.bossTimer2 += 16;
-                this.aimState += ((this.aimState < 100) ? 1 : 0);
+                this.clearTimer += ((this.clearTimer < 100) ? 1 : 0);
             }
-            else if (this.aimState == 300) {
+            else if (this.clearTimer == 300) {
                 GameCanvas.playState = 0;
                 this.enterTitle(4);
                 this.bossTimer2 = 255;
@@ -6234,9 +6234,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 4:
-            // Active only while phase2 is 4 and boss.params[4] is not negative; otherwise it is
+            // Active only while stage is 4 and boss.params[4] is not negative; otherwise it is
             // parked at x 0.
-            if (this.phase2 == 4 && this.boss.data[4] >= 0) {
+            if (this.stage == 4 && this.boss.data[4] >= 0) {
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                short[] attackBox = this.player.sprite.actionBoxes != null && this.player.sprite.actionBoxes[this.player.frameIndex] != null?this.player.sprite.actionBoxes[this.player.frameIndex][0]:null;
                int attackHit = attackBox != null && Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-attackBox[0] - attackBox[2]:(int)attackBox[0]), this.player.getY() + attackBox[1], attackBox[2], attackBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])?1:0;
@@ -6545,14 +6545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          for(int i = 0; i < this.effectList.size(); ++i) {
             Actor p = (Actor)this.effectList.elementAt(i);
             // Animation-0 items are in screen coordinates and draw without camera offset, while
-            // released items are in world coordinates. phase2 3 swaps the two offsets.
+            // released items are in world coordinates. stage 3 swaps the two offsets.
             if (p.action == 0) {
-               if (this.phase2 == 3) {
+               if (this.stage == 3) {
                   p.draw(g, dg, Camera.x, Camera.y);
                } else {
                   p.draw(g, dg, 0, 0);
                }
-            } else if (this.phase2 == 3) {
+            } else if (this.stage == 3) {
                p.draw(g, dg, 0, 0);
             } else if (p.timer > 10 || frameCounter % 2L == 0L) {
                p.draw(g, dg, Camera.x, Camera.y);
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
                else if (b.kind != 5)
                {
-                  if (phase2 != 3) b.prevState = b.state;
+                  if (stage != 3) b.prevState = b.state;
                   b.state = 3;
                }
          }
@@ -7178,9 +7178,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
 					break;
 				case 4: //dead
-					// Killing kind 8 in phase2 4 rewrites blocker 9, the first two camera zones
+					// Killing kind 8 in stage 4 rewrites blocker 9, the first two camera zones
 					// and the last flag map entry, and awards 800 extra points.
-					if (phase2 == 4) {
+					if (stage == 4) {
 						blockers[9] = new short[] { 720, 0, 720, 1500 };
 						cameraZones[0] = new short[] { 930, 0, 270, 240, 5 };
 						cameraZones[1] = new short[] { 720, 0, 300, 270, 5 };
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // refill repeats every 20 passes.
                             if (Math.abs(spawner.data[5]) % 20 == 1) {
                                 spawner.data[1] = (short)(3 - randomBelow(3));
-                                if (phase2 == 4) {
+                                if (stage == 4) {
                                     spawner.setAnimation(2, 0, (byte)0, false, false);
                                 }
                             }
@@ -9843,9 +9843,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (shot.timer <= 0 || shot.owner == null || shot.owner == player && shot.owner.sprite.actionBoxes[shot.owner.frameIndex] == null) {
                 return true;
             }
-            // Beams follow their owner each frame, except the boss's beam while phase2 is 3. Only
+            // Beams follow their owner each frame, except the boss's beam while stage is 3. Only
             // player beams tilt; all others stay level.
-            if (shot.owner.sprite.actionBoxes[shot.owner.frameIndex] != null && (phase2 != 3 || shot.owner != boss)) {
+            if (shot.owner.sprite.actionBoxes[shot.owner.frameIndex] != null && (stage != 3 || shot.owner != boss)) {
                 short centerX = (short) (shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][0] + shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][2] / 2);
                 short centerY = (short) (shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][1] + shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][3] / 2);
                 short x = (short) (shot.owner.getX() + (shot.owner.flipX ? -centerX : (int) centerX));
@@ -10039,13 +10039,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void updateCamera() {
-        // While aimState is nonzero even the previous camera position is left unchanged.
-        if (aimState != 0) {
+        // While clearTimer is nonzero even the previous camera position is left unchanged.
+        if (clearTimer != 0) {
             return;
         }
         Camera.prevX = Camera.x;
         Camera.prevY = Camera.y;
-        if (phase2 == 3 || player.state == 4) {
+        if (stage == 3 || player.state == 4) {
             return;
         }
         for (int i = 0; i < cameraZones.length; i++) {
@@ -10234,14 +10234,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Awards 40 points per unit that enemiesKilled falls below the limit for phase2, never
-	 * negative; phase2 indexes 1..4. Example: phase2 1 with 1500 gives (2000 - 1500) * 40 = 20000.
+	 * Awards 40 points per unit that enemiesKilled falls below the limit for stage, never
+	 * negative; stage indexes 1..4. Example: stage 1 with 1500 gives (2000 - 1500) * 40 = 20000.
 	 */
 	private int getKillBonus()
 	{
 		int maxKill[] = new int[] { 0, 2000, 3300, 2600, 3600 };
 		
-		return Math.max(0, (maxKill[phase2] - enemiesKilled)) * 40;
+		return Math.max(0, (maxKill[stage] - enemiesKilled)) * 40;
 	}
 
 	/**
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (currentTrack >= 0 && currentTrack != trackId)
 				players[currentTrack].stop();
 			
-			if (countdown > 0)
+			if (soundVolume > 0)
 			{
 				if (restart || currentTrack != trackId)
 				{
@@ -10425,16 +10425,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			currentTrack = -1;
 			players = new Player[8];
-			controls = new Control[8];
-			soundIds = new int[8];
+			volumeControls = new Control[8];
+			trackVolumes = new int[8];
 			
 			for (int i = 0; i < players.length; i++)
 			{
 				players[i] = Manager.createPlayer(openResource(this.getClass(), "/" + i + ".mid"), "audio/midi");
 				players[i].realize(); 
 				players[i].prefetch();
-				controls[i] = players[i].getControl("VolumeControl");
-				soundIds[i] = countdown;
+				volumeControls[i] = players[i].getControl("VolumeControl");
+				trackVolumes[i] = soundVolume;
 			}
 		}
 		catch (Exception e)
@@ -10443,7 +10443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}	
 
 	/**
-	 * Picks a track from gameState and its sub-states on each call and applies a fade. soundIds
+	 * Picks a track from gameState and its sub-states on each call and applies a fade. trackVolumes
 	 * holds each track's current volume, starting at countdown.
 	 */
 	private void updateMusic()
@@ -10454,28 +10454,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		int track = KEEP_MUSIC;
 		int loopCounter = -1;
-		int volLevel = countdown;
+		int volLevel = soundVolume;
 
-		if (countdown <= 0 || players == null || controls == null || soundIds == null)
+		if (soundVolume <= 0 || players == null || volumeControls == null || trackVolumes == null)
 			stopMusic();
 		else 
 		{
 			switch (gameState)
 			{
 				case 10:
-					if (phase == 1)
+					if (titlePhase == 1)
 						track = 6;
-					else if (phase == 3)
+					else if (titlePhase == 3)
 						track = 4;
 					else
 						track = STOP_MUSIC;
 					break;
 				case 15:
-					if (lastSubState == 4)
+					if (menuScreen == 4)
 						track = 6; 
-					else if (lastSubState == 6)
+					else if (menuScreen == 6)
 						break;
-					else if (lastSubState == 7)
+					else if (menuScreen == 7)
 					{
 						track = 7;	
 						loopCounter = 1;
@@ -10487,12 +10487,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 20:
 					if (playState == 1)
 					{
-						if (aimState > 0)
+						if (clearTimer > 0)
 						{
-							// Track 1 plays once when aimState reaches exactly 30. Past 30 it
+							// Track 1 plays once when clearTimer reaches exactly 30. Past 30 it
 							// plays only when a bonus was earned, and the flag is cleared so it
 							// plays once per bonus.
-							if (aimState == 30 || (aimState > 30 && bonusEarned))
+							if (clearTimer == 30 || (clearTimer > 30 && bonusEarned))
 							{
 								track = 1;
 								loopCounter = 1;
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{ 	
-							switch (phase2)
+							switch (stage)
 							{
 								case 1:
 									if (Camera.x >= 5130)
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										// countdown / 20, at least 1, per call. Example: countdown
 										// 100 fades from 100 to 0 in 20 calls, after which
 										// volLevel <= 0 stops the music.
-										volLevel = soundIds[track] - Math.max(countdown / 20, 1);
+										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
 									}
 									else
 										track = 0;
@@ -10524,7 +10524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									else if (Camera.x > 5070)
 									{
 										track = 4;
-										volLevel = soundIds[track] - Math.max(countdown / 20, 1);
+										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
 									}
 									else
 										track = 4;
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									else if (costShort > checkpoints[checkpoints.length - 1][0])
 									{
 										track = 3;
-										volLevel = soundIds[track] - Math.max(countdown / 20, 1);
+										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
 									}
 									else
 										track = 3;
@@ -10547,7 +10547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									else if (Camera.y < 210 && Camera.x >= 780)
 									{
 										track = 0;
-										volLevel = soundIds[track] - Math.max(countdown / 20, 1);
+										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
 									}
 									else
 										track = 0;
@@ -10582,9 +10582,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (track >= 0)
 				{
-					soundIds[track] = volLevel;
-					if (controls[track] != null)
-						((VolumeControl) controls[track]).setLevel(soundIds[track]);
+					trackVolumes[track] = volLevel;
+					if (volumeControls[track] != null)
+						((VolumeControl) volumeControls[track]).setLevel(trackVolumes[track]);
 					
 					playTrack(track, loopCounter, false, volLevel);
 				}
@@ -10709,7 +10709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(baos);
 	        
-	        dos.writeShort(countdown); //settings data        
+	        dos.writeShort(soundVolume); //settings data        
 	        
 	        byte data[] = baos.toByteArray();
 
@@ -10745,7 +10745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);				
 	
-				countdown = dis.readShort();
+				soundVolume = dis.readShort();
 	 
 				bais.close();
 				dis.close();	

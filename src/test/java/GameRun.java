@@ -84,13 +84,13 @@ final class GameRun
 		Assert.assertTrue("main menu", pressUntil(-6, () -> GameCanvas.gameState == 15, 30000));
 	}
 
-	/** Answers the title's sound prompt and skips the intro, up to the title (phase 3). */
+	/** Answers the title's sound prompt and skips the intro, up to the title (titlePhase 3). */
 	static void toTitle()
 	{
 		Assert.assertTrue("title", waitFor(() -> GameCanvas.gameState == 10, 30000));
-		Assert.assertTrue("intro", pressUntil(-6, () -> field("phase") >= 1, 10000));
-		Assert.assertTrue("intro skipped", pressUntil(53, () -> field("phase") >= 2, 10000));
-		Assert.assertTrue("title shown", waitFor(() -> field("phase") == 3, 30000));
+		Assert.assertTrue("intro", pressUntil(-6, () -> field("titlePhase") >= 1, 10000));
+		Assert.assertTrue("intro skipped", pressUntil(53, () -> field("titlePhase") >= 2, 10000));
+		Assert.assertTrue("title shown", waitFor(() -> field("titlePhase") == 3, 30000));
 	}
 
 	/** Waits up to the time given for the condition; says whether it came true. */

@@ -11,10 +11,10 @@ public class MenuTest
 {
 	private static void expect(int gameState, int subState)
 	{
-		GameRun.waitFor(() -> GameCanvas.gameState == gameState && (gameState != 15 || GameRun.field("lastSubState") == subState), 5000);
+		GameRun.waitFor(() -> GameCanvas.gameState == gameState && (gameState != 15 || GameRun.field("menuScreen") == subState), 5000);
 		assertEquals("gameState", gameState, GameCanvas.gameState);
 		if (gameState == 15)
-			assertEquals("sub-state", subState, GameRun.field("lastSubState"));
+			assertEquals("sub-state", subState, GameRun.field("menuScreen"));
 	}
 
 	/** Moves the cursor down to an entry and chooses it with left soft. */
@@ -57,23 +57,23 @@ public class MenuTest
 		expect(15, 3);
 		choose(1);
 		expect(15, 4);
-		int volume = GameRun.field("countdown");
+		int volume = GameRun.field("soundVolume");
 		GameRun.press(-3);
-		GameRun.expectField("countdown", volume - 10);
+		GameRun.expectField("soundVolume", volume - 10);
 		GameRun.press(-6);
 		expect(15, 3);
 		// the game's own loader, as at start, reads the saved volume back
-		GameRun.setField("countdown", volume);
+		GameRun.setField("soundVolume", volume);
 		Method loadSettings = GameCanvas.class.getDeclaredMethod("loadSettings");
 		loadSettings.setAccessible(true);
 		loadSettings.invoke(GameRun.canvas());
-		assertEquals(volume - 10, GameRun.field("countdown"));
+		assertEquals(volume - 10, GameRun.field("soundVolume"));
 		// right soft in the volume screen restores the old value
 		choose(1);
 		expect(15, 4);
 		GameRun.press(-4);
 		GameRun.press(-7);
-		GameRun.expectField("countdown", volume - 10);
+		GameRun.expectField("soundVolume", volume - 10);
 		expect(15, 3);
 
 		// high scores, then back to settings and to the main menu

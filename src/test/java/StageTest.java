@@ -31,18 +31,18 @@ public class StageTest
 			GameRun.press(-4, 700);
 		assertTrue("GAME OVER", GameRun.waitFor(() -> GameRun.field("playState") == 4, 240000));
 		assertTrue(GameRun.field("lives") < lives);
-		assertTrue("continue screen", GameRun.waitFor(() -> GameCanvas.gameState == 15 && GameRun.field("lastSubState") == 6, 20000));
+		assertTrue("continue screen", GameRun.waitFor(() -> GameCanvas.gameState == 15 && GameRun.field("menuScreen") == 6, 20000));
 		// left soft restarts the same stage with 5 lives and no score
 		GameRun.press(-6);
 		assertTrue(GameRun.waitFor(GameRun::playing, 60000));
 		GameRun.expectField("lives", 5);
 		GameRun.expectField("currentScore", 0);
-		GameRun.expectField("phase2", 1);
-		// a clear (aimState 1, as the boss's fall sets it) waits, with sound on, for its jingle to
+		GameRun.expectField("stage", 1);
+		// a clear (clearTimer 1, as the boss's fall sets it) waits, with sound on, for its jingle to
 		// end; then the dialogue hands on to stage 2
-		GameRun.setField("aimState", 1);
+		GameRun.setField("clearTimer", 1);
 		// the result panel, once fully open, totals the four lines above it
-		assertTrue("result panel", GameRun.waitFor(() -> GameRun.field("aimState") > 50 && GameRun.field("gameSpeed") >= 200 && GameRun.field("direction") >= 160, 30000));
+		assertTrue("result panel", GameRun.waitFor(() -> GameRun.field("clearTimer") > 50 && GameRun.field("panelWidth") >= 200 && GameRun.field("panelHeight") >= 160, 30000));
 		final Vector shown = new Vector();
 		J2SEMutableImage screen = new J2SEMutableImage(240, 320);
 		Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
@@ -59,7 +59,7 @@ public class StageTest
 		for (int i = 0; i < 8; i += 2)
 			sum += Integer.parseInt((String) shown.elementAt(line + i));
 		assertEquals("total", sum, Integer.parseInt((String) shown.elementAt(line + 8)));
-		assertTrue("stage 2 plays", GameRun.waitFor(() -> GameRun.field("phase2") == 2 && GameRun.playing(), 60000));
+		assertTrue("stage 2 plays", GameRun.waitFor(() -> GameRun.field("stage") == 2 && GameRun.playing(), 60000));
 		assertEquals("", GameRun.errors());
 	}
 }

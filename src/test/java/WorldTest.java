@@ -18,7 +18,7 @@ public class WorldTest
 		{
 			startStage.invoke(GameRun.canvas(), new Object[] {new Integer(stage)});
 			assertTrue("stage " + stage + " plays", GameRun.waitFor(GameRun::playing, 60000));
-			assertEquals(stage, GameRun.field("phase2"));
+			assertEquals(stage, GameRun.field("stage"));
 			if (stage != 3)
 			{
 				// stage 3 scrolls by its own script; the others follow the player
