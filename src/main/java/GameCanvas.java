@@ -107,11 +107,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Image[] backgroundImages;
 	private Image[] middleImages;
 	private int gravityStep;
-	private int attackTimer;
+	private int gravityShiftTimer;
 	/**
-	 * Horizontal offsets for the strips drawn while attackTimer runs, wrapped with % 240.
+	 * Y positions of the strips drawn while gravityShiftTimer runs, wrapped with % 240.
 	 */
-	private int[] attackDelays;
+	private int[] stripYs;
 	private int clearTimer;
 	private int difficulty;
 	private int fade;
@@ -129,12 +129,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Effect spareWeaponIcon;
 	private byte swapCooldown;
 	private int bombCount;
-	private Sprite actorB;
+	private Sprite debrisSprite;
 	private Vector debris;
 	private Sprite itemSprite;
-	private Vector bulletList;
-	private Vector entities;
-	private Sprite actorC;
+	private Vector mapItems;
+	private Vector sparks;
+	private Sprite sparkSprite;
 	private int playerSpriteIndex;
 	private Actor player; // Player
 	private byte invulnerableTimer;
@@ -151,37 +151,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte dropByte;
 	private boolean jumpQueued;
 	private int pendingFallDamage;
-	private short[][] spawnTable;
-	private Vector effectList;
-	private Sprite actorD;
-	private Vector effects; // Attack effects
-	private Vector bullets; // Projectiles
+	private short[][] powerUpSpawns;
+	private Vector powerUps;
+	private Sprite powerUpSprite;
+	private Vector playerShots; // the player's shots and the bomb burst
+	private Vector enemyShots; // the enemies' shots
 	private Vector enemies; // Enemies
 	private Sprite[] enemySprites; // enemy sprites
-	private byte[] animFrames;
-	private byte[] enemyHealth;
-	private byte actionIndex;
+	private byte[] enemyHitPoints;
+	private byte[] enemyDamage;
+	private byte onScreenEnemyCount;
 	private Sprite bossSprite;
 	private Actor boss;
 	private short aiStep;
 	private byte bossPhase;
-	private byte bossMode;
-	private Actor[] actors;
+	private byte bossPatternRow;
+	private Actor[] bossParts;
 	public static Eye eye;
-	private Vector effects2;
-	private Sprite[] decoLayers;
-	private short[][] colMap;
+	private Vector decorations;
+	private Sprite[] decorationSprites;
+	private short[][] stars;
 	private short[][] platforms;
 	private short[][] blockers;
-	private short[][] flagMap;
-	private short[][] altMap;
-	private Vector bullets3;
+	private short[][] cameraFloors;
+	private short[][] spawnZones;
+	private Vector spawners;
 	private short[][] bulletData;
 	private short[][] cameraZones;
-	private int lastExitIndex;
-	private short cameraTargetX;
+	private int cameraZoneIndex;
+	private short targetPlatform;
 	private short bombCooldown;
-	private short cameraTop; // screen-shake frames left
+	private short shakeTimer; // screen-shake frames left
 	private short gravity;
 	private short jumpPower;
 	private short moveSpeed;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {0xC, 127, 71}, {0xD, 110, 105}, {0xE, 127, 137}
                 }
         };
-        attackDelays = new int[6];
+        stripYs = new int[6];
         difficulty = 1;
         lives = 5;
         maxHealth = 100;
@@ -1859,9 +1859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         spareWeapon = 0;
         enemySprites = new Sprite[12];
         // Both tables have 12 entries, one per enemySprites slot.
-        animFrames = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
-        enemyHealth = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 3, 5};
-        decoLayers = new Sprite[5];
+        enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
+        enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 3, 5};
+        decorationSprites = new Sprite[5];
         platforms = new short[][]{{0, 134, -2, 150, 134, -1, 0}, {150, 164, -1, 240, 164, -1, 0},
                 {240, 104, -1, 330, 104, -1, 0}, {330, 134, -1, 450, 134, -1, 0}, {480, 164, -1, 600, 164, -1, 0},
                 {630, 134, -1, 750, 134, -1, 0}, {780, 104, -1, 1170, 104, -1, 0}, {1200, 134, -1, 1320, 134, -1, 0},
@@ -1880,8 +1880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // The far blocker at x 5280 matches the right end of the last platform and the width of
         // the widest camera zone.
         blockers = new short[][]{{0, 0, 0, 240}, {5280, 0, 5280, 240}};
-        flagMap = null;
-        altMap = new short[0][];
+        cameraFloors = null;
+        spawnZones = new short[0][];
         bulletData = new short[0][];
         cameraZones = new short[][]{{4770, -60, 270, 300, -5}, {2940, -60, 330, 300, -5}, {1920, -60, 720, 300, -5},
                 {0, -60, 5280, 300, 5}};
@@ -2024,14 +2024,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         hud.load("/1.act");
         weaponIcon = new Effect(hud);
         spareWeaponIcon = new Effect(hud);
-        actorB = new Sprite(new Image[]{images[2]});
-        actorB.load("/2.act");
+        debrisSprite = new Sprite(new Image[]{images[2]});
+        debrisSprite.load("/2.act");
 
-        actorD = new Sprite(new Image[]{images[3]});
-        actorD.load("/3.act");
+        powerUpSprite = new Sprite(new Image[]{images[3]});
+        powerUpSprite.load("/3.act");
 
-        actorC = new Sprite(new Image[]{images[12]});
-        actorC.load("/12.act");
+        sparkSprite = new Sprite(new Image[]{images[12]});
+        sparkSprite.load("/12.act");
         // These calls run only after all images and sprites exist; an exception from any of them
         // ends the load.
         resetPhase();
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The camera target follows the player only while the
                                         // player is on a platform and not in state 4.
                                         if (player.platformIndex >= 0 && player.state != 4)
-                                            cameraTargetX = (short)player.platformIndex;
+                                            targetPlatform = (short)player.platformIndex;
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The last 8 platforms never become the camera target in
                                         // this phase.
                                         if (player.platformIndex >= 0 && player.state != 4 && player.platformIndex < platforms.length - 8)
-                                            cameraTargetX = (short)player.platformIndex;
+                                            targetPlatform = (short)player.platformIndex;
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
@@ -2220,15 +2220,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateCamera();
                                         updateEffects();
                                         fireWeapon(weapon);
-                                        if (attackTimer > 0)
+                                        if (gravityShiftTimer > 0)
                                         {
                                             // gravityStep is 1 while more than 30 frames remain and
                                             // 6 for the last 30.
-                                            gravityStep = attackTimer <= 30 ? 6 : 1;
-                                            attackTimer--;
-                                            if (attackTimer <= 0)
+                                            gravityStep = gravityShiftTimer <= 30 ? 6 : 1;
+                                            gravityShiftTimer--;
+                                            if (gravityShiftTimer <= 0)
                                             {
-                                                attackTimer = 0;
+                                                gravityShiftTimer = 0;
                                                 gravityStep = 1;
                                                 if (player.state == 2 && player.getVelY() < 0)
                                                     player.setVelY(Math.min(0, player.getVelY() + 0x5000));
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // deathTimer serves as the camera target while a combo
                                             // runs. The player's platform check below can still
                                             // override it in the same frame.
-                                            cameraTargetX = (short)deathTimer;
+                                            targetPlatform = (short)deathTimer;
                                             updatePlatformTarget(false);
                                         } else
                                         if (clearTimer <= 0 && boss != null && boss.state == 4)
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 clearTimer = 1;
                                         }
                                         if (player.platformIndex >= 0 && player.state != 4)
-                                            cameraTargetX = (short)player.platformIndex;
+                                            targetPlatform = (short)player.platformIndex;
                                         updateEnemies();
                                         updateCountdown();
                                         updatePlayerState();
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                         }
                                         if (player.platformIndex >= 0 && player.state != 4)
-                                            cameraTargetX = (short)player.platformIndex;
+                                            targetPlatform = (short)player.platformIndex;
                                         updateProjectiles();
                                         updateCountdown();
                                         updatePlayerState();
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Dropping the menu means the next pass through state 0 builds a fresh
                         // Menu.
                         menu = null;
-                        entities = null;
+                        sparks = null;
                         break;
 
                     default:
@@ -2739,13 +2739,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (playState == 1 || playState == 3) {
 						int shakeX = 0;
 						int shakeY = 0;
-						if (cameraTop > 0) {
+						if (shakeTimer > 0) {
 							byte[] shakeXs = new byte[]{-6, 6, 0, 0};
 							byte[] shakeYs = new byte[]{0, 0, -6, 6};
-							// The shake cycles with cameraTop % 4. cameraTop 4, 3, 2, 1 gives
+							// The shake cycles with shakeTimer % 4. shakeTimer 4, 3, 2, 1 gives
 							// offsets (-6,0), (0,6), (0,-6), (6,0).
-							shakeX = shakeXs[cameraTop % shakeXs.length];
-							shakeY = shakeYs[cameraTop % shakeYs.length];
+							shakeX = shakeXs[shakeTimer % shakeXs.length];
+							shakeY = shakeYs[shakeTimer % shakeYs.length];
 						}
 
 						// Draw order is layering: each call paints over the earlier ones, and the
@@ -2810,26 +2810,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawProjectiles(graphics, directGraphics);
 								drawDebris(graphics, directGraphics, shakeX,
 								        shakeY);
-								if (attackTimer > 0) {
+								if (gravityShiftTimer > 0) {
 									int maxStep = 20;
 									int step;
-									// Above 30 the step is negative (attackTimer 40 gives -10) and
+									// Above 30 the step is negative (gravityShiftTimer 40 gives -10) and
 									// only even strips are drawn. At 30 or below the step is
-									// 20*attackTimer/30, e.g. 15 gives 10.
-									if (attackTimer > 30) {
-										step = 30 - attackTimer;
+									// 20*gravityShiftTimer/30, e.g. 15 gives 10.
+									if (gravityShiftTimer > 30) {
+										step = 30 - gravityShiftTimer;
 									} else {
-										step = maxStep * attackTimer / 30;
+										step = maxStep * gravityShiftTimer / 30;
 									}
-									for (int i = 0; i < attackDelays.length; ++i) {
-										if (attackTimer <= 30 || i % 2 == 0) {
-											drawBackground(attackDelays[i],
+									for (int i = 0; i < stripYs.length; ++i) {
+										if (gravityShiftTimer <= 30 || i % 2 == 0) {
+											drawBackground(stripYs[i],
 											        graphics, directGraphics);
 										}
-										attackDelays[i] += step;
+										stripYs[i] += step;
 										// Java's % keeps the sign, so a negative step leaves
 										// offsets anywhere in -239..239.
-										attackDelays[i] %= 240;
+										stripYs[i] %= 240;
 									}
 								}
 								drawSparks(graphics, directGraphics);
@@ -3002,18 +3002,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        && Collision.pointInRect(boss.getX(),
 								                boss.getY(), Camera.x - 240,
 								                Camera.y - 320, 720, 960)) {
-									for (int i = 0; i < actors.length - 1; ++i) {
+									for (int i = 0; i < bossParts.length - 1; ++i) {
 										if (boss.data[i] >= 0) {
 											// The action is only reset when it has changed or no
 											// frames are loaded, so a running animation is not
 											// restarted every frame.
-											if (actors[i].loopsLeft == 0
-											        || actors[i].action != boss.data[i]) {
-												actors[i].setAnimation(2, 0,
+											if (bossParts[i].loopsLeft == 0
+											        || bossParts[i].action != boss.data[i]) {
+												bossParts[i].setAnimation(2, 0,
 												        (byte) boss.data[i],
 												        false, false);
 											}
-											actors[i].draw(graphics,
+											bossParts[i].draw(graphics,
 											        directGraphics,
 											        Camera.x - shakeX,
 											        Camera.y - shakeY);
@@ -3024,23 +3024,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        shakeY);
 								drawBullets(graphics, directGraphics);
 								if (boss.data[4] >= 0) {
-									if (actors[4].loopsLeft == 0
-									        || actors[4].action != 25) {
-										actors[4]
+									if (bossParts[4].loopsLeft == 0
+									        || bossParts[4].action != 25) {
+										bossParts[4]
 										        .setAnimation(2, 0, (byte) 25, true,
 										                false);
 									}
-									actors[4].draw(graphics, directGraphics,
+									bossParts[4].draw(graphics, directGraphics,
 									        Camera.x - shakeX,
 									        Camera.y - shakeY);
 									// The second draw is mirrored about x = Camera.x + 120, the
 									// screen centre. flipX is left false after this.
-									actors[4].flipX = false;
+									bossParts[4].flipX = false;
 									// mirrored copy on the other half of the screen
-									actors[4]
+									bossParts[4]
 									        .draw(graphics, directGraphics,
 									                Camera.x - shakeX
-									                        - (Camera.x + 120 - actors[4]
+									                        - (Camera.x + 120 - bossParts[4]
 									                                .getX()) * 2,
 									                Camera.y - shakeY);
 								}
@@ -3062,8 +3062,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						// The shake counts down only in phase3 1, so it holds still while paused
 						// (phase3 3).
-						if (playState == 1 && cameraTop > 0) {
-							--cameraTop;
+						if (playState == 1 && shakeTimer > 0) {
+							--shakeTimer;
 						}
 
 						// result panel grows until it is fully open
@@ -4298,15 +4298,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void resetLists() {
         introActor = null;
         dialogImages = null;
-        effects = new Vector<Object>();
-        bullets = new Vector<Object>();
+        playerShots = new Vector<Object>();
+        enemyShots = new Vector<Object>();
         enemies = new Vector<Object>();
         debris = new Vector<Object>();
-        bulletList = new Vector<Object>();
-        entities = new Vector<Object>();
-        effects2 = new Vector<Object>();
-        effectList = new Vector<Object>();
-        bullets3 = new Vector<Object>();
+        mapItems = new Vector<Object>();
+        sparks = new Vector<Object>();
+        decorations = new Vector<Object>();
+        powerUps = new Vector<Object>();
+        spawners = new Vector<Object>();
         Camera.reset();
     }
 
@@ -4323,11 +4323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // An exception while reading leaves assetStream open and assigned, and tables already read
         // keep their new values.
         assetStream = new DataInputStream(openResource(ownerCopy, path));
-        animFrames = new byte[12];
-        enemyHealth = new byte[12];
-        for (int index = 0; index < animFrames.length; index++) {
-            animFrames[index] = assetStream.readByte();
-            enemyHealth[index] = assetStream.readByte();
+        enemyHitPoints = new byte[12];
+        enemyDamage = new byte[12];
+        for (int index = 0; index < enemyHitPoints.length; index++) {
+            enemyHitPoints[index] = assetStream.readByte();
+            enemyDamage[index] = assetStream.readByte();
         }
         short readShort = assetStream.readShort();
         // A count of zero or less stores null rather than an empty array, so readers of each table
@@ -4355,29 +4355,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         short readShort2 = assetStream.readShort();
         if (readShort2 > 0) {
-            flagMap = new short[readShort2][4];
-            for (int row = 0; row < flagMap.length; row++) {
-                for (int col = 0; col < flagMap[row].length; col++) {
-                    flagMap[row][col] = assetStream.readShort();
+            cameraFloors = new short[readShort2][4];
+            for (int row = 0; row < cameraFloors.length; row++) {
+                for (int col = 0; col < cameraFloors[row].length; col++) {
+                    cameraFloors[row][col] = assetStream.readShort();
                 }
             }
         } else {
-            flagMap = (short[][]) null;
+            cameraFloors = (short[][]) null;
         }
         short readShort3 = assetStream.readShort();
         if (readShort3 > 0) {
-            altMap = new short[readShort3][];
-            for (int row = 0; row < altMap.length; row++) {
+            spawnZones = new short[readShort3][];
+            for (int row = 0; row < spawnZones.length; row++) {
                 // Rows here have their own length, read as a signed byte, so at most 127 entries.
                 // A negative length throws NegativeArraySizeException.
                 byte readByte = assetStream.readByte();
-                altMap[row] = new short[readByte];
-                for (int col = 0; col < altMap[row].length; col++) {
-                    altMap[row][col] = assetStream.readShort();
+                spawnZones[row] = new short[readByte];
+                for (int col = 0; col < spawnZones[row].length; col++) {
+                    spawnZones[row][col] = assetStream.readShort();
                 }
             }
         } else {
-            altMap = (short[][]) null;
+            spawnZones = (short[][]) null;
         }
         short readShort4 = assetStream.readShort();
         if (readShort4 > 0) {
@@ -4399,20 +4399,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             // Only set when camera zones exist; otherwise the value from the previous map stays.
-            lastExitIndex = cameraZones.length - 1;
+            cameraZoneIndex = cameraZones.length - 1;
         } else {
             cameraZones = (short[][]) null;
         }
         short readShort6 = assetStream.readShort();
         if (readShort6 > 0) {
-            spawnTable = new short[readShort6][7];
-            for (int row = 0; row < spawnTable.length; row++) {
-                for (int col = 0; col < spawnTable[row].length; col++) {
-                    spawnTable[row][col] = assetStream.readShort();
+            powerUpSpawns = new short[readShort6][7];
+            for (int row = 0; row < powerUpSpawns.length; row++) {
+                for (int col = 0; col < powerUpSpawns[row].length; col++) {
+                    powerUpSpawns[row][col] = assetStream.readShort();
                 }
             }
         } else {
-            spawnTable = (short[][]) null;
+            powerUpSpawns = (short[][]) null;
         }
         assetStream.close();
         assetStream = null;
@@ -4461,10 +4461,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.health = 340;
                 this.bossPhase = 0;
                 this.aiStep = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 Image item1Image = this.loadImage("/item1.p1");
-                this.decoLayers[1] = new Sprite(new Image[]{item1Image});
-                this.decoLayers[1].load("/item1.act");
+                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
+                this.decorationSprites[1].load("/item1.act");
                 // The path is built from stage, so stage 1 reads "/stage/ef1.p1".
                 Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite effectSprite = new Sprite(new Image[]{effectImage});
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         effect.data[col] = effectTable[row][col + 2];
                     }
 
-                    this.bullets3.addElement(effect);
+                    this.spawners.addElement(effect);
                 }
 
                 // Slot 0 takes the stage's .mtp file and slot 1 its .map file, for example
@@ -4523,16 +4523,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.health = 330;
                 this.bossPhase = 0;
                 this.aiStep = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 this.boss.state = -1;
                 this.boss.setAnimation(1, 0, (byte)22, false, false);
                 this.boss.data = new short[2];
                 Image item1Image = this.loadImage("/item1.p1");
                 Image item2Image = this.loadImage("/item2.p1");
-                this.decoLayers[1] = new Sprite(new Image[]{item1Image});
-                this.decoLayers[2] = new Sprite(new Image[]{item2Image});
-                this.decoLayers[1].load("/item1.act");
-                this.decoLayers[2].load("/item2.act");
+                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
+                this.decorationSprites[2] = new Sprite(new Image[]{item2Image});
+                this.decorationSprites[1].load("/item1.act");
+                this.decorationSprites[2].load("/item2.act");
                 Image item0Image = this.loadImage("/item0.p1");
                 this.itemSprite = new Sprite(new Image[]{item0Image});
                 this.itemSprite.load("/item0.act");
@@ -4567,8 +4567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 platforms = new short[12][7];
                 // Read again after the switch as the starting health of each spawned enemy,
                 // indexed by kind.
-                this.animFrames = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
-                this.enemyHealth = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 30, 5};
+                this.enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
+                this.enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 30, 5};
                 short costSnapshot = this.costShort;
                 // Rows are kept in ascending order of their first value. Row length follows the
                 // second value: 4 has five entries, 1 has seven, 2 has nine, and 3, 5, 7 and 9
@@ -4677,21 +4677,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.setX(1105920);
                 this.boss.setY(104448);
                 this.bossPhase = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 this.boss.setAnimation(2, 0, (byte)0, false, false);
                 // The part loop reads only the first five entries, one per part. Entries 0, 3 and
                 // 4 are -1, so those parts get no animation. The array must be at least as long as
                 // actors.
                 this.boss.data = new short[]{-1, 10, 16, -1, -1, 100, 100};
-                this.actors = new Actor[5];
+                this.bossParts = new Actor[5];
 
                 // Boss parts share the boss sprite; a negative link leaves the part without an animation
-                for(int part = 0; part < this.actors.length; ++part) {
-                    this.actors[part] = new Actor(this.bossSprite);
-                    this.actors[part].setX(1105920);
-                    this.actors[part].setY(104448);
+                for(int part = 0; part < this.bossParts.length; ++part) {
+                    this.bossParts[part] = new Actor(this.bossSprite);
+                    this.bossParts[part].setX(1105920);
+                    this.bossParts[part].setY(104448);
                     if (this.boss.data[part] >= 0) {
-                        this.actors[part].setAnimation(2, 0, (byte)this.boss.data[part], false, false);
+                        this.bossParts[part].setAnimation(2, 0, (byte)this.boss.data[part], false, false);
                     }
                 }
 
@@ -4705,12 +4705,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Image item1Image = this.loadImage("/item1.p1");
                 Image item3Image = this.loadImage("/item3.p1");
                 Image item4Image = this.loadImage("/item4.p1");
-                this.decoLayers[1] = new Sprite(new Image[]{item1Image});
-                this.decoLayers[3] = new Sprite(new Image[]{item3Image});
-                this.decoLayers[4] = new Sprite(new Image[]{item4Image});
-                this.decoLayers[1].load("/item1.act");
-                this.decoLayers[3].load("/item3.act");
-                this.decoLayers[4].load("/item4.act");
+                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
+                this.decorationSprites[3] = new Sprite(new Image[]{item3Image});
+                this.decorationSprites[4] = new Sprite(new Image[]{item4Image});
+                this.decorationSprites[1].load("/item1.act");
+                this.decorationSprites[3].load("/item3.act");
+                this.decorationSprites[4].load("/item4.act");
                 Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite effectSprite = new Sprite(new Image[]{effectImage});
                 effectSprite.load("/stage/ef" + this.stage + ".act");
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         effect.data[col] = effectTable[row][col + 2];
                     }
 
-                    this.bullets3.addElement(effect);
+                    this.spawners.addElement(effect);
                 }
 
                 Camera.load(0, "/stage/" + this.stage + ".mtp", assetStream, this.getClass());
@@ -4757,23 +4757,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemy.setY(entity.getFixedY());
                     enemy.platformIndex = -1;
                     enemy.kind = entity.kind;
-                    // Health is read from animFrames by kind, so that array needs at least twelve
+                    // Health is read from enemyHitPoints by kind, so that array needs at least twelve
                     // entries; stage 3 sets it to twelve above.
-                    enemy.health = (short)this.animFrames[entity.kind];
+                    enemy.health = (short)this.enemyHitPoints[entity.kind];
                     enemy.state = 0;
                     enemy.status = 0;
                     this.enemies.addElement(enemy);
                 } else if (entity.kind > 12 && entity.kind < 17) {
-                    // Kinds 13 to 16 map to decoLayers slots 1 to 4; a slot the current stage did
+                    // Kinds 13 to 16 map to decorationSprites slots 1 to 4; a slot the current stage did
                     // not load keeps its earlier sprite.
-                    entity.sprite = this.decoLayers[entity.kind - 12];
-                    this.effects2.addElement(entity);
+                    entity.sprite = this.decorationSprites[entity.kind - 12];
+                    this.decorations.addElement(entity);
                 } else if (entity.kind == 12) {
                     // Only stage 2 loads itemSprite in this method, so pickups in other stages get
                     // whatever itemSprite already holds.
                     entity.sprite = this.itemSprite;
                     entity.setAnimation(2, 0, entity.param, false, false);
-                    this.bulletList.addElement(entity);
+                    this.mapItems.addElement(entity);
                 }
             }
 
@@ -4809,9 +4809,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {0, (short)(this.platforms.length - 2), 870, 600, 870, 465, 0, 0, 1},
                     {0, (short)(this.platforms.length - 1), 840, 450, 840, 300, 0, 0, 1}}};
 
-            for(int index = 0; index < this.effects2.size(); ++index) {
-                Effect decoration = (Effect)this.effects2.elementAt(index);
-                // The row is picked by the decoration's position in effects2, so decorations must
+            for(int index = 0; index < this.decorations.size(); ++index) {
+                Effect decoration = (Effect)this.decorations.elementAt(index);
+                // The row is picked by the decoration's position in decorations, so decorations must
                 // arrive from Camera.entities in the same order as this stage's rows. There must
                 // be no more decorations than rows; stage 3 has an empty row, so any decoration
                 // there throws.
@@ -4854,9 +4854,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // whatever resetState leaves in them.
         this.resetState();
         this.bombCooldown = 0;
-        this.cameraTop = 0;
-        this.actionIndex = 0;
-        this.attackTimer = 0;
+        this.shakeTimer = 0;
+        this.onScreenEnemyCount = 0;
+        this.gravityShiftTimer = 0;
         this.bossTimer2 = 0;
         this.pendingFallDamage = -1;
         this.bgOffsetX = 0;
@@ -4980,12 +4980,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void generateStars(int count, int xRange, int yRange, int rareChance) {
-        this.colMap = new short[count][3];
+        this.stars = new short[count][3];
 
-        for (int i = 0; i < this.colMap.length; ++i) {
-            this.colMap[i][0] = (short) randomBelow(xRange);
-            this.colMap[i][1] = (short) randomBelow(yRange);
-            this.colMap[i][2] = (short) (randomBelow(100) < rareChance ? 3 + randomBelow(3) : randomBelow(3));
+        for (int i = 0; i < this.stars.length; ++i) {
+            this.stars[i][0] = (short) randomBelow(xRange);
+            this.stars[i][1] = (short) randomBelow(yRange);
+            this.stars[i][2] = (short) (randomBelow(100) < rareChance ? 3 + randomBelow(3) : randomBelow(3));
         }
     }
 
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        this.bullets.removeAllElements();
+        this.enemyShots.removeAllElements();
         this.fireStart = -1L;
         this.autoFireOn = false;
     }
@@ -5348,15 +5348,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawStars(Graphics graphics, int x, int y) {
         int[] colors = {4341843, 4410712, 7106211};
 
-        for (int i = 0; i < this.colMap.length; ++i) {
-            if (this.colMap[i][2] < colors.length) {
-                graphics.setColor(colors[this.colMap[i][2]]);
+        for (int i = 0; i < this.stars.length; ++i) {
+            if (this.stars[i][2] < colors.length) {
+                graphics.setColor(colors[this.stars[i][2]]);
             } else {
-                graphics.setColor(colors[(int) (frameCounter + this.colMap[i][2]) % colors.length]);
+                graphics.setColor(colors[(int) (frameCounter + this.stars[i][2]) % colors.length]);
             }
 
-            int starX = this.colMap[i][0] + x;
-            int starY = this.colMap[i][1] + y;
+            int starX = this.stars[i][0] + x;
+            int starY = this.stars[i][1] + y;
             graphics.fillRect(starX, starY - 1, 1, 3);
             graphics.fillRect(starX - 1, starY, 3, 1);
         }
@@ -5364,9 +5364,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawBullets(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
-        if (this.bullets3 != null && this.bullets3.size() > 0) {
-            for (int i = 0; i < this.bullets3.size(); ++i) {
-                Effect effect = (Effect) this.bullets3.elementAt(i);
+        if (this.spawners != null && this.spawners.size() > 0) {
+            for (int i = 0; i < this.spawners.size(); ++i) {
+                Effect effect = (Effect) this.spawners.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 30, Camera.y, 300, 320)
                         && (effect.loopsLeft != 0 || effect.action == 0)) {
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
@@ -5386,9 +5386,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawEnemies(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
-        if (this.bulletList != null && this.bulletList.size() > 0) {
-            for (int i = 0; i < this.bulletList.size(); ++i) {
-                Effect effect = (Effect) this.bulletList.elementAt(i);
+        if (this.mapItems != null && this.mapItems.size() > 0) {
+            for (int i = 0; i < this.mapItems.size(); ++i) {
+                Effect effect = (Effect) this.mapItems.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 60, Camera.y - 60,
                         240 + 120, 240 + 120)) {
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
@@ -5402,9 +5402,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawEffects(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
-        if (this.effects2 != null && this.effects2.size() > 0) {
-            for (int i = 0; i < this.effects2.size(); ++i) {
-                Effect effect = (Effect) this.effects2.elementAt(i);
+        if (this.decorations != null && this.decorations.size() > 0) {
+            for (int i = 0; i < this.decorations.size(); ++i) {
+                Effect effect = (Effect) this.decorations.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 150, Camera.y - 180, 540, 600)) {
                     if (effect.kind - 12 == 2) {
                         for (int y = effect.getY() - Camera.y - 45 - 30; y > -30; y -= 30) {
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.blockers = null;
                         this.boss = null;
                         this.spawnSparks(bossX, n);
-                        this.cameraTop = 10;
+                        this.shakeTimer = 10;
                         this.platforms[this.platforms.length - 5][3] = 5550;
                         this.awardPoints(1500);
                     }
@@ -5501,8 +5501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Camera.x += 6;
                 this.fireStart = -1L;
                 this.autoFireOn = false;
-                this.bullets.removeAllElements();
-                this.effects.removeAllElements();
+                this.enemyShots.removeAllElements();
+                this.playerShots.removeAllElements();
                 if (Camera.x >= 5220) {
                     this.gameplayActive = true;
                     this.fireStart = 0L;
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.blockers[this.blockers.length - 1][0] = 6000;
                             this.blockers[this.blockers.length - 1][2] = 6000;
                             this.boss = null;
-                            this.cameraTop = 10;
+                            this.shakeTimer = 10;
                             this.platforms[31][3] = 7020;
                         }
                     }
@@ -5595,8 +5595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     Camera.x += 6;
                     this.fireStart = -1L;
                     this.autoFireOn = false;
-                    this.bullets.removeAllElements();
-                    this.effects.removeAllElements();
+                    this.enemyShots.removeAllElements();
+                    this.playerShots.removeAllElements();
                 }
                 else if (this.boss.action == 22) {
                     if (this.boss.loopsLeft == 0) {
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.boss.loopsLeft = 2;
                     }
                     else if (this.boss.loopsLeft == 2 && ((Actor)this.boss).step == 2) {
-                        this.cameraTop = 6;
+                        this.shakeTimer = 6;
                     }
                 }
             }
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         final int x = this.boss.getX();
                         final int y = this.boss.getY();
                         this.blockers = null;
-                        this.cameraTop = 10;
+                        this.shakeTimer = 10;
                         this.spawnSparks(x, y);
                         this.bossTimer2 = 15;
                         this.clearTimer = 25;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (GameCanvas.frameCounter % 3L == 0L) {
                         this.spawnDebris(Camera.x + 120 + randomRange(-90, 90), Camera.y + 120 + randomRange(-90, 90), 3);
-                        this.cameraTop = 1;
+                        this.shakeTimer = 1;
                     }
                 }
                 // Grows by 16 each frame. It drops back to 15 once, on the frame the blockers are
@@ -5732,8 +5732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     Camera.x += 6;
                     this.fireStart = -1L;
                     this.autoFireOn = false;
-                    this.bullets.removeAllElements();
-                    this.effects.removeAllElements();
+                    this.enemyShots.removeAllElements();
+                    this.playerShots.removeAllElements();
                     if (Camera.x + 6 >= 960) {
                         Camera.x = 960;
                         this.gameplayActive = true;
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        final short[] hits = this.checkHits(this.bullets, this.player);
+        final short[] hits = this.checkHits(this.enemyShots, this.player);
         // Damage is taken only while invulnerableTimer is 0 and the player is not already hurt (3) or
         // falling (4). hits[1] is the amount.
         if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4) {
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.player.state = 3;
         this.flashTimer = 19;
         this.dropByte = 6;
-        this.cameraTop = 2;
+        this.shakeTimer = 2;
     }
 
     // Picks a platform on screen and puts the player back on it after a fall
@@ -5998,8 +5998,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Keeps the current target while it still overlaps the view inset by 30 on each side,
             // which is camX+30..camX+210 by camY+30..camY+240. Otherwise it takes the first
             // platform that overlaps.
-            if (this.cameraTargetX == -1 || n >= Math.max(this.platforms[this.cameraTargetX][3], this.platforms[this.cameraTargetX][0]) || n2 <= Math.min(this.platforms[this.cameraTargetX][0], this.platforms[this.cameraTargetX][3]) || n3 >= Math.max(this.platforms[this.cameraTargetX][4], this.platforms[this.cameraTargetX][1]) || n4 <= Math.min(this.platforms[this.cameraTargetX][1], this.platforms[this.cameraTargetX][4])) {
-                this.cameraTargetX = -1;
+            if (this.targetPlatform == -1 || n >= Math.max(this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][0]) || n2 <= Math.min(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][3]) || n3 >= Math.max(this.platforms[this.targetPlatform][4], this.platforms[this.targetPlatform][1]) || n4 <= Math.min(this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][4])) {
+                this.targetPlatform = -1;
                 for (int i = 0; i < this.platforms.length; ++i) {
                     // Platform rows hold two end points, x and y at [0],[1] and [3],[4], in either
                     // order. That is why min and max are taken.
@@ -6008,11 +6008,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     final int max2 = Math.max(this.platforms[i][4], this.platforms[i][1]);
                     final int min2 = Math.min(this.platforms[i][1], this.platforms[i][4]);
                     if (n < max && n2 > min && n3 < max2 && n4 > min2) {
-                        this.cameraTargetX = (short)i;
+                        this.targetPlatform = (short)i;
                         break;
                     }
                 }
-                if (this.cameraTargetX == -1) {
+                if (this.targetPlatform == -1) {
                     // No platform on screen, so the camera slides back 3 units and the search runs
                     // again next call.
                     Camera.x -= 3;
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.respawnTimer < 15) {
             ++this.respawnTimer;
         }
-        else if (this.cameraTargetX >= 0) {
+        else if (this.targetPlatform >= 0) {
             this.respawnTimer = 0;
             boolean b2 = false;
             // A pending fall charge is taken from health and then marked used with -1. A life is
@@ -6045,26 +6045,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 b2 = true;
             }
             if (this.lives > 0) {
-                this.player.platformIndex = this.cameraTargetX;
+                this.player.platformIndex = this.targetPlatform;
                 // Platform starting left of the view: x is the smaller of its [3] end and camX+30.
                 // Platform ending right of the view: x is the larger of its [0] end and camX+210.
                 // Otherwise x is the midpoint.
-                if (this.platforms[this.cameraTargetX][0] < Camera.x) {
-                    this.player.setX(((this.platforms[this.cameraTargetX][3] > Camera.x + 30) ? (Camera.x + 30) : this.platforms[this.cameraTargetX][3]) << 10);
+                if (this.platforms[this.targetPlatform][0] < Camera.x) {
+                    this.player.setX(((this.platforms[this.targetPlatform][3] > Camera.x + 30) ? (Camera.x + 30) : this.platforms[this.targetPlatform][3]) << 10);
                 }
-                else if (this.platforms[this.cameraTargetX][3] > Camera.x + 240) {
-                    this.player.setX(((this.platforms[this.cameraTargetX][0] < Camera.x + 240 - 30) ? (Camera.x + 240 - 30) : this.platforms[this.cameraTargetX][0]) << 10);
+                else if (this.platforms[this.targetPlatform][3] > Camera.x + 240) {
+                    this.player.setX(((this.platforms[this.targetPlatform][0] < Camera.x + 240 - 30) ? (Camera.x + 240 - 30) : this.platforms[this.targetPlatform][0]) << 10);
                 }
                 else {
-                    this.player.setX((this.platforms[(int)this.cameraTargetX][0] + this.platforms[(int)this.cameraTargetX][3]) / 2 << 10);
+                    this.player.setX((this.platforms[(int)this.targetPlatform][0] + this.platforms[(int)this.targetPlatform][3]) / 2 << 10);
                 }
-                this.player.setY(Collision.lineY(this.platforms[this.cameraTargetX][0], this.platforms[this.cameraTargetX][1], this.platforms[this.cameraTargetX][3], this.platforms[this.cameraTargetX][4], this.player.getX()) << 10);
+                this.player.setY(Collision.lineY(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][4], this.player.getX()) << 10);
                 this.player.setVelX(0);
                 this.player.setVelY(0);
                 // Facing is copied from the zone only when it holds one of the two facing values
                 // used here, 2 or 5.
-                if ((int)this.cameraZones[this.lastExitIndex][4] == 2 || (int)this.cameraZones[this.lastExitIndex][4] == 5) {
-                    this.player.direction = this.cameraZones[this.lastExitIndex][4];
+                if ((int)this.cameraZones[this.cameraZoneIndex][4] == 2 || (int)this.cameraZones[this.cameraZoneIndex][4] == 5) {
+                    this.player.direction = this.cameraZones[this.cameraZoneIndex][4];
                 }
                 // After a lost life, health and bombCount are refilled and spareWeapon moves into weapon.
                 if (b2) {
@@ -6085,9 +6085,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void updateMovers() {
-   if (this.effects2 != null && this.effects2.size() > 0) {
-      for(int i = 0; i < this.effects2.size(); ++i) {
-         Effect fx = (Effect)this.effects2.elementAt(i);
+   if (this.decorations != null && this.decorations.size() > 0) {
+      for(int i = 0; i < this.decorations.size(); ++i) {
+         Effect fx = (Effect)this.decorations.elementAt(i);
          // Effect types 13..16 map to cases 1..4; other types are left untouched.
          switch(fx.kind - 12) {
          case 1:
@@ -6164,9 +6164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                this.player.setY(this.player.getY() + fx.getY() - 17 - this.platforms[fx.data[1]][1] << 10);
             }
 
-            if (this.effectList != null && this.effectList.size() > 0) {
-               for(int k = 0; k < this.effectList.size(); ++k) {
-                  Actor item = (Actor)this.effectList.elementAt(k);
+            if (this.powerUps != null && this.powerUps.size() > 0) {
+               for(int k = 0; k < this.powerUps.size(); ++k) {
+                  Actor item = (Actor)this.powerUps.elementAt(k);
                   // Items riding the platform get only the horizontal carry.
                   if (item.platformIndex == fx.data[1]) {
                      item.setX(item.getX() + fx.getX() - 24 - this.platforms[fx.data[1]][0] << 10);
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                short[] attackBox = this.player.sprite.actionBoxes != null && this.player.sprite.actionBoxes[this.player.frameIndex] != null?this.player.sprite.actionBoxes[this.player.frameIndex][0]:null;
                int attackHit = attackBox != null && Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-attackBox[0] - attackBox[2]:(int)attackBox[0]), this.player.getY() + attackBox[1], attackBox[2], attackBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])?1:0;
-               short[] hits = this.checkHits(this.effects, fx);
+               short[] hits = this.checkHits(this.playerShots, fx);
                if (hits != null && hits.length > 0) {
                   int total = 0;
 
@@ -6251,23 +6251,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
 
                   fx.setAnimation(2, 0, (byte)2, true, false);
-                  if (this.actors[4].timer <= 0 && this.actors[4].getX() > Camera.x) {
-                     this.actors[4].setX(Math.max(this.actors[4].getFixedX() - 1000 - 500 * total, Camera.x));
+                  if (this.bossParts[4].timer <= 0 && this.bossParts[4].getX() > Camera.x) {
+                     this.bossParts[4].setX(Math.max(this.bossParts[4].getFixedX() - 1000 - 500 * total, Camera.x));
                   }
                } else if (attackHit != 0) {
                   // A player attack pushes like a total of 1: 1000 + 500.
                   fx.setAnimation(2, 0, (byte)2, true, false);
-                  if (this.actors[4].timer <= 0 && this.actors[4].getX() > Camera.x) {
-                     this.actors[4].setX(Math.max(this.actors[4].getFixedX() - 1000 - 500, Camera.x));
+                  if (this.bossParts[4].timer <= 0 && this.bossParts[4].getX() > Camera.x) {
+                     this.bossParts[4].setX(Math.max(this.bossParts[4].getFixedX() - 1000 - 500, Camera.x));
                   }
                } else if (fx.action == 2) {
                   fx.setAnimation(2, 0, (byte)1, true, false);
                }
 
                fx.flipX = true;
-               // 19456 and 208896 are 19 px and 204 px, so it rides 19 px right of actors[4] at a
+               // 19456 and 208896 are 19 px and 204 px, so it rides 19 px right of bossParts[4] at a
                // fixed height.
-               fx.setX(this.actors[4].getFixedX() + 19456);
+               fx.setX(this.bossParts[4].getFixedX() + 19456);
                fx.setY(208896);
             } else {
                fx.setX(0);
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // -3072 is an upward 3 px.
             actor.setVelY(-3072);
             actor.kind = 4;
-            actor.health = (short)this.animFrames[actor.kind];
+            actor.health = (short)this.enemyHitPoints[actor.kind];
             actor.state = 1;
             // Column 4 is narrowed to a byte first, so values outside -128..127 wrap.
             actor.data[0] = (short)(byte)this.checkpoints[this.bonusShort][4];
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.roundNumber = this.checkpoints[this.bonusShort][3] << 10;
             break;
          case 7:
-            actor = new Actor(this.actorD);
+            actor = new Actor(this.powerUpSprite);
             actor.kind = (byte)this.checkpoints[this.bonusShort][2];
             actor.direction = this.checkpoints[this.bonusShort][3];
             actor.platformIndex = -1;
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             actor.setAnimation(2, 0, (byte)0, false, false);
-            this.effectList.addElement(actor);
+            this.powerUps.addElement(actor);
             break;
          case 9:
             actor = new Actor(this.enemySprites[9]);
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.setY(this.checkpoints[this.bonusShort][3] << 10);
             actor.setVelY(-this.gravityStep << 10);
             actor.kind = 9;
-            actor.health = (short)this.animFrames[actor.kind];
+            actor.health = (short)this.enemyHitPoints[actor.kind];
             actor.state = 1;
             actor.direction = (short)(this.checkpoints[this.bonusShort][2] <= 0?5:2);
             actor.data[2] = 10;
@@ -6541,9 +6541,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private void drawProjectiles(Graphics g, DirectGraphics dg) {
-      if (this.effectList != null && this.effectList.size() > 0) {
-         for(int i = 0; i < this.effectList.size(); ++i) {
-            Actor p = (Actor)this.effectList.elementAt(i);
+      if (this.powerUps != null && this.powerUps.size() > 0) {
+         for(int i = 0; i < this.powerUps.size(); ++i) {
+            Actor p = (Actor)this.powerUps.elementAt(i);
             // Animation-0 items are in screen coordinates and draw without camera offset, while
             // released items are in world coordinates. stage 3 swaps the two offsets.
             if (p.action == 0) {
@@ -6567,15 +6567,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * and spawns new ones once the camera enters their trigger areas.
      */
     private void updateProjectiles() {
-        if (this.effectList != null && this.effectList.size() > 0) {
-         for(int i = 0; i < this.effectList.size(); ++i) {
-               Actor item = (Actor)this.effectList.elementAt(i);
+        if (this.powerUps != null && this.powerUps.size() > 0) {
+         for(int i = 0; i < this.powerUps.size(); ++i) {
+               Actor item = (Actor)this.powerUps.elementAt(i);
             if (item.action == 0) {
                // Animation-0 items are stored in screen space. They move into world space only for
                // checkHits and are moved back afterwards.
                item.setX(item.getFixedX() + (Camera.x << 10));
                item.setY(item.getFixedY() + (Camera.y << 10));
-                  short[] hits = this.checkHits(this.effects, item);
+                  short[] hits = this.checkHits(this.playerShots, item);
                item.setX(item.getFixedX() - (Camera.x << 10));
                item.setY(item.getFixedY() - (Camera.y << 10));
                // A hit or a running bombCooldown releases the item. It rises at 4 + 4 * gravityStep
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   item.timer = 100;
                } else {
                   if (!Collision.pointInRect(item.getX(), item.getY(), -30, -30, 300, 300)) {
-                        this.effectList.removeElementAt(i);
+                        this.powerUps.removeElementAt(i);
                      // Returning after a removal skips the rest of the list and the spawn-table
                      // pass until the next call.
                      return;
@@ -6620,12 +6620,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
 
                   this.flashTimer = 39;
-                     this.effectList.removeElementAt(i);
+                     this.powerUps.removeElementAt(i);
                   return;
                }
 
                if (item.timer <= 0) {
-                     this.effectList.removeElementAt(i);
+                     this.powerUps.removeElementAt(i);
                   return;
                }
 
@@ -6635,14 +6635,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-      if (this.spawnTable != null && this.spawnTable.length > 0) {
-         for(int i = 0; i < this.spawnTable.length; ++i) {
+      if (this.powerUpSpawns != null && this.powerUpSpawns.length > 0) {
+         for(int i = 0; i < this.powerUpSpawns.length; ++i) {
             // Column 6 arms a row and is cleared on spawn, so each row fires at most once. Columns
             // 1..4 give the area the camera position must fall inside.
-            if (this.spawnTable[i][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, this.spawnTable[i][1], this.spawnTable[i][2], this.spawnTable[i][3], this.spawnTable[i][4])) {
-               Actor item = new Actor(this.actorD);
-               item.kind = (byte)this.spawnTable[i][0];
-               item.direction = this.spawnTable[i][5];
+            if (this.powerUpSpawns[i][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, this.powerUpSpawns[i][1], this.powerUpSpawns[i][2], this.powerUpSpawns[i][3], this.powerUpSpawns[i][4])) {
+               Actor item = new Actor(this.powerUpSprite);
+               item.kind = (byte)this.powerUpSpawns[i][0];
+               item.direction = this.powerUpSpawns[i][5];
                item.platformIndex = -1;
                item.timer = 4;
                switch(item.direction) {
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
 
                item.setAnimation(2, 0, (byte)0, false, false);
-               this.effectList.addElement(item);
-               this.spawnTable[i][6] = 0;
+               this.powerUps.addElement(item);
+               this.powerUpSpawns[i][6] = 0;
             }
          }
       }
@@ -6726,13 +6726,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private void updateEnemies()
    {
       short[] hits;
-      if (effectList != null && effectList.size() > 0)
-         for (int a = 0; a < effectList.size(); a++)
+      if (powerUps != null && powerUps.size() > 0)
+         for (int a = 0; a < powerUps.size(); a++)
          {
-            Actor b = (Actor) effectList.elementAt(a);
+            Actor b = (Actor) powerUps.elementAt(a);
             if (b.action == 0)
             {
-               hits = checkHits(effects, b);
+               hits = checkHits(playerShots, b);
                if ((hits != null && hits.length > 0) || bombCooldown > 0)
                {
                   b.setAnimation(2, 0, b.kind, false, false);
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   b.timer = 200;
                }
                else if (Collision.pointInRect(b.getX(), b.getY(), Camera.x-30, Camera.y-30, 300, 300)) bounceSprite(b, 6);
-               else { effectList.removeElementAt(a); return; }
+               else { powerUps.removeElementAt(a); return; }
             }
             else
             {
@@ -6772,14 +6772,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   else
                      weapon = b.kind + 0;
                   flashTimer = 39;
-                  effectList.removeElementAt(a);
+                  powerUps.removeElementAt(a);
                   // Removing shifts later elements down, so the loop stops here and the rest wait
                   // for the next call. The spawn pass is also skipped for this frame.
                   return;
                }
                else if (!Collision.pointInRect(b.getX(), b.getY(), -30, -30, 300, 300))
                {
-                  effectList.removeElementAt(a);
+                  powerUps.removeElementAt(a);
                   return;
                }
                b.setX(b.getFixedX() + b.getVelX());
@@ -6792,12 +6792,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
             }
          }
-      if (spawnTable != null && spawnTable.length > 0)
-         for (int a = 0; a < spawnTable.length; a++)
-            if (spawnTable[a][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, spawnTable[a][1], spawnTable[a][2], spawnTable[a][3], spawnTable[a][4]))
+      if (powerUpSpawns != null && powerUpSpawns.length > 0)
+         for (int a = 0; a < powerUpSpawns.length; a++)
+            if (powerUpSpawns[a][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, powerUpSpawns[a][1], powerUpSpawns[a][2], powerUpSpawns[a][3], powerUpSpawns[a][4]))
             {
-               Actor b = new Actor(actorD);
-               b.kind = (byte) spawnTable[a][0]; b.direction = spawnTable[a][5]; b.platformIndex = -1; b.timer = 4;
+               Actor b = new Actor(powerUpSprite);
+               b.kind = (byte) powerUpSpawns[a][0]; b.direction = powerUpSpawns[a][5]; b.platformIndex = -1; b.timer = 4;
                switch (b.direction)
                {
                   // Only direction 2 gets a start position, 17 pixels past the right edge of the
@@ -6807,10 +6807,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                           b.setVelX(-5120); b.setVelY(0); break;
                }
                b.setAnimation(2, 0, (byte) 0, false, false);
-               effectList.addElement(b);
+               powerUps.addElement(b);
                // Clearing column 6 makes each row spawn only once. Columns 1 to 4 are the area the
                // camera must be in.
-               spawnTable[a][6] = 0;
+               powerUpSpawns[a][6] = 0;
             }
 
    }
@@ -6833,11 +6833,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   Bullet bullet = Bullet.create(hud, (short) 8, bulletX << 10, bulletY << 10);
                   bullet.timer = 0; bullet.speed = 6; bullet.angle = (short) (angle*360/totalAngle);
-                  effects.addElement(bullet);
+                  playerShots.addElement(bullet);
                }
             }
          }
-         else if (bombCooldown == 2) cameraTop = 4;
+         else if (bombCooldown == 2) shakeTimer = 4;
          // From cooldown 7 down to 1, enemies lose 1 health per tick. Kind 31 is hurt only while
          // its counter is 0.
          if (bombCooldown < 8 && enemies != null && enemies.size() > 0)
@@ -6860,13 +6860,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
          }
          // Enemy bullets are cleared on every tick while the countdown runs.
-         if (bullets != null && bullets.size() > 0) bullets.removeAllElements();
+         if (enemyShots != null && enemyShots.size() > 0) enemyShots.removeAllElements();
          bombCooldown--;
       }
    }
 
 	private void updateEntities() {
-		actionIndex = 0;
+		onScreenEnemyCount = 0;
 		for (int i = 0; i < enemies.size(); i++) {
 			Actor k = (Actor) enemies.elementAt(i);
 			
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (k.loopsLeft == 0 || k.action != 4)
 							k.setAnimation(2, 0, (byte)4, (k.direction == 5), false);
 						
-						spawnEnemyShot(k, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyHealth[k.kind]);
+						spawnEnemyShot(k, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyDamage[k.kind]);
 					}	
 					k.setVelX(0);
 					
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						// Fixed point with 10 fractional bits. With gravityStep 0 this is -21504 / 5
 						// = -4300, about -4.2 pixels per frame.
-						spawnEnemyShot(k, (byte)5, -(21 + gravityStep * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyHealth[k.kind]);
+						spawnEnemyShot(k, (byte)5, -(21 + gravityStep * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyDamage[k.kind]);
 
 						break;
 					default:
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// and sin.
 					int projectileMove = -(36 + gravityStep * 4) / 5;
 					
-					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyHealth[k.kind]);
+					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyDamage[k.kind]);
 									
 					if (k.loopsLeft == 0 || k.action != ANIM_PROJECTILE)
 						k.setAnimation(2, k.step, ANIM_PROJECTILE, k.flipX, k.flipY);
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						blockers[9] = new short[] { 720, 0, 720, 1500 };
 						cameraZones[0] = new short[] { 930, 0, 270, 240, 5 };
 						cameraZones[1] = new short[] { 720, 0, 300, 270, 5 };
-						flagMap[flagMap.length - 1] = new short[] { 720, 0, 720 + 480, 0 };
+						cameraFloors[cameraFloors.length - 1] = new short[] { 720, 0, 720 + 480, 0 };
 						addPoints(800);
 					}
 					
@@ -7313,10 +7313,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (k.kind != ORBITER_KIND || k.timer == 0)
 				applyDamage(k, false);
 					
-			// Kinds 5 and ORBITER_KIND skip this hit check. Kinds beyond enemyHealth fall back to 25
-			// here, but the spawnShot calls above index enemyHealth[k.kind] directly, so those
+			// Kinds 5 and ORBITER_KIND skip this hit check. Kinds beyond enemyDamage fall back to 25
+			// here, but the spawnEnemyShot calls above index enemyDamage[k.kind] directly, so those
 			// kinds must be in range.
-			if (k.kind != 5 && k.kind != ORBITER_KIND && checkHit(k, k.kind < enemyHealth.length ? enemyHealth[k.kind] : 25, false)) {
+			if (k.kind != 5 && k.kind != ORBITER_KIND && checkHit(k, k.kind < enemyDamage.length ? enemyDamage[k.kind] : 25, false)) {
 				switch (k.kind) {
 				case 1:
 				case 7:
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				// Fires downward every 10th frame while rising through the upper part of the view.
 				if (k.getVelY() < 0 && ((frameCounter) % 10 == 0) && k.getY() < Camera.y + 120 + 15) {					
-					spawnEnemyShot(k, (byte)5, 0, 8 * 1024, false, 0, 0, 0, 0, enemyHealth[k.kind]);
+					spawnEnemyShot(k, (byte)5, 0, 8 * 1024, false, 0, 0, 0, 0, enemyDamage[k.kind]);
 				}
 				
 				break;
@@ -7679,13 +7679,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			// Counts only actors that passed the on-screen check this frame, because the
 			// off-screen branch continues before reaching here.
-			actionIndex++;
+			onScreenEnemyCount++;
 		}			
 	}	
 
     private void applyDamage(Actor actor, boolean keepPrevState) {
         short[] hits;
-        if ((hits = checkHits(effects, actor)) != null && hits.length > 0) {
+        if ((hits = checkHits(playerShots, actor)) != null && hits.length > 0) {
             // Hurt (3) and dead (4) actors take no further damage.
             if (actor.state != 3 && actor.state != 4) {
                 int damage = 0;
@@ -7727,11 +7727,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void updateSpawners() {
         int index;
-        if (bullets3 != null && bullets3.size() > 0) {
-            for(index = 0; index < bullets3.size(); ++index) {
+        if (spawners != null && spawners.size() > 0) {
+            for(index = 0; index < spawners.size(); ++index) {
                 Effect spawner;
                 // Spawners act only while they overlap the 240 by 240 view.
-                if (Collision.pointInRect((spawner = (Effect)bullets3.elementAt(index)).getX(), spawner.getY(), Camera.x, Camera.y, 240, 240)) {
+                if (Collision.pointInRect((spawner = (Effect)spawners.elementAt(index)).getX(), spawner.getY(), Camera.x, Camera.y, 240, 240)) {
                     if (spawner.action == 0) {
                         spawner.setAnimation(2, 0, (byte)1, false, false);
                     } else if (spawner.loopsLeft == 0) {
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 spawned.setX(spawner.getFixedX());
                                 spawned.setY(spawner.getFixedY());
                                 spawned.kind = (byte)spawner.data[0];
-                                spawned.health = (short)animFrames[spawned.kind];
+                                spawned.health = (short)enemyHitPoints[spawned.kind];
                                 spawned.state = (byte)spawner.data[3];
                                 spawned.timer = 3;
                                 // The facing follows the sign of the spawn velocity: 5 goes with
@@ -7775,38 +7775,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (altMap != null && altMap.length > 0 && frameCounter % 10L == 0L) {
-            for(index = 0; index < altMap.length; ++index) {
-                if (Collision.pointInRect(Camera.x, Camera.y, altMap[index][0] * Camera.tileWidth, altMap[index][1] * Camera.tileHeight, altMap[index][2] * Camera.tileWidth, altMap[index][3] * Camera.tileHeight)) {
+        if (spawnZones != null && spawnZones.length > 0 && frameCounter % 10L == 0L) {
+            for(index = 0; index < spawnZones.length; ++index) {
+                if (Collision.pointInRect(Camera.x, Camera.y, spawnZones[index][0] * Camera.tileWidth, spawnZones[index][1] * Camera.tileHeight, spawnZones[index][2] * Camera.tileWidth, spawnZones[index][3] * Camera.tileHeight)) {
                     // For example, a row of length 12 holds three spawn slots.
-                    int slotCount = (altMap[index].length - 6) / 2;
+                    int slotCount = (spawnZones[index].length - 6) / 2;
                     short entry;
                     // A zero in the first slot makes the whole row a trigger zone, whatever the
                     // cursor says. Otherwise the entry is the kind at the cursor. Rows are four
                     // tile-rect values, a platform index or height, a cursor, and then (kind,
                     // offsetX) pairs.
-                    if ((entry = altMap[index][6] == 0 ? 0 : altMap[index][6 + altMap[index][5] * 2]) > 0) {
-                        // While actionIndex is 2 or more, nothing spawns and the cursor stays put,
+                    if ((entry = spawnZones[index][6] == 0 ? 0 : spawnZones[index][6 + spawnZones[index][5] * 2]) > 0) {
+                        // While onScreenEnemyCount is 2 or more, nothing spawns and the cursor stays put,
                         // so the same slot is retried ten frames later.
-                        if (actionIndex < 2) {
-                            short offsetX = altMap[index][6 + altMap[index][5] * 2 + 1];
+                        if (onScreenEnemyCount < 2) {
+                            short offsetX = spawnZones[index][6 + spawnZones[index][5] * 2 + 1];
                             Actor spawned = new Actor(enemySprites[(int)entry]);
                             // Any negative column 4 becomes -1, meaning no platform.
-                            spawned.platformIndex = (short)Math.max(-1, altMap[index][4]);
+                            spawned.platformIndex = (short)Math.max(-1, spawnZones[index][4]);
                             // Because + binds tighter than <<, this is (weapon + offsetX) << 10,
                             // the same ten-bit fixed-point shift used for every velocity here.
                             spawned.setX(Camera.x + (int)offsetX << 10);
-                            if (altMap[index][4] >= 0) {
+                            if (spawnZones[index][4] >= 0) {
                                 spawned.setY(Collision.lineY(platforms[spawned.platformIndex][0], platforms[spawned.platformIndex][1], platforms[spawned.platformIndex][3], platforms[spawned.platformIndex][4], spawned.getX()) << 10);
                             } else {
                                 // A negative column 4 puts the spawn that many tiles below the
                                 // camera top. For example, -3 with 16-pixel tiles gives cameraY +
                                 // 48 before the shift.
-                                spawned.setY(Camera.y - altMap[index][4] * Camera.tileHeight << 10);
+                                spawned.setY(Camera.y - spawnZones[index][4] * Camera.tileHeight << 10);
                             }
 
                             spawned.kind = (byte)entry;
-                            spawned.health = (short)animFrames[spawned.kind];
+                            spawned.health = (short)enemyHitPoints[spawned.kind];
                             spawned.state = 1;
                             spawned.direction = (short)(byte)(spawned.getX() > player.getX() ? 2 : 5);
                             switch(spawned.kind) {
@@ -7829,36 +7829,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             enemies.addElement(spawned);
                             // The cursor wraps after the last slot. With three slots it runs 0, 1,
                             // 2, 0.
-                            altMap[index][5] = (short)(altMap[index][5] < slotCount - 1 ? altMap[index][5] + 1 : 0);
+                            spawnZones[index][5] = (short)(spawnZones[index][5] < slotCount - 1 ? spawnZones[index][5] + 1 : 0);
                         }
                     } else if ((int)entry == 0) {
-                        switch(altMap[index][4]) {
+                        switch(spawnZones[index][4]) {
                         case 1:
-                            if (attackTimer == 0) {
-                                attackTimer = 50;
+                            if (gravityShiftTimer == 0) {
+                                gravityShiftTimer = 50;
                                 // The delays run from 240 to 540 in steps of 60.
-                                attackDelays = new int[]{240, 300, 360, 420, 480, 540};
-                            } else if (gravityStep == 6 && attackTimer <= 30) {
-                                attackTimer = 30;
+                                stripYs = new int[]{240, 300, 360, 420, 480, 540};
+                            } else if (gravityStep == 6 && gravityShiftTimer <= 30) {
+                                gravityShiftTimer = 30;
                             }
                             break;
                         case 2:
-                            attackTimer = 0;
+                            gravityShiftTimer = 0;
                             break;
                         case 3:
-                            if (altMap[index][5] == 0) {
-                                attackTimer = 50;
-                                attackDelays = new int[]{240, 300, 360, 420, 480, 540};
+                            if (spawnZones[index][5] == 0) {
+                                gravityShiftTimer = 50;
+                                stripYs = new int[]{240, 300, 360, 420, 480, 540};
                             }
 
                             // The cursor cycles 0 to 7 and the attack re-arms only at 0. Since
                             // rows are checked every tenth frame, that is once per 80 frames
                             // inside the zone.
-                            altMap[index][5] = (short)(altMap[index][5] < 7 ? altMap[index][5] + 1 : 0);
+                            spawnZones[index][5] = (short)(spawnZones[index][5] < 7 ? spawnZones[index][5] + 1 : 0);
                         }
                     } else if (entry < 0) {
                         // A negative kind is an empty slot that only advances the cursor.
-                        altMap[index][5] = (short)(altMap[index][5] < slotCount - 1 ? altMap[index][5] + 1 : 0);
+                        spawnZones[index][5] = (short)(spawnZones[index][5] < slotCount - 1 ? spawnZones[index][5] + 1 : 0);
                     }
                 }
             }
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             boss.setVelX(0);
-            spawnEnemyShot(boss, (byte)4, -16384, 0, cameraTargetX >= 0 && (int)cameraTargetX != boss.platformIndex, 0, 0, 0, 0, 25);
+            spawnEnemyShot(boss, (byte)4, -16384, 0, targetPlatform >= 0 && (int)targetPlatform != boss.platformIndex, 0, 0, 0, 0, 25);
             break;
         case 6:
             if (boss.action == 6 && boss.loopsLeft == 0) {
@@ -8040,7 +8040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
 
-                cameraTop = 10;
+                shakeTimer = 10;
                 boss.timer = 1;
                 // The bounce goes back the other way at 25 << 10, with an upward kick.
                 boss.setVelX((boss.direction == 2 ? 25 : -25) << 10);
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] hits;
         int damage;
         int k;
-        if ((hits = checkHits(effects, boss)) != null && hits.length > 0 && boss.state != 3 && boss.state != 4) {
+        if ((hits = checkHits(playerShots, boss)) != null && hits.length > 0 && boss.state != 3 && boss.state != 4) {
             damage = 0;
 
             for(k = 0; k < hits.length / 2; ++k) {
@@ -8475,7 +8475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // the snap.
                         this.boss.setX(5567488);
                         this.boss.timer--;
-                        this.cameraTop = 3;
+                        this.shakeTimer = 3;
                     }
 
                     int[] steps = {2, 4, 6, 8, 12};
@@ -8514,7 +8514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     if (this.boss.step == 2) {
-                        this.cameraTop = 6;
+                        this.shakeTimer = 6;
                     }
                 }
                 break;
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            short[] hits = this.checkHits(this.effects, this.boss);
+            short[] hits = this.checkHits(this.playerShots, this.boss);
             // Hits are ignored while staggering or dying. hits[1] is taken as the damage.
             if (hits != null && hits.length > 0 && this.boss.state != 3 && this.boss.state != 4) {
                 this.applyDamage(0 + hits[1]);
@@ -8963,7 +8963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             this.boss.setX(this.boss.getFixedX() + this.boss.getVelX());
             this.boss.setY(this.boss.getFixedY() + this.boss.getVelY());
-            short[] hits = this.checkHits(this.effects, this.boss);
+            short[] hits = this.checkHits(this.playerShots, this.boss);
             // Only attack phases 1-9 take damage. The entry and the descents are immune.
             if (hits != null && hits.length > 0 && this.boss.state != 3 && this.boss.state != 4 && this.bossPhase > 0 && this.bossPhase < 10) {
                 short damage = hits[1];
@@ -9019,9 +9019,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.data[3] = 22;                
                 if ((frameCounter%3)==0) {
                     spawnDebris(boss.getX()+randomRange(-95, 95), boss.getY()+randomRange(-72, 59), 3);
-                    spawnDebris(actors[4].getX(), 30+randomBelow(200), 3);
-                    spawnDebris((Camera.x + 120 - actors[4].getX())*2, 30+randomBelow(200), 3);
-                    this.cameraTop = 1;
+                    spawnDebris(bossParts[4].getX(), 30+randomBelow(200), 3);
+                    spawnDebris((Camera.x + 120 - bossParts[4].getX())*2, 30+randomBelow(200), 3);
+                    this.shakeTimer = 1;
                 }
                 boss.timer--;
     		} else {
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boss.data[1] = 10;        	
     	break;
     	case 11:
-                if (actors[1].loopsLeft == 0) {
+                if (bossParts[1].loopsLeft == 0) {
     			boss.data[1] = 12;
                     // Fired 40 px left of the boss and 2 px below it, aimed at the player's x at y
                     // 240.
@@ -9049,16 +9049,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             bullet.setVelY(speed * dy / dist);
     	            bullet.timer = 0;
     	            bullet.power = 25;
-              this.bullets.addElement(bullet);    	            	   
+              this.enemyShots.addElement(bullet);    	            	   
     			}
     	break;
     	case 12:
-                if (actors[1].loopsLeft == 0) {
+                if (bossParts[1].loopsLeft == 0) {
     			boss.data[1] = 13;
     	}
     	break;
     	case 14:
-                if (actors[1].loopsLeft == 0) {
+                if (bossParts[1].loopsLeft == 0) {
     			boss.data[1] = 10;   	
     	}
     	break;
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boss.data[2] = 16;        	
     	break;
     	case 17:
-                if (actors[2].loopsLeft == 0) {
+                if (bossParts[2].loopsLeft == 0) {
     			boss.data[2] = 18;
                     Bullet bullet = Bullet.create(null, (short) 11, boss.getFixedX()+40960, boss.getFixedY()+2048); 
     				int speed = 2500;
@@ -9079,80 +9079,80 @@ public final class GameCanvas extends FullCanvas implements Runnable
             bullet.setVelY(speed * dy / dist);
     	            bullet.timer = 0;
     	            bullet.power = 25;
-              this.bullets.addElement(bullet);    	            	   
+              this.enemyShots.addElement(bullet);    	            	   
     			}
     	break;
     	case 18:
-                if (actors[2].loopsLeft == 0) {
+                if (bossParts[2].loopsLeft == 0) {
     			boss.data[2] = 19;
     			}
     	break;
     	case 20:
-                if (actors[2].loopsLeft == 0) {
+                if (bossParts[2].loopsLeft == 0) {
     			boss.data[2] = 16;   	
     			}
     	break;
     	}
     	switch (boss.data[3]) {
     	case 21:
-                if (actors[3].loopsLeft == 0) {
+                if (bossParts[3].loopsLeft == 0) {
     			boss.data[3] = 22;
     		}
     	break;
     	case 23:
-                if (actors[3].loopsLeft == 0) {
+                if (bossParts[3].loopsLeft == 0) {
     			boss.data[3] = -1;
     		}
     	break;
     	case 24:
-                if (actors[3].loopsLeft == 0) {
+                if (bossParts[3].loopsLeft == 0) {
     			boss.data[3] = 22;        	
     		}
     	break;
     	}
     	switch (boss.data[0]) {
     	case 4:
-            if (this.actors[0].loopsLeft == 0) {
+            if (this.bossParts[0].loopsLeft == 0) {
             boss.timer--;
     		}
     	break;
     	case 5:
-                if (actors[0].loopsLeft == 0) {
+                if (bossParts[0].loopsLeft == 0) {
                     boss.timer--;
     		} else {
                     // Fires on the first tick of even animation steps only; state 7 uses odd
                     // steps.
-                    if ((this.actors[0].step % 2 == 0) && (this.actors[0].tick == 0)) {
-                    	spawnEnemyShot(this.actors[0], (byte) 10, this.randomRange(-200, 1000), this.randomRange(1500, 3000), false, 0, 0, 0, 0, 25);
-                    	spawnEnemyShot(this.actors[0], (byte) 10, this.randomRange(-1000, 200), this.randomRange(1500, 3000), false, 1, 0, 0, 0, 25);    	
+                    if ((this.bossParts[0].step % 2 == 0) && (this.bossParts[0].tick == 0)) {
+                    	spawnEnemyShot(this.bossParts[0], (byte) 10, this.randomRange(-200, 1000), this.randomRange(1500, 3000), false, 0, 0, 0, 0, 25);
+                    	spawnEnemyShot(this.bossParts[0], (byte) 10, this.randomRange(-1000, 200), this.randomRange(1500, 3000), false, 1, 0, 0, 0, 25);    	
     		}
     		}
     	break;
     	case 6:
-                if (actors[0].loopsLeft == 0) {
+                if (bossParts[0].loopsLeft == 0) {
             boss.data[0] = 7;
     		}
     	break;
     	case 7:
-                if (actors[0].loopsLeft == 0) {
+                if (bossParts[0].loopsLeft == 0) {
                     boss.timer--;
     		} else {
-                    if ((this.actors[0].step % 2 == 1) && (this.actors[0].tick == 0)) {
+                    if ((this.bossParts[0].step % 2 == 1) && (this.bossParts[0].tick == 0)) {
     				int speed = 20;
                 // Indexed by animStep, so it needs an entry for every step; only odd entries are
                 // read.
                 int[] angles = new int[] {240, 240, 225, 225, 240, 240, 270, 270, 300, 300, 315, 315, 300, 300, 270, 270, 240, 240, 225, 225, 240, 240};
-        		int vx = speed*Trig.cos(angles[this.actors[0].step]);
+        		int vx = speed*Trig.cos(angles[this.bossParts[0].step]);
         		// Negated so angles between 180 and 360 move up the screen; the mirrored shot uses
         		// -vx.
-        		int vy = -speed*Trig.sin(angles[this.actors[0].step]);
-                    spawnEnemyShot(this.actors[0], (byte) 4, vx, vy, false, 0, 0, 0, 0, 25);
-                    spawnEnemyShot(this.actors[0], (byte) 4, -vx, vy, false, 1, 0, 0, 0, 25);
+        		int vy = -speed*Trig.sin(angles[this.bossParts[0].step]);
+                    spawnEnemyShot(this.bossParts[0], (byte) 4, vx, vy, false, 0, 0, 0, 0, 25);
+                    spawnEnemyShot(this.bossParts[0], (byte) 4, -vx, vy, false, 1, 0, 0, 0, 25);
     		}
     		}
     	break;
     	case 8:
-                if (actors[0].loopsLeft == 0) {
+                if (bossParts[0].loopsLeft == 0) {
             boss.data[0] = 4;
     		}
     	break;
@@ -9164,30 +9164,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // one each time part 0 ends a loop in states 4, 5 or 7.
                 short[][] sequence = new short[][] {{4, 10, 16, 1}, {6, 12, 18, 1}, {8, 14, 20, 3}, {5, 12, 18, 1}, {4, 14, 20, 3}, {4, 10, 16, 1}};
                 if (boss.timer <= 0) {
-            boss.data[0] = sequence[bossMode][0];
-            boss.data[1] = sequence[bossMode][1];
-            boss.data[2] = sequence[bossMode][2];
-            boss.timer = sequence[bossMode][3];
-                    // bossMode now holds the row to start next, so during a row bossMode is one
+            boss.data[0] = sequence[bossPatternRow][0];
+            boss.data[1] = sequence[bossPatternRow][1];
+            boss.data[2] = sequence[bossPatternRow][2];
+            boss.timer = sequence[bossPatternRow][3];
+                    // bossPatternRow now holds the row to start next, so during a row bossPatternRow is one
                     // past it.
-                    bossMode = (byte) ((bossMode < sequence.length - 1) ? bossMode + 1 : 0);    
+                    bossPatternRow = (byte) ((bossPatternRow < sequence.length - 1) ? bossPatternRow + 1 : 0);    
     		}
-                // bossMode 4 or 5 means rows 3 or 4 are playing. Every 8 frames an enemy spawns
+                // bossPatternRow 4 or 5 means rows 3 or 4 are playing. Every 8 frames an enemy spawns
                 // 180 px down, on alternating view edges: (frameCounter % 16) / 8 gives 0 for the
                 // left and 1 for the right.
-                if (((bossMode == 4) || (bossMode == 5)) && ((frameCounter%8)==0)) {
+                if (((bossPatternRow == 4) || (bossPatternRow == 5)) && ((frameCounter%8)==0)) {
                    int[] locations = new int[] {Camera.x + 1, Camera.x + 240 - 1};
         	                	Actor spawn = new Actor(this.enemySprites[1]); 	
                 	spawn.platformIndex = -1;
                     spawn.setX(locations[(int)(frameCounter%16)/8] << 10);
                 	spawn.setY(184320);
                 	spawn.kind = 1;
-                    spawn.health = this.animFrames[1];
+                    spawn.health = this.enemyHitPoints[1];
                 	spawn.state = 1;                	
                 	spawn.direction = (byte) ((spawn.getX() > this.player.getX()) ? 2 : 5); // Facing
                 	enemies.addElement(spawn); 
             	}        	
-    		short[] hits = checkHits(effects, boss);        		 		 
+    		short[] hits = checkHits(playerShots, boss);        		 		 
     		if (hits != null) {
     			if (hits.length > 0) {
     				for (int i = 0; i < hits.length/2; i++) {    					
@@ -9225,10 +9225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.data[4] = 0;
                 // Subtraction binds tighter than the shift, so this places the pusher 20 px left
                 // of the view's edge, at y 30 px (30720 = 30 << 10).
-                this.actors[4].setX(Camera.x - 20 << 10);
-                this.actors[4].setY(30720);
+                this.bossParts[4].setX(Camera.x - 20 << 10);
+                this.bossParts[4].setY(30720);
                 boss.timer = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 spawnDebris(boss.getX()-24, boss.getY()+1, 3);
                 spawnDebris(boss.getX()+24, boss.getY()+1, 3);    			
           } else {
@@ -9238,14 +9238,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     			this.bossPhase = 2;
                 boss.data[1] = -1;
                 boss.timer = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 spawnDebris(boss.getX()-24, boss.getY()+1, 3);
                 } else {
                     if (boss.data[6] <= 0) {
     			this.bossPhase = 1;
                 boss.data[2] = -1;
                 boss.timer = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 spawnDebris(boss.getX()+24, boss.getY()+1, 3);
               }
           }
@@ -9254,13 +9254,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	case 1:
                 short[][] sequence1 = new short[][] {{4, 10, -1, 2}, {6, 12, -1, 1}, {7, 13, -1, 1}, {8, 14, -1, 1}, {4, 11, -1, 2}, {4, 14, -1, 3}, {4, 11, -1, 2}, {4, 14, -1, 3}, {4, 11, -1, 2}, {4, 14, -1, 1}};
                 if (boss.timer <= 0) {
-            boss.data[0] = sequence1[bossMode][0];
-            boss.data[1] = sequence1[bossMode][1];
-            boss.data[2] = sequence1[bossMode][2];
-            boss.timer = sequence1[bossMode][3];
-                    bossMode = (byte) ((bossMode < sequence1.length - 1) ? bossMode + 1 : 0);    
+            boss.data[0] = sequence1[bossPatternRow][0];
+            boss.data[1] = sequence1[bossPatternRow][1];
+            boss.data[2] = sequence1[bossPatternRow][2];
+            boss.timer = sequence1[bossPatternRow][3];
+                    bossPatternRow = (byte) ((bossPatternRow < sequence1.length - 1) ? bossPatternRow + 1 : 0);    
     		}
-    		short[] hits1 = checkHits(effects, boss);  
+    		short[] hits1 = checkHits(playerShots, boss);  
     		if (hits1 != null) {
     			if (hits1.length > 0) {
     				for (int i = 0; i < hits1.length/2; i++) {
@@ -9282,23 +9282,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.data[1] = -1;
                 boss.data[2] = -1;
                 boss.data[4] = 0;
-                this.actors[4].setX(Camera.x - 20 << 10);
-                this.actors[4].setY(30720);
+                this.bossParts[4].setX(Camera.x - 20 << 10);
+                this.bossParts[4].setY(30720);
     			boss.timer = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 spawnDebris(boss.getX()-24, boss.getY()+1, 3);
           }
     		break;
     	case 2:
                 short[][] sequence2 = new short[][] {{4, -1, 16, 2}, {6, -1, 18, 1}, {7, -1, 19, 1}, {8, -1, 20, 1}, {4, -1, 17, 1}, {4, -1, 20, 3}, {4, -1, 17, 1}, {4, -1, 20, 3}, {4, -1, 17, 1}, {4, -1, 20, 1}};
                 if (boss.timer <= 0) {
-            boss.data[0] = sequence2[bossMode][0];
-            boss.data[1] = sequence2[bossMode][1];
-            boss.data[2] = sequence2[bossMode][2];
-            boss.timer = sequence2[bossMode][3];
-                    bossMode = (byte) ((bossMode < sequence2.length - 1) ? bossMode + 1 : 0);    
+            boss.data[0] = sequence2[bossPatternRow][0];
+            boss.data[1] = sequence2[bossPatternRow][1];
+            boss.data[2] = sequence2[bossPatternRow][2];
+            boss.timer = sequence2[bossPatternRow][3];
+                    bossPatternRow = (byte) ((bossPatternRow < sequence2.length - 1) ? bossPatternRow + 1 : 0);    
     		}
-    		short[] hits2 = checkHits(effects, boss);  
+    		short[] hits2 = checkHits(playerShots, boss);  
     		if (hits2 != null) {
     			if (hits2.length > 0) {
     				for (int i = 0; i < hits2.length/2; i++) {
@@ -9320,10 +9320,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
          boss.data[1] = -1;
          boss.data[2] = -1;
          boss.data[4] = 0;
-            this.actors[4].setX(Camera.x - 20 << 10);
-            this.actors[4].setY(30720);
+            this.bossParts[4].setX(Camera.x - 20 << 10);
+            this.bossParts[4].setY(30720);
     			boss.timer = 0;
-                this.bossMode = 0;
+                this.bossPatternRow = 0;
                 spawnDebris(boss.getX()+24, boss.getY()+1, 3);
           }
     		break;
@@ -9331,48 +9331,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Rows here are {part 0 state, part 3 state, timer}.
                 short[][] sequence3 = new short[][] {{4, 22, 1}, {4, 22, 1}, {4, 22, 1}, {4, 22, 1}, {6, 23, 1}, {8, 21, 1}};
                 if (boss.timer <= 0) {
-            boss.data[0] = sequence3[bossMode][0];
-            boss.data[3] = sequence3[bossMode][1];
-            boss.timer = sequence3[bossMode][2];
-                    bossMode = (byte) ((bossMode < sequence3.length - 1) ? bossMode + 1 : 0);    
+            boss.data[0] = sequence3[bossPatternRow][0];
+            boss.data[3] = sequence3[bossPatternRow][1];
+            boss.timer = sequence3[bossPatternRow][2];
+                    bossPatternRow = (byte) ((bossPatternRow < sequence3.length - 1) ? bossPatternRow + 1 : 0);    
     		}
-        // bossMode is 0 while the last row (index 5) plays, because phase entry leaves timer 0 and
-        // row 0 starts on the next frame, moving bossMode to 1.
-        if ((bossMode == 0) && ((frameCounter%8)==0)) {
+        // bossPatternRow is 0 while the last row (index 5) plays, because phase entry leaves timer 0 and
+        // row 0 starts on the next frame, moving bossPatternRow to 1.
+        if ((bossPatternRow == 0) && ((frameCounter%8)==0)) {
          	Actor spawn = new Actor(this.enemySprites[1]);
                	spawn.platformIndex = -1;                
             spawn.setX(Camera.x + 240 - 1 << 10);
                	spawn.setY(184320);
                	spawn.kind = 1;
-            spawn.health = this.animFrames[1];
+            spawn.health = this.enemyHitPoints[1];
                	spawn.state = 1;                  
                	spawn.direction = (byte) ((spawn.getX() > player.getX()) ? 2 : 5);
                	this.enemies.addElement(spawn);
         	}        	
          // Triggers 2 px before the knockback, once, since player.state 4 blocks a repeat.
-         if ((actors[4].getX() >= Camera.x + 120 - 19) && (player.state != 4)) {
+         if ((bossParts[4].getX() >= Camera.x + 120 - 19) && (player.state != 4)) {
          	this.respawnTimer = 5;
          	player.state = 4;
          	}
          // From viewX + 103 the pusher is knocked back 5000 per frame for 12 frames, about 58 px;
          // otherwise it creeps forward 500 (under half a pixel) per frame.
-         if (actors[4].getX() >= Camera.x + 120 - 17) {
-        actors[4].setX(actors[4].getFixedX() - 5000);
-        	actors[4].timer = 11;
+         if (bossParts[4].getX() >= Camera.x + 120 - 17) {
+        bossParts[4].setX(bossParts[4].getFixedX() - 5000);
+        	bossParts[4].timer = 11;
         } else {
-        if (actors[4].timer <= 0) {
-        	actors[4].setX(actors[4].getFixedX() + 500);
+        if (bossParts[4].timer <= 0) {
+        	bossParts[4].setX(bossParts[4].getFixedX() + 500);
         } else {
-             actors[4].setX(actors[4].getFixedX() - 5000);
-            actors[4].timer--;
+             bossParts[4].setX(bossParts[4].getFixedX() - 5000);
+            bossParts[4].timer--;
             }
             // Keep the player between the pusher and its mirrored position
-            player.setX(Math.max(Math.min(player.getFixedX(), actors[4].getFixedX() + ((Camera.x + 120 - actors[4].getX())*2-20 << 10)), actors[4].getFixedX() + 20 * 1024));
+            player.setX(Math.max(Math.min(player.getFixedX(), bossParts[4].getFixedX() + ((Camera.x + 120 - bossParts[4].getX())*2-20 << 10)), bossParts[4].getFixedX() + 20 * 1024));
         }
         // Part 3 takes damage only in state 22, from the boss's own health; a hit moves it to 24
         // until its loop ends.
         if (boss.data[3] == 22) {
-        	short[] hits3 = checkHits(effects, boss);  
+        	short[] hits3 = checkHits(playerShots, boss);  
         		if (hits3 != null) {
         			if (hits3.length > 0) {
         				for (int i = 0; i < hits3.length/2; i++) {
@@ -9702,7 +9702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // shot, with x speed 0, gets none.
                         shot.setVelX(shot.getVelX() + (shot.getVelX() == 0 ? 0 : Math.abs(player.getX() - player.getPrevX()) << 10));
                         shot.setVelX(player.flipX ? -shot.getVelX() : shot.getVelX());
-                        effects.addElement(shot);
+                        playerShots.addElement(shot);
                     }
                     break;
                 case 1:
@@ -9717,7 +9717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             shot.setVelY(-speed * Trig.sin(tilt));
                             shot.setVelX(shot.getVelX() + (shot.getVelX() == 0 ? 0 : Math.abs(player.getX() - player.getPrevX()) << 10));
                             shot.setVelX(player.flipX ? -shot.getVelX() : shot.getVelX());
-                            effects.addElement(shot);
+                            playerShots.addElement(shot);
                         }
                     }
                     break;
@@ -9732,7 +9732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             shot.setVelY(-speed * Trig.sin(tilt + spread));
                             shot.setVelX(shot.getVelX() + (Math.abs(player.getX() - player.getPrevX()) << 10));
                             shot.setVelX(player.flipX ? -shot.getVelX() : shot.getVelX());
-                            effects.addElement(shot);
+                            playerShots.addElement(shot);
                         }
                     }
                     break;
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         shot.setVelY(-speed * Trig.sin(tilt));
                         shot.setVelX(shot.getVelX() + (shot.getVelX() == 0 ? 0 : Math.abs(player.getX() - player.getPrevX()) << 10));
                         shot.setVelX(player.flipX ? -shot.getVelX() : shot.getVelX());
-                        effects.addElement(shot);
+                        playerShots.addElement(shot);
                     }
                     break;
                 case 4:
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         Bullet shot = Bullet.createBeam((short) 3, x << 10, y << 10, x << 10, y << 10, 8, player);
                         shot.power = 2;
                         aimBeam(shot, tilt, x, y);
-                        effects.addElement(shot);
+                        playerShots.addElement(shot);
                     }
                     break;
                 default:
@@ -9779,14 +9779,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Bullet shot = Bullet.createBeam((short) type, x << 10, y << 10, (velX == 0 ? (int) x : velX < 0 ? Camera.x : Camera.x + 240) << 10,
                         (velY == 0 ? (int) y : velY < 0 ? Camera.y : Camera.y + 320) << 10, timer, shooter);
                 shot.power = (byte) power;
-                bullets.addElement(shot);
+                enemyShots.addElement(shot);
             } else if (type == 7) {
                 Bullet shot = Bullet.create(hud, (short) type, x << 10, y << 10);
                 shot.setVelX(shooter.flipX ? -velX : velX);
                 shot.setVelY(shooter.flipY ? -velY : velY);
                 shot.timer = (byte) timer;
                 shot.power = (byte) power;
-                bullets.addElement(shot);
+                enemyShots.addElement(shot);
             } else {
                 Sprite sprite = hud;
                 if (type == 10) {
@@ -9811,25 +9811,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 shot.timer = (byte) timer;
                 shot.power = (byte) power;
-                bullets.addElement(shot);
+                enemyShots.addElement(shot);
             }
         }
     }
 
     public void updateEffects() {
-        for (int i = 0; i < effects.size(); i++) {
-            if (updateBullet((Bullet) effects.elementAt(i))) {
+        for (int i = 0; i < playerShots.size(); i++) {
+            if (updateBullet((Bullet) playerShots.elementAt(i))) {
                 // Stepping back keeps the element that shifts into slot i from being skipped.
-                effects.removeElementAt(i);
+                playerShots.removeElementAt(i);
                 i--;
             }
         }
     }
 
     public void updateBullets() {
-        for (int i = 0; i < bullets.size(); i++) {
-            if (updateBullet((Bullet) bullets.elementAt(i))) {
-                bullets.removeElementAt(i);
+        for (int i = 0; i < enemyShots.size(); i++) {
+            if (updateBullet((Bullet) enemyShots.elementAt(i))) {
+                enemyShots.removeElementAt(i);
                 i--;
             }
         }
@@ -9975,11 +9975,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void drawBullets(Graphics graphics, DirectGraphics directGraphics) {
-        for (int i = 0; i < effects.size(); i++) {
-            ((Bullet) effects.elementAt(i)).draw(graphics, directGraphics, Camera.x, Camera.y);
+        for (int i = 0; i < playerShots.size(); i++) {
+            ((Bullet) playerShots.elementAt(i)).draw(graphics, directGraphics, Camera.x, Camera.y);
         }
-        for (int i = 0; i < bullets.size(); i++) {
-            ((Bullet) bullets.elementAt(i)).draw(graphics, directGraphics, Camera.x, Camera.y);
+        for (int i = 0; i < enemyShots.size(); i++) {
+            ((Bullet) enemyShots.elementAt(i)).draw(graphics, directGraphics, Camera.x, Camera.y);
         }
     }
 
@@ -10003,11 +10003,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawSparks(Graphics graphics, DirectGraphics directGraphics) {
-        for (int a = 0; a < entities.size(); a++) {
-            Effect fx = (Effect) entities.elementAt(a);
+        for (int a = 0; a < sparks.size(); a++) {
+            Effect fx = (Effect) sparks.elementAt(a);
             fx.draw(graphics, directGraphics, Camera.x, Camera.y);
             if (fx.loopsLeft == 0) {
-                entities.removeElementAt(a);
+                sparks.removeElementAt(a);
                 a--;
             }
         }
@@ -10052,8 +10052,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Picks the first zone that contains the player. A zone with a higher index than the
             // current one is taken only when the current zone's mode is negative and the new one's
             // is positive. Earlier zones are always taken.
-            if (Collision.pointInRect(player.getX(), player.getY(), cameraZones[i][0], cameraZones[i][1], cameraZones[i][2], cameraZones[i][3]) && (i <= lastExitIndex || cameraZones[lastExitIndex][4] < 0 && cameraZones[i][4] > 0)) {
-                lastExitIndex = i;
+            if (Collision.pointInRect(player.getX(), player.getY(), cameraZones[i][0], cameraZones[i][1], cameraZones[i][2], cameraZones[i][3]) && (i <= cameraZoneIndex || cameraZones[cameraZoneIndex][4] < 0 && cameraZones[i][4] > 0)) {
+                cameraZoneIndex = i;
                 break;
             }
         }
@@ -10063,32 +10063,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // whether scrolling back is blocked. Each follow step covers a quarter of the remaining
         // gap, so 40 px off gives 10 px, and integer division can leave the camera up to 3 px
         // short.
-        switch (Math.abs(cameraZones[lastExitIndex][4])) {
+        switch (Math.abs(cameraZones[cameraZoneIndex][4])) {
             case 1:
                 Camera.x += (player.getX() - 120 - Camera.x) / 4;
                 // Ground height comes from the flag map row. When its end heights differ it is
                 // interpolated at the player's x, otherwise the row's first y is used. The view is
                 // kept 198 px above it.
-                a = platforms[cameraTargetX][1];
-                if (platforms[cameraTargetX][1] != platforms[cameraTargetX][4]) {
-                    a = Collision.lineY(platforms[cameraTargetX][0], platforms[cameraTargetX][1], platforms[cameraTargetX][3], platforms[cameraTargetX][4], player.getX());
+                a = platforms[targetPlatform][1];
+                if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
+                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
                 Camera.y += (a - 198 - Camera.y) / 4;
-                Camera.x = Math.max(cameraZones[lastExitIndex][0], Math.min((cameraZones[lastExitIndex][0] + cameraZones[lastExitIndex][2]) - 240, Camera.x));
+                Camera.x = Math.max(cameraZones[cameraZoneIndex][0], Math.min((cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240, Camera.x));
                 followGround();
                 // In this mode the camera may rise but never move down.
                 Camera.y = Math.min(Camera.y, Camera.prevY);
                 break;
             case 2:
                 Camera.x += (player.getX() - 144 - Camera.x) / 4;
-                a = platforms[cameraTargetX][1];
-                if (platforms[cameraTargetX][1] != platforms[cameraTargetX][4]) {
-                    a = Collision.lineY(platforms[cameraTargetX][0], platforms[cameraTargetX][1], platforms[cameraTargetX][3], platforms[cameraTargetX][4], player.getX());
+                a = platforms[targetPlatform][1];
+                if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
+                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
                 Camera.y += (a - 198 - Camera.y) / 4;
                 // With a positive mode the camera only scrolls left, and never past the zone's
                 // left edge.
-                Camera.x = Math.max(cameraZones[lastExitIndex][0], cameraZones[lastExitIndex][4] > 0 ? Math.min(Camera.x, Camera.prevX) : Camera.x);
+                Camera.x = Math.max(cameraZones[cameraZoneIndex][0], cameraZones[cameraZoneIndex][4] > 0 ? Math.min(Camera.x, Camera.prevX) : Camera.x);
                 followGround();
                 Camera.x = Math.min((Camera.cols * Camera.tileWidth) - 240, Math.max(0, Camera.x));
                 Camera.y = Math.min((Camera.rows * Camera.tileHeight) - 240, Camera.y);
@@ -10099,26 +10099,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 5:
                 Camera.x += (player.getX() - 96 - Camera.x) / 4;
-                a = platforms[cameraTargetX][1];
-                if (platforms[cameraTargetX][1] != platforms[cameraTargetX][4]) {
-                    a = Collision.lineY(platforms[cameraTargetX][0], platforms[cameraTargetX][1], platforms[cameraTargetX][3], platforms[cameraTargetX][4], player.getX());
+                a = platforms[targetPlatform][1];
+                if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
+                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
                 Camera.y += (a - 198 - Camera.y) / 4;
                 // With a positive mode the camera only scrolls right, and never past the zone's
                 // right edge.
-                Camera.x = Math.min((cameraZones[lastExitIndex][0] + cameraZones[lastExitIndex][2]) - 240, cameraZones[lastExitIndex][4] > 0 ? Math.max(Camera.x, Camera.prevX) : Camera.x);
+                Camera.x = Math.min((cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240, cameraZones[cameraZoneIndex][4] > 0 ? Math.max(Camera.x, Camera.prevX) : Camera.x);
                 followGround();
                 Camera.x = Math.min((Camera.cols * Camera.tileWidth) - 240, Math.max(0, Camera.x));
                 Camera.y = Math.min((Camera.rows * Camera.tileHeight) - 240, Camera.y);
                 break;
             case 6:
                 Camera.x += (player.getX() - 120 - Camera.x) / 4;
-                a = platforms[cameraTargetX][1];
-                if (platforms[cameraTargetX][1] != platforms[cameraTargetX][4]) {
-                    a = Collision.lineY(platforms[cameraTargetX][0], platforms[cameraTargetX][1], platforms[cameraTargetX][3], platforms[cameraTargetX][4], player.getX());
+                a = platforms[targetPlatform][1];
+                if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
+                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
                 Camera.y += (a - 198 - Camera.y) / 4;
-                Camera.x = Math.max(cameraZones[lastExitIndex][0], Math.min(Camera.x, (cameraZones[lastExitIndex][0] + cameraZones[lastExitIndex][2]) - 240));
+                Camera.x = Math.max(cameraZones[cameraZoneIndex][0], Math.min(Camera.x, (cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240));
                 // Here the camera may move down but never up.
                 Camera.y = Math.max(Camera.y, Camera.prevY);
                 break;
@@ -10147,12 +10147,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // With no platforms the camera eases toward 80 px above the player. Otherwise the first
         // non-vertical platform that spans the player's x, with the player below its line, pushes
         // camY down to at least that line.
-        if (flagMap == null || flagMap.length <= 0) {
+        if (cameraFloors == null || cameraFloors.length <= 0) {
             Camera.y += (player.getY() - 80 - Camera.y) / 4;
         } else {
-            for (int a = 0; a < flagMap.length; a++) {
-                int b = Collision.lineY(flagMap[a][0], flagMap[a][1], flagMap[a][2], flagMap[a][3], player.getX());
-                if (flagMap[a][0] != flagMap[a][2] && player.getX() >= flagMap[a][0] && player.getX() <= flagMap[a][2] && player.getY() > b) {
+            for (int a = 0; a < cameraFloors.length; a++) {
+                int b = Collision.lineY(cameraFloors[a][0], cameraFloors[a][1], cameraFloors[a][2], cameraFloors[a][3], player.getX());
+                if (cameraFloors[a][0] != cameraFloors[a][2] && player.getX() >= cameraFloors[a][0] && player.getX() <= cameraFloors[a][2] && player.getY() > b) {
                     Camera.y = Math.max(b, Camera.y);
                     return;
                 }
@@ -10174,18 +10174,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // center.
         int offsets[][] = {{15, -15, 15, -15, 0}, {-15, 15, 15, -15, 0}};
         for (int a = 0; a < 5; a++) {
-            Effect fx = new Effect(actorC);
+            Effect fx = new Effect(sparkSprite);
             // Precedence makes this (x + offset) << 10.
             fx.setX(x + offsets[0][a] << 10);
             fx.setY(y + offsets[1][a] << 10);
             fx.setAnimation(2, a, (byte) 0, false, false);
-            entities.addElement(fx);
+            sparks.addElement(fx);
         }
 
     }
 
     private void spawnDebris(int x, int y, int kind) {
-        Effect fx = new Effect(actorB);
+        Effect fx = new Effect(debrisSprite);
 
         fx.setX(x << 10);
         fx.setY(y << 10);
@@ -10209,7 +10209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (b = 0; b <= 12; b++) {
                 // Stripe b starts growing b frames late, and a width of zero or less draws
                 // nothing. At bossTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
-                // full. The timer then holds and the screen stays black until actionIndex changes.
+                // full. The timer then holds and the screen stays black until bossPhase2 changes.
                 graphics.fillRect(0 + b * 20, 0, (bossTimer - b) << 2, 320);
             }
 
