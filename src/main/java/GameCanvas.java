@@ -114,11 +114,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int[] stripYs;
 	private int clearTimer;
 	private int difficulty;
-	private int fade;
-	private int queueSize;
-	private int pageIndex;
-	private int attempts;
-	private int gridSize;
+	private int wipeEndTimer;
+	private int wipeLineInset;
+	private int wipeBarHeight;
+	private int wipeLineStep;
+	private int wipeBarStep;
 	private Sprite hud;
 	private byte flashTimer;
 	private int lives;
@@ -188,39 +188,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Actor introActor;
 	private Image[] dialogImages;
 	private int textProgress; // typewriter text progress
-	private int bossTimer2;
-	private int stripeX;
-	private int hitboxY;
-	private int scoreA;
-	private int scoreB;
-	private int fallSpeed;
-	private int roundNumber;
+	private int fadeLevel;
+	private int tileScrollX;
+	private int tileScrollY;
+	private int scrollVelX;
+	private int scrollVelY;
+	private int targetScrollVelX;
+	private int targetScrollVelY;
 	private byte cycleByte;
-	private byte fadeByte;
+	private byte floorDirection;
     /**
-     * updateShake keeps this in -60..20. It moves in steps of 15 toward the sign of fadeByte.
+     * updateShake keeps this in -60..20. It moves in steps of 15 toward the sign of floorDirection.
      */
-	private byte dropOffset;
-	private byte buttonByte;
-	private Vector bullets2;
-	private Sprite detailLayer;
-	private Vector effects3;
-	private Vector bombs2;
-	private short costShort;
-	private short elevationShort;
-	private short[][] checkpoints;
-	private short bonusShort;
-	private short bossHealth;
-	private short angleShort;
-	private short deathTimer;
-	private byte bossPhase2;
-	private byte bossTimer;
+	private byte floorOffset;
+	private byte floorDropDelay;
+	private Vector movingPlatforms;
+	private Sprite platformSprite;
+	private Vector circlingPlatforms;
+	private Vector slidingBlocks;
+	private short scriptTime;
+	private short nextRespawnPlatform;
+	private short[][] levelScript;
+	private short scriptIndex;
+	private short lastPlatformSlot;
+	private short respawnPlatformDelay;
+	private short respawnPlatform;
+	private byte transitionMode;
+	private byte transitionTimer;
 	private int currentScore;
-	private int bgOffsetX;
-	private int pauseDelay;
-	private int kills2;
-	private int kills;
-	private int enemiesKilled;
+	private int pendingPoints;
+	private int extraLifeTimer;
+	private int scoreBlink;
+	private int stagePoints;
+	private int stageFrames;
 	private int panelWidth; // result panel width
 	private int panelHeight; // result panel height
 	private int[] highScores;
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             setupLevel();
                             updatePlayerState();
-                            bossPhase2 = 2;
-                            bossTimer = 0;
+                            transitionMode = 2;
+                            transitionTimer = 0;
                             playState = 1;
                         } else if (playState == 1)
                             switch (stage)
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 1:
                                     if (!updateCutscene())
                                     {
-                                        // A running combo takes priority over the boss check for
+                                        // A pending respawn takes priority over the boss check for
                                         // this frame.
                                         if (respawnTimer > 0)
                                             updatePlatformTarget(true);
@@ -2243,10 +2243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         smoothScroll();
                                         if (respawnTimer > 0)
                                         {
-                                            // deathTimer serves as the camera target while a combo
-                                            // runs. The player's platform check below can still
+                                            // respawnPlatform serves as the camera target while a respawn
+                                            // is pending. The player's platform check below can still
                                             // override it in the same frame.
-                                            targetPlatform = (short)deathTimer;
+                                            targetPlatform = (short)respawnPlatform;
                                             updatePlatformTarget(false);
                                         } else
                                         if (clearTimer <= 0 && boss != null && boss.state == 4)
@@ -2267,38 +2267,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         if (gameplayActive)
                                         {
                                             updateEntities();
-                                            // The test is strict, so falling shots only start
+                                            // The test is strict, so the boss AI only starts
                                             // after the one-shot reset below has run, at 61 past
-                                            // the last checkpoint.
-                                            if ((int)costShort > checkpoints[checkpoints.length - 1][0] + 60)
+                                            // the last script row.
+                                            if ((int)scriptTime > levelScript[levelScript.length - 1][0] + 60)
                                                 updateStage();
                                             updateShake();
 
                                         }
                                         runLevelScript();
-                                        // costShort counts up to the last checkpoint's [0] plus
+                                        // scriptTime counts up to the last script row's [0] plus
                                         // 60, then takes the one-shot branch below exactly once,
-                                        // then stops. With a last checkpoint at 500 it climbs to
+                                        // then stops. With a last script row at 500 it climbs to
                                         // 560, the one-shot runs and moves it to 561, and after
                                         // that neither branch fires.
-                                        if ((int)costShort < checkpoints[checkpoints.length - 1][0] + 60)
-                                            costShort++;
+                                        if ((int)scriptTime < levelScript[levelScript.length - 1][0] + 60)
+                                            scriptTime++;
                                         else
-                                        if ((int)costShort < checkpoints[checkpoints.length - 1][0] + 61)
+                                        if ((int)scriptTime < levelScript[levelScript.length - 1][0] + 61)
                                         {
                                             enemies.removeAllElements();
                                             boss.setX(0x1e000);
                                             boss.setY(-0x20800);
                                             boss.setVelY(0x400);
-                                            costShort++;
+                                            scriptTime++;
                                         }
                                         updateSweepers();
                                         updateRotatingShots();
                                         updateFallingShots();
-                                        if ((int)angleShort > 0)
-                                            angleShort--;
+                                        if ((int)respawnPlatformDelay > 0)
+                                            respawnPlatformDelay--;
                                         else
-                                            deathTimer = elevationShort;
+                                            respawnPlatform = nextRespawnPlatform;
                                         int i;
                                         // Only the first platform that spans the player's x and
                                         // has [1] greater than the player's y is used. The flag is
@@ -2450,17 +2450,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                 case 3:
                                 {
-                                    // Triggers once only, because bossPhase2 must still be 0.
-                                    if (player.getX() > (Camera.x + 240) + 200 && bossPhase2 == 0)
+                                    // Triggers once only, because transitionMode must still be 0.
+                                    if (player.getX() > (Camera.x + 240) + 200 && transitionMode == 0)
                                     {
-                                        bossPhase2 = 1;
-                                        bossTimer = 0;
+                                        transitionMode = 1;
+                                        transitionTimer = 0;
                                     }
-                                    if (bossTimer >= 15)
+                                    if (transitionTimer >= 15)
                                     {
                                         // keep only the first moving platform and reset it
-                                        for (int i2 = 1; i2 < bullets2.size(); i2++)
-                                            bullets2.removeElementAt(i2--);
+                                        for (int i2 = 1; i2 < movingPlatforms.size(); i2++)
+                                            movingPlatforms.removeElementAt(i2--);
 
                                         // Row layout as used below: [0] x, [1] y, [2] step added
                                         // to [0] each frame, [3] width in 30-pixel units, [5]
@@ -2474,9 +2474,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 (short)0, (short)0
                                         };
                                         // Overwrites element 0 in place, so the array kept in
-                                        // bullets2 is reused. Element 0 must be at least 6 shorts
+                                        // movingPlatforms is reused. Element 0 must be at least 6 shorts
                                         // long.
-                                        System.arraycopy(dat, 0, (short[])bullets2.elementAt(0), 0, dat.length);
+                                        System.arraycopy(dat, 0, (short[])movingPlatforms.elementAt(0), 0, dat.length);
                                         platforms[0] = new short[] {
                                                 (short)dat[0], (short)(dat[1] + 3), (short)-1, (short)(dat[0] + dat[3] * 30), (short)(dat[1] + 3), (short)-1, (short)1
                                         };
@@ -2485,11 +2485,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // and panel movement below still runs this frame.
                                         break;
                                     }
-                                    short cachedDat[] = (short[])bullets2.elementAt(0);
+                                    short cachedDat[] = (short[])movingPlatforms.elementAt(0);
                                     cachedDat[0] += (cachedDat[2]);
-                                    for (int i2 = 1; i2 < bullets2.size(); i2++)
+                                    for (int i2 = 1; i2 < movingPlatforms.size(); i2++)
                                     {
-                                        short dat[] = (short[])bullets2.elementAt(i2);
+                                        short dat[] = (short[])movingPlatforms.elementAt(i2);
                                         dat[0] += dat[2];
                                     }
 
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (introActor != null)
                                 moveWithCollisions(introActor, true, false, true);
 
-                        } else if (playState == 4 && fade > 20)
+                        } else if (playState == 4 && wipeEndTimer > 20)
                         {
                             // The score is saved only when it beats the stored one. An equal score
                             // causes no write.
@@ -2672,13 +2672,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawImage(titleImages[0], 0, 0, 0x14);
 						int posX;
 						int posY;
-						// The image slides in while bossTimer2 drops by 16 per frame. At 64 it is
+						// The image slides in while fadeLevel drops by 16 per frame. At 64 it is
 						// drawn at (123,-5). The zoom below waits until the timer reaches 0.
-						if (bossTimer2 > 0) {
-							bossTimer2 -= 16;
+						if (fadeLevel > 0) {
+							fadeLevel -= 16;
 							graphics
 							        .drawImage(titleImages[3],
-							                91 + bossTimer2 / 2, 11 - bossTimer2
+							                91 + fadeLevel / 2, 11 - fadeLevel
 							                        / 4, 0x14);
 						} else {
 							// Over titleTimer 0..80 the eye zoom moves its centre from (161,35) toward
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								break;
 							}
 							case 3 : {
-								if (dropOffset < 0 && buttonByte > 0) {
+								if (floorOffset < 0 && floorDropDelay > 0) {
 									// While both hold, a vertical jitter of +2/-2 alternates every
 									// frame.
 									shakeY += (new int[]{2, -2})[(int) (frameCounter % 2)];
@@ -2892,19 +2892,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										}
 									}
 								}
-								if (dropOffset < 0) {
+								if (floorOffset < 0) {
 									graphics.setClip(0, 0, 240, 320);
 									int offsetX = 0;
-									if (buttonByte > 0) {
+									if (floorDropDelay > 0) {
 										offsetX = (new int[]{0, 2, 0, -2})[(int) (frameCounter % 4)];
 									}
 									// Five copies form a staggered row at x 20..220. Each y is 240
-									// + max(-20, dropOffset + 0/20/40); dropOffset -30 gives 220,
+									// + max(-20, floorOffset + 0/20/40); floorOffset -30 gives 220,
 									// 230 and 250. The jitter is added or subtracted in turn, so
 									// neighbours move against each other.
 									graphics.drawImage(images[7], 120,
 									        240
-									                + Math.max(-20, dropOffset)
+									                + Math.max(-20, floorOffset)
 									                + offsetX,
 									        Graphics.TOP | Graphics.HCENTER);
 									graphics
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									                        + Math
 									                                .max(
 									                                        -20,
-									                                        dropOffset
+									                                        floorOffset
 									                                                + 20)
 									                        - offsetX, Graphics.TOP
 									                        | Graphics.HCENTER);
@@ -2924,29 +2924,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									                240
 									                        + Math.max(
 									                                -20,
-									                                dropOffset
+									                                floorOffset
 									                                        + 40)
 									                        + offsetX, Graphics.TOP
 									                        | Graphics.HCENTER);
 									graphics.drawImage(images[7], 170, 240
-									        + Math.max(-20, dropOffset + 20)
+									        + Math.max(-20, floorOffset + 20)
 									        - offsetX, Graphics.TOP | Graphics.HCENTER);
 									graphics.drawImage(images[7], 220, 240
-									        + Math.max(-20, dropOffset + 40)
+									        + Math.max(-20, floorOffset + 40)
 									        + offsetX, Graphics.TOP | Graphics.HCENTER);
 								}
-								if (bullets2 != null && bullets2.size() > 0) {
-									for (int i = 0; i < bullets2.size(); ++i) {
-										short[] row = (short[]) bullets2
+								if (movingPlatforms != null && movingPlatforms.size() > 0) {
+									for (int i = 0; i < movingPlatforms.size(); ++i) {
+										short[] row = (short[]) movingPlatforms
 										        .elementAt(i);
 										drawStatusBar(graphics, directGraphics,
 										        row, -shakeX, -shakeY);
 									}
 								}
-								if (effects3 != null && effects3.size() > 0) {
+								if (circlingPlatforms != null && circlingPlatforms.size() > 0) {
 									graphics.setClip(0, 0, 240, 320);
-									for (int i = 0; i < effects3.size(); ++i) {
-										short[] row = (short[]) effects3
+									for (int i = 0; i < circlingPlatforms.size(); ++i) {
+										short[] row = (short[]) circlingPlatforms
 										        .elementAt(i);
 										// Row holds origin x, y in [0],[1], angle in [3] and
 										// radius in [4]. The >> 10 divides each product by 1024.
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										                        | Graphics.TOP);
 									}
 								}
-								if (bombs2 != null && bombs2.size() > 0) {
+								if (slidingBlocks != null && slidingBlocks.size() > 0) {
 									graphics.setClip(0, 0, 240, 320);
-									for (int i = 0; i < bombs2.size(); ++i) {
-										short[] row = (short[]) bombs2
+									for (int i = 0; i < slidingBlocks.size(); ++i) {
+										short[] row = (short[]) slidingBlocks
 										        .elementAt(i);
 										graphics.drawImage(images[9], row[0]
 										        - shakeX, row[1] - shakeY,
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.drawString("Убито врагов:", panelX
 								        + 10, panelY + 30, Graphics.LEFT
 								        | Graphics.TOP);
-								graphics.drawString(kills + "", panelX
+								graphics.drawString(stagePoints + "", panelX
 								        + panelWidth - 10, panelY + 30,
 								        Graphics.RIGHT | Graphics.TOP);
 
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        panelY + 40 + lineHeight * 4,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(
-								        kills + getKillBonus() + getTimeBonus()
+								        stagePoints + getKillBonus() + getTimeBonus()
 								                + getRewardTotal() + "", panelX
 								                + panelWidth - 10, panelY + 40
 								                + lineHeight * 4, Graphics.RIGHT
@@ -3246,8 +3246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										        "В-третьих, в углубленном Diying",
 										        "Использования в штаб-квартире запущен ракетой",
 										        "Ворвались в базу противника в"};
-										for (int i = 0; i < bullets2.size(); ++i) {
-											short[] row = (short[]) bullets2
+										for (int i = 0; i < movingPlatforms.size(); ++i) {
+											short[] row = (short[]) movingPlatforms
 											        .elementAt(i);
 											drawStatusBar(graphics,
 											        directGraphics, row,
@@ -4241,52 +4241,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Closing-shutter transition: bars close vertically, a line collapses, then the text is shown
     private void drawWipeTransition(String text, Graphics graphics) {
         graphics.setColor(0);
-        if (pageIndex < 160) {
-            graphics.fillRect(0, 0, 240, pageIndex);
-            graphics.fillRect(0, 320 - pageIndex, 240, pageIndex);
+        if (wipeBarHeight < 160) {
+            graphics.fillRect(0, 0, 240, wipeBarHeight);
+            graphics.fillRect(0, 320 - wipeBarHeight, 240, wipeBarHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, pageIndex, 240, 1);
-            graphics.fillRect(0, 320 - pageIndex, 240, 1);
-            // The step grows by 40 each frame, so from zero pageIndex goes 40, 120, 240. This
-            // stage lasts three frames.
-            gridSize += 40;
-            pageIndex += gridSize;
-        } else if (queueSize < 120) {
+            graphics.fillRect(0, wipeBarHeight, 240, 1);
+            graphics.fillRect(0, 320 - wipeBarHeight, 240, 1);
+            // The step starts at 20 and grows by 40 each frame, so wipeBarHeight goes 0, 60, 160. This
+            // stage lasts two frames.
+            wipeBarStep += 40;
+            wipeBarHeight += wipeBarStep;
+        } else if (wipeLineInset < 120) {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            // The horizontal line narrows from both sides. At queueSize 40 it is 160 wide, and at
+            // The horizontal line narrows from both sides. At wipeLineInset 40 it is 160 wide, and at
             // 80 it is 80 wide. The vertical line only appears once its half-height exceeds 2.
-            graphics.fillRect(queueSize, 160, 240 - (queueSize << 1), 1);
-            int half = queueSize / 40 << 1;
+            graphics.fillRect(wipeLineInset, 160, 240 - (wipeLineInset << 1), 1);
+            int half = wipeLineInset / 40 << 1;
             if (half > 2) {
                 graphics.fillRect(120, 160 - half, 1, half << 1);
             }
-            attempts = 40;
-            queueSize += attempts;
+            wipeLineStep = 40;
+            wipeLineInset += wipeLineStep;
         } else {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if (fade < 1) {
+            if (wipeEndTimer < 1) {
                 // Pinned at 110: a line 20 wide with a vertical line 8 tall, drawn only on the
                 // first frame of this stage.
-                queueSize = 110;
-                graphics.fillRect(queueSize, 160, 240 - (queueSize << 1), 1);
-                int half = queueSize / 40 << 1;
+                wipeLineInset = 110;
+                graphics.fillRect(wipeLineInset, 160, 240 - (wipeLineInset << 1), 1);
+                int half = wipeLineInset / 40 << 1;
                 graphics.fillRect(120, 160 - half, 1, half << 1);
-            } else if (fade > 2) {
+            } else if (wipeEndTimer > 2) {
                 graphics.drawString(text, 120, 160 - lineHeight / 2, 1 | 0x10);
             }
-            fade++;
+            wipeEndTimer++;
         }
     }
 
     private void updateIntro() {
         // On the first call this only arms the phase and clears the timer. Phase 6 is set on a
-        // later call once bossTimer reaches 15.
-        if (bossPhase2 == 0) {
-            bossPhase2 = 1;
-            bossTimer = 0;
-        } else if (bossTimer >= 15) {
+        // later call once transitionTimer reaches 15.
+        if (transitionMode == 0) {
+            transitionMode = 1;
+            transitionTimer = 0;
+        } else if (transitionTimer >= 15) {
             playState = 6;
         }
     }
@@ -4542,26 +4542,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             case 3: {
                 generateStars(64, 240, 240, 25);
-                scoreA = 0;
-                scoreB = 0;
-                // These copies run after kills and kills2 are zeroed, so both values start at 0.
-                fallSpeed = scoreA;
-                roundNumber = scoreB;
-                stripeX = 0;
-                hitboxY = -60;
-                this.costShort = 0;
-                bonusShort = 0;
-                bossHealth = 0;
-                angleShort = 0;
-                deathTimer = 0;
-                elevationShort = 0;
+                scrollVelX = 0;
+                scrollVelY = 0;
+                // These copies run after scrollVelX and scrollVelY are zeroed, so both values start at 0.
+                targetScrollVelX = scrollVelX;
+                targetScrollVelY = scrollVelY;
+                tileScrollX = 0;
+                tileScrollY = -60;
+                this.scriptTime = 0;
+                scriptIndex = 0;
+                lastPlatformSlot = 0;
+                respawnPlatformDelay = 0;
+                respawnPlatform = 0;
+                nextRespawnPlatform = 0;
                 cycleByte = 3;
-                dropOffset = 100;
-                fadeByte = 0;
-                buttonByte = 0;
-                bullets2 = new Vector();
-                effects3 = new Vector();
-                bombs2 = new Vector();
+                floorOffset = 100;
+                floorDirection = 0;
+                floorDropDelay = 0;
+                movingPlatforms = new Vector();
+                circlingPlatforms = new Vector();
+                slidingBlocks = new Vector();
                 // Stage 3 does not call loadMap; it allocates its own twelve platforms of seven
                 // values each.
                 platforms = new short[12][7];
@@ -4569,11 +4569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // indexed by kind.
                 this.enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
                 this.enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 30, 5};
-                short costSnapshot = this.costShort;
+                short costSnapshot = this.scriptTime;
                 // Rows are kept in ascending order of their first value. Row length follows the
                 // second value: 4 has five entries, 1 has seven, 2 has nine, and 3, 5, 7 and 9
                 // have four.
-                this.checkpoints = new short[][]{{0, 7, 1, 2}, {0, 5, -12, 0}, {5, 4, 250, 40, 1}, {5, 4, 250, 180, 1},
+                this.levelScript = new short[][]{{0, 7, 1, 2}, {0, 5, -12, 0}, {5, 4, 250, 40, 1}, {5, 4, 250, 180, 1},
                         {8, 1, 250, 60, -3, 4, 1}, {10, 4, 250, 40, 1}, {10, 4, 250, 180, 1}, {15, 4, 250, 40, 1},
                         {15, 4, 250, 180, 1}, {20, 4, 250, 40, 1}, {20, 4, 250, 180, 1}, {20, 4, -10, 110, 1},
                         {25, 4, -10, 110, 1}, {30, 4, -10, 110, 1}, {50, 4, -10, 40, 1}, {55, 4, -10, 40, 1},
@@ -4616,8 +4616,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {1186, 5, 0, 18}, {1186, 7, 2, 6}};
                 // Uses the shared static images array, which must already hold at least nine
                 // entries.
-                this.detailLayer = new Sprite(new Image[]{images[8]});
-                this.detailLayer.load("/8.act");
+                this.platformSprite = new Sprite(new Image[]{images[8]});
+                this.platformSprite.load("/8.act");
                 Image enemy4Image = this.loadImage("/enemy4.p1");
                 Image enemy9Image = this.loadImage("/enemy9.p1");
                 Image enemy10Image = this.loadImage("/enemy10.p1");
@@ -4857,13 +4857,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.shakeTimer = 0;
         this.onScreenEnemyCount = 0;
         this.gravityShiftTimer = 0;
-        this.bossTimer2 = 0;
+        this.fadeLevel = 0;
         this.pendingFallDamage = -1;
-        this.bgOffsetX = 0;
-        this.pauseDelay = 0;
-        this.kills2 = 0;
-        this.kills = 0;
-        this.enemiesKilled = 0;
+        this.pendingPoints = 0;
+        this.extraLifeTimer = 0;
+        this.scoreBlink = 0;
+        this.stagePoints = 0;
+        this.stageFrames = 0;
         this.panelWidth = 2;
         this.panelHeight = 1;
         Object released = null;
@@ -4920,14 +4920,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 short[] firstPlatform = {-320, 130, 30, 4, 0, 0};
-                this.bullets2.addElement(firstPlatform);
+                this.movingPlatforms.addElement(firstPlatform);
                 short[][] extraPlatforms = {
                         {-20, 130, 30, 4, 0, 0}, {-140, 90, 30, 4, 0, 0},
                         {-200, 170, 30, 4, 0, 0}, {-800, 90, 30, 4, 0, 0}, {-740, 170, 30, 4, 0, 0}
                 };
 
                 for (int i = 0; i < extraPlatforms.length; ++i) {
-                    this.bullets2.addElement(extraPlatforms[i]);
+                    this.movingPlatforms.addElement(extraPlatforms[i]);
                 }
 
                 this.platforms[0] = new short[]{
@@ -5007,19 +5007,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void resetCamera() {
-        this.fade = 0;
-        this.queueSize = 0;
-        this.pageIndex = 0;
-        this.attempts = 0;
-        this.gridSize = 20;
+        this.wipeEndTimer = 0;
+        this.wipeLineInset = 0;
+        this.wipeBarHeight = 0;
+        this.wipeLineStep = 0;
+        this.wipeBarStep = 20;
     }
 
     private void startStage(int stage) {
         this.stage = stage;
         this.currentScore = 0;
-        this.fade = 2;
-        this.queueSize = 120;
-        this.pageIndex = 160;
+        this.wipeEndTimer = 2;
+        this.wipeLineInset = 120;
+        this.wipeBarHeight = 160;
         playState = 0;
         gameState = 20;
     }
@@ -5096,19 +5096,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     for (int row = 0; row < Camera.tiles.length; ++row) {
                         for (int col = 0; col < Camera.tiles[0].length; ++col) {
-                            graphics.setClip(this.stripeX + col * 60 + offsetX, this.hitboxY + row * 60 + offsetY, 60, 60);
+                            graphics.setClip(this.tileScrollX + col * 60 + offsetX, this.tileScrollY + row * 60 + offsetY, 60, 60);
                             graphics.drawImage(this.middleImages[0],
-                                    this.stripeX + col * 60 - (Camera.tiles[row][col] - 1) * 60 + offsetX,
-                                    this.hitboxY + row * 60 + offsetY, 20);
+                                    this.tileScrollX + col * 60 - (Camera.tiles[row][col] - 1) * 60 + offsetX,
+                                    this.tileScrollY + row * 60 + offsetY, 20);
                         }
                     }
 
-                    this.stripeX += this.scoreA >> 10;
-                    this.hitboxY += this.scoreB >> 10;
+                    this.tileScrollX += this.scrollVelX >> 10;
+                    this.tileScrollY += this.scrollVelY >> 10;
 
                     int col;
-                    if (this.stripeX < -60) {
-                        this.stripeX += 60;
+                    if (this.tileScrollX < -60) {
+                        this.tileScrollX += 60;
 
                         for (int row = Camera.tiles.length - 1; row >= 0; --row) {
                             for (col = 0; col < Camera.tiles[0].length - 1; ++col) {
@@ -5127,8 +5127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    if (this.hitboxY > 0) {
-                        this.hitboxY -= 60;
+                    if (this.tileScrollY > 0) {
+                        this.tileScrollY -= 60;
 
                         for (col = 0; col < Camera.tiles[0].length; ++col) {
                             for (int row = Camera.tiles.length - 1; row > 0; --row) {
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             tile = 0x00;
         } else {
             int roll = randomBelow(100);
-            if (roll % 20 == 0 && (this.costShort < 475 || this.costShort > 800)
+            if (roll % 20 == 0 && (this.scriptTime < 475 || this.scriptTime > 800)
                     && (col == 0 || row == 0 || Camera.tiles[row - 1][col - 1] < 0x09
                     && Camera.tiles[row - 1][col] < 0x09)
                     && (row > Camera.tiles.length - 3 || col > Camera.tiles[0].length - 3
@@ -5222,10 +5222,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         this.hud.drawFrame(rows, 0, 320, graphics, directGraphics, false, false);
         rows = this.lives - 1;
-        if (this.pauseDelay > 0) {
+        if (this.extraLifeTimer > 0) {
             graphics.setClip(0, 0, 240, 320);
             this.drawOutlinedText("" + rows, 203, 307, 16755712, 14175490, graphics, 1 | 32);
-            --this.pauseDelay;
+            --this.extraLifeTimer;
         } else {
             this.drawNumber(rows, 203, 297, graphics, directGraphics);
         }
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         this.swapCooldown = 0;
-        if (this.kills2 % 2 == 1) {
+        if (this.scoreBlink % 2 == 1) {
             graphics.setClip(0, 0, 240, 320);
             this.drawOutlinedText("" + this.currentScore, 145, 269, 16755712, 14175490, graphics, 1 | 32);
         } else {
@@ -5276,16 +5276,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     graphics, directGraphics);
         }
 
-        if (this.bgOffsetX > 0) {
-            int gained = randomRange(1, this.bgOffsetX);
+        if (this.pendingPoints > 0) {
+            int gained = randomRange(1, this.pendingPoints);
             this.currentScore += gained;
-            this.kills += gained;
-            this.bgOffsetX -= gained;
+            this.stagePoints += gained;
+            this.pendingPoints -= gained;
             this.checkLevelUp(this.currentScore - gained, this.currentScore);
         }
 
-        if (this.kills2 > 0) {
-            --this.kills2;
+        if (this.scoreBlink > 0) {
+            --this.scoreBlink;
         }
 
     }
@@ -5301,14 +5301,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void addPoints(int points) {
-        this.bgOffsetX += points;
-        ++this.kills2;
+        this.pendingPoints += points;
+        ++this.scoreBlink;
     }
 
     private void checkLevelUp(int before, int after) {
         if (after / 30000 > before / 30000) {
             ++this.lives;
-            this.pauseDelay = 2;
+            this.extraLifeTimer = 2;
         }
 
     }
@@ -5332,11 +5332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawFade(Graphics graphics, DirectGraphics directGraphics) {
-        if (this.bossTimer2 > 0) {
+        if (this.fadeLevel > 0) {
             graphics.setClip(0, 0, 240, 320);
-            if (this.bossTimer2 < 255) {
+            if (this.fadeLevel < 255) {
                 directGraphics.fillPolygon(new int[]{0, 240, 240, 0}, 0, new int[]{0, 0, 320, 320}, 0, 4,
-                        16777215 | this.bossTimer2 << 24);
+                        16777215 | this.fadeLevel << 24);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else {
             // clearTimer 0 means the stage is still running. This counter goes up once per frame
             // spent in this branch, whatever its name suggests.
-            ++this.enemiesKilled;
+            ++this.stageFrames;
             // Lock window. The camera is pushed 6 units a frame while firing is off and bullets
             // and effects are cleared every frame. From 5131, fifteen frames reach 5221 and firing
             // comes back.
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         else {
-            ++this.enemiesKilled;
+            ++this.stageFrames;
             if (Camera.x >= 5205) {
                 if (Camera.x < 5280) {
                     this.gameplayActive = false;
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         else {
-            ++this.enemiesKilled;
+            ++this.stageFrames;
         }
         return false;
     }
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.blockers = null;
                         this.shakeTimer = 10;
                         this.spawnSparks(x, y);
-                        this.bossTimer2 = 15;
+                        this.fadeLevel = 15;
                         this.clearTimer = 25;
                         this.awardPoints(4000);
                     }
@@ -5704,19 +5704,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Grows by 16 each frame. It drops back to 15 once, on the frame the blockers are
                 // cleared.
-                this.bossTimer2 += 16;
+                this.fadeLevel += 16;
                 this.clearTimer += ((this.clearTimer < 100) ? 1 : 0);
             }
             else if (this.clearTimer == 300) {
                 GameCanvas.playState = 0;
                 this.enterTitle(4);
-                this.bossTimer2 = 255;
+                this.fadeLevel = 255;
                 GameCanvas.eye = new Eye(this.titleImages[3], true);
                 return true;
             }
         }
         else {
-            ++this.enemiesKilled;
+            ++this.stageFrames;
             if (Camera.x >= 810 && Camera.y <= 60) {
                 // Scroll the camera forward while the player runs along, then stop at the arena edge
                 if (Camera.x + 6 < 960) {
@@ -6283,67 +6283,67 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * platforms, hazards, enemies and items.
      */
     private void runLevelScript() {
-        // Rows must be sorted by column 0. bonusShort points at the next row not yet run, and
-        // scanning stops at the first row whose time is not below costShort.
-        if (this.checkpoints != null && this.checkpoints.length > 0 && this.bonusShort < this.checkpoints.length && this.checkpoints[this.bonusShort][0] < this.costShort) {
+        // Rows must be sorted by column 0. scriptIndex points at the next row not yet run, and
+        // scanning stops at the first row whose time is not below scriptTime.
+        if (this.levelScript != null && this.levelScript.length > 0 && this.scriptIndex < this.levelScript.length && this.levelScript[this.scriptIndex][0] < this.scriptTime) {
          short[] entry;
-         switch(this.checkpoints[this.bonusShort][1]) {
+         switch(this.levelScript[this.scriptIndex][1]) {
          case 1:
             entry = new short[6];
-            entry[0] = this.checkpoints[this.bonusShort][2];
-            entry[1] = this.checkpoints[this.bonusShort][3];
-            entry[2] = this.checkpoints[this.bonusShort][4];
-            entry[3] = this.checkpoints[this.bonusShort][5];
-            // Slots cycle through 1..platforms.length-1 and never use 0, with bossHealth holding
+            entry[0] = this.levelScript[this.scriptIndex][2];
+            entry[1] = this.levelScript[this.scriptIndex][3];
+            entry[2] = this.levelScript[this.scriptIndex][4];
+            entry[3] = this.levelScript[this.scriptIndex][5];
+            // Slots cycle through 1..platforms.length-1 and never use 0, with lastPlatformSlot holding
             // the last slot handed out. With 5 rows the order is 1,2,3,4,1,... A slot still owned
             // by a live sweeper or shot is written by both.
-            entry[5] = (short)(this.bossHealth < this.platforms.length - 1?this.bossHealth + 1:1);
-            this.bossHealth = entry[5];
-            if (this.angleShort == 0) {
-               this.elevationShort = entry[5];
-               // Only a spawn made while angleShort is 0 records its slot and 60 / |speed|, e.g. a
+            entry[5] = (short)(this.lastPlatformSlot < this.platforms.length - 1?this.lastPlatformSlot + 1:1);
+            this.lastPlatformSlot = entry[5];
+            if (this.respawnPlatformDelay == 0) {
+               this.nextRespawnPlatform = entry[5];
+               // Only a spawn made while respawnPlatformDelay is 0 records its slot and 60 / |speed|, e.g. a
                // speed of -4 gives 15. A speed of 0 throws ArithmeticException.
-               this.angleShort = (short)(60 / Math.abs(entry[2]));
+               this.respawnPlatformDelay = (short)(60 / Math.abs(entry[2]));
             }
 
-            this.bullets2.addElement(entry);
+            this.movingPlatforms.addElement(entry);
             break;
          case 2:
             entry = new short[7];
-            entry[0] = this.checkpoints[this.bonusShort][2];
-            entry[1] = this.checkpoints[this.bonusShort][3];
-            entry[2] = this.checkpoints[this.bonusShort][4];
-            entry[3] = this.checkpoints[this.bonusShort][5];
-            entry[4] = this.checkpoints[this.bonusShort][6];
-            entry[5] = this.checkpoints[this.bonusShort][7];
-            entry[6] = (short)(this.bossHealth < this.platforms.length - 1?this.bossHealth + 1:1);
-            this.bossHealth = entry[6];
-            if (this.angleShort == 0) {
-               this.elevationShort = entry[6];
+            entry[0] = this.levelScript[this.scriptIndex][2];
+            entry[1] = this.levelScript[this.scriptIndex][3];
+            entry[2] = this.levelScript[this.scriptIndex][4];
+            entry[3] = this.levelScript[this.scriptIndex][5];
+            entry[4] = this.levelScript[this.scriptIndex][6];
+            entry[5] = this.levelScript[this.scriptIndex][7];
+            entry[6] = (short)(this.lastPlatformSlot < this.platforms.length - 1?this.lastPlatformSlot + 1:1);
+            this.lastPlatformSlot = entry[6];
+            if (this.respawnPlatformDelay == 0) {
+               this.nextRespawnPlatform = entry[6];
                // Same rule with radius / vertical speed, e.g. 60 / 2 gives 30. A zero in row
                // column 7 throws.
-               this.angleShort = (short)((0 + entry[4]) / entry[5]);
+               this.respawnPlatformDelay = (short)((0 + entry[4]) / entry[5]);
             }
 
-            this.effects3.addElement(entry);
+            this.circlingPlatforms.addElement(entry);
             break;
          case 3:
             // Adds row[3] blocks at x 250, stacked 40 px apart downward from row[2]. A count of 0
             // adds nothing.
-            for(int k = 0; k < this.checkpoints[this.bonusShort][3]; ++k) {
+            for(int k = 0; k < this.levelScript[this.scriptIndex][3]; ++k) {
                entry = new short[3];
                entry[0] = 250;
-               entry[1] = (short)(this.checkpoints[this.bonusShort][2] + 40 * k);
-               entry[2] = this.checkpoints[this.bonusShort][3];
-               this.bombs2.addElement(entry);
+               entry[1] = (short)(this.levelScript[this.scriptIndex][2] + 40 * k);
+               entry[2] = this.levelScript[this.scriptIndex][3];
+               this.slidingBlocks.addElement(entry);
             }
             break;
          case 4:
             Actor actor = new Actor(this.enemySprites[4]);
             actor.data = new short[3];
             actor.platformIndex = -1;
-            actor.setX(this.checkpoints[this.bonusShort][2] << 10);
-            actor.setY(this.checkpoints[this.bonusShort][3] << 10);
+            actor.setX(this.levelScript[this.scriptIndex][2] << 10);
+            actor.setY(this.levelScript[this.scriptIndex][3] << 10);
             actor.data[1] = (short)actor.getX();
             actor.data[2] = (short)actor.getY();
             // -3072 is an upward 3 px.
@@ -6352,19 +6352,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.health = (short)this.enemyHitPoints[actor.kind];
             actor.state = 1;
             // Column 4 is narrowed to a byte first, so values outside -128..127 wrap.
-            actor.data[0] = (short)(byte)this.checkpoints[this.bonusShort][4];
+            actor.data[0] = (short)(byte)this.levelScript[this.scriptIndex][4];
             // Rows at x <= 0 spawn on the left with direction 5; all others get 2.
-            actor.direction = (short)(this.checkpoints[this.bonusShort][2] <= 0?5:2);
+            actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             this.enemies.addElement(actor);
             break;
          case 5:
-            this.fallSpeed = this.checkpoints[this.bonusShort][2] << 10;
-            this.roundNumber = this.checkpoints[this.bonusShort][3] << 10;
+            this.targetScrollVelX = this.levelScript[this.scriptIndex][2] << 10;
+            this.targetScrollVelY = this.levelScript[this.scriptIndex][3] << 10;
             break;
          case 7:
             actor = new Actor(this.powerUpSprite);
-            actor.kind = (byte)this.checkpoints[this.bonusShort][2];
-            actor.direction = this.checkpoints[this.bonusShort][3];
+            actor.kind = (byte)this.levelScript[this.scriptIndex][2];
+            actor.direction = this.levelScript[this.scriptIndex][3];
             actor.platformIndex = -1;
             actor.timer = 4;
             // Spawn points are in screen coordinates: direction 1 starts at (120,240), 2 at
@@ -6403,33 +6403,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor = new Actor(this.enemySprites[9]);
             actor.data = new short[4];
             actor.platformIndex = -1;
-            actor.setX(this.checkpoints[this.bonusShort][2] << 10);
-            actor.setY(this.checkpoints[this.bonusShort][3] << 10);
+            actor.setX(this.levelScript[this.scriptIndex][2] << 10);
+            actor.setY(this.levelScript[this.scriptIndex][3] << 10);
             actor.setVelY(-this.gravityStep << 10);
             actor.kind = 9;
             actor.health = (short)this.enemyHitPoints[actor.kind];
             actor.state = 1;
-            actor.direction = (short)(this.checkpoints[this.bonusShort][2] <= 0?5:2);
+            actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             actor.data[2] = 10;
             actor.data[3] = 10;
             // Left spawns get params[0] 10 and right ones 240 - 10 - 10 = 220. params[1] is 5 px
             // above the spawn y, half of params[3].
-            actor.data[0] = (short)(this.checkpoints[this.bonusShort][2] <= 0?10:240 - actor.data[2] - 10);
+            actor.data[0] = (short)(this.levelScript[this.scriptIndex][2] <= 0?10:240 - actor.data[2] - 10);
             actor.data[1] = (short)(actor.getY() - actor.data[3] / 2);
             this.enemies.addElement(actor);
          }
 
-         ++this.bonusShort;
+         ++this.scriptIndex;
          // Recursing runs every row that is already due within one call, so rows with the same
-         // time fire on the same tick. Unknown kinds still advance bonusShort.
+         // time fire on the same tick. Unknown kinds still advance scriptIndex.
          this.runLevelScript();
         }
    }
 
    private void updateSweepers() {
-      if (this.bullets2 != null && this.bullets2.size() > 0) {
-         for(int i = 0; i < this.bullets2.size(); ++i) {
-            short[] sweeper = (short[])this.bullets2.elementAt(i);
+      if (this.movingPlatforms != null && this.movingPlatforms.size() > 0) {
+         for(int i = 0; i < this.movingPlatforms.size(); ++i) {
+            short[] sweeper = (short[])this.movingPlatforms.elementAt(i);
             // Kept while the left end is at most 300 and the right end (x + 30 per length unit) is
             // at least -60. Decrementing i after a removal keeps the next element from being
             // skipped.
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                this.platforms[sweeper[5]][5] = -1;
                this.platforms[sweeper[5]][6] = 0;
             } else {
-               this.bullets2.removeElementAt(i);
+               this.movingPlatforms.removeElementAt(i);
                --i;
             }
          }
@@ -6460,12 +6460,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private void updateRotatingShots() {
-      if (this.effects3 != null && this.effects3.size() > 0) {
-         for(int i = 0; i < this.effects3.size(); ++i) {
-            short[] shot = (short[])this.effects3.elementAt(i);
+      if (this.circlingPlatforms != null && this.circlingPlatforms.size() > 0) {
+         for(int i = 0; i < this.circlingPlatforms.size(); ++i) {
+            short[] shot = (short[])this.circlingPlatforms.elementAt(i);
             // Removed once the centre is more than one radius below y 320.
             if (shot[1] > 320 + shot[4]) {
-               this.effects3.removeElementAt(i);
+               this.circlingPlatforms.removeElementAt(i);
                --i;
             } else {
                // The angle stays in 0..360 degrees; 360 itself is not wrapped.
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                // Vertical drift stops 55 ticks after the last script row's time, leaving the shot
                // circling in place.
-               if (this.costShort < this.checkpoints[this.checkpoints.length - 1][0] + 55) {
+               if (this.scriptTime < this.levelScript[this.levelScript.length - 1][0] + 55) {
                   shot[1] += shot[5];
                }
 
@@ -6512,11 +6512,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private void updateFallingShots() {
-      if (this.bombs2 != null && this.bombs2.size() > 0) {
-         for(int i = 0; i < this.bombs2.size(); ++i) {
-            short[] shot = (short[])this.bombs2.elementAt(i);
+      if (this.slidingBlocks != null && this.slidingBlocks.size() > 0) {
+         for(int i = 0; i < this.slidingBlocks.size(); ++i) {
+            short[] shot = (short[])this.slidingBlocks.elementAt(i);
             if (shot[0] < -60) {
-               this.bombs2.removeElementAt(i);
+               this.slidingBlocks.removeElementAt(i);
                --i;
             } else {
                // Blocks move left 18 px per frame and are dropped below x -60.
@@ -8285,38 +8285,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * buttonByte is a delay. armShake loads it with 10, it counts down to 1, and from then
-     * fadeByte is forced to 1 every tick until the top clamp clears both.
+     * floorDropDelay is a delay. armShake loads it with 10, it counts down to 1, and from then
+     * floorDirection is forced to 1 every tick until the top clamp clears both.
      */
     private void updateShake() {
-        if (this.buttonByte > 0) {
-            if (this.buttonByte <= 1) {
-                this.fadeByte = 1;
+        if (this.floorDropDelay > 0) {
+            if (this.floorDropDelay <= 1) {
+                this.floorDirection = 1;
             } else {
-                this.buttonByte--;
+                this.floorDropDelay--;
             }
         }
 
-        if (this.dropOffset < 100) {
+        if (this.floorOffset < 100) {
             // Compound assignment narrows back to byte. Starting inside the clamps the sum stays
             // in -75..35, so it never wraps.
-            this.dropOffset += (this.fadeByte * 15);
+            this.floorOffset += (this.floorDirection * 15);
 
-            if (this.dropOffset >= 20) {
-                this.dropOffset = 20;
-                this.fadeByte = 0;
-                this.buttonByte = 0;
-            } else if (this.dropOffset <= -60) {
-                this.dropOffset = -60;
-                this.fadeByte = 0;
+            if (this.floorOffset >= 20) {
+                this.floorOffset = 20;
+                this.floorDirection = 0;
+                this.floorDropDelay = 0;
+            } else if (this.floorOffset <= -60) {
+                this.floorOffset = -60;
+                this.floorDirection = 0;
             }
 
             // rebuild the first platform segment from the current offset
-            int lift = Math.max(-20, this.dropOffset);
+            int lift = Math.max(-20, this.floorOffset);
             // Integer division truncates toward zero. At 0 the segment runs 95..145 at y 240. At
             // -50, spread is 100 (-50/20 = -2). At -60, spread is 150 and lift floors at -20,
             // giving x -55..295 at y 220.
-            int spread = -(this.dropOffset / 20) * 50;
+            int spread = -(this.floorOffset / 20) * 50;
             short leftX = (short) (95 - spread);
             short rightX = (short) (145 + spread);
             short topY = (short) (240 + lift);
@@ -8328,9 +8328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * This only acts above 0. It resets to 0 and starts the offset falling toward the -60 clamp.
      */
     private void settleShake() {
-        if (this.dropOffset > 0) {
-            this.dropOffset = 0;
-            this.fadeByte = -1;
+        if (this.floorOffset > 0) {
+            this.floorOffset = 0;
+            this.floorDirection = -1;
         }
     }
 
@@ -8338,10 +8338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The delayed rise can start only from the bottom clamp.
      */
     private void armShake() {
-        if (this.dropOffset <= -60) {
+        if (this.floorOffset <= -60) {
             // Each call while at the bottom reloads 10, so repeated calls keep restarting the
             // delay.
-            this.buttonByte = 10;
+            this.floorDropDelay = 10;
         }
     }
 
@@ -10031,8 +10031,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Anchor 20 is TOP | LEFT.
             graphics.drawImage(images[6], data[0] + a * 30 - srcOffset + offsetX, data[1] + offsetY, 20);
         }
-        if (detailLayer != null) {
-            detailLayer.drawFrame(data[4], data[0] + offsetX, data[1] + offsetY, graphics, directGraphics, false, false);
+        if (platformSprite != null) {
+            platformSprite.drawFrame(data[4], data[0] + offsetX, data[1] + offsetY, graphics, directGraphics, false, false);
         }
         // The frame toggles between 0 and 1 on each call.
         data[4] = (short) (data[4] < 1 ? data[4] + 1 : 0);
@@ -10129,17 +10129,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int a = 0;
         // Each offset nears its target by 1 per call once within 400, otherwise by 400, so it
         // never overshoots. A gap of 1000 closes as 400, 400, then 200 single steps.
-        a = fallSpeed - scoreA;
+        a = targetScrollVelX - scrollVelX;
         if (a > 0) {
-            scoreA += a < 400 ? 1 : 400;
+            scrollVelX += a < 400 ? 1 : 400;
         } else if (a < 0) {
-            scoreA += a > -400 ? -1 : -400;
+            scrollVelX += a > -400 ? -1 : -400;
         }
-        a = roundNumber - scoreB;
+        a = targetScrollVelY - scrollVelY;
         if (a > 0) {
-            scoreB += a < 400 ? 1 : 400;
+            scrollVelY += a < 400 ? 1 : 400;
         } else if (a < 0) {
-            scoreB += a > -400 ? -1 : -400;
+            scrollVelY += a > -400 ? -1 : -400;
         }
     }
 
@@ -10198,50 +10198,50 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // screen wipe made of 13 vertical stripes: 1 closes, 2 opens again
     private void drawTransition(Graphics graphics) {
         // Drawn only while gameState is above 5.
-        if (bossPhase2 == 0 || gameState <= 5) {
+        if (transitionMode == 0 || gameState <= 5) {
             return;
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         int a;
         int b;
-        if (1 == bossPhase2) {
+        if (1 == transitionMode) {
             for (b = 0; b <= 12; b++) {
                 // Stripe b starts growing b frames late, and a width of zero or less draws
-                // nothing. At bossTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
-                // full. The timer then holds and the screen stays black until bossPhase2 changes.
-                graphics.fillRect(0 + b * 20, 0, (bossTimer - b) << 2, 320);
+                // nothing. At transitionTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
+                // full. The timer then holds and the screen stays black until transitionMode changes.
+                graphics.fillRect(0 + b * 20, 0, (transitionTimer - b) << 2, 320);
             }
 
-            if (bossTimer > 15) {
+            if (transitionTimer > 15) {
                 a = 0;
             } else {
                 a = 1;
             }
-            bossTimer += a;
-        } else if (2 == bossPhase2) {
+            transitionTimer += a;
+        } else if (2 == transitionMode) {
             for (b = 0; b <= 12; b++) {
                 // Ends once the timer passes 12, setting both back to 0 so the wipe is idle.
-                graphics.fillRect(b * 20 + (bossTimer << 2), 0, 20 - (bossTimer - b << 2), 320);
+                graphics.fillRect(b * 20 + (transitionTimer << 2), 0, 20 - (transitionTimer - b << 2), 320);
             }
 
-            bossTimer++;
-            if (bossTimer > 12) {
-                bossPhase2 = 0;
-                bossTimer = 0;
+            transitionTimer++;
+            if (transitionTimer > 12) {
+                transitionMode = 0;
+                transitionTimer = 0;
             }
         }
     }
 
 	/**
-	 * Awards 40 points per unit that enemiesKilled falls below the limit for stage, never
+	 * Awards 40 points per unit that stageFrames falls below the limit for stage, never
 	 * negative; stage indexes 1..4. Example: stage 1 with 1500 gives (2000 - 1500) * 40 = 20000.
 	 */
 	private int getKillBonus()
 	{
 		int maxKill[] = new int[] { 0, 2000, 3300, 2600, 3600 };
 		
-		return Math.max(0, (maxKill[stage] - enemiesKilled)) * 40;
+		return Math.max(0, (maxKill[stage] - stageFrames)) * 40;
 	}
 
 	/**
@@ -10531,9 +10531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									
 									break;
 								case 3:
-									if (costShort > checkpoints[checkpoints.length - 1][0] + 60)
+									if (scriptTime > levelScript[levelScript.length - 1][0] + 60)
 										track = 5;
-									else if (costShort > checkpoints[checkpoints.length - 1][0])
+									else if (scriptTime > levelScript[levelScript.length - 1][0])
 									{
 										track = 3;
 										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
