@@ -207,9 +207,9 @@ final class Camera
 		if (length <= 0)
 			return null;
 		byte[] png = new byte[length + 20];
-		System.arraycopy(GameCanvas.bitmapBytes, 0, png, 0, 8);
+		System.arraycopy(GameCanvas.pngSignature, 0, png, 0, 8);
 		data.readFully(png, 8, length);
-		System.arraycopy(GameCanvas.codeBytes, 0, png, length + 8, 12);
+		System.arraycopy(GameCanvas.pngEnd, 0, png, length + 8, 12);
 		try
 		{
 			return Image.createImage(png, 0, png.length);

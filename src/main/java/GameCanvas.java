@@ -228,51 +228,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean bonusEarned;
 	Image logoImage;
 	Image iconImage;
-	Image headImage;
-	Image jewelImage;
-	Image arrowImage;
+	Image soundAskImage;
+	Image lastImage;
+	Image gradeImage;
 	Image confirmImage;
 	Image exitImage;
 	Image backImage;
 	Image diamondImage;
 	Image bgImage;
 	Image castleImage;
-	Image[] frameImages;
-	Image lifeImage;
-	Image keyImage;
+	Image[] logoFrames;
+	Image logo51Image;
+	Image logo52Image;
 	boolean introDone;
 	boolean jumpFlag;
 	boolean finished;
 	/**
 	 * Set on the first paint of states -104..-102 so that each state's images are loaded once.
 	 */
-	boolean attackFlag;
-	boolean blockFlag;
+	boolean exitImagesLoaded;
+	boolean soundAnswered;
 	int abIndex;
 	int firstOption;
 	int lastOption;
-	int cameraOffset;
-	String confirmMessage;
-	int oldIndex;
-	int extra;
+	int gradeFrames;
+	String forumUrl;
+	int splashStep;
+	int logoRow;
 	int baseWidth;
 	int baseHeight;
 	Player musicPlayer;
-	private long bonusTime;
+	private long lastFrameTime;
 	public int frameDelayMs;
-	int[] buttonXs;
-	int anim;
+	int[] columnXs;
+	int sceneTop;
 	int offsetX;
-	int[] hpArray;
-	int[] directionCodes;
+	int[] logoYs;
+	int[] logoVariants;
 	int[] factorArray;
 	int dropRate;
-	int[][] bonusGrid;
+	int[][] logoAnimation;
 	private int cheatIndex;
    // PNG file signature
-	static byte[] bitmapBytes = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+	static byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    // empty PNG IEND chunk
-	static byte[] codeBytes = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+	static byte[] pngEnd = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 	private static String[] strings;
    // encoded resource bytes
 	private static byte[] data;
@@ -1474,31 +1474,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void loadTitleImages() {
         try {
             logoImage = Image.createImage("/title.png");
-            arrowImage = Image.createImage("/gplus_gameGrade.png");
-            headImage = Image.createImage("/gplus_soundAsk.png");
-            frameImages = new Image[6];
+            gradeImage = Image.createImage("/gplus_gameGrade.png");
+            soundAskImage = Image.createImage("/gplus_soundAsk.png");
+            logoFrames = new Image[6];
             for (int index = 0; index < 6; index++) {
-                frameImages[index] = null;
+                logoFrames[index] = null;
             }
             bgImage = Image.createImage("/gplus_bg.png");
             for (int index = 0; index < 3; index++) {
-                frameImages[index] = Image.createImage("/gplus_logo" + index + ".png");
+                logoFrames[index] = Image.createImage("/gplus_logo" + index + ".png");
             }
-            frameImages[3] = Image.createImage("/gplus_logo3.png");
-            frameImages[4] = Image.createImage("/gplus_logo4.png");
-            frameImages[5] = Image.createImage("/gplus_logo5.png");
-            lifeImage = Image.createImage("/gplus_logo51.png");
-            keyImage = Image.createImage("/gplus_logo52.png");
-            oldIndex = 0;
-            extra = 0;
+            logoFrames[3] = Image.createImage("/gplus_logo3.png");
+            logoFrames[4] = Image.createImage("/gplus_logo4.png");
+            logoFrames[5] = Image.createImage("/gplus_logo5.png");
+            logo51Image = Image.createImage("/gplus_logo51.png");
+            logo52Image = Image.createImage("/gplus_logo52.png");
+            splashStep = 0;
+            logoRow = 0;
             // Layout is computed against a 240x320 base, not the real canvas size.
             baseWidth = 240;
             baseHeight = 320;
             finished = false;
-            blockFlag = true;
+            soundAnswered = true;
             loadMusic2();
-            cameraOffset = 0;
-            attackFlag = false;
+            gradeFrames = 0;
+            exitImagesLoaded = false;
         } catch (Exception exception) {
         }
     }
@@ -1537,51 +1537,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void drawGradeScreen(Graphics g) {
-        g.drawImage(arrowImage, getWidth() / 2, getHeight() / 2, 17);
+        g.drawImage(gradeImage, getWidth() / 2, getHeight() / 2, 17);
     }
 
     public void drawSoundScreen(Graphics g) {
         g.setClip(0, 0, 320, 320);
-        g.drawImage(headImage, getWidth() / 2, getHeight(), 33);
+        g.drawImage(soundAskImage, getWidth() / 2, getHeight(), 33);
     }
 
     /**
-     * Draws one bonusGrid row. Each column pair is (image index, y); an image of -1 skips that
+     * Draws one logoAnimation row. Each column pair is (image index, y); an image of -1 skips that
      * column. Image 3 is always placed at the left button x and image 4 at the right one. For
-     * image 5, the second value is not a y but a selector matched against directionCodes[0..2];
-     * directionCodes[3] draws nothing.
+     * image 5, the second value is not a y but a selector matched against logoVariants[0..2];
+     * logoVariants[3] draws nothing.
      */
     public void drawScene(Graphics g, int itemIndex) {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-        // anim is the top margin that centres bgImage vertically. Other items are placed at y +
-        // 100 + anim. For example, hpArray[6] = 2 gives 102 + anim.
-        anim = (g.getClipHeight() - bgImage.getHeight()) / 2;
-        g.drawImage(bgImage, baseWidth / 2 + offsetX, anim, 17);
+        // sceneTop is the top margin that centres bgImage vertically. Other items are placed at y +
+        // 100 + sceneTop. For example, logoYs[6] = 2 gives 102 + sceneTop.
+        sceneTop = (g.getClipHeight() - bgImage.getHeight()) / 2;
+        g.drawImage(bgImage, baseWidth / 2 + offsetX, sceneTop, 17);
 
         for (int column = 0; column < 3; column++) {
-            if (bonusGrid[itemIndex][column * 2] != -1) {
+            if (logoAnimation[itemIndex][column * 2] != -1) {
 
-                int x = buttonXs[column];
-                if (bonusGrid[itemIndex][column * 2] == 3) {
-                    x = buttonXs[0];
-                } else if (bonusGrid[itemIndex][column * 2] == 4) {
-                    x = buttonXs[2];
+                int x = columnXs[column];
+                if (logoAnimation[itemIndex][column * 2] == 3) {
+                    x = columnXs[0];
+                } else if (logoAnimation[itemIndex][column * 2] == 4) {
+                    x = columnXs[2];
                 }
-                // Nudges lifeImage and keyImage one pixel left in the second and third columns
+                // Nudges logo51Image and logo52Image one pixel left in the second and third columns
                 // only.
                 int[] xShift = {0, -1, -1};
-                if (bonusGrid[itemIndex][column * 2] == 5) {
-                    if (bonusGrid[itemIndex][2 * column + 1] == directionCodes[0]) {
-                        g.drawImage(lifeImage, x + xShift[column] + offsetX, 73 + anim, 17);
-                    } else if (bonusGrid[itemIndex][2 * column + 1] == directionCodes[1]) {
-                        g.drawImage(frameImages[bonusGrid[itemIndex][column * 2]], x + offsetX, 100 + anim, 3);
-                    } else if (bonusGrid[itemIndex][2 * column + 1] == directionCodes[2]) {
-                        g.drawImage(keyImage, x + xShift[column] + offsetX, 72 + anim, 17);
+                if (logoAnimation[itemIndex][column * 2] == 5) {
+                    if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[0]) {
+                        g.drawImage(logo51Image, x + xShift[column] + offsetX, 73 + sceneTop, 17);
+                    } else if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[1]) {
+                        g.drawImage(logoFrames[logoAnimation[itemIndex][column * 2]], x + offsetX, 100 + sceneTop, 3);
+                    } else if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[2]) {
+                        g.drawImage(logo52Image, x + xShift[column] + offsetX, 72 + sceneTop, 17);
                     }
                 } else {
-                    g.drawImage(frameImages[bonusGrid[itemIndex][column * 2]], x + offsetX, bonusGrid[itemIndex][2 * column + 1] + 100 + anim, 3);
+                    g.drawImage(logoFrames[logoAnimation[itemIndex][column * 2]], x + offsetX, logoAnimation[itemIndex][2 * column + 1] + 100 + sceneTop, 3);
                 }
             }
         }
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         collectGarbage();
         releaseImages();
         try {
-            if (jewelImage == null) {
-                jewelImage = Image.createImage("/gplus_last.png");
+            if (lastImage == null) {
+                lastImage = Image.createImage("/gplus_last.png");
             }
             if (confirmImage == null) {
                 confirmImage = Image.createImage("/gplus_confirm.png");
@@ -1614,8 +1614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 320, 320);
         g.setColor(0);
         g.fillRect(0, 0, baseWidth, baseHeight);
-        if (jewelImage != null) {
-            g.drawImage(jewelImage, getWidth() / 2, 0, 17);
+        if (lastImage != null) {
+            g.drawImage(lastImage, getWidth() / 2, 0, 17);
         }
         g.setColor(0xFFFFFF);
         g.drawString("\u0425\u043e\u0442\u0438\u0442\u0435 \u043e\u0431\u0441\u0443\u0434\u0438\u0442\u044c",
@@ -1682,23 +1682,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void releaseImages() {
         logoImage = null;
         iconImage = null;
-        headImage = null;
-        jewelImage = null;
-        arrowImage = null;
+        soundAskImage = null;
+        lastImage = null;
+        gradeImage = null;
         confirmImage = null;
         exitImage = null;
         backImage = null;
         diamondImage = null;
         bgImage = null;
         castleImage = null;
-        if (frameImages != null) {
-            for (int index = 0; index < frameImages.length; index++) {
-                frameImages[index] = null;
+        if (logoFrames != null) {
+            for (int index = 0; index < logoFrames.length; index++) {
+                logoFrames[index] = null;
             }
-            frameImages = null;
+            logoFrames = null;
         }
-        lifeImage = null;
-        keyImage = null;
+        logo51Image = null;
+        logo52Image = null;
         // deallocate comes before close. If either throws, musicPlayer keeps its reference, so a
         // later call tries again.
         try {
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Advances the splash sequence by one step per call: title, grade and sound screens, then the logo animation.
     public void renderScreen(Graphics graphics) {
-        switch (oldIndex) {
+        switch (splashStep) {
             case 0:
                 loadTitleImages();
                 break;
@@ -1726,53 +1726,53 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGradeScreen(graphics);
 
 
-                if (oldIndex == 1) {
-                    if (cameraOffset < 15) {
-                        ++cameraOffset;
-                        --oldIndex;
+                if (splashStep == 1) {
+                    if (gradeFrames < 15) {
+                        ++gradeFrames;
+                        --splashStep;
                     } else {
-                        cameraOffset = 0;
-                        blockFlag = false;
+                        gradeFrames = 0;
+                        soundAnswered = false;
                     }
                 } else {
                     drawSoundScreen(graphics);
-                    if (!blockFlag) {
-                        --oldIndex;
+                    if (!soundAnswered) {
+                        --splashStep;
                     }
                 }
                 break;
             case 3:
                 // Column 6 of the current row is the pause after that row was shown. For example,
-                // row 1 is drawn when extra becomes 1, and the next call sleeps 200 + 30 = 230 ms.
+                // row 1 is drawn when logoRow becomes 1, and the next call sleeps 200 + 30 = 230 ms.
                 // The last row's 1000 gives a pause of about a second before the sequence ends.
-                sleepMillis(bonusGrid[extra][6] + 30);
-                if (bonusTime == 0L) {
-                    bonusTime = currentMillis();
+                sleepMillis(logoAnimation[logoRow][6] + 30);
+                if (lastFrameTime == 0L) {
+                    lastFrameTime = currentMillis();
                 } else {
-                    long elapsed = currentMillis() - bonusTime;
+                    long elapsed = currentMillis() - lastFrameTime;
                     if (elapsed < (long) frameDelayMs) {
                         sleepMillis((int) ((long) frameDelayMs - elapsed));
                     }
-                    bonusTime = currentMillis();
+                    lastFrameTime = currentMillis();
                 }
-                ++extra;
+                ++logoRow;
                 // The title, grade and sound images are dropped only when the first animation row
                 // is reached, which is also when the music starts.
-                if (extra == 1) {
+                if (logoRow == 1) {
                     logoImage = null;
                     iconImage = null;
-                    headImage = null;
+                    soundAskImage = null;
                     System.gc();
                     startMusic();
                 }
-                // Row 0 is never drawn, because extra is incremented before drawing; only its
-                // delay is used. Once extra reaches the row count, the images and the player are
+                // Row 0 is never drawn, because logoRow is incremented before drawing; only its
+                // delay is used. Once logoRow reaches the row count, the images and the player are
                 // released and finished is set.
-                if (extra < bonusGrid.length) {
-                    this.drawScene(graphics, extra);
-                    --oldIndex;
+                if (logoRow < logoAnimation.length) {
+                    this.drawScene(graphics, logoRow);
+                    --splashStep;
                 } else {
-                    extra = 0;
+                    logoRow = 0;
                     releaseImages();
                     finished = true;
                     System.gc();
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
         }
-        ++oldIndex;
+        ++splashStep;
     }
 
     public void loadExitButtons() {
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (backImage == null) {
                 backImage = Image.createImage("/gplus_back.png");
             }
-            if (jewelImage == null) {
-                jewelImage = Image.createImage("/gplus_last.png");
+            if (lastImage == null) {
+                lastImage = Image.createImage("/gplus_last.png");
             }
         } catch (Exception exception) {
         }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Expects loadExitButtons to have run, since jewelImage, confirmImage and backImage are drawn
+     * Expects loadExitButtons to have run, since lastImage, confirmImage and backImage are drawn
      * without null checks.
      */
     public void drawExitConfirm(Graphics g) {
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, 320, 320);
         g.setColor(0x00FFFFFF);
-        g.drawImage(jewelImage, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(lastImage, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u0412\u044b \u0445\u043e\u0442\u0438\u0442\u0435 \u043e\u0431\u0441\u0443\u0434\u0438\u0442\u044c \u0438\u0433\u0440\u0443?", getWidth() / 2, baseHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", getWidth() / 2, baseHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.drawImage(confirmImage, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
@@ -1894,73 +1894,73 @@ public final class GameCanvas extends FullCanvas implements Runnable
         bonusEarned = false;
         logoImage = null;
         iconImage = null;
-        headImage = null;
-        jewelImage = null;
-        arrowImage = null;
+        soundAskImage = null;
+        lastImage = null;
+        gradeImage = null;
         confirmImage = null;
         exitImage = null;
         backImage = null;
         diamondImage = null;
         bgImage = null;
         castleImage = null;
-        frameImages = null;
-        lifeImage = null;
-        keyImage = null;
+        logoFrames = null;
+        logo51Image = null;
+        logo52Image = null;
         introDone = false;
         jumpFlag = false;
         finished = false;
-        attackFlag = false;
+        exitImagesLoaded = false;
         abIndex = 0;
         firstOption = 1;
         lastOption = 2;
-        confirmMessage = "http://forum.example";
-        cameraOffset = 0;
-        oldIndex = 0;
-        extra = 0;
-        bonusTime = 0L;
+        forumUrl = "http://forum.example";
+        gradeFrames = 0;
+        splashStep = 0;
+        logoRow = 0;
+        lastFrameTime = 0L;
         frameDelayMs = 40;
-        buttonXs = new int[]{67, 120, 172};
-        anim = 56;
+        columnXs = new int[]{67, 120, 172};
+        sceneTop = 56;
         offsetX = 0;
-        hpArray = new int[]{16, 14, 5, 1, -3, -2, 2};
-        directionCodes = new int[]{18, 15, -2, 0};
+        logoYs = new int[]{16, 14, 5, 1, -3, -2, 2};
+        logoVariants = new int[]{18, 15, -2, 0};
         factorArray = new int[]{16, 12, 2, -8, -12};
         dropRate = 72;
         // each row: three (image, y) pairs for the logo columns, then the frame delay
-        bonusGrid = new int[][]{{2, hpArray[6], 0, hpArray[6], 1, hpArray[6], frameDelayMs},
-                {2, hpArray[2], 0, hpArray[2], 1, hpArray[2], 200},
-                {2, hpArray[1], 0, hpArray[1], 1, hpArray[1], frameDelayMs},
-                {2, hpArray[0], 0, hpArray[0], 1, hpArray[0], frameDelayMs, 2},
-                {-1, directionCodes[0], -1, directionCodes[0], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[0], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[1], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[2], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[3], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[0], -1, directionCodes[0], frameDelayMs},
-                {-1, directionCodes[0], 5, directionCodes[1], 5, directionCodes[0], frameDelayMs, 1},
-                {-1, directionCodes[0], 5, directionCodes[2], 5, directionCodes[1], frameDelayMs},
-                {5, directionCodes[0], 5, directionCodes[3], 5, directionCodes[2], frameDelayMs},
-                {5, directionCodes[1], 5, directionCodes[0], 5, directionCodes[3], frameDelayMs},
-                {5, directionCodes[2], 5, directionCodes[1], 5, directionCodes[0], frameDelayMs},
-                {5, directionCodes[3], 5, directionCodes[2], 5, directionCodes[1], frameDelayMs},
-                {5, directionCodes[0], 5, directionCodes[3], 5, directionCodes[2], frameDelayMs},
-                {5, directionCodes[1], 5, directionCodes[0], 5, directionCodes[3], frameDelayMs},
-                {5, directionCodes[2], 2, hpArray[0], 5, directionCodes[0], frameDelayMs},
-                {5, directionCodes[3], 2, hpArray[1], 5, directionCodes[1], frameDelayMs},
-                {5, directionCodes[0], 2, hpArray[2], 5, directionCodes[2], frameDelayMs},
-                {5, directionCodes[1], 2, hpArray[3], 5, directionCodes[3], frameDelayMs},
-                {5, directionCodes[2], 2, hpArray[4], 5, directionCodes[0], frameDelayMs},
-                {5, directionCodes[3], 2, hpArray[5], 5, directionCodes[1], frameDelayMs},
-                {3, hpArray[0], 2, hpArray[6], 5, directionCodes[2], frameDelayMs},
-                {3, hpArray[1], 2, hpArray[6], 5, directionCodes[3], frameDelayMs},
-                {3, hpArray[2], 2, hpArray[6], 5, directionCodes[0], frameDelayMs},
-                {3, hpArray[3], 2, hpArray[6], 5, directionCodes[1], frameDelayMs},
-                {3, hpArray[4], 2, hpArray[6], 5, directionCodes[2], frameDelayMs},
-                {3, hpArray[5], 2, hpArray[6], 5, directionCodes[3], frameDelayMs},
-                {4, hpArray[0], 2, hpArray[6], 3, hpArray[6], frameDelayMs},
-                {4, hpArray[1], 2, hpArray[6], 3, hpArray[6], frameDelayMs},
-                {4, hpArray[2], 2, hpArray[6], 3, hpArray[6], frameDelayMs},
-                {4, hpArray[6], 2, hpArray[6], 3, hpArray[6], 1000}};
+        logoAnimation = new int[][]{{2, logoYs[6], 0, logoYs[6], 1, logoYs[6], frameDelayMs},
+                {2, logoYs[2], 0, logoYs[2], 1, logoYs[2], 200},
+                {2, logoYs[1], 0, logoYs[1], 1, logoYs[1], frameDelayMs},
+                {2, logoYs[0], 0, logoYs[0], 1, logoYs[0], frameDelayMs, 2},
+                {-1, logoVariants[0], -1, logoVariants[0], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[0], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[1], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[2], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[3], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[0], -1, logoVariants[0], frameDelayMs},
+                {-1, logoVariants[0], 5, logoVariants[1], 5, logoVariants[0], frameDelayMs, 1},
+                {-1, logoVariants[0], 5, logoVariants[2], 5, logoVariants[1], frameDelayMs},
+                {5, logoVariants[0], 5, logoVariants[3], 5, logoVariants[2], frameDelayMs},
+                {5, logoVariants[1], 5, logoVariants[0], 5, logoVariants[3], frameDelayMs},
+                {5, logoVariants[2], 5, logoVariants[1], 5, logoVariants[0], frameDelayMs},
+                {5, logoVariants[3], 5, logoVariants[2], 5, logoVariants[1], frameDelayMs},
+                {5, logoVariants[0], 5, logoVariants[3], 5, logoVariants[2], frameDelayMs},
+                {5, logoVariants[1], 5, logoVariants[0], 5, logoVariants[3], frameDelayMs},
+                {5, logoVariants[2], 2, logoYs[0], 5, logoVariants[0], frameDelayMs},
+                {5, logoVariants[3], 2, logoYs[1], 5, logoVariants[1], frameDelayMs},
+                {5, logoVariants[0], 2, logoYs[2], 5, logoVariants[2], frameDelayMs},
+                {5, logoVariants[1], 2, logoYs[3], 5, logoVariants[3], frameDelayMs},
+                {5, logoVariants[2], 2, logoYs[4], 5, logoVariants[0], frameDelayMs},
+                {5, logoVariants[3], 2, logoYs[5], 5, logoVariants[1], frameDelayMs},
+                {3, logoYs[0], 2, logoYs[6], 5, logoVariants[2], frameDelayMs},
+                {3, logoYs[1], 2, logoYs[6], 5, logoVariants[3], frameDelayMs},
+                {3, logoYs[2], 2, logoYs[6], 5, logoVariants[0], frameDelayMs},
+                {3, logoYs[3], 2, logoYs[6], 5, logoVariants[1], frameDelayMs},
+                {3, logoYs[4], 2, logoYs[6], 5, logoVariants[2], frameDelayMs},
+                {3, logoYs[5], 2, logoYs[6], 5, logoVariants[3], frameDelayMs},
+                {4, logoYs[0], 2, logoYs[6], 3, logoYs[6], frameDelayMs},
+                {4, logoYs[1], 2, logoYs[6], 3, logoYs[6], frameDelayMs},
+                {4, logoYs[2], 2, logoYs[6], 3, logoYs[6], frameDelayMs},
+                {4, logoYs[6], 2, logoYs[6], 3, logoYs[6], 1000}};
         cheatIndex = 0;
         game = midlet;
         // notifyDestroyed only asks for shutdown. The constructor still finishes and sets the
@@ -2609,24 +2609,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case -104 :
 					// The first paint in this state only loads images and then shows the menu.
 					// Drawing starts on the next paint. The same flag gates states -103 and -102.
-					if (!attackFlag) {
-						attackFlag = true;
+					if (!exitImagesLoaded) {
+						exitImagesLoaded = true;
 						loadExitButtons();
 						break;
 					}
 					drawConfirmExit(graphics);
 					break;
 				case -103 :
-					if (!attackFlag) {
-						attackFlag = true;
+					if (!exitImagesLoaded) {
+						exitImagesLoaded = true;
 						loadBackImages();
 						return;
 					}
 					drawExitConfirm(graphics);
 					return;
 				case -102 :
-					if (!attackFlag) {
-						attackFlag = true;
+					if (!exitImagesLoaded) {
+						exitImagesLoaded = true;
 						loadExitImages();
 						return;
 					}
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						// result panel grows until it is fully open
 						if (clearTimer > 50) {
-							// Precedence makes 240 - extra >> 1 equal to (240 - extra) / 2. At the
+							// Precedence makes 240 - panelWidth >> 1 equal to (240 - panelWidth) / 2. At the
 							// full 200x160 size the panel sits at x 20 and y 25 + (-30 >> 1) = 10.
 							int panelX = 240 - panelWidth >> 1;
 							int panelY = 25 + (130 - panelHeight >> 1);
@@ -3438,43 +3438,43 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		case -104:
 			if (keyCode == -6) {
-				openUrl(confirmMessage);
+				openUrl(forumUrl);
 				quitRequested = true;
 				return;
 			} 
 			if (keyCode == -7) {
 				gameState = 15;
 				releaseImages();
-				attackFlag = false;
+				exitImagesLoaded = false;
 				return;
 			}
 			break;
 		case -103:
 			if (keyCode == -6) {
-				openUrl(confirmMessage);
+				openUrl(forumUrl);
 			}
 			quitRequested = true;
 			return;
 		case -102:
 			if (keyCode == -6) {
 				gameState = -103;
-				attackFlag = false;
+				exitImagesLoaded = false;
 				return;
 			}
 			if (keyCode == -7) {
 				gameState = 15;
-				attackFlag = false;
+				exitImagesLoaded = false;
 				return;
 			}
 			break;
 		case -101:
-			if (!blockFlag) {
+			if (!soundAnswered) {
 				if (keyCode == -7) {
 					soundVolume = 1;
-					blockFlag = true;
+					soundAnswered = true;
 				} else if (keyCode == -6) {
 					soundVolume = 60;
-					blockFlag = true;
+					soundAnswered = true;
 				}
 			}
 			break;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						case 1:
 							gameState = -104;
-							attackFlag = false;
+							exitImagesLoaded = false;
 							break;
 						case 2:
 							setScreen(3, 0);
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 4: //dead
 					// Killing kind 8 in stage 4 rewrites blocker 9, the first two camera zones
-					// and the last flag map entry, and awards 800 extra points.
+					// and the last cameraFloors entry, and awards 800 extra points.
 					if (stage == 4) {
 						blockers[9] = new short[] { 720, 0, 720, 1500 };
 						cameraZones[0] = new short[] { 930, 0, 270, 240, 5 };
@@ -10673,14 +10673,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			int length = assetStream.readInt();
 			byte[] data = new byte[length + 20]; // 8-byte header and 12-byte trailer around the stored bytes
 			
-			// Copy bitmapBytes to the first 8 bytes
-			System.arraycopy(bitmapBytes, 0, data, 0, 8);
+			// Copy pngSignature to the first 8 bytes
+			System.arraycopy(pngSignature, 0, data, 0, 8);
 			
 			// Read 'length' bytes from assetStream into the buffer starting at index 8
 			assetStream.readFully(data, 8, length);
 			
-			// Copy codeBytes to the subsequent 12 bytes
-			System.arraycopy(codeBytes, 0, data, length + 8, 12);
+			// Copy pngEnd to the subsequent 12 bytes
+			System.arraycopy(pngEnd, 0, data, length + 8, 12);
 			
 			assetStream.close();
 			assetStream = null;
