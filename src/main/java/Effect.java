@@ -12,7 +12,7 @@ class Effect
 	/** current action of the sprite */
 	byte action;
 	/** 1 = looping, 2 = playing once, 0 = finished (the last step is held) */
-	byte loopsLeft;
+	byte playMode;
 	/** step within the action, and ticks spent in it */
 	int step, tick;
 	/** sprite frame of the current step */
@@ -70,7 +70,7 @@ class Effect
 		this.action = (byte) action;
 		step = startStep;
 		tick = 0;
-		loopsLeft = (byte) mode;
+		playMode = (byte) mode;
 		this.flipX = flipX;
 		this.flipY = flipY;
 		if (sprite != null)
@@ -84,23 +84,23 @@ class Effect
 			return;
 		frameIndex = sprite.frameOf(action, step);
 		sprite.drawFrame(frameIndex, getX() - camX, getY() - camY, g, dg, flipX, flipY);
-		onOffScreen();
+		advanceAnimation();
 	}
 
 	/** Moves the animation on by one tick without drawing. */
-	void onOffScreen()
+	void advanceAnimation()
 	{
-		if (sprite == null || loopsLeft == 0)
+		if (sprite == null || playMode == 0)
 			return;
 		if (++tick >= sprite.duration(action, step))
 		{
 			tick = 0;
 			if (step + 1 < sprite.stepCount(action))
 				step++;
-			else if (loopsLeft == 1)
+			else if (playMode == 1)
 				step = 0;
 			else
-				loopsLeft = 0;
+				playMode = 0;
 		}
 		frameIndex = sprite.frameOf(action, step);
 	}

@@ -2153,7 +2153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             clearSprites();
                                             // Setting clearTimer above 0 keeps this branch from
                                             // running again, because it needs clearTimer <= 0.
-                                            if (boss.action == 14 && boss.loopsLeft == 0)
+                                            if (boss.action == 14 && boss.playMode == 0)
                                                 clearTimer = 1;
                                         }
                                         // The camera target follows the player only while the
@@ -2376,22 +2376,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             if (introActor.getY() > 930)
                                                 introActor.setAnimation(2, 0, (byte)1, false, false);
                                             else
-                                            if((introActor.loopsLeft) == 0)
+                                            if((introActor.playMode) == 0)
                                                 introActor.setAnimation(2, 0, (byte)0, false, false);
                                             break;
 
                                         case 1:
-                                            if((introActor.loopsLeft) == 0)
+                                            if((introActor.playMode) == 0)
                                                 introActor.setAnimation(2, 0, (byte)2, false, false);
                                             break;
 
                                         case 2:
-                                            if((introActor.loopsLeft) == 0)
+                                            if((introActor.playMode) == 0)
                                                 introActor.setAnimation(2, 0, (byte)3, false, false);
                                             break;
 
                                         case 3:
-                                            if((introActor.loopsLeft) == 0)
+                                            if((introActor.playMode) == 0)
                                                 if (player.getX() < Camera.x)
                                                 {
                                                     // 16384 is 16 << 10. The player is placed past the
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											// The action is only reset when it has changed or no
 											// frames are loaded, so a running animation is not
 											// restarted every frame.
-											if (bossParts[i].loopsLeft == 0
+											if (bossParts[i].playMode == 0
 											        || bossParts[i].action != boss.data[i]) {
 												bossParts[i].setAnimation(2, 0,
 												        (byte) boss.data[i],
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        shakeY);
 								drawBullets(graphics, directGraphics);
 								if (boss.data[4] >= 0) {
-									if (bossParts[4].loopsLeft == 0
+									if (bossParts[4].playMode == 0
 									        || bossParts[4].action != 25) {
 										bossParts[4]
 										        .setAnimation(2, 0, (byte) 25, true,
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.spareWeaponIcon.setX(192 << 10);
             this.spareWeaponIcon.setY(271 << 10);
             this.spareWeaponIcon.draw(graphics, directGraphics, 0, 0);
-            if (this.spareWeaponIcon.loopsLeft == 0) {
+            if (this.spareWeaponIcon.playMode == 0) {
                 this.spareWeaponIcon.step = 0;
             }
         }
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.weaponIcon.setX(150 << 10);
             this.weaponIcon.setY(274 << 10);
             this.weaponIcon.draw(graphics, directGraphics, 0, 0);
-            if (this.weaponIcon.loopsLeft == 0) {
+            if (this.weaponIcon.playMode == 0) {
                 this.weaponIcon.step = 0;
             }
         }
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < this.spawners.size(); ++i) {
                 Effect effect = (Effect) this.spawners.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 30, Camera.y, 300, 320)
-                        && (effect.loopsLeft != 0 || effect.action == 0)) {
+                        && (effect.playMode != 0 || effect.action == 0)) {
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
                 }
             }
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 60, Camera.y - 60,
                         240 + 120, 240 + 120)) {
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
-                    if (effect.loopsLeft == 0) {
+                    if (effect.playMode == 0) {
                         effect.setAnimation(2, 0, effect.action, false, false);
                     }
                 }
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     effect.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
                 } else {
-                    effect.onOffScreen();
+                    effect.advanceAnimation();
                 }
             }
         }
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.boss.setY(245760);
                                 this.boss.setAnimation(2, 0, (byte)23, false, false);
                             }
-                            if (this.boss.loopsLeft != 0) {
+                            if (this.boss.playMode != 0) {
                                 // Setting clearTimer to 0 here, with the increment below, holds it
                                 // at 1 for as long as the boss animation runs, so this block
                                 // repeats each frame until animPhase returns to 0.
@@ -5599,21 +5599,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.playerShots.removeAllElements();
                 }
                 else if (this.boss.action == 22) {
-                    if (this.boss.loopsLeft == 0) {
+                    if (this.boss.playMode == 0) {
                         this.gameplayActive = true;
                         this.fireStart = 0L;
                         this.autoFireOn = true;
                         this.boss.state = 0;
                         this.boss.setAnimation(2, 0, (byte)0, false, false);
                     }
-                    else if (this.boss.loopsLeft == 1) {
+                    else if (this.boss.playMode == 1) {
                         // 5567488 is 5437 << 10 and 166912 is 163 << 10. These are fixed-point
                         // coordinates, as with every setX and setY here.
                         this.boss.setX(5567488);
                         this.boss.setY(166912);
-                        this.boss.loopsLeft = 2;
+                        this.boss.playMode = 2;
                     }
-                    else if (this.boss.loopsLeft == 2 && ((Actor)this.boss).step == 2) {
+                    else if (this.boss.playMode == 2 && ((Actor)this.boss).step == 2) {
                         this.shakeTimer = 6;
                     }
                 }
@@ -5799,17 +5799,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (this.player.state) {
             case 4: {
                 if (this.player.action == 10) {
-                    if (this.respawnTimer == 0 && this.player.loopsLeft == 0) {
+                    if (this.respawnTimer == 0 && this.player.playMode == 0) {
                         this.respawnTimer = 1;
                     }
                     else if (((Actor)this.player).step == 1) {
                         if (this.player.platformIndex == -1) {
                             this.player.setVelX(((this.player.direction == 2) ? 10 : -10) << 10);
-                            this.player.loopsLeft = 1;
+                            this.player.playMode = 1;
                         }
                         else {
                             this.player.setVelX(0);
-                            this.player.loopsLeft = 2;
+                            this.player.playMode = 2;
                             if (this.respawnTimer == 0) {
                                 this.respawnTimer = 1;
                             }
@@ -5841,11 +5841,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 3: {
                 // Hurt state. Once animation 9 has played through, the player returns to the state
                 // saved by applyDamage2, or to state 4 if health has run out.
-                if (this.player.action == 9 && this.player.loopsLeft == 0) {
+                if (this.player.action == 9 && this.player.playMode == 0) {
                     this.player.state = ((this.player.health <= 0) ? 4 : this.player.prevState);
                     break;
                 }
-                if (this.player.loopsLeft == 0 || this.player.action != 9) {
+                if (this.player.playMode == 0 || this.player.action != 9) {
                     this.player.setAnimation(2, 0, (byte)9, this.player.direction == 2, false);
                     this.invulnerableTimer = 20;
                     break;
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Landing chooses state 1 or 0 from moveKeyHeld.
                     this.player.state = (byte)(this.moveKeyHeld ? 1 : 0);
                 }
-                if (this.player.loopsLeft == 0 || this.player.action != n2) {
+                if (this.player.playMode == 0 || this.player.action != n2) {
                     this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
                 }
                 ++this.player.counter;
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.player.platformIndex == -1) {
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
-                    else if (this.player.loopsLeft == 0) {
+                    else if (this.player.playMode == 0) {
                         this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
                     }
                     else if (this.player.action != n2) {
@@ -5898,7 +5898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.player.platformIndex == -1 && this.player.getVelX() >> 10 > 5) {
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
-                    else if (this.player.loopsLeft == 0) {
+                    else if (this.player.playMode == 0) {
                         this.player.setAnimation(1, 0, (byte)n2, this.player.direction == 2, false);
                     }
                     else if (this.player.action != n2) {
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.state = 2;
                         this.jumpQueued = false;
                     }
-                    if (this.player.loopsLeft == 0 || this.player.action != n2) {
+                    if (this.player.playMode == 0 || this.player.action != n2) {
                         this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
                     }
                 }
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
          case 2:
             // Restarts animation 0 whenever another animation is set or step 0 is reached.
-            if (fx.loopsLeft == 0 || fx.action != 0) {
+            if (fx.playMode == 0 || fx.action != 0) {
                fx.setAnimation(2, 0, (byte)0, false, false);
             }
 
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // switch to the next odd one. When the odd one ends, the count resets and the even one
             // returns.
             if (fx.action % 2 == 0) {
-               if (fx.loopsLeft == 0) {
+               if (fx.playMode == 0) {
                   fx.setAnimation(2, 0, fx.action, fx.direction == 2, fx.direction == 1);
                }
 
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      fx.setAnimation(2, 0, (byte)(fx.action + 1), fx.direction == 2, fx.direction == 1);
                   }
                }
-            } else if (fx.loopsLeft == 0) {
+            } else if (fx.playMode == 0) {
                fx.data[3] = 0;
                fx.setAnimation(2, 0, (byte)(fx.action - 1), fx.direction == 2, fx.direction == 1);
             }
@@ -6895,19 +6895,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 7:
 				switch (k.state) {
 				case MODE_IDLE:
-					if (k.loopsLeft == 0 || k.action != 0)
+					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					k.setVelX(0);
 					k.timer--;
 					break;
 				case MODE_MOVE:					
-					if (k.loopsLeft == 0 || k.action != 2)
+					if (k.playMode == 0 || k.action != 2)
 						k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 					k.timer--;
 					break;
 				case MODE_JUMP:
 					if (k.timer == 3) {
-						if (k.loopsLeft == 0 || k.action != 3) {
+						if (k.playMode == 0 || k.action != 3) {
 							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
 							// The jump starts upward at 24 pixels per frame. target = -1 marks
 							// "not landed", and the timer-2 branch waits until target is
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (k.platformIndex >= 0) {
 							k.timer = 1;
 							k.setAnimation(2, 0, (byte)5, (k.direction == 5), false);
-						} else if (k.loopsLeft == 0 || k.action != 4)
+						} else if (k.playMode == 0 || k.action != 4)
 							k.setAnimation(2, 0, (byte)4, (k.direction == 5), false);
 					} else {
 						k.timer = 0;
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_DYING:
 					if (k.timer <= 0)
 						explodeSprite(k, (byte)1);
-					else if (k.loopsLeft == 0 || k.action != 1) {
+					else if (k.playMode == 0 || k.action != 1) {
 						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
 						k.timer = 0;
 					}							
@@ -6949,23 +6949,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 2:
 				switch (k.state) {
 				case MODE_IDLE:
-					if (k.loopsLeft == 0 || k.action != 0)
+					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					k.setVelX(0);
 					k.timer--;
 					break;
 				case MODE_MOVE:
-					if (k.loopsLeft == 0 || k.action != 1)
+					if (k.playMode == 0 || k.action != 1)
 						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
 					k.timer--;
 					break;
 				case MODE_HURT:
 					k.setVelX(0);
-					if (k.loopsLeft == 0 && k.action == 3) { //animation finished
+					if (k.playMode == 0 && k.action == 3) { //animation finished
 						k.state = k.prevState;
 						k.timer = 0;
 						break;
-					} else if (k.loopsLeft != 0 && k.action == 3) //in transition
+					} else if (k.playMode != 0 && k.action == 3) //in transition
 						break;
 					
 					k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					
 					if (k.timer <= 0)
 						explodeSprite(k, (byte)3);
-					else if (k.loopsLeft == 0 || k.action != 2) {
+					else if (k.playMode == 0 || k.action != 2) {
 						k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 						k.timer--;
 					}	
@@ -6983,16 +6983,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case MODE_ATTACK:
 					if (k.timer <= 7) {
-						if (k.loopsLeft == 0 || k.action != 2)
+						if (k.playMode == 0 || k.action != 2)
 							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 						k.timer--;
 					} else {
-						if (k.loopsLeft == 0 && k.action == 4) {
+						if (k.playMode == 0 && k.action == 4) {
 							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 							k.timer--;
 						}
 						
-						if (k.loopsLeft == 0 || k.action != 4)
+						if (k.playMode == 0 || k.action != 4)
 							k.setAnimation(2, 0, (byte)4, (k.direction == 5), false);
 						
 						spawnEnemyShot(k, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyDamage[k.kind]);
@@ -7008,14 +7008,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_IDLE:
 					if (player.state == MODE_HURT || player.state == MODE_DYING) {
-						if (k.loopsLeft == 0 || k.action != 3)
+						if (k.playMode == 0 || k.action != 3)
 							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
 						k.timer = 8;
 					} else {				
 						if (k.timer <= 0) {
 							k.state = MODE_ATTACK;
 							k.timer = 5;
-						} else if (k.loopsLeft == 0 || k.action != 0)
+						} else if (k.playMode == 0 || k.action != 0)
 							k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					}
 					k.timer--;
@@ -7030,10 +7030,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_ATTACK:
 					switch (k.timer) {
 					case 1:
-						if (k.loopsLeft == 0 && k.action == 2) { //finish attack animation
+						if (k.playMode == 0 && k.action == 2) { //finish attack animation
 							k.state = MODE_IDLE;
 							k.timer = 20;
-						} else if (k.loopsLeft == 0 || k.action != 2)
+						} else if (k.playMode == 0 || k.action != 2)
 							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
 
 						// Fixed point with 10 fractional bits. With gravityStep 0 this is -21504 / 5
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 3:
 					k.state = 4;
 				case 1:
-					if (k.loopsLeft == 0 || k.action != 0)
+					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					break;
 				case 4:
@@ -7125,10 +7125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							frame = 19;
 					}
 					
-					if (k.loopsLeft == 0 && k.action == frame) { //transition finished
+					if (k.playMode == 0 && k.action == frame) { //transition finished
 						k.state = k.prevState;
 						break;
-					} else if (k.loopsLeft != 0 && k.action == frame) { //transition is going on
+					} else if (k.playMode != 0 && k.action == frame) { //transition is going on
 						break;
 					}
 
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					
 					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyDamage[k.kind]);
 									
-					if (k.loopsLeft == 0 || k.action != ANIM_PROJECTILE)
+					if (k.playMode == 0 || k.action != ANIM_PROJECTILE)
 						k.setAnimation(2, k.step, ANIM_PROJECTILE, k.flipX, k.flipY);
 					break;
 				}
@@ -7164,11 +7164,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.counter == 0) {
 						if (k.getVelY() > 1024) {
 							k.setAnimation(2, 0, (byte)2, false, false);
-						} else if (k.loopsLeft == 0 || k.action != 1) {
+						} else if (k.playMode == 0 || k.action != 1) {
 							k.setAnimation(2, 0, (byte)1, false, false);
 						}
 					} else {
-						if (k.loopsLeft == 0 || k.action != 0) {
+						if (k.playMode == 0 || k.action != 0) {
 							k.setAnimation(2, 0, (byte)0, false, false);
 						}	
 					}				
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 9:
 				switch (k.state) {
 				case 1:
-					if (k.loopsLeft == 0 || k.action != 0)
+					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					break;
 				case 3:
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 10:
 				switch (k.state) {
 				case 1:
-					if (k.loopsLeft == 0)
+					if (k.playMode == 0)
 						k.setAnimation(2, 0, (byte)0, false, false);
 					break;
 				case 3:
@@ -7233,14 +7233,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 21:
 				switch (k.state) {
 				case 1:
-					if (k.loopsLeft == 0 || k.action != 21)
+					if (k.playMode == 0 || k.action != 21)
 						k.setAnimation(2, 0, (byte)21, false, false);
 					
 					
 					k.setVelX(-2 * 1024);
 					break;
 				case 2:
-					if (k.loopsLeft == 0 || k.action != 20)
+					if (k.playMode == 0 || k.action != 20)
 						k.setAnimation(2, 0, (byte)20, false, false);
 					break;
 				case 3:
@@ -7258,10 +7258,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case 1:
 					if (k.health > 0) {
-						if (k.loopsLeft == 0 || k.action != 2)
+						if (k.playMode == 0 || k.action != 2)
 							k.setAnimation(2, 0, (byte)2, false, false);
 					} else {
-						if (k.loopsLeft == 0 || k.action != 5)
+						if (k.playMode == 0 || k.action != 5)
 							k.setAnimation(2, 0, (byte)5, false, false);
 					}
 					
@@ -7281,14 +7281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.health > 0) {
 						if (k.action != 4)
 							k.setAnimation(2, 0, (byte)4, false, false);
-						else if (k.loopsLeft == 0)
+						else if (k.playMode == 0)
 							k.state = 1;
 						
 						spawnEnemyShot(k, (byte)5, -10 * 1024, 0, true, 0, 0, 0, 0, 15);
 					} else {
 						if (k.action != 10)
 							k.setAnimation(2, 0, (byte)10, false, false);
-						else if (k.loopsLeft == 0)
+						else if (k.playMode == 0)
 							k.state = 1;
 					}
 					break;
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (Collision.pointInRect((spawner = (Effect)spawners.elementAt(index)).getX(), spawner.getY(), Camera.x, Camera.y, 240, 240)) {
                     if (spawner.action == 0) {
                         spawner.setAnimation(2, 0, (byte)1, false, false);
-                    } else if (spawner.loopsLeft == 0) {
+                    } else if (spawner.playMode == 0) {
                         if (spawner.data[1] > 0) {
                             // data[2] must be nonzero, or the modulo throws ArithmeticException.
                             if (frameCounter % (long)spawner.data[2] == 0L) {
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte result = actor.action;
         // Facings 0, 45 and 90 pick from 8, 9 and 11 every twentieth frame or while an animation
         // is running, and from 4, 5 and 7 otherwise. Any other facing keeps the current animation.
-        if (frameCounter % 20L == 0L || actor.loopsLeft != 0) {
+        if (frameCounter % 20L == 0L || actor.playMode != 0) {
             if (actor.direction == 0) {
                 result = 8;
             } else if (actor.direction == 45) {
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             byte idleAnim = (byte)(bossPhase < 2 ? 0 : 4);
             // Idle only counts down when its animation restarts, so beginWait(2) lasts two idle
             // loops, while walking counts down every frame.
-            if (boss.loopsLeft == 0 || boss.action != idleAnim) {
+            if (boss.playMode == 0 || boss.action != idleAnim) {
                 boss.setAnimation(2, 0, (byte)idleAnim, boss.direction == 5, false);
                 --boss.timer;
             }
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 1:
             byte walkAnim = (byte)(bossPhase < 2 ? 1 : 5);
-            if (boss.loopsLeft == 0 || boss.action != walkAnim) {
+            if (boss.playMode == 0 || boss.action != walkAnim) {
                 boss.setAnimation(2, 0, (byte)walkAnim, boss.direction == 5, false);
             }
 
@@ -7929,7 +7929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 2:
             if (boss.timer == 3) {
-                if (boss.loopsLeft != 0 && boss.action == 3) {
+                if (boss.playMode != 0 && boss.action == 3) {
                     break;
                 }
 
@@ -7953,7 +7953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
 
-                if (boss.loopsLeft != 0 && boss.action == 8) {
+                if (boss.playMode != 0 && boss.action == 8) {
                     break;
                 }
 
@@ -7966,9 +7966,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 3:
             byte hurtAnim = (byte)(bossPhase < 2 ? 12 : 13);
-            if (boss.loopsLeft == 0 && boss.action == hurtAnim) {
+            if (boss.playMode == 0 && boss.action == hurtAnim) {
                 boss.timer = 0;
-            } else if (boss.loopsLeft == 0 || boss.action != hurtAnim) {
+            } else if (boss.playMode == 0 || boss.action != hurtAnim) {
                 boss.setAnimation(2, 0, (byte)hurtAnim, boss.direction == 5, false);
             }
 
@@ -7993,9 +7993,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 5:
             byte attackAnim = (byte)(bossPhase < 2 ? (boss.timer < 8 ? 2 : 3) : (boss.timer < 8 ? 10 : 11));
-            if (boss.loopsLeft == 0 && boss.action == attackAnim) {
+            if (boss.playMode == 0 && boss.action == attackAnim) {
                 boss.timer = 0;
-            } else if (boss.loopsLeft == 0 || boss.action != attackAnim) {
+            } else if (boss.playMode == 0 || boss.action != attackAnim) {
                 boss.setAnimation(2, 0, (byte)attackAnim, boss.direction == 5, false);
             }
 
@@ -8003,9 +8003,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             spawnEnemyShot(boss, (byte)4, -16384, 0, targetPlatform >= 0 && (int)targetPlatform != boss.platformIndex, 0, 0, 0, 0, 25);
             break;
         case 6:
-            if (boss.action == 6 && boss.loopsLeft == 0) {
+            if (boss.action == 6 && boss.playMode == 0) {
                 boss.timer = 0;
-            } else if (boss.action != 6 || boss.loopsLeft == 0) {
+            } else if (boss.action != 6 || boss.playMode == 0) {
                 boss.setAnimation(2, 0, (byte)6, boss.direction == 5, false);
             }
 
@@ -8017,8 +8017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.setVelX(0);
                 // This falls through only when animation 16 is back at frame 0, meaning the
                 // wind-up has played once.
-                if (boss.action != 16 || boss.loopsLeft != 0) {
-                    if (boss.action != 16 || boss.loopsLeft == 0) {
+                if (boss.action != 16 || boss.playMode != 0) {
+                    if (boss.action != 16 || boss.playMode == 0) {
                         boss.setAnimation(2, 0, (byte)16, boss.direction == 5, false);
                     }
                     break;
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // screen edge it is heading for.
                 boss.setVelX(boss.getVelX() + ((boss.direction == 2 ? -8 : 8) << 10));
                 if (!(boss.direction == 2 && boss.getX() < Camera.x + 30) && (!(boss.direction == 5) || !(boss.getX() > Camera.x + 240 - 30))) {
-                    if (boss.action != 17 || boss.loopsLeft == 0) {
+                    if (boss.action != 17 || boss.playMode == 0) {
                         boss.setAnimation(2, 0, (byte)17, boss.direction == 5, false);
                     }
                     break;
@@ -8053,8 +8053,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // This slows by 15 << 10 per frame, clamped at zero so the sign never flips. For
                 // example, 25 becomes 10, then 0.
                 boss.setVelX(boss.getVelX() > 0 ? Math.max(0, boss.getVelX() - 15360) : Math.min(0, boss.getVelX() + 15360));
-                if (boss.action != 15 || boss.loopsLeft != 0) {
-                    if (boss.action != 15 || boss.loopsLeft == 0) {
+                if (boss.action != 15 || boss.playMode != 0) {
+                    if (boss.action != 15 || boss.playMode == 0) {
                         boss.setAnimation(2, 0, (byte)15, boss.direction == 5, false);
                     }
                     break;
@@ -8363,14 +8363,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         anim = this.bossPhase < 1 ? 7 : 17;
                         if (this.boss.action != anim) {
                             this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                        } else if (this.boss.loopsLeft == 0) {
+                        } else if (this.boss.playMode == 0) {
                             this.boss.data[1]--;
                         }
                     } else if (this.boss.data[1] % 3 == 2) {
                         anim = this.bossPhase < 1 ? 7 : 17;
                         if (this.boss.action != anim) {
                             this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                        } else if (this.boss.loopsLeft == 0) {
+                        } else if (this.boss.playMode == 0) {
                             this.boss.data[1]--;
                         }
 
@@ -8396,14 +8396,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         anim = this.bossPhase < 1 ? 7 : 17;
                         if (this.boss.action != anim) {
                             this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                        } else if (this.boss.loopsLeft == 0) {
+                        } else if (this.boss.playMode == 0) {
                             this.boss.data[1]--;
                             this.boss.timer--;
                         }
                     }
                 } else {
                     anim = this.bossPhase < 1 ? 0 : 10;
-                    if (this.boss.loopsLeft == 0 || this.boss.action != anim) {
+                    if (this.boss.playMode == 0 || this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
                     }
 
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // This is the stagger after the phase change. applyDamage loads 3 attempts, and each
             // ends when the animation wraps. The last one shows 10, the phase-1 idle.
             case 3:
-                if (this.boss.loopsLeft == 0 || this.boss.action != 0) {
+                if (this.boss.playMode == 0 || this.boss.action != 0) {
                     this.boss.setAnimation(2, 0, this.boss.timer == 1 ? (byte) 10 : (byte) 0, false, false);
                     this.boss.timer--;
                 }
@@ -8461,7 +8461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.boss.setX(this.boss.getFixedX() + 1024);
                     }
 
-                    if (this.boss.loopsLeft != 0 && this.boss.action == anim) {
+                    if (this.boss.playMode != 0 && this.boss.action == anim) {
                         ;
                     } else {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     anim = this.bossPhase < 1 ? 2 : 12;
                     if (this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         // 5567488 is 5437 << 10. The slide below still applies on this tick, after
                         // the snap.
                         this.boss.setX(5567488);
@@ -8485,14 +8485,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     anim = this.bossPhase < 1 ? 3 : 13;
                     if (this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         this.boss.timer--;
                     }
                 } else if (this.boss.timer == 1) {
                     anim = this.bossPhase < 1 ? 4 : 14;
                     if (this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         this.boss.timer--;
                     }
                 }
@@ -8502,14 +8502,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     anim = this.bossPhase < 1 ? 5 : 15;
                     if (this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         this.boss.timer--;
                     }
                 } else if (this.boss.timer == 1) {
                     anim = this.bossPhase < 1 ? 6 : 16;
                     if (this.boss.action != anim) {
                         this.boss.setAnimation(2, 0, (byte) anim, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         this.boss.timer--;
                     }
 
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 3:
                     if (this.boss.action != 1) {
                         this.boss.setAnimation(2, 0, (byte) 1, false, false);
-                    } else if (this.boss.loopsLeft == 0) {
+                    } else if (this.boss.playMode == 0) {
                         this.boss.state = 1;
                     }
                     break;
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boss.data[1] = 10;        	
     	break;
     	case 11:
-                if (bossParts[1].loopsLeft == 0) {
+                if (bossParts[1].playMode == 0) {
     			boss.data[1] = 12;
                     // Fired 40 px left of the boss and 2 px below it, aimed at the player's x at y
                     // 240.
@@ -9053,12 +9053,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     			}
     	break;
     	case 12:
-                if (bossParts[1].loopsLeft == 0) {
+                if (bossParts[1].playMode == 0) {
     			boss.data[1] = 13;
     	}
     	break;
     	case 14:
-                if (bossParts[1].loopsLeft == 0) {
+                if (bossParts[1].playMode == 0) {
     			boss.data[1] = 10;   	
     	}
     	break;
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boss.data[2] = 16;        	
     	break;
     	case 17:
-                if (bossParts[2].loopsLeft == 0) {
+                if (bossParts[2].playMode == 0) {
     			boss.data[2] = 18;
                     Bullet bullet = Bullet.create(null, (short) 11, boss.getFixedX()+40960, boss.getFixedY()+2048); 
     				int speed = 2500;
@@ -9083,41 +9083,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
     			}
     	break;
     	case 18:
-                if (bossParts[2].loopsLeft == 0) {
+                if (bossParts[2].playMode == 0) {
     			boss.data[2] = 19;
     			}
     	break;
     	case 20:
-                if (bossParts[2].loopsLeft == 0) {
+                if (bossParts[2].playMode == 0) {
     			boss.data[2] = 16;   	
     			}
     	break;
     	}
     	switch (boss.data[3]) {
     	case 21:
-                if (bossParts[3].loopsLeft == 0) {
+                if (bossParts[3].playMode == 0) {
     			boss.data[3] = 22;
     		}
     	break;
     	case 23:
-                if (bossParts[3].loopsLeft == 0) {
+                if (bossParts[3].playMode == 0) {
     			boss.data[3] = -1;
     		}
     	break;
     	case 24:
-                if (bossParts[3].loopsLeft == 0) {
+                if (bossParts[3].playMode == 0) {
     			boss.data[3] = 22;        	
     		}
     	break;
     	}
     	switch (boss.data[0]) {
     	case 4:
-            if (this.bossParts[0].loopsLeft == 0) {
+            if (this.bossParts[0].playMode == 0) {
             boss.timer--;
     		}
     	break;
     	case 5:
-                if (bossParts[0].loopsLeft == 0) {
+                if (bossParts[0].playMode == 0) {
                     boss.timer--;
     		} else {
                     // Fires on the first tick of even animation steps only; state 7 uses odd
@@ -9129,12 +9129,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		}
     	break;
     	case 6:
-                if (bossParts[0].loopsLeft == 0) {
+                if (bossParts[0].playMode == 0) {
             boss.data[0] = 7;
     		}
     	break;
     	case 7:
-                if (bossParts[0].loopsLeft == 0) {
+                if (bossParts[0].playMode == 0) {
                     boss.timer--;
     		} else {
                     if ((this.bossParts[0].step % 2 == 1) && (this.bossParts[0].tick == 0)) {
@@ -9152,7 +9152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		}
     	break;
     	case 8:
-                if (bossParts[0].loopsLeft == 0) {
+                if (bossParts[0].playMode == 0) {
             boss.data[0] = 4;
     		}
     	break;
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int a = 0; a < debris.size(); a++) {
             Effect fx = (Effect) debris.elementAt(a);
             fx.draw(graphics, directGraphics, Camera.x - param, Camera.y - param2);
-            if (fx.loopsLeft == 0) {
+            if (fx.playMode == 0) {
                 debris.removeElementAt(a);
                 a--;
             }
@@ -10006,7 +10006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int a = 0; a < sparks.size(); a++) {
             Effect fx = (Effect) sparks.elementAt(a);
             fx.draw(graphics, directGraphics, Camera.x, Camera.y);
-            if (fx.loopsLeft == 0) {
+            if (fx.playMode == 0) {
                 sparks.removeElementAt(a);
                 a--;
             }
@@ -10191,7 +10191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         fx.setY(y << 10);
         fx.action = (byte) kind;
         fx.step = 0;
-        fx.loopsLeft = 2;
+        fx.playMode = 2;
         debris.addElement(fx);
     }
 

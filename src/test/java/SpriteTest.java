@@ -27,7 +27,7 @@ public class SpriteTest
 		once.setAnimation(2, 0, 0, false, false);
 		for (int i = 0; i < ticks + 3; i++)
 			once.draw(g, null, 0, 0);
-		assertEquals("a play-once ends", 0, once.loopsLeft);
+		assertEquals("a play-once ends", 0, once.playMode);
 		assertEquals("and holds its last step", steps - 1, once.step);
 		assertEquals(sparks.frameOf(0, steps - 1), once.frameIndex);
 
@@ -36,7 +36,7 @@ public class SpriteTest
 		for (int i = 0; i < ticks; i++)
 			loop.draw(g, null, 0, 0);
 		assertEquals("a loop wraps", 0, loop.step);
-		assertEquals(1, loop.loopsLeft);
+		assertEquals(1, loop.playMode);
 
 		Sprite player = new Sprite(new Image[] {Image.createImage(64, 64)});
 		player.load("/player_1.act");
