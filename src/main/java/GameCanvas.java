@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte cycleByte;
 	private byte floorDirection;
     /**
-     * updateShake keeps this in -60..20. It moves in steps of 15 toward the sign of floorDirection.
+     * updateFloor keeps this in -60..20. It moves in steps of 15 toward the sign of floorDirection.
      */
 	private byte floorOffset;
 	private byte floorDropDelay;
@@ -1469,9 +1469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Any failed load ends the method at that point. Later fields keep their previous values and
-     * loadMusic2 is not reached.
+     * loadSplashMusic is not reached.
      */
-    public void loadTitleImages() {
+    public void loadSplashImages() {
         try {
             logoImage = Image.createImage("/title.png");
             gradeImage = Image.createImage("/gplus_gameGrade.png");
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             baseHeight = 320;
             finished = false;
             soundAnswered = true;
-            loadMusic2();
+            loadSplashMusic();
             gradeFrames = 0;
             exitImagesLoaded = false;
         } catch (Exception exception) {
@@ -1505,9 +1505,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * The player is realized so that its VolumeControl can be obtained; the level is 60 on the 0
-     * to 100 scale. Playback waits for startMusic.
+     * to 100 scale. Playback waits for startSplashMusic.
      */
-    public void loadMusic2() {
+    public void loadSplashMusic() {
         try {
             musicPlayer = Manager.createPlayer(openResource(getClass(), "/sound1.mp3"), "audio/mpeg");
             musicPlayer.realize();
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void startMusic() {
+    public void startSplashMusic() {
         try {
             // Music starts only when soundVolume is above 10 and a player was created.
             if (soundVolume > 10 && musicPlayer != null) {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * image 5, the second value is not a y but a selector matched against logoVariants[0..2];
      * logoVariants[3] draws nothing.
      */
-    public void drawScene(Graphics g, int itemIndex) {
+    public void drawLogoFrame(Graphics g, int itemIndex) {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void renderScreen(Graphics graphics) {
         switch (splashStep) {
             case 0:
-                loadTitleImages();
+                loadSplashImages();
                 break;
             case 1:
             case 2:
@@ -1763,13 +1763,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     iconImage = null;
                     soundAskImage = null;
                     System.gc();
-                    startMusic();
+                    startSplashMusic();
                 }
                 // Row 0 is never drawn, because logoRow is incremented before drawing; only its
                 // delay is used. Once logoRow reaches the row count, the images and the player are
                 // released and finished is set.
                 if (logoRow < logoAnimation.length) {
-                    this.drawScene(graphics, logoRow);
+                    this.drawLogoFrame(graphics, logoRow);
                     --splashStep;
                 } else {
                     logoRow = 0;
@@ -2034,12 +2034,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         sparkSprite.load("/12.act");
         // These calls run only after all images and sprites exist; an exception from any of them
         // ends the load.
-        resetPhase();
+        resetPlayState();
         loadHighScores();
         loadMusic();
     }
 
-    private final void resetPhase() throws Exception {
+    private final void resetPlayState() throws Exception {
         playState = 0;
     }
 
@@ -2142,15 +2142,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             switch (stage)
                             {
                                 case 1:
-                                    if (!updateCutscene())
+                                    if (!updateStage1Clear())
                                     {
                                         // A pending respawn takes priority over the boss check for
                                         // this frame.
                                         if (respawnTimer > 0)
-                                            updatePlatformTarget(true);
+                                            updateRespawn(true);
                                         else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
-                                            clearSprites();
+                                            clearEnemies();
                                             // Setting clearTimer above 0 keeps this branch from
                                             // running again, because it needs clearTimer <= 0.
                                             if (boss.action == 14 && boss.playMode == 0)
@@ -2160,38 +2160,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // player is on a platform and not in state 4.
                                         if (player.platformIndex >= 0 && player.state != 4)
                                             targetPlatform = (short)player.platformIndex;
-                                        updateProjectiles();
-                                        updateCountdown();
+                                        updatePowerUps();
+                                        updateBomb();
                                         updatePlayerState();
                                         moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
-                                        updateBullets();
+                                        updateEnemyShots();
                                         if (gameplayActive)
                                         {
-                                            updateEntities();
+                                            updateEnemies();
                                             updateSpawners();
                                             // Boss AI only runs while the boss overlaps the 240 x
                                             // 320 screen widened by the camera margins on every
                                             // side.
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 2))
-                                                updateBossAi();
+                                                updateBoss1();
                                         }
                                         updateMovers();
                                         updateCamera();
-                                        updateEffects();
+                                        updatePlayerShots();
                                         fireWeapon(weapon);
                                     }
                                     break;
 
                                 case 2:
-                                    if (!updateLevelIntro())
+                                    if (!updateStage2Clear())
                                     {
                                         if (respawnTimer > 0)
-                                            updatePlatformTarget(true);
+                                            updateRespawn(true);
                                         else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
-                                            clearSprites();
+                                            clearEnemies();
                                             if (boss.timer <= 1)
                                                 clearTimer = 1;
                                         }
@@ -2199,26 +2199,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // this phase.
                                         if (player.platformIndex >= 0 && player.state != 4 && player.platformIndex < platforms.length - 8)
                                             targetPlatform = (short)player.platformIndex;
-                                        updateProjectiles();
-                                        updateCountdown();
+                                        updatePowerUps();
+                                        updateBomb();
                                         updatePlayerState();
                                         moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
-                                        updateBullets();
+                                        updateEnemyShots();
                                         if (gameplayActive)
                                         {
-                                            updateEntities();
+                                            updateEnemies();
                                             updateSpawners();
                                             // The height here uses three margins against a top
                                             // offset of one, so the area reaches two margins below
                                             // the screen and one above.
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 3))
-                                                updateEnemyAi();
+                                                updateBoss2();
                                         }
                                         updateMovers();
                                         updateCamera();
-                                        updateEffects();
+                                        updatePlayerShots();
                                         fireWeapon(weapon);
                                         if (gravityShiftTimer > 0)
                                         {
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     break;
 
                                 case 3:
-                                    if (!updateFallingEnemy())
+                                    if (!updateStage3Clear())
                                     {
                                         smoothScroll();
                                         if (respawnTimer > 0)
@@ -2247,32 +2247,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // is pending. The player's platform check below can still
                                             // override it in the same frame.
                                             targetPlatform = (short)respawnPlatform;
-                                            updatePlatformTarget(false);
+                                            updateRespawn(false);
                                         } else
                                         if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
-                                            clearSprites();
+                                            clearEnemies();
                                             if (boss.timer <= 1)
                                                 clearTimer = 1;
                                         }
                                         if (player.platformIndex >= 0 && player.state != 4)
                                             targetPlatform = (short)player.platformIndex;
-                                        updateEnemies();
-                                        updateCountdown();
+                                        updateScreenPowerUps();
+                                        updateBomb();
                                         updatePlayerState();
                                         moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
-                                        updateBullets();
+                                        updateEnemyShots();
                                         if (gameplayActive)
                                         {
-                                            updateEntities();
+                                            updateEnemies();
                                             // The test is strict, so the boss AI only starts
                                             // after the one-shot reset below has run, at 61 past
                                             // the last script row.
                                             if ((int)scriptTime > levelScript[levelScript.length - 1][0] + 60)
-                                                updateStage();
-                                            updateShake();
+                                                updateBoss3();
+                                            updateFloor();
 
                                         }
                                         runLevelScript();
@@ -2292,9 +2292,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             boss.setVelY(0x400);
                                             scriptTime++;
                                         }
-                                        updateSweepers();
-                                        updateRotatingShots();
-                                        updateFallingShots();
+                                        updateMovingPlatforms();
+                                        updateCirclingPlatforms();
+                                        updateSlidingBlocks();
                                         if ((int)respawnPlatformDelay > 0)
                                             respawnPlatformDelay--;
                                         else
@@ -2310,19 +2310,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             }
 
-                                        updateEffects();
+                                        updatePlayerShots();
                                         fireWeapon(weapon);
                                     }
                                     break;
 
                                 case 4:
-                                    if (!updateFinale())
+                                    if (!updateStage4Clear())
                                     {
                                         if (respawnTimer > 0)
-                                            updatePlatformTarget(true);
+                                            updateRespawn(true);
                                         else if (clearTimer <= 0 && boss != null && boss.state == 4)
                                         {
-                                            clearSprites();
+                                            clearEnemies();
                                             if (boss.timer <= 1)
                                             {
                                                 clearTimer = 1;
@@ -2334,23 +2334,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         if (player.platformIndex >= 0 && player.state != 4)
                                             targetPlatform = (short)player.platformIndex;
-                                        updateProjectiles();
-                                        updateCountdown();
+                                        updatePowerUps();
+                                        updateBomb();
                                         updatePlayerState();
                                         moveWithCollisions(player, clearTimer > 0, true, true);
                                         if (invulnerableTimer > 0)
                                             invulnerableTimer--;
-                                        updateBullets();
+                                        updateEnemyShots();
                                         if (gameplayActive)
                                         {
-                                            updateEntities();
+                                            updateEnemies();
                                             updateSpawners();
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 2))
-                                                updateLogic();
+                                                updateBoss4();
                                         }
                                         updateMovers();
                                         updateCamera();
-                                        updateEffects();
+                                        updatePlayerShots();
                                         fireWeapon(weapon);
                                     }
                                     break;
@@ -2410,10 +2410,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                     }
                                     // Passing 30 beyond the right edge ends the intro through
-                                    // updateIntro. Within 30 of the left edge, textProgress is
+                                    // endIntro. Within 30 of the left edge, textProgress is
                                     // reset.
                                     if (player.getX() > (Camera.x + 240) + 30)
-                                        updateIntro();
+                                        endIntro();
                                     else
                                     if (player.getX() < Camera.x + 30)
                                         textProgress = 0;
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 2:
                                 {
                                     if (player.getX() > (Camera.x + 240) + 30)
-                                        updateIntro();
+                                        endIntro();
                                     else
                                     {
                                         player.setVelX((8 << 10));
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 4:
                                 {
                                     if (player.getX() > (Camera.x + 240) + 30)
-                                        updateIntro();
+                                        endIntro();
                                     else
                                     {
                                         player.setVelX((8 << 10));
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 highScores[difficulty] = currentScore;
                                 saveHighScores();
                             }
-                            setScreen(6, 0);
+                            showMenu(6, 0);
                         }
                         break;
                     }
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				case 15 : {
-					drawScreen(graphics, directGraphics);
+					drawMenu(graphics, directGraphics);
 					return;
 				}
 				case 20 : {
@@ -2757,16 +2757,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawScrolling(graphics, 0, 0);
 								drawSprites(graphics, shakeX, shakeY);
 
-								drawBullets(graphics, directGraphics, shakeX,
+								drawSpawners(graphics, directGraphics, shakeX,
 								        shakeY);
 
 								drawFlash(graphics);
-								drawEffects(graphics, directGraphics, shakeX,
+								drawDecorations(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawObstacles(graphics, directGraphics, shakeX,
+								drawEnemies(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawBullets(graphics, directGraphics);
-								drawUnit(graphics, directGraphics, shakeX,
+								drawShots(graphics, directGraphics);
+								drawPlayer(graphics, directGraphics, shakeX,
 								        shakeY);
 								// Passes Camera.x-240, Camera.y-320 and 720x960, one 240x320
 								// screen beyond the view on each side.
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									        Camera.x - shakeX,
 									        Camera.y - shakeY);
 								}
-								drawProjectiles(graphics, directGraphics);
+								drawPowerUps(graphics, directGraphics);
 								drawDebris(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawSparks(graphics, directGraphics);
@@ -2789,9 +2789,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawScrolling(graphics, 0, 0);
 								drawSprites(graphics, shakeX, shakeY);
 								drawFlash(graphics);
-								drawEnemies(graphics, directGraphics, shakeX,
+								drawMapItems(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawEffects(graphics, directGraphics, shakeX,
+								drawDecorations(graphics, directGraphics, shakeX,
 								        shakeY);
 
 								if (boss != null
@@ -2802,12 +2802,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									        Camera.x - shakeX,
 									        Camera.y - shakeY);
 								}
-								drawObstacles(graphics, directGraphics, shakeX,
+								drawEnemies(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawBullets(graphics, directGraphics);
-								drawUnit(graphics, directGraphics, shakeX,
+								drawShots(graphics, directGraphics);
+								drawPlayer(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawProjectiles(graphics, directGraphics);
+								drawPowerUps(graphics, directGraphics);
 								drawDebris(graphics, directGraphics, shakeX,
 								        shakeY);
 								if (gravityShiftTimer > 0) {
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									}
 									for (int i = 0; i < stripYs.length; ++i) {
 										if (gravityShiftTimer <= 30 || i % 2 == 0) {
-											drawBackground(stripYs[i],
+											drawStrip(stripYs[i],
 											        graphics, directGraphics);
 										}
 										stripYs[i] += step;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawScrolling(graphics, shakeX, shakeY);
 								drawSprites(graphics, shakeX, shakeY);
 								drawFlash(graphics);
-								drawEffects(graphics, directGraphics, shakeX,
+								drawDecorations(graphics, directGraphics, shakeX,
 								        shakeY);
 
 								if (boss != null
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									for (int i = 0; i < movingPlatforms.size(); ++i) {
 										short[] row = (short[]) movingPlatforms
 										        .elementAt(i);
-										drawStatusBar(graphics, directGraphics,
+										drawMovingPlatform(graphics, directGraphics,
 										        row, -shakeX, -shakeY);
 									}
 								}
@@ -2978,12 +2978,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										                | Graphics.LEFT);
 									}
 								}
-								drawObstacles(graphics, directGraphics, shakeX,
+								drawEnemies(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawBullets(graphics, directGraphics);
-								drawUnit(graphics, directGraphics, shakeX,
+								drawShots(graphics, directGraphics);
+								drawPlayer(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawProjectiles(graphics, directGraphics);
+								drawPowerUps(graphics, directGraphics);
 								drawDebris(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawSparks(graphics, directGraphics);
@@ -2993,10 +2993,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawBackdrop(graphics, 0, 0);
 								drawScrolling(graphics, 0, 0);
 								drawSprites(graphics, shakeX, shakeY);
-								drawBullets(graphics, directGraphics, shakeX,
+								drawSpawners(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawFlash(graphics);
-								drawEffects(graphics, directGraphics, shakeX,
+								drawDecorations(graphics, directGraphics, shakeX,
 								        shakeY);
 								if (boss != null
 								        && Collision.pointInRect(boss.getX(),
@@ -3020,9 +3020,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										}
 									}
 								}
-								drawObstacles(graphics, directGraphics, shakeX,
+								drawEnemies(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawBullets(graphics, directGraphics);
+								drawShots(graphics, directGraphics);
 								if (boss.data[4] >= 0) {
 									if (bossParts[4].playMode == 0
 									        || bossParts[4].action != 25) {
@@ -3044,9 +3044,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									                                .getX()) * 2,
 									                Camera.y - shakeY);
 								}
-								drawUnit(graphics, directGraphics, shakeX,
+								drawPlayer(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawProjectiles(graphics, directGraphics);
+								drawPowerUps(graphics, directGraphics);
 								drawDebris(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawSparks(graphics, directGraphics);
@@ -3096,21 +3096,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.drawString("Время, бонус:", panelX
 								        + 10, panelY + 30 + lineHeight,
 								        Graphics.LEFT | Graphics.TOP);
-								graphics.drawString(getKillBonus() + "", panelX
+								graphics.drawString(getTimeBonus() + "", panelX
 								        + panelWidth - 10, panelY + 30 + lineHeight,
 								        Graphics.RIGHT | Graphics.TOP);
 
 								graphics.drawString("Жизнь, награды:", panelX
 								        + 10, panelY + 30 + lineHeight * 2,
 								        Graphics.LEFT | Graphics.TOP);
-								graphics.drawString(getTimeBonus() + "", panelX
+								graphics.drawString(getHealthBonus() + "", panelX
 								        + panelWidth - 10, panelY + 30 + lineHeight
 								        * 2, Graphics.RIGHT | Graphics.TOP);
 
 								graphics.drawString("Оружие, премии:", panelX
 								        + 10, panelY + 30 + lineHeight * 3,
 								        Graphics.LEFT | Graphics.TOP);
-								graphics.drawString(getRewardTotal() + "",
+								graphics.drawString(getWeaponBonus() + "",
 								        panelX + panelWidth - 10, panelY + 30
 								                + lineHeight * 3, Graphics.RIGHT
 								                | Graphics.TOP);
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        panelY + 40 + lineHeight * 4,
 								        Graphics.LEFT | Graphics.TOP);
 								graphics.drawString(
-								        stagePoints + getKillBonus() + getTimeBonus()
-								                + getRewardTotal() + "", panelX
+								        stagePoints + getTimeBonus() + getHealthBonus()
+								                + getWeaponBonus() + "", panelX
 								                + panelWidth - 10, panelY + 40
 								                + lineHeight * 4, Graphics.RIGHT
 								                | Graphics.TOP);
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										for (int i = 0; i < movingPlatforms.size(); ++i) {
 											short[] row = (short[]) movingPlatforms
 											        .elementAt(i);
-											drawStatusBar(graphics,
+											drawMovingPlatform(graphics,
 											        directGraphics, row,
 											        0, 30);
 										}
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// The soft key works only once titleActors[1] has slid to x 240, which
 					// drawTitle clamps to exactly; until then keys go to cheat input.
 					if (titleActors[1].getX() == 240 && keyCode == -6) {
-						setScreen(0, 0);
+						showMenu(0, 0);
 					} else {
 						handleCheatKey(keyCode);
 					}
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							exitImagesLoaded = false;
 							break;
 						case 2:
-							setScreen(3, 0);
+							showMenu(3, 0);
 							break;
 						case 3:
 							helpScroll = 0;
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							menuScreen = 4;
 							break;
 						case 3:
-							setScreen(0, 0);
+							showMenu(0, 0);
 							break;
 						}
 						break;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							menuScreen = 4;
 							break;
 						case 2:
-							setScreen(8, 0);
+							showMenu(8, 0);
 							break;
 						}
 						break;
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						final short[] speeds = {200, 100, 1};
 						difficulty = cursor;
 						maxHealth = speeds[difficulty];
-						setScreen(0, 0);
+						showMenu(0, 0);
 						break;
 					case 6:
 						lives = 5;
@@ -3612,27 +3612,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						gameState = 20;
 						break;
 					case 2:
-						setScreen(0, 0);
+						showMenu(0, 0);
 						break;
 					case 3:
-						setScreen(0, 1);
+						showMenu(0, 1);
 						break;
 					case 4:
 						soundVolume = savedVolume;
-						setScreen(volumeReturnScreen, 0);
+						showMenu(volumeReturnScreen, 0);
 						break;
 					case 5:
-						setScreen(3, 0);
+						showMenu(3, 0);
 						break;
 					case 6:
-						setScreen(8, 1);
+						showMenu(8, 1);
 						break;
 					case 7:
 						gameState = 20;
 						break;
 					case 8:
 						if (cursor == 0) {
-							setScreen(3, 2);
+							showMenu(3, 2);
 						} else if (cursor == 1) {
 							enterTitle(1);
 						}
@@ -3659,14 +3659,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 20:
 				if (keyCode == -6) {
 					if (playState == 1 || playState == 3) {
-						setScreen(1, 0);
+						showMenu(1, 0);
 						if (clearTimer > 0) {
 							bonusEarned = true;
 						}
 					}
 					stopMovement();
 				} else if (keyCode == -7) {
-					setScreen(7, 0);
+					showMenu(7, 0);
 					if (clearTimer > 0) {
 						bonusEarned = true;
 					}
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Help
 			case 40:
 				if (keyCode == -7) {
-					setScreen(menuScreen, cursor);
+					showMenu(menuScreen, cursor);
 				} else if (keyCode == -2 || keyCode == 56) {
 					helpScroll += helpScroll < 28 ? 1 : 0;
 
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 45:
-				if (keyCode == -7) setScreen(menuScreen, cursor);
+				if (keyCode == -7) showMenu(menuScreen, cursor);
 				break;
 			case 60:
 				if (keyCode == -7) gameState = interruptedState;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			dropBomb();
 			break;
 		case 42:
-			swapBuffers();
+			swapWeapons();
 			break;
 		case 48:
 			if (autoFireOn) {
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void swapBuffers() {
+	private void swapWeapons() {
 		// swapCooldown must be 0 before a swap, and the swap sets it to 6, so swaps cannot repeat while
 		// it is nonzero.
 		if (swapCooldown == 0) {
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawOutlinedText("Нет", 230, 349 + titleTimer - 6, 16775806, 35583, graphics, 8 | 0x20);
     }
 
-    private void setScreen(int subState, int cursorPos) throws Exception {
+    private void showMenu(int subState, int cursorPos) throws Exception {
         // Menu images and the menuSprite load once, on the first call; later calls only change the
         // cursor and substate.
         if (menuImages == null) {
@@ -4159,11 +4159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         cursor = (byte) cursorPos;
         menuScreen = (byte) subState;
-        // setScreen always switches the game to state 15, whatever the substate.
+        // showMenu always switches the game to state 15, whatever the substate.
         gameState = 15;
     }
 
-    private void drawScreen(Graphics graphics, DirectGraphics dgfx) {
+    private void drawMenu(Graphics graphics, DirectGraphics dgfx) {
         graphics.drawImage(menuImages[0], 0, 0, 20);
         graphics.drawImage(menuImages[3], 0, 320, 4 | 0x20);
         graphics.drawImage(menuImages[4], 240, 6, 8 | 0x10);
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void updateIntro() {
+    private void endIntro() {
         // On the first call this only arms the phase and clears the timer. Phase 6 is set on a
         // later call once transitionTimer reaches 15.
         if (transitionMode == 0) {
@@ -4989,12 +4989,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void beginRound() {
-        this.resetCamera();
+    private void startGameOver() {
+        this.resetWipe();
         playState = 4;
     }
 
-    private void clearSprites() {
+    private void clearEnemies() {
         if (this.enemies != null && this.enemies.size() > 0) {
             for (int i = 0; i < this.enemies.size(); ++i) {
                 this.explodeSprite((Actor) this.enemies.elementAt(i), (byte) 1);
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.autoFireOn = false;
     }
 
-    private void resetCamera() {
+    private void resetWipe() {
         this.wipeEndTimer = 0;
         this.wipeLineInset = 0;
         this.wipeBarHeight = 0;
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.currentScore += gained;
             this.stagePoints += gained;
             this.pendingPoints -= gained;
-            this.checkLevelUp(this.currentScore - gained, this.currentScore);
+            this.checkExtraLife(this.currentScore - gained, this.currentScore);
         }
 
         if (this.scoreBlink > 0) {
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ++this.scoreBlink;
     }
 
-    private void checkLevelUp(int before, int after) {
+    private void checkExtraLife(int before, int after) {
         if (after / 30000 > before / 30000) {
             ++this.lives;
             this.extraLifeTimer = 2;
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void drawBullets(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+    private void drawSpawners(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         if (this.spawners != null && this.spawners.size() > 0) {
             for (int i = 0; i < this.spawners.size(); ++i) {
                 Effect effect = (Effect) this.spawners.elementAt(i);
@@ -5385,7 +5385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void drawEnemies(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+    private void drawMapItems(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         if (this.mapItems != null && this.mapItems.size() > 0) {
             for (int i = 0; i < this.mapItems.size(); ++i) {
                 Effect effect = (Effect) this.mapItems.elementAt(i);
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void drawEffects(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+    private void drawDecorations(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         if (this.decorations != null && this.decorations.size() > 0) {
             for (int i = 0; i < this.decorations.size(); ++i) {
                 Effect effect = (Effect) this.decorations.elementAt(i);
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void drawObstacles(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+    private void drawEnemies(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         for (int i = 0; i < this.enemies.size(); ++i) {
             Actor actor = (Actor) this.enemies.elementAt(i);
             if (Collision.pointInRect(actor.getX(), actor.getY(), Camera.x - 100, Camera.y - 100, 240 + 200, 240 + 200)
@@ -5435,8 +5435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void awardPoints(int points) throws Exception {
         this.addPoints(points);
         int previousScore = this.currentScore;
-        this.currentScore += this.getKillBonus() + this.getTimeBonus() + this.getRewardTotal();
-        this.checkLevelUp(previousScore, this.currentScore);
+        this.currentScore += this.getTimeBonus() + this.getHealthBonus() + this.getWeaponBonus();
+        this.checkExtraLife(previousScore, this.currentScore);
         if (this.currentScore > this.highScores[this.difficulty]) {
             this.highScores[this.difficulty] = this.currentScore;
             this.saveHighScores();
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private boolean updateCutscene() throws Exception
+    private boolean updateStage1Clear() throws Exception
     {
         if (this.clearTimer > 0) {
             if (this.clearTimer <= 100) {
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private boolean updateLevelIntro() throws Exception
+    private boolean updateStage2Clear() throws Exception
     {
         if (this.clearTimer > 0) {
             if (this.clearTimer <= 100) {
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private boolean updateFallingEnemy() throws Exception
+    private boolean updateStage3Clear() throws Exception
     {
         if (this.clearTimer > 0) {
             this.gameplayActive = false;
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private boolean updateFinale() throws Exception
+    private boolean updateStage4Clear() throws Exception
     {
         if (this.clearTimer > 0) {
             // The camera is held at 960 for the whole clear sequence.
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             case 3: {
                 // Hurt state. Once animation 9 has played through, the player returns to the state
-                // saved by applyDamage2, or to state 4 if health has run out.
+                // saved by damagePlayer, or to state 4 if health has run out.
                 if (this.player.action == 9 && this.player.playMode == 0) {
                     this.player.state = ((this.player.health <= 0) ? 4 : this.player.prevState);
                     break;
@@ -5961,11 +5961,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Damage is taken only while invulnerableTimer is 0 and the player is not already hurt (3) or
         // falling (4). hits[1] is the amount.
         if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4) {
-            this.applyDamage2(hits[1]);
+            this.damagePlayer(hits[1]);
         }
         // Fell below the visible area: start the falling state
         if (this.player.state != 4 && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
-            // respawnTimer starts at 5, so it takes ten more increments in updatePlatformTarget to
+            // respawnTimer starts at 5, so it takes ten more increments in updateRespawn to
             // reach 15. pendingFallDamage 35 is the health charged at the respawn.
             this.respawnTimer = 5;
             // Puts the player at camY + 240 in fixed point.
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Saves the current state so the hurt state can return to it.
      */
-    private void applyDamage2(final int i) {
+    private void damagePlayer(final int i) {
         final Actor player = this.player;
         player.health -= i;
         this.player.prevState = this.player.state;
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Picks a platform on screen and puts the player back on it after a fall
-    private void updatePlatformTarget(final boolean b) {
+    private void updateRespawn(final boolean b) {
         final int n = Camera.x + 30;
         final int n2 = Camera.x + 240 - 30;
         final int n3 = Camera.y + 30;
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else {
                 // No lives left, so the round restarts instead of respawning.
-                beginRound();
+                startGameOver();
             }
         }
     }
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                // When flipped, a box's x offset becomes -x - width, mirroring it about the actor's
                // origin.
                if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + fxBox[0], fx.getY() + fxBox[1], fxBox[2], fxBox[3])) {
-                  this.applyDamage2(25);
+                  this.damagePlayer(25);
                }
             }
 
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])) {
-                  this.applyDamage2(50);
+                  this.damagePlayer(50);
                }
             }
             break;
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
    }
 
-   private void updateSweepers() {
+   private void updateMovingPlatforms() {
       if (this.movingPlatforms != null && this.movingPlatforms.size() > 0) {
          for(int i = 0; i < this.movingPlatforms.size(); ++i) {
             short[] sweeper = (short[])this.movingPlatforms.elementAt(i);
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    }
 
-   private void updateRotatingShots() {
+   private void updateCirclingPlatforms() {
       if (this.circlingPlatforms != null && this.circlingPlatforms.size() > 0) {
          for(int i = 0; i < this.circlingPlatforms.size(); ++i) {
             short[] shot = (short[])this.circlingPlatforms.elementAt(i);
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    }
 
-   private void updateFallingShots() {
+   private void updateSlidingBlocks() {
       if (this.slidingBlocks != null && this.slidingBlocks.size() > 0) {
          for(int i = 0; i < this.slidingBlocks.size(); ++i) {
             short[] shot = (short[])this.slidingBlocks.elementAt(i);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      // player takes 50 and is pinned at 10 px (10240).
                      this.player.setX(shot[0] - 10 - playerBox[0] - playerBox[2] << 10);
                      if (this.player.getX() < 10) {
-                        this.applyDamage2(50);
+                        this.damagePlayer(50);
                         this.player.setX(10240);
                      }
                   }
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    }
 
-   private void drawProjectiles(Graphics g, DirectGraphics dg) {
+   private void drawPowerUps(Graphics g, DirectGraphics dg) {
       if (this.powerUps != null && this.powerUps.size() > 0) {
          for(int i = 0; i < this.powerUps.size(); ++i) {
             Actor p = (Actor)this.powerUps.elementAt(i);
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Moves the items in the item list, lets the player collect them,
      * and spawns new ones once the camera enters their trigger areas.
      */
-    private void updateProjectiles() {
+    private void updatePowerUps() {
         if (this.powerUps != null && this.powerUps.size() > 0) {
          for(int i = 0; i < this.powerUps.size(); ++i) {
                Actor item = (Actor)this.powerUps.elementAt(i);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
    }
 
-   private void updateEnemies()
+   private void updateScreenPowerUps()
    {
       short[] hits;
       if (powerUps != null && powerUps.size() > 0)
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    }
 
-   private void updateCountdown()
+   private void updateBomb()
    {
       if (bombCooldown > 0)
       {
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-	private void updateEntities() {
+	private void updateEnemies() {
 		onScreenEnemyCount = 0;
 		for (int i = 0; i < enemies.size(); i++) {
 			Actor k = (Actor) enemies.elementAt(i);
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Kinds 5 and ORBITER_KIND skip this hit check. Kinds beyond enemyDamage fall back to 25
 			// here, but the spawnEnemyShot calls above index enemyDamage[k.kind] directly, so those
 			// kinds must be in range.
-			if (k.kind != 5 && k.kind != ORBITER_KIND && checkHit(k, k.kind < enemyDamage.length ? enemyDamage[k.kind] : 25, false)) {
+			if (k.kind != 5 && k.kind != ORBITER_KIND && checkPlayerContact(k, k.kind < enemyDamage.length ? enemyDamage[k.kind] : 25, false)) {
 				switch (k.kind) {
 				case 1:
 				case 7:
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return platforms.length;
     }
 
-    private void updateBossAi() {
+    private void updateBoss1() {
         switch(boss.state) {
         case 0:
             byte idleAnim = (byte)(bossPhase < 2 ? 0 : 4);
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (beginWait(2)) {
                         ++aiStep;
                     }
-                } else if (aiStep == 1 && beginAttackDelay()) {
+                } else if (aiStep == 1 && beginAttack()) {
                     ++aiStep;
                 }
 
@@ -8087,13 +8087,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 1) {
                     if (boss.state == 1) {
-                        beginAttackDelay();
+                        beginAttack();
                     } else if (beginMove(10, Camera.x)) {
                         ++aiStep;
                     }
                 } else if (aiStep == 2) {
                     if (boss.state == 1) {
-                        beginAttackDelay();
+                        beginAttack();
                     } else if (beginMove(10, Camera.x + 240)) {
                         ++aiStep;
                     }
@@ -8110,7 +8110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 1) {
                     if (boss.state == 1) {
-                        beginAttackDelay();
+                        beginAttack();
                     } else if (beginMove(10, Camera.x)) {
                         ++aiStep;
                     }
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // On the fourth-from-last platform the boss attacks. On the fifth-from-last it
                     // plays state 6 and then jumps.
                     if (boss.platformIndex == platforms.length - 4) {
-                        if (beginAttackDelay()) {
+                        if (beginAttack()) {
                             ++aiStep;
                         }
                     } else if (boss.platformIndex == platforms.length - 5) {
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 3) {
                     if (boss.state == 1) {
-                        beginAttackDelay();
+                        beginAttack();
                     } else if (beginMove(10, Camera.x + 240)) {
                         ++aiStep;
                     }
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 1) {
                     if (boss.state == 1) {
-                        beginAttackDelay();
+                        beginAttack();
                     } else if (beginMove(10, Camera.x)) {
                         // If randomBelow(100) is under 35, the jump route is taken; otherwise the
                         // boss charges.
@@ -8157,7 +8157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 2) {
                     if (boss.platformIndex == platforms.length - 4) {
-                        if (beginAttackDelay()) {
+                        if (beginAttack()) {
                             aiStep = 5;
                         }
                     } else if (boss.platformIndex == platforms.length - 5) {
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (aiStep == 6) {
                     if (boss.platformIndex == platforms.length - 4) {
-                        if (beginAttackDelay()) {
+                        if (beginAttack()) {
                             aiStep = 9;
                         }
                     } else if (boss.platformIndex == platforms.length - 5) {
@@ -8224,20 +8224,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 damage += hits[k * 2 + 1];
             }
 
-            damageBoss(damage);
+            damageBoss1(damage);
         }
 
         // The boss takes 5 damage on every frame bombCooldown equals 9.
         if (bombCooldown == 9 && boss.state != 4) {
-            damageBoss(5);
+            damageBoss1(5);
         }
 
         // The contact box widens from 25 to 40 during the charge run animation.
-        checkHit(boss, boss.action == 17 ? 40 : 25, false);
+        checkPlayerContact(boss, boss.action == 17 ? 40 : 25, false);
         moveWithCollisions(boss, false, true, true);
     }
 
-    private void damageBoss(int damage) {
+    private void damageBoss1(int damage) {
         if (damage > 0) {
             boss.health -= damage;
             if (boss.health <= 0) {
@@ -8267,7 +8267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
 
-    private boolean beginAttackDelay() {
+    private boolean beginAttack() {
         // The delay is longer, 1 + randomBelow(30) instead of 1 + randomBelow(10), while the
         // player's animIndex is 5.
         boss.timer = player.action == 5 ? 1 + randomBelow(30) : 1 + randomBelow(10);
@@ -8285,10 +8285,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * floorDropDelay is a delay. armShake loads it with 10, it counts down to 1, and from then
+     * floorDropDelay is a delay. armFloorDrop loads it with 10, it counts down to 1, and from then
      * floorDirection is forced to 1 every tick until the top clamp clears both.
      */
-    private void updateShake() {
+    private void updateFloor() {
         if (this.floorDropDelay > 0) {
             if (this.floorDropDelay <= 1) {
                 this.floorDirection = 1;
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * This only acts above 0. It resets to 0 and starts the offset falling toward the -60 clamp.
      */
-    private void settleShake() {
+    private void raiseFloor() {
         if (this.floorOffset > 0) {
             this.floorOffset = 0;
             this.floorDirection = -1;
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * The delayed rise can start only from the bottom clamp.
      */
-    private void armShake() {
+    private void armFloorDrop() {
         if (this.floorOffset <= -60) {
             // Each call while at the bottom reloads 10, so repeated calls keep restarting the
             // delay.
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * counters[0] picks the volley kind: 3 means lobbed shots inside state 0, 2 means spawnShot
      * bursts. counters[1] counts what remains.
      */
-    private void updateEnemyAi() {
+    private void updateBoss2() {
         int anim;
         switch (this.boss.state) {
             case 0:
@@ -8599,15 +8599,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             short[] hits = this.checkHits(this.playerShots, this.boss);
             // Hits are ignored while staggering or dying. hits[1] is taken as the damage.
             if (hits != null && hits.length > 0 && this.boss.state != 3 && this.boss.state != 4) {
-                this.applyDamage(0 + hits[1]);
+                this.damageBoss2(0 + hits[1]);
             }
 
             // Bomb damage lands on the tick bombCooldown equals 9.
             if (this.bombCooldown == 9 && this.boss.state != 4 && this.boss.state != 3) {
-                this.applyDamage(5);
+                this.damageBoss2(5);
             }
 
-            this.checkHit(this.boss, 65, true);
+            this.checkPlayerContact(this.boss, 65, true);
         }
     }
 
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * phase 1. That switch repositions the boss, staggers it for 3, cancels any volley and
      * restarts the schedule at entry 0.
      */
-    private void applyDamage(int damage) {
+    private void damageBoss2(int damage) {
         if (damage > 0) {
             this.boss.health -= damage;
             if (this.boss.health <= 0) {
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * descents between them. aiStep is a tick counter within the stage, and counters[0..3] are
      * per-direction shot timers.
      */
-    private void updateStage() {
+    private void updateBoss3() {
         // These are the diagonal signs for i = 0..3, matching angles 45, 135, 225 and 315.
         byte[] xs = new byte[]{1, -1, -1, 1};
         byte[] ys = new byte[]{1, 1, -1, -1};
@@ -8692,7 +8692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.boss.setVelY(0);
                         this.bossPhase = 1;
                         this.aiStep = 0;
-                        this.settleShake();
+                        this.raiseFloor();
                     } else if (this.boss.getY() > -60) {
                         this.boss.setVelY(2048);
                     }
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.boss.data[2] = 12;
                             this.boss.data[3] = 12;
 
-                            this.armShake();
+                            this.armFloorDrop();
                         } else if (this.aiStep == 180) {
                             this.boss.data[1] = 8;
                         } else if (this.aiStep == 185) {
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } else if (this.aiStep == 265) {
                             this.boss.data[2] = 8;
 
-                            this.settleShake();
+                            this.raiseFloor();
                         }
 
                         ++this.aiStep;
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 actBb.timer = 10;
                             }
 
-                            this.settleShake();
+                            this.raiseFloor();
                         } else if (this.aiStep == 60) {
                             for (int i = 0; i < 4; ++i) {
                                 actBb = new Actor(this.enemySprites[10]);
@@ -8879,7 +8879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.boss.data[2] = 12;
                             this.boss.data[3] = 12;
 
-                            this.armShake();
+                            this.armFloorDrop();
                         } else if (this.aiStep == 120) {
                             // An extra all-direction round fires only while health is under 50.
                             if (this.boss.health < 50) {
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     // This runs every tick of the descent, so at the bottom clamp the shake delay
                     // keeps restarting.
-                    this.armShake();
+                    this.armFloorDrop();
                     break;
                 case 31:
                     if (this.boss.getY() >= 120) {
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    this.armShake();
+                    this.armFloorDrop();
                     break;
                 default:
                     break;
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         /**
          * Boss fight update, run once the camera has reached the boss area.
          */
-        private void updateLogic() {
+        private void updateBoss4() {
 
     	// Boss sequence
     	
@@ -9637,7 +9637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * damage is dealt because the player is blinking or in state 3 or 4. Returns false when the
      * player has no box this frame or the attacker is in state 4.
      */
-    private boolean checkHit(Actor attacker, int damage, boolean includeHurt) {
+    private boolean checkPlayerContact(Actor attacker, int damage, boolean includeHurt) {
         if (player.sprite.bodyBoxes[player.frameIndex] == null || attacker.state == 4) {
             return false;
         }
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // becomes -14 and still spans 10 px, now on the other side.
                     if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
                         if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
-                            applyDamage2(damage);
+                            damagePlayer(damage);
                         }
                         return true;
                     }
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 short[] box = attacker.sprite.actionBoxes[attacker.frameIndex][a];
                 if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
                     if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
-                        applyDamage2(damage);
+                        damagePlayer(damage);
                     }
                     return true;
                 }
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             short centerY = (short) (player.sprite.actionBoxes[player.frameIndex][0][1] + player.sprite.actionBoxes[player.frameIndex][0][3] / 2);
             short x = (short) (player.getX() + (player.flipX ? -centerX : (int) centerX));
             short y = (short) (player.getY() + centerY);
-            int tilt = getTilt();
+            int tilt = getAimAngle();
             switch (weapon) {
                 case 0:
                     // Fire rate counts from fireFrame: the first shot comes on the frame after it,
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateEffects() {
+    public void updatePlayerShots() {
         for (int i = 0; i < playerShots.size(); i++) {
             if (updateBullet((Bullet) playerShots.elementAt(i))) {
                 // Stepping back keeps the element that shifts into slot i from being skipped.
@@ -9826,7 +9826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateBullets() {
+    public void updateEnemyShots() {
         for (int i = 0; i < enemyShots.size(); i++) {
             if (updateBullet((Bullet) enemyShots.elementAt(i))) {
                 enemyShots.removeElementAt(i);
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 short centerY = (short) (shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][1] + shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][3] / 2);
                 short x = (short) (shot.owner.getX() + (shot.owner.flipX ? -centerX : (int) centerX));
                 short y = (short) (shot.owner.getY() + (shot.owner.flipY ? -centerY : (int) centerY));
-                aimBeam(shot, shot.owner == player ? getTilt() : 0, x, y);
+                aimBeam(shot, shot.owner == player ? getAimAngle() : 0, x, y);
             }
             shot.timer--;
         } else {
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             // run the beam to the screen edge the owner faces
             endX = (short) (shot.owner.direction == 2 ? Camera.x : Camera.x + 240);
-            // Facing 2 is the mirrored side (drawUnit flips on it), so the beam runs to the left
+            // Facing 2 is the mirrored side (drawPlayer flips on it), so the beam runs to the left
             // edge. The rise is the run times tan, scaled down by 1024.
             endY = (short) (y - (Math.abs(endX - x) * Trig.tan(angle) >> 10));
         }
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * give -32, 23-24 give 0 and 25-26 give 90. Frames 27-30 with moveKeyHeld and aimInput set give
      * ±32 by aimInput's sign; any other case returns aimInput itself.
      */
-    public int getTilt() {
+    public int getAimAngle() {
         byte tilt = aimInput;
         if (player.frameIndex < 27) {
             tilt = 0;
@@ -9974,7 +9974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return tilt;
     }
 
-    public void drawBullets(Graphics graphics, DirectGraphics directGraphics) {
+    public void drawShots(Graphics graphics, DirectGraphics directGraphics) {
         for (int i = 0; i < playerShots.size(); i++) {
             ((Bullet) playerShots.elementAt(i)).draw(graphics, directGraphics, Camera.x, Camera.y);
         }
@@ -9983,7 +9983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawUnit(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+    private void drawPlayer(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         player.flipX = player.direction == 2;
         // While invulnerableTimer runs the player is drawn only on even frames, so it flickers.
         if (invulnerableTimer == 0 || GameCanvas.frameCounter % 2L == 0L) {
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 30x16 segment clips one third of images[6]: left cap at 0, middle at 30, right cap at 60. A
      * one-segment bar shows only the right cap, since the last test wins.
      */
-    private void drawStatusBar(Graphics graphics, DirectGraphics directGraphics, short[] data, int offsetX, int offsetY) {
+    private void drawMovingPlatform(Graphics graphics, DirectGraphics directGraphics, short[] data, int offsetX, int offsetY) {
         for (int a = 0; a < data[3]; a++) {
             int srcOffset = 30;
             if (a == 0) {
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawBackground(int param, Graphics graphics, DirectGraphics directGraphics) {
+    private void drawStrip(int param, Graphics graphics, DirectGraphics directGraphics) {
         graphics.setClip(0, 0, 240, 320);
         // Tiles images[5] every 48 px, starting shifted left by randomBelow(48), so the strip
         // jitters from frame to frame.
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Awards 40 points per unit that stageFrames falls below the limit for stage, never
 	 * negative; stage indexes 1..4. Example: stage 1 with 1500 gives (2000 - 1500) * 40 = 20000.
 	 */
-	private int getKillBonus()
+	private int getTimeBonus()
 	{
 		int maxKill[] = new int[] { 0, 2000, 3300, 2600, 3600 };
 		
@@ -10247,7 +10247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Scales health to 0..1000: health 30 of 60 gives 500, and negative health gives 0.
 	 */
-	private int getTimeBonus()
+	private int getHealthBonus()
 	{
 		return Math.max(0, (player.health * 1000) / maxHealth);
 	}
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Awards 500 per unit of bombCount, weapon and spareWeapon combined; 2 + 1 + 3 gives 3000.
 	 */
-	private int getRewardTotal()
+	private int getWeaponBonus()
 	{
 		int bonus = 500;
 		
