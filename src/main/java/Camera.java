@@ -64,7 +64,7 @@ final class Camera
 
 	/** the tileset image and the size of one of its cells */
 	private static Image tileset;
-	private static int setTileW = 30, setTileH = 30, setColumns = 1;
+	private static int tilesetCellW = 30, tilesetCellH = 30, tilesetColumns = 1;
 	/** images of the item files, and the items as {image, x, y, width, height} */
 	private static Vector itemImages = new Vector();
 	private static Vector items = new Vector();
@@ -135,10 +135,10 @@ final class Camera
 		DataInputStream data = open(path, owner);
 		try
 		{
-			setTileW = Math.max(1, (int) data.readShort());
-			setTileH = Math.max(1, (int) data.readShort());
+			tilesetCellW = Math.max(1, (int) data.readShort());
+			tilesetCellH = Math.max(1, (int) data.readShort());
 			tileset = readImage(data, path);
-			setColumns = tileset == null ? 1 : Math.max(1, tileset.getWidth() / setTileW);
+			tilesetColumns = tileset == null ? 1 : Math.max(1, tileset.getWidth() / tilesetCellW);
 		}
 		finally
 		{
@@ -288,12 +288,12 @@ final class Camera
 
 	private static void blit(int tile, int sx, int sy, int bottom, Graphics g)
 	{
-		if (tile < 0 || sx >= SCREEN_W || sy >= bottom || sx + setTileW <= 0 || sy + setTileH <= 0)
+		if (tile < 0 || sx >= SCREEN_W || sy >= bottom || sx + tilesetCellW <= 0 || sy + tilesetCellH <= 0)
 			return;
-		int srcX = tile % setColumns * setTileW, srcY = tile / setColumns * setTileH;
+		int srcX = tile % tilesetColumns * tilesetCellW, srcY = tile / tilesetColumns * tilesetCellH;
 		if (srcY >= tileset.getHeight())
 			return;
-		g.setClip(sx, sy, setTileW, setTileH);
+		g.setClip(sx, sy, tilesetCellW, tilesetCellH);
 		g.clipRect(0, 0, SCREEN_W, bottom);
 		g.drawImage(tileset, sx - srcX, sy - srcY, Graphics.TOP | Graphics.LEFT);
 	}

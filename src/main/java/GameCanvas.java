@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * image 5, the second value is not a y but a selector matched against logoVariants[0..2];
      * logoVariants[3] draws nothing.
      */
-    public void drawLogoFrame(Graphics g, int itemIndex) {
+    public void drawLogoFrame(Graphics g, int row) {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -1561,27 +1561,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.drawImage(bgImage, baseWidth / 2 + offsetX, sceneTop, 17);
 
         for (int column = 0; column < 3; column++) {
-            if (logoAnimation[itemIndex][column * 2] != -1) {
+            if (logoAnimation[row][column * 2] != -1) {
 
                 int x = columnXs[column];
-                if (logoAnimation[itemIndex][column * 2] == 3) {
+                if (logoAnimation[row][column * 2] == 3) {
                     x = columnXs[0];
-                } else if (logoAnimation[itemIndex][column * 2] == 4) {
+                } else if (logoAnimation[row][column * 2] == 4) {
                     x = columnXs[2];
                 }
                 // Nudges logo51Image and logo52Image one pixel left in the second and third columns
                 // only.
                 int[] xShift = {0, -1, -1};
-                if (logoAnimation[itemIndex][column * 2] == 5) {
-                    if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[0]) {
+                if (logoAnimation[row][column * 2] == 5) {
+                    if (logoAnimation[row][2 * column + 1] == logoVariants[0]) {
                         g.drawImage(logo51Image, x + xShift[column] + offsetX, 73 + sceneTop, 17);
-                    } else if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[1]) {
-                        g.drawImage(logoFrames[logoAnimation[itemIndex][column * 2]], x + offsetX, 100 + sceneTop, 3);
-                    } else if (logoAnimation[itemIndex][2 * column + 1] == logoVariants[2]) {
+                    } else if (logoAnimation[row][2 * column + 1] == logoVariants[1]) {
+                        g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, 100 + sceneTop, 3);
+                    } else if (logoAnimation[row][2 * column + 1] == logoVariants[2]) {
                         g.drawImage(logo52Image, x + xShift[column] + offsetX, 72 + sceneTop, 17);
                     }
                 } else {
-                    g.drawImage(logoFrames[logoAnimation[itemIndex][column * 2]], x + offsetX, logoAnimation[itemIndex][2 * column + 1] + 100 + sceneTop, 3);
+                    g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, logoAnimation[row][2 * column + 1] + 100 + sceneTop, 3);
                 }
             }
         }
@@ -3589,9 +3589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case 5:
 						// Indexed by difficulty, so the cursor must be 0 to 2 here.
-						final short[] speeds = {200, 100, 1};
+						final short[] healthByDifficulty = {200, 100, 1};
 						difficulty = cursor;
-						maxHealth = speeds[difficulty];
+						maxHealth = healthByDifficulty[difficulty];
 						showMenu(0, 0);
 						break;
 					case 6:
@@ -3923,21 +3923,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Returns a random int in the range [0, i).
+	 * Returns a random int in the range [0, bound).
 	 */
-	public static int randomBelow(final int i) {
+	public static int randomBelow(final int bound) {
 		// Shifting left then unsigned right clears the sign bit, so the remainder is never
-		// negative; i must be positive or the modulo throws ArithmeticException.
-		return (random.nextInt() << 1 >>> 1) % i;
+		// negative; bound must be positive or the modulo throws ArithmeticException.
+		return (random.nextInt() << 1 >>> 1) % bound;
 	}
 
 	/**
-	 * Returns a random int in the range [i0, i1].
+	 * Returns a random int in the range [min, max].
 	 */
-	public static int randomRange(final int i0, final int i1) {
-		// The span is i1 + 1 - i0, so randomRange(3, 5) returns 3 + n % 3, which is 3, 4 or 5; i1
-		// must not be below i0.
-		return i0 + (random.nextInt() << 1 >>> 1) % (i1 + 1 - i0);
+	public static int randomRange(final int min, final int max) {
+		// The span is max + 1 - min, so randomRange(3, 5) returns 3 + n % 3, which is 3, 4 or 5; max
+		// must not be below min.
+		return min + (random.nextInt() << 1 >>> 1) % (max + 1 - min);
 	}
 
 	private void drawLoadingBar(final Graphics gc) {
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void enterTitle(final int phase) throws Exception {
+	private void enterTitle(final int titlePhase) throws Exception {
 		// Images and actors are built only on the first call; later calls only reset positions and
 		// state.
 		if (titleImages == null) {
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		titleActors[2].setY( 47<<10);
 		titleTimer = 0;
 		resetCheatCode();
-		this.titlePhase = phase;
+		this.titlePhase = titlePhase;
 		loadSettings();
 
 		gameState = 10;
@@ -4211,11 +4211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.setColor(16775806);
                 graphics.fillRect(38 + index * 16 / 10 + 2, 165, 12, 21);
             }
-            for (int level = soundVolume; level < 100; level += 10) {
+            for (int segment = soundVolume; segment < 100; segment += 10) {
                 graphics.setColor(22879);
-                graphics.fillRect(38 + level * 16 / 10, 163, 16, 25);
+                graphics.fillRect(38 + segment * 16 / 10, 163, 16, 25);
                 graphics.setColor(16757760);
-                graphics.fillRect(38 + level * 16 / 10 + 2, 165, 12, 21);
+                graphics.fillRect(38 + segment * 16 / 10 + 2, 165, 12, 21);
             }
         } else {
             for (int index = 0; index < menuEntries[menuScreen].length; index++) {
@@ -4466,28 +4466,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
                 this.decorationSprites[1].load("/item1.act");
                 // The path is built from stage, so stage 1 reads "/stage/ef1.p1".
-                Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
-                Sprite effectSprite = new Sprite(new Image[]{effectImage});
-                effectSprite.load("/stage/ef" + this.stage + ".act");
+                Image spawnerImage = this.loadImage("/stage/ef" + this.stage + ".p1");
+                Sprite spawnerSprite = new Sprite(new Image[]{spawnerImage});
+                spawnerSprite.load("/stage/ef" + this.stage + ".act");
                 // x, y, then six data values per stage effect
-                short[][] effectTable = new short[][]{{1651, 772, 1, 3, 4, 2, -10, 10}, {4346, 592, 1, 3, 4, 2, 0, -10}, {4585, 592, 1, 3, 4, 2, 10, -10}};
+                short[][] spawnerTable = new short[][]{{1651, 772, 1, 3, 4, 2, -10, 10}, {4346, 592, 1, 3, 4, 2, 0, -10}, {4585, 592, 1, 3, 4, 2, 10, -10}};
 
-                for(int row = 0; row < effectTable.length; ++row) {
-                    Effect effect = new Effect(effectSprite);
+                for(int row = 0; row < spawnerTable.length; ++row) {
+                    Effect spawner = new Effect(spawnerSprite);
                     // Table coordinates are whole units; shifting by 10 gives the 1/1024 units
                     // setX expects, so 1651 becomes 1690624.
-                    effect.setX(effectTable[row][0] << 10);
-                    effect.setY(effectTable[row][1] << 10);
-                    effect.setAnimation(2, 0, (byte)0, false, false);
+                    spawner.setX(spawnerTable[row][0] << 10);
+                    spawner.setY(spawnerTable[row][1] << 10);
+                    spawner.setAnimation(2, 0, (byte)0, false, false);
                     // Columns 2 to 7 are copied, so every table row needs at least eight values or
                     // the copy throws.
-                    effect.data = new short[6];
+                    spawner.data = new short[6];
 
-                    for(int col = 0; col < effect.data.length; ++col) {
-                        effect.data[col] = effectTable[row][col + 2];
+                    for(int col = 0; col < spawner.data.length; ++col) {
+                        spawner.data[col] = spawnerTable[row][col + 2];
                     }
 
-                    this.spawners.addElement(effect);
+                    this.spawners.addElement(spawner);
                 }
 
                 // Slot 0 takes the stage's .mtp file and slot 1 its .map file, for example
@@ -4711,26 +4711,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.decorationSprites[1].load("/item1.act");
                 this.decorationSprites[3].load("/item3.act");
                 this.decorationSprites[4].load("/item4.act");
-                Image effectImage = this.loadImage("/stage/ef" + this.stage + ".p1");
-                Sprite effectSprite = new Sprite(new Image[]{effectImage});
-                effectSprite.load("/stage/ef" + this.stage + ".act");
+                Image spawnerImage = this.loadImage("/stage/ef" + this.stage + ".p1");
+                Sprite spawnerSprite = new Sprite(new Image[]{spawnerImage});
+                spawnerSprite.load("/stage/ef" + this.stage + ".act");
                 // x, y, then six data values per stage effect
-                short[][] effectTable = new short[][]{{270, 2823, 1, 3, 2, 2, 0, 30}, {810, 2823, 1, 3, 2, 2, -2, 30}, {510, 2373, 1, 3, 2, 2, 2, 30}, {270, 2373, 1, 3, 2, 2, 0, 30}, {570, 1653, 1, 3, 2, 2, 0, 30}};
+                short[][] spawnerTable = new short[][]{{270, 2823, 1, 3, 2, 2, 0, 30}, {810, 2823, 1, 3, 2, 2, -2, 30}, {510, 2373, 1, 3, 2, 2, 2, 30}, {270, 2373, 1, 3, 2, 2, 0, 30}, {570, 1653, 1, 3, 2, 2, 0, 30}};
 
                 // Same layout as stage 1: x and y in whole units, then six data values copied into
                 // each effect.
-                for(int row = 0; row < effectTable.length; ++row) {
-                    Effect effect = new Effect(effectSprite);
-                    effect.setX(effectTable[row][0] << 10);
-                    effect.setY(effectTable[row][1] << 10);
-                    effect.setAnimation(2, 0, (byte)0, false, false);
-                    effect.data = new short[6];
+                for(int row = 0; row < spawnerTable.length; ++row) {
+                    Effect spawner = new Effect(spawnerSprite);
+                    spawner.setX(spawnerTable[row][0] << 10);
+                    spawner.setY(spawnerTable[row][1] << 10);
+                    spawner.setAnimation(2, 0, (byte)0, false, false);
+                    spawner.data = new short[6];
 
-                    for(int col = 0; col < effect.data.length; ++col) {
-                        effect.data[col] = effectTable[row][col + 2];
+                    for(int col = 0; col < spawner.data.length; ++col) {
+                        spawner.data[col] = spawnerTable[row][col + 2];
                     }
 
-                    this.spawners.addElement(effect);
+                    this.spawners.addElement(spawner);
                 }
 
                 Camera.load(0, "/stage/" + this.stage + ".mtp", assetStream, this.getClass());
@@ -4892,17 +4892,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void initStage() {
         int[] tileXs = {0, 11, 31, 0, 6};
         int[] tileYs = {0, 25, 0, 0, 88};
-        byte[] playerKinds = {0, 5, 5, 5, 5};
+        byte[] playerFacings = {0, 5, 5, 5, 5};
         short[] playerX = {0, 300, 900, -260, 30};
         short[] playerY = {0, 950, 186, 120, 2827};
-        short[] playerFlags = {0, 0, 31, 0, 0};
-        byte[] playerStates = {0, 0, 2, 0, 2};
+        short[] playerPlatforms = {0, 0, 31, 0, 0};
+        byte[] playerActions = {0, 0, 2, 0, 2};
 
         this.player.setX(playerX[this.stage] << 10);
         this.player.setY(playerY[this.stage] << 10);
-        this.player.direction = (short) playerKinds[this.stage];
-        this.player.platformIndex = playerFlags[this.stage];
-        this.player.setAnimation(2, 0, playerStates[this.stage], false, false);
+        this.player.direction = (short) playerFacings[this.stage];
+        this.player.platformIndex = playerPlatforms[this.stage];
+        this.player.setAnimation(2, 0, playerActions[this.stage], false, false);
         Camera.x = tileXs[this.stage] * Camera.tileWidth;
         Camera.y = tileYs[this.stage] * Camera.tileHeight;
 
@@ -4947,15 +4947,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         int[] tileXs = {0, 0, 0, 0, 0};
         int[] tileYs = {0, 25, 0, 0, 88};
-        byte[] playerKinds = {0, 5, 5, 5, 5};
+        byte[] playerFacings = {0, 5, 5, 5, 5};
         short[] playerX = {0, 30, 30, 10, 30};
         short[] playerY = {0, 950, 156, 133, 2857};
-        short[] playerFlags = {0, 0, 0, 0, 0};
+        short[] playerPlatforms = {0, 0, 0, 0, 0};
 
         this.player.setX(playerX[this.stage] << 10);
         this.player.setY(playerY[this.stage] << 10);
-        this.player.direction = (short) playerKinds[this.stage];
-        this.player.platformIndex = playerFlags[this.stage];
+        this.player.direction = (short) playerFacings[this.stage];
+        this.player.platformIndex = playerPlatforms[this.stage];
         Camera.x = tileXs[this.stage] * Camera.tileWidth;
         Camera.y = tileYs[this.stage] * Camera.tileHeight;
     }
@@ -5056,33 +5056,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawScrolling(Graphics graphics, int offsetX, int offsetY) {
-        int tile;
+        int scrollX;
 
         switch (this.stage) {
             case 1:
-                tile = offsetX + Camera.x / 8;
+                scrollX = offsetX + Camera.x / 8;
                 int[] waveOffsets = {-1, -1, -1, -1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0};
 
-                graphics.drawImage(this.middleImages[1], tile / 240 * 240 + 55 - tile,
+                graphics.drawImage(this.middleImages[1], scrollX / 240 * 240 + 55 - scrollX,
                         80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
-                graphics.drawImage(this.middleImages[1], (1 + tile / 240) * 240 + 55 - tile,
+                graphics.drawImage(this.middleImages[1], (1 + scrollX / 240) * 240 + 55 - scrollX,
                         80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
 
-                graphics.drawImage(this.middleImages[1], tile / 240 * 240 + 180 - tile,
+                graphics.drawImage(this.middleImages[1], scrollX / 240 * 240 + 180 - scrollX,
                         90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
-                graphics.drawImage(this.middleImages[1], (1 + tile / 240) * 240 + 180 - tile,
+                graphics.drawImage(this.middleImages[1], (1 + scrollX / 240) * 240 + 180 - scrollX,
                         90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
 
                 for (int step = 0; step < 360; step += 120) {
-                    int drawX = step - tile % 120;
+                    int drawX = step - scrollX % 120;
                     graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
                 }
                 break;
             case 2:
-                tile = offsetX + Camera.x / 8;
+                scrollX = offsetX + Camera.x / 8;
 
                 for (int step = 0; step < 480; step += 240) {
-                    int drawX = step - tile % 240;
+                    int drawX = step - scrollX % 240;
                     graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
                 }
                 break;
@@ -5467,10 +5467,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (this.boss != null) {
                         final int bossX = this.boss.getX();
-                        final int n = this.boss.getY() - 25;
+                        final int bossY = this.boss.getY() - 25;
                         this.blockers = null;
                         this.boss = null;
-                        this.spawnSparks(bossX, n);
+                        this.spawnSparks(bossX, bossY);
                         this.shakeTimer = 10;
                         this.platforms[this.platforms.length - 5][3] = 5550;
                         this.awardPoints(1500);
@@ -5550,9 +5550,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (((Actor)this.boss).step == 7) {
                                         this.boss.setY(this.boss.getFixedY() + 2048);
                                     }
-                                    final int velocityY = this.boss.getTopEdge(true);
-                                    final int velocityX = this.boss.getLeftEdge(true);
-                                    this.spawnDebris(this.boss.getX() - randomBelow(-velocityX), this.boss.getY() - randomBelow(-velocityY), 3);
+                                    final int topEdge = this.boss.getTopEdge(true);
+                                    final int leftEdge = this.boss.getLeftEdge(true);
+                                    this.spawnDebris(this.boss.getX() - randomBelow(-leftEdge), this.boss.getY() - randomBelow(-topEdge), 3);
                                 }
                             }
                             else {
@@ -5761,10 +5761,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * n is the push-back in whole units. For n = 5, (-n) << 10 moves x by -5120.
+     * hopSpeed is the upward speed in whole pixels given when the player leaves a platform. For
+     * hopSpeed = 5, (-hopSpeed) << 10 sets the y velocity to -5120.
      */
-    private void updateMotionState(final int n) {
-        // Modes 2 to 4 become 5, 3 or 4. Any other mode becomes 2, 0 or 1, chosen the same way: on
+    private void updateMotionState(final int hopSpeed) {
+        // Steps 2 to 4 become 5, 3 or 4. Any other step becomes 2, 0 or 1, chosen the same way: on
         // a platform, moving left, or not moving left.
         if (((Actor)this.player).step > 1 && ((Actor)this.player).step < 5) {
             if (this.player.platformIndex >= 0) {
@@ -5786,10 +5787,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if (this.player.getVelX() >> 10 >= 0) {
             ((Actor)this.player).step = 1;
         }
-        // Leaving a platform (mode 2 or 5) nudges the player back and detaches it, so the platform
+        // Leaving a platform (step 2 or 5) gives the player an upward speed and detaches it, so the platform
         // test must come before this step.
         if (((Actor)this.player).step == 2 || ((Actor)this.player).step == 5) {
-            this.player.setVelY(-n << 10);
+            this.player.setVelY(-hopSpeed << 10);
             this.player.platformIndex = -1;
         }
     }
@@ -5818,8 +5819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 else {
                     this.player.setAnimation(2, 0, (byte)10, this.player.direction == 2, false);
-                    final int n5 = 8 + this.gravityStep;
-                    this.player.setVelX(((this.player.direction == 2) ? n5 : (-n5)) << 10);
+                    final int speed = 8 + this.gravityStep;
+                    this.player.setVelX(((this.player.direction == 2) ? speed : (-speed)) << 10);
                     // Knock-back at the start of the fall. Minus binds before shift, so with
                     // gravityStep 2 this is (-4 - 8) << 10 = -12288.
                     this.player.setVelY(-4 - 4 * this.gravityStep << 10);
@@ -5853,33 +5854,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 2: {
-                int n2 = 7;
+                int anim = 7;
                 // stateTimer 0 is the first frame of state 2. It pushes x back by (12 + 4 *
                 // gravityStep) << 10, detaches the player and shows animation 6. Later frames show 7
                 // in the air and 5 on landing.
                 if (this.player.counter == 0) {
                     this.player.setVelY(-12 - 4 * this.gravityStep << 10);
                     this.player.platformIndex = -1;
-                    n2 = 6;
+                    anim = 6;
                 }
                 else if (this.player.platformIndex >= 0) {
-                    n2 = 5;
+                    anim = 5;
                     // Landing chooses state 1 or 0 from moveKeyHeld.
                     this.player.state = (byte)(this.moveKeyHeld ? 1 : 0);
                 }
-                if (this.player.playMode == 0 || this.player.action != n2) {
-                    this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
+                if (this.player.playMode == 0 || this.player.action != anim) {
+                    this.player.setAnimation(2, 0, (byte)anim, this.player.direction == 2, false);
                 }
                 ++this.player.counter;
                 break;
             }
             case 1: {
-                int n2 = 2;
+                int anim = 2;
                 if (this.aimInput > 0) {
-                    n2 = 3;
+                    anim = 3;
                 }
                 else if (this.aimInput < 0) {
-                    n2 = 4;
+                    anim = 4;
                 }
                 // Above gravityStep 5, the animations use setAnim mode 2 instead of 1. In the air
                 // the player always gets animation 8.
@@ -5888,10 +5889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
                     else if (this.player.playMode == 0) {
-                        this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
+                        this.player.setAnimation(2, 0, (byte)anim, this.player.direction == 2, false);
                     }
-                    else if (this.player.action != n2) {
-                        this.player.setAnimation(2, ((Actor)this.player).step, (byte)n2, this.player.direction == 2, false);
+                    else if (this.player.action != anim) {
+                        this.player.setAnimation(2, ((Actor)this.player).step, (byte)anim, this.player.direction == 2, false);
                     }
                 }
                 else {
@@ -5899,10 +5900,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
                     }
                     else if (this.player.playMode == 0) {
-                        this.player.setAnimation(1, 0, (byte)n2, this.player.direction == 2, false);
+                        this.player.setAnimation(1, 0, (byte)anim, this.player.direction == 2, false);
                     }
-                    else if (this.player.action != n2) {
-                        this.player.setAnimation(1, ((Actor)this.player).step, (byte)n2, this.player.direction == 2, false);
+                    else if (this.player.action != anim) {
+                        this.player.setAnimation(1, ((Actor)this.player).step, (byte)anim, this.player.direction == 2, false);
                     }
                     // jumpQueued works as a one-shot trigger. It starts state 2 and is cleared so it
                     // fires only once.
@@ -5911,22 +5912,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.state = 2;
                         this.jumpQueued = false;
                     }
-                    if (this.player.action == n2) {
+                    if (this.player.action == anim) {
                         this.updateMotionState(n);
                     }
                 }
                 // With gravityStep 6 this is (6 + 2) << 10 = 8192. Facing 2 moves left.
-                final int n3 = 6 + this.gravityStep / 3;
-                this.player.setVelX(((this.player.direction == 2) ? (-n3) : n3) << 10);
+                final int speed = 6 + this.gravityStep / 3;
+                this.player.setVelX(((this.player.direction == 2) ? (-speed) : speed) << 10);
                 break;
             }
             case 0: {
-                int n2 = 0;
+                int anim = 0;
                 if (this.aimInput > 0) {
-                    n2 = 1;
+                    anim = 1;
                 }
                 else if (this.aimInput < 0) {
-                    n2 = 5;
+                    anim = 5;
                 }
                 if (this.player.platformIndex == -1) {
                     if (this.gravityStep > n) {
@@ -5946,8 +5947,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.player.state = 2;
                         this.jumpQueued = false;
                     }
-                    if (this.player.playMode == 0 || this.player.action != n2) {
-                        this.player.setAnimation(2, 0, (byte)n2, this.player.direction == 2, false);
+                    if (this.player.playMode == 0 || this.player.action != anim) {
+                        this.player.setAnimation(2, 0, (byte)anim, this.player.direction == 2, false);
                     }
                 }
                 if (this.player.platformIndex >= 0) {
@@ -5978,9 +5979,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Saves the current state so the hurt state can return to it.
      */
-    private void damagePlayer(final int i) {
+    private void damagePlayer(final int damage) {
         final Actor player = this.player;
-        player.health -= i;
+        player.health -= damage;
         this.player.prevState = this.player.state;
         this.player.state = 3;
         this.flashTimer = 19;
@@ -5989,16 +5990,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Picks a platform on screen and puts the player back on it after a fall
-    private void updateRespawn(final boolean b) {
-        final int n = Camera.x + 30;
-        final int n2 = Camera.x + 240 - 30;
-        final int n3 = Camera.y + 30;
-        final int n4 = Camera.y + 320 - 80;
-        if (b) {
+    private void updateRespawn(final boolean findPlatform) {
+        final int left = Camera.x + 30;
+        final int right = Camera.x + 240 - 30;
+        final int top = Camera.y + 30;
+        final int bottom = Camera.y + 320 - 80;
+        if (findPlatform) {
             // Keeps the current target while it still overlaps the view inset by 30 on each side,
             // which is camX+30..camX+210 by camY+30..camY+240. Otherwise it takes the first
             // platform that overlaps.
-            if (this.targetPlatform == -1 || n >= Math.max(this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][0]) || n2 <= Math.min(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][3]) || n3 >= Math.max(this.platforms[this.targetPlatform][4], this.platforms[this.targetPlatform][1]) || n4 <= Math.min(this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][4])) {
+            if (this.targetPlatform == -1 || left >= Math.max(this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][0]) || right <= Math.min(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][3]) || top >= Math.max(this.platforms[this.targetPlatform][4], this.platforms[this.targetPlatform][1]) || bottom <= Math.min(this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][4])) {
                 this.targetPlatform = -1;
                 for (int i = 0; i < this.platforms.length; ++i) {
                     // Platform rows hold two end points, x and y at [0],[1] and [3],[4], in either
@@ -6007,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     final int min = Math.min(this.platforms[i][0], this.platforms[i][3]);
                     final int max2 = Math.max(this.platforms[i][4], this.platforms[i][1]);
                     final int min2 = Math.min(this.platforms[i][1], this.platforms[i][4]);
-                    if (n < max && n2 > min && n3 < max2 && n4 > min2) {
+                    if (left < max && right > min && top < max2 && bottom > min2) {
                         this.targetPlatform = (short)i;
                         break;
                     }
@@ -6026,7 +6027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if (this.targetPlatform >= 0) {
             this.respawnTimer = 0;
-            boolean b2 = false;
+            boolean lifeLost = false;
             // A pending fall charge is taken from health and then marked used with -1. A life is
             // lost only if health reaches 0. With no pending charge, a life is always lost.
             if (this.pendingFallDamage > 0) {
@@ -6037,12 +6038,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.weapon = 0;
                     this.player.health = 0;
                     --this.lives;
-                    b2 = true;
+                    lifeLost = true;
                 }
             }
             else {
                 --this.lives;
-                b2 = true;
+                lifeLost = true;
             }
             if (this.lives > 0) {
                 this.player.platformIndex = this.targetPlatform;
@@ -6067,7 +6068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.player.direction = this.cameraZones[this.cameraZoneIndex][4];
                 }
                 // After a lost life, health and bombCount are refilled and spareWeapon moves into weapon.
-                if (b2) {
+                if (lifeLost) {
                     this.player.health = this.maxHealth;
                     this.bombCount = 3;
                     this.weapon = this.spareWeapon;
@@ -6683,27 +6684,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
    /**
     Steer the sprite back into its band, move it by its velocity and bounce it off the screen edge.
    */
-   private void bounceSprite(Actor a, int effectCount)
+   private void bounceSprite(Actor a, int speed)
    {
       // Directions 1 and 6 hold x between 100 and 140, and 2 and 5 hold y between 60 and 90. The
       // velocity always points back toward the band.
       switch (a.direction)
       {
-         case 1: if (a.getX() < 100) a.setVelX(effectCount << 10);
-                  else if (a.getX() > 140) a.setVelX(-effectCount << 10);
+         case 1: if (a.getX() < 100) a.setVelX(speed << 10);
+                  else if (a.getX() > 140) a.setVelX(-speed << 10);
                   break;
-         case 6: if (a.getX() < 100) a.setVelX(effectCount << 10);
-                  else if (a.getX() > 140) a.setVelX(-effectCount << 10);
+         case 6: if (a.getX() < 100) a.setVelX(speed << 10);
+                  else if (a.getX() > 140) a.setVelX(-speed << 10);
                   break;
-         case 2: if (a.getY() < 60) a.setVelY(effectCount << 10);
-                  else if (a.getY() > 90) a.setVelY(-effectCount << 10);
+         case 2: if (a.getY() < 60) a.setVelY(speed << 10);
+                  else if (a.getY() > 90) a.setVelY(-speed << 10);
                   break;
-         case 5: if (a.getY() < 60) a.setVelY(effectCount << 10);
-                  else if (a.getY() > 90) a.setVelY(-effectCount << 10);
+         case 5: if (a.getY() < 60) a.setVelY(speed << 10);
+                  else if (a.getY() > 90) a.setVelY(-speed << 10);
                   break;
 
       }
-      // Positions and velocities are fixed point with 10 fraction bits, so effectCount 6 gives 6
+      // Positions and velocities are fixed point with 10 fraction bits, so speed 6 gives 6
       // << 10 = 6144, i.e. 6 pixels per tick.
       a.setX(a.getFixedX() + a.getVelX()); a.setY(a.getFixedY() + a.getVelY());
 
@@ -6829,10 +6830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                short bulletY = (short) (player.getY() + y);
                // Twelve bullets in 30° steps (0, 30, ..., 330) from the centre of the first attack
                // box, mirrored with the player.
-               for (int angle = 0, totalAngle = 12; angle < totalAngle; angle++)
+               for (int angle = 0, count = 12; angle < count; angle++)
                {
                   Bullet bullet = Bullet.create(hud, (short) 8, bulletX << 10, bulletY << 10);
-                  bullet.timer = 0; bullet.speed = 6; bullet.angle = (short) (angle*360/totalAngle);
+                  bullet.timer = 0; bullet.speed = 6; bullet.angle = (short) (angle*360/count);
                   playerShots.addElement(bullet);
                }
             }
@@ -7140,15 +7141,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					addPoints(200);
 					break;
 				case MODE_ATTACK: {
-					final byte ANIM_PROJECTILE = (byte)getAnimationIndex(k);
+					final byte attackAnim = (byte)getAnimationIndex(k);
 					// With gravityStep 0 this is -36 / 5 = -7, before scaling by the heading's cos
 					// and sin.
 					int projectileMove = -(36 + gravityStep * 4) / 5;
 					
 					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyDamage[k.kind]);
 									
-					if (k.playMode == 0 || k.action != ANIM_PROJECTILE)
-						k.setAnimation(2, k.step, ANIM_PROJECTILE, k.flipX, k.flipY);
+					if (k.playMode == 0 || k.action != attackAnim)
+						k.setAnimation(2, k.step, attackAnim, k.flipX, k.flipY);
 					break;
 				}
 				default:
@@ -7330,8 +7331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			// Flying kinds pass false for both collision flags.
-			boolean flag = k.kind != 4 && k.kind != 8 && k.kind != 9 && k.kind != 10 && k.kind != 31;
-			moveWithCollisions(k, true, flag, flag);
+			boolean walker = k.kind != 4 && k.kind != 8 && k.kind != 9 && k.kind != 10 && k.kind != 31;
+			moveWithCollisions(k, true, walker, walker);
 			
 			switch (k.kind) {
 			case 1:
@@ -7339,11 +7340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.direction == 0)
 						k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
 					
-					int tmp = findLinkedIndex(k);
+					int link = findLinkedIndex(k);
 
-					if (k.state == 1 && tmp < 0) {
+					if (k.state == 1 && link < 0) {
 						// -3 means the way is blocked, so turn round before jumping.
-						if (tmp == -3)
+						if (link == -3)
 							k.direction = (short)((k.direction == 2) ? 5 : 2);
 						
 						k.state = 2;
@@ -7400,62 +7401,62 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else if (k.state == MODE_ATTACK) { //check if we lost the player
 					if (hdlx <= Camera.marginX * 6 && hdly <= Camera.marginY * 6) {				
-						int pos_abs = 0;
+						int facingAngle = 0;
 						
 						int offset = 45;
 						
 						if (k.direction == 0) {
-							pos_abs = k.flipX ? 0 : 180;
+							facingAngle = k.flipX ? 0 : 180;
 						} else if (k.direction == 45) {
 							if (k.flipX)
-								pos_abs = k.flipY ? 360 - offset : offset;
+								facingAngle = k.flipY ? 360 - offset : offset;
 							else
-								pos_abs = k.flipY ? 225 : 180 - offset;
+								facingAngle = k.flipY ? 225 : 180 - offset;
 						} else if (k.direction == 90) {
-							pos_abs = k.flipY ? 270 : 90;
+							facingAngle = k.flipY ? 270 : 90;
 						}
 						
 						//Direction towards the player
-						int plr_pos = 0;
+						int targetAngle = 0;
 						
 						// An axis counts as dominant only when its distance is more than twice the
 						// other; otherwise one of the four diagonals is used.
 						if (hdlx > hdly * 2) {
-							plr_pos = (k.getX() < player.getX()) ? 0 : 180;
+							targetAngle = (k.getX() < player.getX()) ? 0 : 180;
 						} else if (hdly > hdlx * 2) {
 							// 270 when the player has the larger y, 90 when the player has the
 							// smaller or equal y.
-							plr_pos = (k.getY() < player.getY()) ? 270 : 90;
+							targetAngle = (k.getY() < player.getY()) ? 270 : 90;
 						} else {
 							//diagonal directions
 							if (k.getX() < player.getX()) { //right
-								plr_pos = (k.getY() < player.getY()) ? 360 - offset : offset;
+								targetAngle = (k.getY() < player.getY()) ? 360 - offset : offset;
 							} else { //left
-								plr_pos = (k.getY() < player.getY()) ? 225 : 180 - offset;
+								targetAngle = (k.getY() < player.getY()) ? 225 : 180 - offset;
 							}
 						}
 						
-						if (plr_pos != pos_abs) {
+						if (targetAngle != facingAngle) {
 							// Turns only on odd frames, so each 45-degree step takes two frames.
 							if (frameCounter % 2 != 0)
 								break;
 							
 							//turn one 45 degree step towards the player
-							if (Math.abs(plr_pos - pos_abs) > 180) {
-								plr_pos = (plr_pos > pos_abs) ? pos_abs - offset : pos_abs + offset;
+							if (Math.abs(targetAngle - facingAngle) > 180) {
+								targetAngle = (targetAngle > facingAngle) ? facingAngle - offset : facingAngle + offset;
 							} else {
-								plr_pos = (plr_pos > pos_abs) ? pos_abs + offset : pos_abs - offset;
+								targetAngle = (targetAngle > facingAngle) ? facingAngle + offset : facingAngle - offset;
 							}
 							
-							plr_pos %= 360;
+							targetAngle %= 360;
 							
-							if (plr_pos < 0)
-								plr_pos += 360;
+							if (targetAngle < 0)
+								targetAngle += 360;
 							
 							//Get heading
-							k.direction = (byte)((plr_pos == 0 || plr_pos == 180) ? 0 : ((plr_pos == 90 || plr_pos == 270) ? 90 : 45));
-							k.flipX = (plr_pos > 270 || plr_pos < 90);
-							k.flipY = (plr_pos > 180);
+							k.direction = (byte)((targetAngle == 0 || targetAngle == 180) ? 0 : ((targetAngle == 90 || targetAngle == 270) ? 90 : 45));
+							k.flipX = (targetAngle > 270 || targetAngle < 90);
+							k.flipY = (targetAngle > 180);
 
 							byte frame = getAnimationIndex(k);
 							
@@ -7473,12 +7474,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.direction == 0 || (frameCounter % 10) == 0)
 						k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
 
-					int tmp = findLinkedIndex(k);
+					int link = findLinkedIndex(k);
 
 					// Any result below platforms.length, every negative one included, triggers the
 					// jump. Kind 1 jumps only on negative results.
-					if (k.state == 1 && tmp < platforms.length) {
-						if (tmp == -3)
+					if (k.state == 1 && link < platforms.length) {
+						if (link == -3)
 							k.direction = (short)((k.direction == 2) ? 5 : 2);
 						
 						k.state = 2;
@@ -7508,10 +7509,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 8: //fly along a fixed path relative to the camera
 				// Waypoints are offsets from the camera, so the path scrolls with the view. timer
 				// indexes both arrays and wraps to 0 after the last of 20 entries.
-				short[] data = new short[] { 135, 90, 71, 83, 114, 135, 155, 177, 204, 206, 135, 90, 71, 83, 114, 135, 155, 177, 204, 206 };
-				short[] xy = new short[] { 120, 100, 121, 143, 143, 120, 80, 51, 30, 120, 120, 140, 119, 97, 97, 120, 160, 189, 210, 120 };
+				short[] waypointX = new short[] { 135, 90, 71, 83, 114, 135, 155, 177, 204, 206, 135, 90, 71, 83, 114, 135, 155, 177, 204, 206 };
+				short[] waypointY = new short[] { 120, 100, 121, 143, 143, 120, 80, 51, 30, 120, 120, 140, 119, 97, 97, 120, 160, 189, 210, 120 };
 				
-				int sx = Camera.x + data[k.timer], sy = Camera.y + xy[k.timer];
+				int sx = Camera.x + waypointX[k.timer], sy = Camera.y + waypointY[k.timer];
 				
 				int d = Trig.square(k.getX() - sx) + Trig.square(k.getY() - sy);
 				int total = Trig.sqrt(d);
@@ -7519,7 +7520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// An actor counts as arrived within 12 pixels of Manhattan distance. Otherwise it
 				// moves straight at the waypoint.
 				if ((Math.abs(k.getX() - sx) + Math.abs(k.getY() - sy)) < 12) {
-					if (k.timer < data.length - 1)
+					if (k.timer < waypointX.length - 1)
 						k.timer++;
 					else
 						k.timer = 0;
@@ -7890,16 +7891,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private int findLinkedIndex(Actor actor) {
-        short target;
-        if ((target = actor.platformIndex) >= 0) {
+        short platform;
+        if ((platform = actor.platformIndex) >= 0) {
             // Within 30 pixels of a platform end, while facing that way, this returns the linked
             // index from column 2 or 5. platforms.length means no link.
-            if (actor.direction == 2 && platforms[target][0] + 30 > actor.getX()) {
-                return platforms[target][2];
+            if (actor.direction == 2 && platforms[platform][0] + 30 > actor.getX()) {
+                return platforms[platform][2];
             }
 
-            if (actor.direction == 5 && platforms[target][3] - 30 < actor.getX()) {
-                return platforms[target][5];
+            if (actor.direction == 5 && platforms[platform][3] - 30 < actor.getX()) {
+                return platforms[platform][5];
             }
         }
 
@@ -8683,7 +8684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     --this.boss.data[i];
                 }
             }
-            Actor actBb;
+            Actor minion;
             switch (this.bossPhase) {
                 case 0:
                     // The boss descends 2048 (2 << 10) per tick while y is between -60 and 40. At
@@ -8703,20 +8704,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // Later phases reuse these four as enemies elements 0..3, so they must
                             // be its first four entries.
                             for (int i = 0; i < 4; ++i) {
-                                actBb = new Actor(this.bossSprite);
-                                actBb.kind = 31;
-                                actBb.health = 10;
-                                actBb.platformIndex = -1;
-                                actBb.setX(this.boss.getFixedX());
-                                actBb.setY(this.boss.getFixedY());
-                                actBb.direction = (short) (45 + i * 90);
-                                actBb.state = 1;
-                                actBb.setAnimation(2, 0, (byte) 2, false, false);
-                                actBb.setVelX(xs[i] * 7 << 10);
-                                actBb.setVelY(ys[i] * 7 << 10);
-                                actBb.timer = 10;
+                                minion = new Actor(this.bossSprite);
+                                minion.kind = 31;
+                                minion.health = 10;
+                                minion.platformIndex = -1;
+                                minion.setX(this.boss.getFixedX());
+                                minion.setY(this.boss.getFixedY());
+                                minion.direction = (short) (45 + i * 90);
+                                minion.state = 1;
+                                minion.setAnimation(2, 0, (byte) 2, false, false);
+                                minion.setVelX(xs[i] * 7 << 10);
+                                minion.setVelY(ys[i] * 7 << 10);
+                                minion.timer = 10;
 
-                                this.enemies.addElement(actBb);
+                                this.enemies.addElement(minion);
                             }
                         } else if (this.aiStep == 170) {
                             this.boss.data[0] = 12;
@@ -8752,14 +8753,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             for (int i = 0; i < 4; ++i) {
                                 // This expects elements 0..3 to be the phase 1 orbiters. With
                                 // fewer than four entries, elementAt throws.
-                                actBb = (Actor) this.enemies.elementAt(i);
-                                actBb.setX(this.boss.getFixedX());
-                                actBb.setY(this.boss.getFixedY());
-                                actBb.direction = (short) (45 + i * 90);
-                                actBb.state = 1;
-                                actBb.setVelX(xs[i] * 7 << 10);
-                                actBb.setVelY(ys[i] * 7 << 10);
-                                actBb.timer = 10;
+                                minion = (Actor) this.enemies.elementAt(i);
+                                minion.setX(this.boss.getFixedX());
+                                minion.setY(this.boss.getFixedY());
+                                minion.direction = (short) (45 + i * 90);
+                                minion.state = 1;
+                                minion.setVelX(xs[i] * 7 << 10);
+                                minion.setVelY(ys[i] * 7 << 10);
+                                minion.timer = 10;
                             }
                         }
 
@@ -8795,14 +8796,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (this.aiStep < 290) {
                         if (this.aiStep == 10) {
                             for (int i = 0; i < 4; ++i) {
-                                actBb = (Actor) this.enemies.elementAt(i);
-                                actBb.setX(this.boss.getFixedX());
-                                actBb.setY(this.boss.getFixedY());
-                                actBb.direction = (short) (45 + i * 90);
-                                actBb.state = 1;
-                                actBb.setVelX(xs[i] * 7 << 10);
-                                actBb.setVelY(ys[i] * 7 << 10);
-                                actBb.timer = 10;
+                                minion = (Actor) this.enemies.elementAt(i);
+                                minion.setX(this.boss.getFixedX());
+                                minion.setY(this.boss.getFixedY());
+                                minion.direction = (short) (45 + i * 90);
+                                minion.state = 1;
+                                minion.setVelX(xs[i] * 7 << 10);
+                                minion.setVelY(ys[i] * 7 << 10);
+                                minion.timer = 10;
                             }
                         }
 
@@ -8842,34 +8843,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.aiStep < 290) {
                         if (this.aiStep == 10) {
                             for (int i = 0; i < 4; ++i) {
-                                actBb = (Actor) this.enemies.elementAt(i);
-                                actBb.setX(this.boss.getFixedX());
-                                actBb.setY(this.boss.getFixedY());
-                                actBb.direction = (short) (45 + i * 90);
-                                actBb.state = 1;
-                                actBb.setVelX(xs[i] * 7 << 10);
-                                actBb.setVelY(ys[i] * 7 << 10);
-                                actBb.timer = 10;
+                                minion = (Actor) this.enemies.elementAt(i);
+                                minion.setX(this.boss.getFixedX());
+                                minion.setY(this.boss.getFixedY());
+                                minion.direction = (short) (45 + i * 90);
+                                minion.state = 1;
+                                minion.setVelX(xs[i] * 7 << 10);
+                                minion.setVelY(ys[i] * 7 << 10);
+                                minion.timer = 10;
                             }
 
                             this.raiseFloor();
                         } else if (this.aiStep == 60) {
                             for (int i = 0; i < 4; ++i) {
-                                actBb = new Actor(this.enemySprites[10]);
-                                actBb.platformIndex = -1;
-                                actBb.setX(this.boss.getFixedX());
-                                actBb.setY(this.boss.getFixedY());
-                                actBb.kind = 10;
-                                actBb.health = 1;
-                                actBb.state = 1;
-                                actBb.timer = 5;
-                                actBb.setVelX(xs[i] * 7 << 10);
+                                minion = new Actor(this.enemySprites[10]);
+                                minion.platformIndex = -1;
+                                minion.setX(this.boss.getFixedX());
+                                minion.setY(this.boss.getFixedY());
+                                minion.kind = 10;
+                                minion.health = 1;
+                                minion.state = 1;
+                                minion.timer = 5;
+                                minion.setVelX(xs[i] * 7 << 10);
                                 // The shift binds looser than the subtraction. For gravityStep 0, i
                                 // < 2 gives -14 << 10 and the others -7 << 10. A larger gravityStep
                                 // makes both more negative.
-                                actBb.setVelY((i < 2 ? -2 : -1) * 7 - this.gravityStep << 10);
+                                minion.setVelY((i < 2 ? -2 : -1) * 7 - this.gravityStep << 10);
 
-                                this.enemies.addElement(actBb);
+                                this.enemies.addElement(minion);
                             }
                         }
 
@@ -9397,7 +9398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	} 
         }
 
-  private void moveWithCollisions(Actor actor, boolean useCamera, boolean obey, boolean allowLand) {
+  private void moveWithCollisions(Actor actor, boolean useCamera, boolean useBlockers, boolean allowLand) {
     actor.setPreviousPosition(actor.getFixedX(), actor.getFixedY());
     // Gravity: gravityStep is added as whole pixels per frame to the fixed vertical velocity.
     actor.setVelY(actor.getVelY() + (gravityStep << 10));
@@ -9438,7 +9439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     // Blockers
-    if ((obey) && (this.blockers != null) && (this.blockers.length > 0)) {
+    if ((useBlockers) && (this.blockers != null) && (this.blockers.length > 0)) {
     	for (int j = 0; j < this.blockers.length; j++) {
     		if (actor.sprite.bodyBoxes[actor.frameIndex] != null) {
     			if (Collision.lineIntersectsRect(blockers[j][0], blockers[j][1], blockers[j][2], blockers[j][3], nextX + actor.sprite.bodyBoxes[actor.frameIndex][0][0], nextY + actor.sprite.bodyBoxes[actor.frameIndex][0][1], actor.sprite.bodyBoxes[actor.frameIndex][0][2], actor.sprite.bodyBoxes[actor.frameIndex][0][3])) {
@@ -9458,17 +9459,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     } 
     // Can stay?
     if (actor.platformIndex >= 0) {
-    	int playerId = actor.platformIndex;
-        if ((nextX >= platforms[playerId][0]) && (nextX <= platforms[playerId][3])) {
-            if (platforms[playerId][1] == platforms[playerId][4]) {
+    	int currentPlatform = actor.platformIndex;
+        if ((nextX >= platforms[currentPlatform][0]) && (nextX <= platforms[currentPlatform][3])) {
+            if (platforms[currentPlatform][1] == platforms[currentPlatform][4]) {
               // Horizontal
-              if (nextY > platforms[playerId][1]) {
-                nextY = this.platforms[playerId][1];
+              if (nextY > platforms[currentPlatform][1]) {
+                nextY = this.platforms[currentPlatform][1];
                 actor.setVelY(Math.min(0, actor.getVelY()));
               }
             } else {
               // Sloped
-              int mountY = Collision.lineY(platforms[playerId][0], platforms[playerId][1], platforms[playerId][3], platforms[playerId][4], actor.getX());
+              int mountY = Collision.lineY(platforms[currentPlatform][0], platforms[currentPlatform][1], platforms[currentPlatform][3], platforms[currentPlatform][4], actor.getX());
               if (nextY > mountY) {
                 nextY = (short) mountY;
                 actor.setVelY(Math.min(0, actor.getVelY()));
@@ -9477,36 +9478,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
         	  // A link of 0 or more moves onto that platform, -1 makes the actor airborne, and -2
         	  // or less acts as a wall.
-        	  if (nextX < platforms[playerId][0]) {
-        		  if (platforms[playerId][2] >= 0) {        			  
-        			  actor.platformIndex = platforms[playerId][2];
-        		  } else if (platforms[playerId][2] == -1) {
+        	  if (nextX < platforms[currentPlatform][0]) {
+        		  if (platforms[currentPlatform][2] >= 0) {        			  
+        			  actor.platformIndex = platforms[currentPlatform][2];
+        		  } else if (platforms[currentPlatform][2] == -1) {
         			  actor.platformIndex = -1;
-        		  } else if (platforms[playerId][2] <= -2) {
+        		  } else if (platforms[currentPlatform][2] <= -2) {
         			  nextX = actor.getX();
         		  }
-        	  } else if (nextX > platforms[playerId][3]) {
-        		  if (platforms[playerId][5] >= 0) {        			  
-        			  actor.platformIndex = platforms[playerId][5];
-        		  } else if (platforms[playerId][5] == -1) {
+        	  } else if (nextX > platforms[currentPlatform][3]) {
+        		  if (platforms[currentPlatform][5] >= 0) {        			  
+        			  actor.platformIndex = platforms[currentPlatform][5];
+        		  } else if (platforms[currentPlatform][5] == -1) {
         			  actor.platformIndex = -1; 
-        		  } else if (platforms[playerId][5] <= -2){
+        		  } else if (platforms[currentPlatform][5] <= -2){
         			  nextX = actor.getX();
         		  }
         	  } 
         	  // Snaps to the new platform on the same frame so the step across the join shows no
         	  // gap.
         	  if (actor.platformIndex >= 0) {
-        		    int platformId = actor.platformIndex;
-        	        if (platforms[platformId][1] == platforms[platformId][4]) {
+        		    int nextPlatform = actor.platformIndex;
+        	        if (platforms[nextPlatform][1] == platforms[nextPlatform][4]) {
         	              // Horizontal
-        	              if (nextY > platforms[platformId][1]) {
-        	                nextY = this.platforms[platformId][1];
+        	              if (nextY > platforms[nextPlatform][1]) {
+        	                nextY = this.platforms[nextPlatform][1];
         	                actor.setVelY(Math.min(0, actor.getVelY()));
         	              }
         	            } else {
         	              // Sloped
-        	              int mountY1 = Collision.lineY(platforms[platformId][0], platforms[platformId][1], platforms[platformId][3], platforms[platformId][4], actor.getX());
+        	              int mountY1 = Collision.lineY(platforms[nextPlatform][0], platforms[nextPlatform][1], platforms[nextPlatform][3], platforms[nextPlatform][4], actor.getX());
         	              if (nextY > mountY1) {
         	                nextY = (short) mountY1;
         	                actor.setVelY(Math.min(0, actor.getVelY()));
@@ -9531,10 +9532,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Bullet bullet = (Bullet) list.elementAt(i);
         for (int j = 0; j < actor.sprite.bodyBoxes[actor.frameIndex].length; j++) {
           if (actor.sprite.bodyBoxes[actor.frameIndex][j] != null) {
-            short[] frame = actor.sprite.bodyBoxes[actor.frameIndex][j];
+            short[] box = actor.sprite.bodyBoxes[actor.frameIndex][j];
             if (bullet.type != 11) {
             // Path from the previous to the current position against the hitbox
-            if (Collision.lineIntersectsRect(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), actor.getX() + (actor.flipX ? (-frame[0] - frame[2]) : frame[0]), actor.getY() + frame[1], frame[2], frame[3])) {
+            if (Collision.lineIntersectsRect(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]), actor.getY() + box[1], box[2], box[3])) {
               // Spark
               int sparkX = bullet.getX();
               int sparkY = bullet.getY();
@@ -9542,22 +9543,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
               if (bullet.getX() == bullet.getPrevX()) {
                 // With no horizontal movement the spark sits on the top edge when moving down,
                 // else on the bottom edge.
-                sparkY = ((bullet.getY() > bullet.getPrevY())) ? (actor.getY() + frame[1]) : (actor.getY() + frame[1] + (int) frame[3]);
+                sparkY = ((bullet.getY() > bullet.getPrevY())) ? (actor.getY() + box[1]) : (actor.getY() + box[1] + (int) box[3]);
                 found = true;
               } else if (bullet.getX() > bullet.getPrevX()) {
                   // Moving right enters through the left side of the box, mirrored when flipped;
                   // the right-moving case below uses the right side.
-                  int sparkStartX = actor.getX() + (actor.flipX ? (-frame[0] - frame[2]) : frame[0]);
+                  int sparkStartX = actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]);
                   int sparkStartY = Collision.lineY(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkStartX);
-                  if ((sparkStartY >= actor.getY() + frame[1]) && (sparkStartY <= actor.getY() + frame[1] + (int) frame[3])) {
+                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + (int) box[3])) {
                     sparkX = sparkStartX;
                     sparkY = sparkStartY;
                     found = true;
                   }
               } else {
-                  int sparkStartX = actor.getX() + (actor.flipX ? (-frame[0]) : (frame[0]) + frame[2]);
+                  int sparkStartX = actor.getX() + (actor.flipX ? (-box[0]) : (box[0]) + box[2]);
                   int sparkStartY = Collision.lineY(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkStartX);
-                  if ((sparkStartY >= actor.getY() + frame[1]) && (sparkStartY <= actor.getY() + frame[1] + (int) frame[3])) {
+                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + (int) box[3])) {
                     sparkX = sparkStartX;
                     sparkY = sparkStartY;
                     found = true;
@@ -9567,9 +9568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               // top or bottom; x is taken where the path meets that edge.
               if (!found) {
                 if (bullet.getY() > bullet.getPrevY()) {
-                  sparkY = actor.getY() + frame[1];
+                  sparkY = actor.getY() + box[1];
                 } else {
-                  sparkY = actor.getY() + frame[1] + (int) frame[3];
+                  sparkY = actor.getY() + box[1] + (int) box[3];
                 }
                 sparkX = Collision.lineXAt(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkY);
               }
@@ -9604,7 +9605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        // 0, capped at 71 by 63 px from age 76 on. It is never consumed and may hit
                        // several hitboxes in one call.
                        if (Collision.rectsOverlap(bullet.getX() - sizeX/2, bullet.getY() - sizeY/2, sizeX, sizeY,
-                    		   actor.getX() + (actor.flipX ? (-frame[0] - frame[2]) : frame[0]), actor.getY() + frame[1], frame[2], frame[3])) {                        			                    	   
+                    		   actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]), actor.getY() + box[1], box[2], box[3])) {                        			                    	   
                  						 hits.addElement(new short[] {(short) j, (short) bullet.power});
                          }
             }
@@ -9624,20 +9625,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return allHits;
   }
 
-  private void explodeSprite(Actor actor, byte color) {
+  private void explodeSprite(Actor actor, byte debrisKind) {
 	  // Edge values are added to the position, so they are offsets; debris spawns at the centre of
 	  // the box.
-	  spawnDebris(actor.getX() + (actor.getLeftEdge(true) + actor.getRightEdge(true)) / 2, actor.getY() + (actor.getTopEdge(true) + actor.getBottomEdge(true)) / 2, color);
+	  spawnDebris(actor.getX() + (actor.getLeftEdge(true) + actor.getRightEdge(true)) / 2, actor.getY() + (actor.getTopEdge(true) + actor.getBottomEdge(true)) / 2, debrisKind);
 	  actor.status = Actor.STATE_REMOVED;
   }
 
     /**
-     * Tests the player's first attack box of the current frame against the attacker's attack
-     * boxes, and with includeHurt also its hurt boxes. Returns true on any overlap, even when no
+     * Tests the player's first body box of the current frame against the attacker's body
+     * boxes, and with useActionBoxes also its action boxes. Returns true on any overlap, even when no
      * damage is dealt because the player is blinking or in state 3 or 4. Returns false when the
      * player has no box this frame or the attacker is in state 4.
      */
-    private boolean checkPlayerContact(Actor attacker, int damage, boolean includeHurt) {
+    private boolean checkPlayerContact(Actor attacker, int damage, boolean useActionBoxes) {
         if (player.sprite.bodyBoxes[player.frameIndex] == null || attacker.state == 4) {
             return false;
         }
@@ -9659,7 +9660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (!includeHurt || attacker.sprite.actionBoxes[attacker.frameIndex] == null) {
+        if (!useActionBoxes || attacker.sprite.actionBoxes[attacker.frameIndex] == null) {
             return false;
         }
         for (int a = 0; a < attacker.sprite.actionBoxes[attacker.frameIndex].length; a++) {
@@ -9991,10 +9992,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawDebris(Graphics graphics, DirectGraphics directGraphics, int param, int param2) {
+    private void drawDebris(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
         for (int a = 0; a < debris.size(); a++) {
             Effect fx = (Effect) debris.elementAt(a);
-            fx.draw(graphics, directGraphics, Camera.x - param, Camera.y - param2);
+            fx.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
             if (fx.playMode == 0) {
                 debris.removeElementAt(a);
                 a--;
@@ -10014,28 +10015,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * data[0] and data[1] are the position, data[3] the segment count and data[4] the frame. Each
+     * platform[0] and platform[1] are the position, platform[3] the segment count and platform[4] the frame. Each
      * 30x16 segment clips one third of images[6]: left cap at 0, middle at 30, right cap at 60. A
      * one-segment bar shows only the right cap, since the last test wins.
      */
-    private void drawMovingPlatform(Graphics graphics, DirectGraphics directGraphics, short[] data, int offsetX, int offsetY) {
-        for (int a = 0; a < data[3]; a++) {
+    private void drawMovingPlatform(Graphics graphics, DirectGraphics directGraphics, short[] platform, int offsetX, int offsetY) {
+        for (int segment = 0; segment < platform[3]; segment++) {
             int srcOffset = 30;
-            if (a == 0) {
+            if (segment == 0) {
                 srcOffset = 0;
             }
-            if (a == data[3] - 1) {
+            if (segment == platform[3] - 1) {
                 srcOffset = 60;
             }
-            graphics.setClip(data[0] + a * 30 + offsetX, data[1] + offsetY, 30, 16);
+            graphics.setClip(platform[0] + segment * 30 + offsetX, platform[1] + offsetY, 30, 16);
             // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(images[6], data[0] + a * 30 - srcOffset + offsetX, data[1] + offsetY, 20);
+            graphics.drawImage(images[6], platform[0] + segment * 30 - srcOffset + offsetX, platform[1] + offsetY, 20);
         }
         if (platformSprite != null) {
-            platformSprite.drawFrame(data[4], data[0] + offsetX, data[1] + offsetY, graphics, directGraphics, false, false);
+            platformSprite.drawFrame(platform[4], platform[0] + offsetX, platform[1] + offsetY, graphics, directGraphics, false, false);
         }
         // The frame toggles between 0 and 1 on each call.
-        data[4] = (short) (data[4] < 1 ? data[4] + 1 : 0);
+        platform[4] = (short) (platform[4] < 1 ? platform[4] + 1 : 0);
     }
 
     private void updateCamera() {
@@ -10058,7 +10059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        int a = 0;
+        int groundY = 0;
         // The absolute value picks the scrolling style, and the sign decides in modes 2 and 5
         // whether scrolling back is blocked. Each follow step covers a quarter of the remaining
         // gap, so 40 px off gives 10 px, and integer division can leave the camera up to 3 px
@@ -10069,11 +10070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Ground height comes from the flag map row. When its end heights differ it is
                 // interpolated at the player's x, otherwise the row's first y is used. The view is
                 // kept 198 px above it.
-                a = platforms[targetPlatform][1];
+                groundY = platforms[targetPlatform][1];
                 if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
-                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
+                    groundY = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
-                Camera.y += (a - 198 - Camera.y) / 4;
+                Camera.y += (groundY - 198 - Camera.y) / 4;
                 Camera.x = Math.max(cameraZones[cameraZoneIndex][0], Math.min((cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240, Camera.x));
                 followGround();
                 // In this mode the camera may rise but never move down.
@@ -10081,11 +10082,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 2:
                 Camera.x += (player.getX() - 144 - Camera.x) / 4;
-                a = platforms[targetPlatform][1];
+                groundY = platforms[targetPlatform][1];
                 if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
-                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
+                    groundY = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
-                Camera.y += (a - 198 - Camera.y) / 4;
+                Camera.y += (groundY - 198 - Camera.y) / 4;
                 // With a positive mode the camera only scrolls left, and never past the zone's
                 // left edge.
                 Camera.x = Math.max(cameraZones[cameraZoneIndex][0], cameraZones[cameraZoneIndex][4] > 0 ? Math.min(Camera.x, Camera.prevX) : Camera.x);
@@ -10099,11 +10100,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 5:
                 Camera.x += (player.getX() - 96 - Camera.x) / 4;
-                a = platforms[targetPlatform][1];
+                groundY = platforms[targetPlatform][1];
                 if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
-                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
+                    groundY = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
-                Camera.y += (a - 198 - Camera.y) / 4;
+                Camera.y += (groundY - 198 - Camera.y) / 4;
                 // With a positive mode the camera only scrolls right, and never past the zone's
                 // right edge.
                 Camera.x = Math.min((cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240, cameraZones[cameraZoneIndex][4] > 0 ? Math.max(Camera.x, Camera.prevX) : Camera.x);
@@ -10113,11 +10114,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 6:
                 Camera.x += (player.getX() - 120 - Camera.x) / 4;
-                a = platforms[targetPlatform][1];
+                groundY = platforms[targetPlatform][1];
                 if (platforms[targetPlatform][1] != platforms[targetPlatform][4]) {
-                    a = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
+                    groundY = Collision.lineY(platforms[targetPlatform][0], platforms[targetPlatform][1], platforms[targetPlatform][3], platforms[targetPlatform][4], player.getX());
                 }
-                Camera.y += (a - 198 - Camera.y) / 4;
+                Camera.y += (groundY - 198 - Camera.y) / 4;
                 Camera.x = Math.max(cameraZones[cameraZoneIndex][0], Math.min(Camera.x, (cameraZones[cameraZoneIndex][0] + cameraZones[cameraZoneIndex][2]) - 240));
                 // Here the camera may move down but never up.
                 Camera.y = Math.max(Camera.y, Camera.prevY);
@@ -10126,20 +10127,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void smoothScroll() {
-        int a = 0;
+        int gap = 0;
         // Each offset nears its target by 1 per call once within 400, otherwise by 400, so it
         // never overshoots. A gap of 1000 closes as 400, 400, then 200 single steps.
-        a = targetScrollVelX - scrollVelX;
-        if (a > 0) {
-            scrollVelX += a < 400 ? 1 : 400;
-        } else if (a < 0) {
-            scrollVelX += a > -400 ? -1 : -400;
+        gap = targetScrollVelX - scrollVelX;
+        if (gap > 0) {
+            scrollVelX += gap < 400 ? 1 : 400;
+        } else if (gap < 0) {
+            scrollVelX += gap > -400 ? -1 : -400;
         }
-        a = targetScrollVelY - scrollVelY;
-        if (a > 0) {
-            scrollVelY += a < 400 ? 1 : 400;
-        } else if (a < 0) {
-            scrollVelY += a > -400 ? -1 : -400;
+        gap = targetScrollVelY - scrollVelY;
+        if (gap > 0) {
+            scrollVelY += gap < 400 ? 1 : 400;
+        } else if (gap < 0) {
+            scrollVelY += gap > -400 ? -1 : -400;
         }
     }
 
@@ -10151,21 +10152,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             Camera.y += (player.getY() - 80 - Camera.y) / 4;
         } else {
             for (int a = 0; a < cameraFloors.length; a++) {
-                int b = Collision.lineY(cameraFloors[a][0], cameraFloors[a][1], cameraFloors[a][2], cameraFloors[a][3], player.getX());
-                if (cameraFloors[a][0] != cameraFloors[a][2] && player.getX() >= cameraFloors[a][0] && player.getX() <= cameraFloors[a][2] && player.getY() > b) {
-                    Camera.y = Math.max(b, Camera.y);
+                int floorY = Collision.lineY(cameraFloors[a][0], cameraFloors[a][1], cameraFloors[a][2], cameraFloors[a][3], player.getX());
+                if (cameraFloors[a][0] != cameraFloors[a][2] && player.getX() >= cameraFloors[a][0] && player.getX() <= cameraFloors[a][2] && player.getY() > floorY) {
+                    Camera.y = Math.max(floorY, Camera.y);
                     return;
                 }
             }
         }
     }
 
-    private void drawStrip(int param, Graphics graphics, DirectGraphics directGraphics) {
+    private void drawStrip(int y, Graphics graphics, DirectGraphics directGraphics) {
         graphics.setClip(0, 0, 240, 320);
         // Tiles images[5] every 48 px, starting shifted left by randomBelow(48), so the strip
         // jitters from frame to frame.
         for (int i = 0 - randomBelow(48); i < 240; i += 48) {
-            graphics.drawImage(images[5], i, param, 20);
+            graphics.drawImage(images[5], i, y, 20);
         }
     }
 
@@ -10204,13 +10205,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         int a;
-        int b;
+        int stripe;
         if (1 == transitionMode) {
-            for (b = 0; b <= 12; b++) {
+            for (stripe = 0; stripe <= 12; stripe++) {
                 // Stripe b starts growing b frames late, and a width of zero or less draws
                 // nothing. At transitionTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
                 // full. The timer then holds and the screen stays black until transitionMode changes.
-                graphics.fillRect(0 + b * 20, 0, (transitionTimer - b) << 2, 320);
+                graphics.fillRect(0 + stripe * 20, 0, (transitionTimer - stripe) << 2, 320);
             }
 
             if (transitionTimer > 15) {
@@ -10220,9 +10221,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             transitionTimer += a;
         } else if (2 == transitionMode) {
-            for (b = 0; b <= 12; b++) {
+            for (stripe = 0; stripe <= 12; stripe++) {
                 // Ends once the timer passes 12, setting both back to 0 so the wipe is idle.
-                graphics.fillRect(b * 20 + (transitionTimer << 2), 0, 20 - (transitionTimer - b << 2), 320);
+                graphics.fillRect(stripe * 20 + (transitionTimer << 2), 0, 20 - (transitionTimer - stripe << 2), 320);
             }
 
             transitionTimer++;
@@ -10239,9 +10240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private int getTimeBonus()
 	{
-		int maxKill[] = new int[] { 0, 2000, 3300, 2600, 3600 };
+		int frameLimit[] = new int[] { 0, 2000, 3300, 2600, 3600 };
 		
-		return Math.max(0, (maxKill[stage] - stageFrames)) * 40;
+		return Math.max(0, (frameLimit[stage] - stageFrames)) * 40;
 	}
 
 	/**
@@ -10263,20 +10264,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws the text in color1 at the four diagonal offsets, then in color0 on top. Null text
+	 * Draws the text in outlineColor at the four diagonal offsets, then in textColor on top. Null text
 	 * draws nothing.
 	 */
-	private static void drawOutlinedText(String text, int x, int y, int color0, int color1, Graphics g, int anchor)
+	private static void drawOutlinedText(String text, int x, int y, int textColor, int outlineColor, Graphics g, int anchor)
 	{
 		if (text == null)
 			return;
 		
-		g.setColor(color1);
+		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y - 1, anchor);
 		g.drawString(text, x - 1, y + 1, anchor);
 		g.drawString(text, x + 1, y - 1, anchor);
 		g.drawString(text, x + 1, y + 1, anchor);
-		g.setColor(color0);
+		g.setColor(textColor);
 		g.drawString(text, x, y, anchor);	
 	}
 
