@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    
                         break;
                     }
-                    case 20:
+                    case STATE_PLAY:
                     {
                         if (playState == 0)
                         {
@@ -2730,11 +2730,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					return;
 				}
-				case 15 : {
+				case STATE_MENU: {
 					drawMenu(graphics, directGraphics);
 					return;
 				}
-				case 20 : {
+				case STATE_PLAY: {
 
 					if (playState == 1 || playState == 3) {
 						int shakeX = 0;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					        false, false);
 					return;
 				}
-				case 60 : {
+				case STATE_INTERRUPTED: {
 					// If menuImages is null or empty, the pause screen falls back to plain black
 					// with the two labels only.
 					if (menuImages != null && menuImages.length > 0) {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			} 
 			if (keyCode == -7) {
-				gameState = 15;
+				gameState = STATE_MENU;
 				releaseImages();
 				exitImagesLoaded = false;
 				return;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			if (keyCode == -7) {
-				gameState = 15;
+				gameState = STATE_MENU;
 				exitImagesLoaded = false;
 				return;
 			}
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			// Menus
-			case 15:
+			case STATE_MENU:
 				if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
 					switch (menuScreen) {
 					case 0:
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 1:
 						switch (cursor) {
 						case 0:
-							gameState = 20;
+							gameState = STATE_PLAY;
 							break;
 						case 1:
 							helpScroll = 0;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						enterTitle(0);
 						break;
 					case 1:
-						gameState = 20;
+						gameState = STATE_PLAY;
 						break;
 					case 2:
 						showMenu(0, 0);
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						showMenu(8, 1);
 						break;
 					case 7:
-						gameState = 20;
+						gameState = STATE_PLAY;
 						break;
 					case 8:
 						if (cursor == 0) {
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			// In game
-			case 20:
+			case STATE_PLAY:
 				if (keyCode == -6) {
 					if (playState == 1 || playState == 3) {
 						showMenu(1, 0);
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 45:
 				if (keyCode == -7) showMenu(menuScreen, cursor);
 				break;
-			case 60:
+			case STATE_INTERRUPTED:
 				if (keyCode == -7) gameState = interruptedState;
 				break;
 			default:
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	protected final void keyReleased(int keyCode) {
 		switch (gameState) {
-		case 20:
+		case STATE_PLAY:
 			if (player == null) return;
 			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
 				aimInput = 0;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         cursor = (byte) cursorPos;
         menuScreen = (byte) subState;
         // showMenu always switches the game to state 15, whatever the substate.
-        gameState = 15;
+        gameState = STATE_MENU;
     }
 
     private void drawMenu(Graphics graphics, DirectGraphics dgfx) {
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.wipeLineInset = 120;
         this.wipeBarHeight = 160;
         playState = 0;
-        gameState = 20;
+        gameState = STATE_PLAY;
     }
 
     private void drawBackdrop(Graphics graphics, int originX, int originY) {
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < this.enemies.size(); ++i) {
             Actor actor = (Actor) this.enemies.elementAt(i);
             if (Collision.pointInRect(actor.getX(), actor.getY(), Camera.x - 100, Camera.y - 100, 240 + 200, 240 + 200)
-                    && (actor.kind != 31 || actor.timer >= 0 || actor.timer <= -3)) {
+                    && (actor.kind != ORBITER_KIND || actor.timer >= 0 || actor.timer <= -3)) {
                 actor.draw(graphics, directGraphics, Camera.x - offsetX, Camera.y - offsetY);
             }
         }
@@ -5450,9 +5450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (this.clearTimer <= 100) {
                 this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
-                    // 400 is Player.STARTED, so the clear sequence waits here until the second
-                    // player is no longer playing.
-                    if (this.players[1].getState() != 400) {
+                    // The clear sequence waits here until the stage-clear tune (track 1) has
+                    // stopped.
+                    if (this.players[1].getState() != Player.STARTED) {
                         this.dialogImages = new Image[1];
                         this.dialogImages[0] = loadImage("/title_2.p1");
                         this.textProgress = 0;
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (this.clearTimer <= 100) {
                 this.gameplayActive = false;
                 if (this.player.getX() > Camera.x + 240 + 30) {
-                    if (this.players[1].getState() != 400) {
+                    if (this.players[1].getState() != Player.STARTED) {
                         this.dialogImages = new Image[1];
                         this.dialogImages[0] = loadImage("/title_2.p1");
                         this.textProgress = 0;
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.clearTimer = 30;
                     }
                 }
-                else if (this.players[1].getState() != 400) {
+                else if (this.players[1].getState() != Player.STARTED) {
                     this.dialogImages = new Image[1];
                     this.dialogImages[0] = loadImage("/title_2.p1");
                     this.textProgress = 0;
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The player walks left at -8192 (-8 << 10) until it is more than 30 units left of
                 // camX, which is 930.
                 if (this.player.getX() < Camera.x - 30) {
-                    if (this.players[1].getState() != 400) {
+                    if (this.players[1].getState() != Player.STARTED) {
                         this.dialogImages = new Image[1];
                         this.dialogImages[0] = loadImage("/title_2.p1");
                         this.textProgress = 0;
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          {
             //Damage enemies.
             Actor b = (Actor) enemies.elementAt(a);
-            if (b.status == Actor.STATE_ACTIVE && (b.kind != 31 || b.timer == 0))
+            if (b.status == Actor.STATE_ACTIVE && (b.kind != ORBITER_KIND || b.timer == 0))
                if (--b.health <= 0)
                {
                if (b.kind == 1)
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				break;
-			case 31:
+			case ORBITER_KIND:
 				switch (k.state) {
 				case 1:
 					if (k.health > 0) {
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			// Flying kinds pass false for both collision flags.
-			boolean walker = k.kind != 4 && k.kind != 8 && k.kind != 9 && k.kind != 10 && k.kind != 31;
+			boolean walker = k.kind != 4 && k.kind != 8 && k.kind != 9 && k.kind != 10 && k.kind != ORBITER_KIND;
 			moveWithCollisions(k, true, walker, walker);
 			
 			switch (k.kind) {
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // be its first four entries.
                             for (int i = 0; i < 4; ++i) {
                                 minion = new Actor(this.bossSprite);
-                                minion.kind = 31;
+                                minion.kind = ORBITER_KIND;
                                 minion.health = 10;
                                 minion.platformIndex = -1;
                                 minion.setX(this.boss.getFixedX());
@@ -10471,7 +10471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					else
 						track = STOP_MUSIC;
 					break;
-				case 15:
+				case STATE_MENU:
 					if (menuScreen == 4)
 						track = 6; 
 					else if (menuScreen == 6)
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						track = STOP_MUSIC;
 					
 					break;
-				case 20:
+				case STATE_PLAY:
 					if (playState == 1)
 					{
 						if (clearTimer > 0)
