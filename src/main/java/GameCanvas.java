@@ -2148,7 +2148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // this frame.
                                         if (respawnTimer > 0)
                                             updateRespawn(true);
-                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == MODE_DYING)
                                         {
                                             clearEnemies();
                                             // Setting clearTimer above 0 keeps this branch from
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         // The camera target follows the player only while the
                                         // player is on a platform and not in state 4.
-                                        if (player.platformIndex >= 0 && player.state != 4)
+                                        if (player.platformIndex >= 0 && player.state != MODE_DYING)
                                             targetPlatform = (short)player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         if (respawnTimer > 0)
                                             updateRespawn(true);
-                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == MODE_DYING)
                                         {
                                             clearEnemies();
                                             if (boss.timer <= 1)
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         // The last 8 platforms never become the camera target in
                                         // this phase.
-                                        if (player.platformIndex >= 0 && player.state != 4 && player.platformIndex < platforms.length - 8)
+                                        if (player.platformIndex >= 0 && player.state != MODE_DYING && player.platformIndex < platforms.length - 8)
                                             targetPlatform = (short)player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             {
                                                 gravityShiftTimer = 0;
                                                 gravityStep = 1;
-                                                if (player.state == 2 && player.getVelY() < 0)
+                                                if (player.state == MODE_JUMP && player.getVelY() < 0)
                                                     player.setVelY(Math.min(0, player.getVelY() + 0x5000));
                                             }
                                         }
@@ -2249,13 +2249,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             targetPlatform = (short)respawnPlatform;
                                             updateRespawn(false);
                                         } else
-                                        if (clearTimer <= 0 && boss != null && boss.state == 4)
+                                        if (clearTimer <= 0 && boss != null && boss.state == MODE_DYING)
                                         {
                                             clearEnemies();
                                             if (boss.timer <= 1)
                                                 clearTimer = 1;
                                         }
-                                        if (player.platformIndex >= 0 && player.state != 4)
+                                        if (player.platformIndex >= 0 && player.state != MODE_DYING)
                                             targetPlatform = (short)player.platformIndex;
                                         updateScreenPowerUps();
                                         updateBomb();
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         if (respawnTimer > 0)
                                             updateRespawn(true);
-                                        else if (clearTimer <= 0 && boss != null && boss.state == 4)
+                                        else if (clearTimer <= 0 && boss != null && boss.state == MODE_DYING)
                                         {
                                             clearEnemies();
                                             if (boss.timer <= 1)
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 boss.data[4] = -1;
                                             }
                                         }
-                                        if (player.platformIndex >= 0 && player.state != 4)
+                                        if (player.platformIndex >= 0 && player.state != MODE_DYING)
                                             targetPlatform = (short)player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
@@ -2400,10 +2400,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     player.setY(introActor.getFixedY());
                                                     player.setVelX((8 << 10));
                                                     player.counter = 0;
-                                                    player.state = 2;
+                                                    player.state = MODE_JUMP;
                                                 } else
                                                 if (player.platformIndex >= 0)
-                                                    player.state = 1;
+                                                    player.state = MODE_MOVE;
                                             break;
 
                                         default:
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     else
                                     {
                                         player.setVelX((8 << 10));
-                                        player.state = 1;
+                                        player.state = MODE_MOVE;
                                         if (player.getX() < Camera.x + 30)
                                             textProgress = 0;
                                     }
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     else
                                     {
                                         player.setVelX((8 << 10));
-                                        player.state = 1;
+                                        player.state = MODE_MOVE;
                                         if (player.getX() < Camera.x + 30)
                                             textProgress = 0;
                                     }
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						bonusEarned = true;
 					}
 					stopMovement();
-				} else if (playState == 1 && player.state != 4 && player.state != 3 && gameplayActive) {
+				} else if (playState == 1 && player.state != MODE_DYING && player.state != MODE_HURT && gameplayActive) {
 					handleKeyGame(keyCode);
 				}
 				break;
@@ -3717,10 +3717,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			aimInput = 0;
 			moveKeyHeld = false;
 			player.timer = 0;
-			if (player.state == 1) {
-				player.state = 0;
+			if (player.state == MODE_MOVE) {
+				player.state = MODE_IDLE;
 			}
-			if (player.state != 4) {
+			if (player.state != MODE_DYING) {
 				player.setVelX(0);
 			}
 		}
@@ -3740,8 +3740,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case -4:
 
 			player.direction = 0x5;
-			if (player.state == 1 || player.state == 0) {
-				player.state = 1;
+			if (player.state == MODE_MOVE || player.state == MODE_IDLE) {
+				player.state = MODE_MOVE;
 			}
 			// Speed is in 10-bit fixed point, so gravityStep 4 gives (5 + 2) << 10 = 7168.
 			player.setVelX((5 + gravityStep / 2) << 10);
@@ -3753,8 +3753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 52:
 		case -3:
 			player.direction = 0x2;
-			if (player.state == 1 || player.state == 0) {
-				player.state = 1;
+			if (player.state == MODE_MOVE || player.state == MODE_IDLE) {
+				player.state = MODE_MOVE;
 			}
 			player.setVelX(-(5 + gravityStep / 2) << 10);
 			moveKeyHeld = true;
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 49:
 			aimInput = 32;
 			player.direction = 0x2;
-			if (player.platformIndex >= 0) player.state = 1;
+			if (player.platformIndex >= 0) player.state = MODE_MOVE;
 			player.setVelX(-(5 + gravityStep / 2) << 10);
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 51:
 			aimInput = 32;
 			player.direction = 0x5;
-			if (player.platformIndex >= 0) player.state = 1;
+			if (player.platformIndex >= 0) player.state = MODE_MOVE;
 			player.setVelX((5 + gravityStep / 2) << 10);
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 55:
 			aimInput = -32;
 			player.direction = 0x2;
-			if (player.platformIndex >= 0) player.state = 1;
+			if (player.platformIndex >= 0) player.state = MODE_MOVE;
 			player.setVelX(-(5 + gravityStep / 2) << 10);
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 57:
 			aimInput = -32;
 			player.direction = 0x5;
-			if (player.platformIndex >= 0) player.state = 1;
+			if (player.platformIndex >= 0) player.state = MODE_MOVE;
 			player.setVelX((5 + gravityStep / 2) << 10);
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
@@ -3847,14 +3847,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				aimInput = 0;
 			} else if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
 				player.timer = 0;
-				if (player.state == 1) player.state = 0;
-				if (player.state != 4) player.setVelX(0);
+				if (player.state == MODE_MOVE) player.state = MODE_IDLE;
+				if (player.state != MODE_DYING) player.setVelX(0);
 				moveKeyHeld = false;
 			} else if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
 				aimInput = 0;
 				player.timer = 0;
-				if (player.state == 1) player.state = 0;
-				if (player.state != 4) player.setVelX(0);
+				if (player.state == MODE_MOVE) player.state = MODE_IDLE;
+				if (player.state != MODE_DYING) player.setVelX(0);
 				moveKeyHeld = false;
 			}
 			break;
@@ -3866,8 +3866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// isOnPlatform test applies only when stage is 2.
 		if (player.platformIndex >= 0 || stage == 2 && isOnPlatform()) {
 			player.counter = 0;
-			player.state = 2;
-		} else if (stage == 2 && (player.state != 2 || player.getVelY() > 0)) {
+			player.state = MODE_JUMP;
+		} else if (stage == 2 && (player.state != MODE_JUMP || player.getVelY() > 0)) {
 			jumpQueued = true;
 		}
 	}
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void dropBomb() {
-		if (bombCooldown == 0 && bombCount > 0 && player.state != 4) {
+		if (bombCooldown == 0 && bombCount > 0 && player.state != MODE_DYING) {
 			bombCooldown = 10;
 			bombCount--;
 			invulnerableTimer = 5;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Health is read from enemyHitPoints by kind, so that array needs at least twelve
                     // entries; stage 3 sets it to twelve above.
                     enemy.health = (short)this.enemyHitPoints[entity.kind];
-                    enemy.state = 0;
+                    enemy.state = MODE_IDLE;
                     enemy.status = 0;
                     this.enemies.addElement(enemy);
                 } else if (entity.kind > 12 && entity.kind < 17) {
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.player.setPreviousPosition(this.player.getFixedX(), this.player.getFixedY());
         this.player.setVelX(0);
         this.player.setVelY(0);
-        this.player.state = 0;
+        this.player.state = MODE_IDLE;
         this.aimInput = 0;
         this.respawnTimer = 0;
         this.swapCooldown = 0;
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else {
                     if (this.clearTimer >= 30) {
                         this.player.direction = 5;
-                        this.player.state = 1;
+                        this.player.state = MODE_MOVE;
                         this.player.setVelX(8192);
                     }
                     if (this.boss != null) {
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (Camera.x > 5130 && Camera.x < 5220) {
                 this.gameplayActive = false;
                 if (this.player.platformIndex >= 0) {
-                    this.player.state = 0;
+                    this.player.state = MODE_IDLE;
                 }
                 this.player.setVelX(0);
                 Camera.x += 6;
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else {
                     if (this.clearTimer >= 30) {
                         this.player.direction = 5;
-                        this.player.state = 1;
+                        this.player.state = MODE_MOVE;
                         this.player.setVelX(8192);
                     }
                     if (this.boss != null) {
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (Camera.x < 5280) {
                     this.gameplayActive = false;
                     if (this.player.platformIndex >= 0) {
-                        this.player.state = 0;
+                        this.player.state = MODE_IDLE;
                     }
                     this.player.setVelX(0);
                     Camera.x += 6;
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else {
                     this.platforms[36][2] = -2;
                     this.player.direction = 2;
-                    this.player.state = 1;
+                    this.player.state = MODE_MOVE;
                     this.player.setVelX(-8192);
                     if (this.blockers != null) {
                         final int x = this.boss.getX();
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (Camera.x + 6 < 960) {
                     this.gameplayActive = false;
                     if (this.player.platformIndex >= 0) {
-                        this.player.state = 1;
+                        this.player.state = MODE_MOVE;
                     }
                     this.aimInput = 0;
                     this.player.direction = 5;
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.gameplayActive = true;
                         this.fireStart = 0L;
                         this.autoFireOn = true;
-                        this.player.state = 0;
+                        this.player.state = MODE_IDLE;
                         this.player.setVelX(0);
                     }
                 }
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (!this.gameplayActive) {
                         this.fireStart = 0L;
                         this.autoFireOn = true;
-                        this.player.state = 0;
+                        this.player.state = MODE_IDLE;
                         this.player.setVelX(0);
                     }
                     Camera.x = 960;
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void updatePlayerState() {
         final int n = 5;
         switch (this.player.state) {
-            case 4: {
+            case MODE_DYING: {
                 if (this.player.action == 10) {
                     if (this.respawnTimer == 0 && this.player.playMode == 0) {
                         this.respawnTimer = 1;
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.jumpQueued = false;
                 break;
             }
-            case 3: {
+            case MODE_HURT: {
                 // Hurt state. Once animation 9 has played through, the player returns to the state
                 // saved by damagePlayer, or to state 4 if health has run out.
                 if (this.player.action == 9 && this.player.playMode == 0) {
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 2: {
+            case MODE_JUMP: {
                 int anim = 7;
                 // stateTimer 0 is the first frame of state 2. It pushes x back by (12 + 4 *
                 // gravityStep) << 10, detaches the player and shows animation 6. Later frames show 7
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 ++this.player.counter;
                 break;
             }
-            case 1: {
+            case MODE_MOVE: {
                 int anim = 2;
                 if (this.aimInput > 0) {
                     anim = 3;
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // fires only once.
                     if (this.player.platformIndex >= 0 && this.jumpQueued) {
                         this.player.counter = 0;
-                        this.player.state = 2;
+                        this.player.state = MODE_JUMP;
                         this.jumpQueued = false;
                     }
                     if (this.player.action == anim) {
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.player.setVelX(((this.player.direction == 2) ? (-speed) : speed) << 10);
                 break;
             }
-            case 0: {
+            case MODE_IDLE: {
                 int anim = 0;
                 if (this.aimInput > 0) {
                     anim = 1;
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else {
                     if (this.jumpQueued) {
                         this.player.counter = 0;
-                        this.player.state = 2;
+                        this.player.state = MODE_JUMP;
                         this.jumpQueued = false;
                     }
                     if (this.player.playMode == 0 || this.player.action != anim) {
@@ -5961,17 +5961,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final short[] hits = this.checkHits(this.enemyShots, this.player);
         // Damage is taken only while invulnerableTimer is 0 and the player is not already hurt (3) or
         // falling (4). hits[1] is the amount.
-        if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4) {
+        if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != MODE_HURT && this.player.state != MODE_DYING) {
             this.damagePlayer(hits[1]);
         }
         // Fell below the visible area: start the falling state
-        if (this.player.state != 4 && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
+        if (this.player.state != MODE_DYING && this.player.getY() > Camera.y + 320 - 80 + Camera.marginY / 2) {
             // respawnTimer starts at 5, so it takes ten more increments in updateRespawn to
             // reach 15. pendingFallDamage 35 is the health charged at the respawn.
             this.respawnTimer = 5;
             // Puts the player at camY + 240 in fixed point.
             this.player.setY(Camera.y + 320 - 80 << 10);
-            this.player.state = 4;
+            this.player.state = MODE_DYING;
             this.pendingFallDamage = 35;
         }
     }
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final Actor player = this.player;
         player.health -= damage;
         this.player.prevState = this.player.state;
-        this.player.state = 3;
+        this.player.state = MODE_HURT;
         this.flashTimer = 19;
         this.dropByte = 6;
         this.shakeTimer = 2;
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 this.invulnerableTimer = 30;
                 this.player.setAnimation(2, 0, (byte)0, this.player.direction == 2, false);
-                this.player.state = 0;
+                this.player.state = MODE_IDLE;
             }
             else {
                 // No lives left, so the round restarts instead of respawning.
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // No damage while invulnerableTimer runs or in player states 3 and 4. A missing body box on
             // either frame skips the test.
-            if (this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
+            if (this.invulnerableTimer == 0 && this.player.state != MODE_HURT && this.player.state != MODE_DYING && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                // When flipped, a box's x offset becomes -x - width, mirroring it about the actor's
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                fx.setAnimation(2, 0, (byte)(fx.action - 1), fx.direction == 2, fx.direction == 1);
             }
 
-            if (this.invulnerableTimer == 0 && this.player.state != 3 && this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
+            if (this.invulnerableTimer == 0 && this.player.state != MODE_HURT && this.player.state != MODE_DYING && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])) {
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.setVelY(-3072);
             actor.kind = 4;
             actor.health = (short)this.enemyHitPoints[actor.kind];
-            actor.state = 1;
+            actor.state = MODE_MOVE;
             // Column 4 is narrowed to a byte first, so values outside -128..127 wrap.
             actor.data[0] = (short)(byte)this.levelScript[this.scriptIndex][4];
             // Rows at x <= 0 spawn on the left with direction 5; all others get 2.
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.setVelY(-this.gravityStep << 10);
             actor.kind = 9;
             actor.health = (short)this.enemyHitPoints[actor.kind];
-            actor.state = 1;
+            actor.state = MODE_MOVE;
             actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             actor.data[2] = 10;
             actor.data[3] = 10;
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
             } else {
                   // Pickup tests the player's unmirrored body box and ignores invulnerableTimer.
-                  if (this.player.state != 4 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && Collision.rectsOverlap(this.player.getX() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][0], this.player.getY() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][1], this.player.sprite.bodyBoxes[this.player.frameIndex][0][2], this.player.sprite.bodyBoxes[this.player.frameIndex][0][3], item.getX() + item.sprite.bodyBoxes[item.frameIndex][0][0], item.getY() + item.sprite.bodyBoxes[item.frameIndex][0][1], item.sprite.bodyBoxes[item.frameIndex][0][2], item.sprite.bodyBoxes[item.frameIndex][0][3])) {
+                  if (this.player.state != MODE_DYING && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && Collision.rectsOverlap(this.player.getX() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][0], this.player.getY() + this.player.sprite.bodyBoxes[this.player.frameIndex][0][1], this.player.sprite.bodyBoxes[this.player.frameIndex][0][2], this.player.sprite.bodyBoxes[this.player.frameIndex][0][3], item.getX() + item.sprite.bodyBoxes[item.frameIndex][0][0], item.getY() + item.sprite.bodyBoxes[item.frameIndex][0][1], item.sprite.bodyBoxes[item.frameIndex][0][2], item.sprite.bodyBoxes[item.frameIndex][0][3])) {
                   // Type 5 adds a bomb. Otherwise weapon is the current slot and spareWeapon the second.
                   // The held second type swaps the two, the current type changes nothing, a new
                   // type with one slot filled pushes the old one to second, and every other case
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-               if (player.state != 4 && player.sprite.bodyBoxes[player.frameIndex] != null && player.sprite.bodyBoxes[player.frameIndex][0] != null 
+               if (player.state != MODE_DYING && player.sprite.bodyBoxes[player.frameIndex] != null && player.sprite.bodyBoxes[player.frameIndex][0] != null 
                   && Collision.rectsOverlap(player.getX() + player.sprite.bodyBoxes[player.frameIndex][0][0], player.getY() + player.sprite.bodyBoxes[player.frameIndex][0][1],
                   player.sprite.bodyBoxes[player.frameIndex][0][2], player.sprite.bodyBoxes[player.frameIndex][0][3], 
                   b.getX() + b.sprite.bodyBoxes[b.frameIndex][0][0] + Camera.x, b.getY() + b.sprite.bodyBoxes[b.frameIndex][0][1] + Camera.y, b.sprite.bodyBoxes[b.frameIndex][0][2], b.sprite.bodyBoxes[b.frameIndex][0][3]))
@@ -6852,12 +6852,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                if (b.kind == 1)
                   explodeSprite(b, (byte) 3);
                else
-                  b.state = 4;
+                  b.state = MODE_DYING;
                }
                else if (b.kind != 5)
                {
                   if (stage != 3) b.prevState = b.state;
-                  b.state = 3;
+                  b.state = MODE_HURT;
                }
          }
          // Enemy bullets are cleared on every tick while the countdown runs.
@@ -7058,13 +7058,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				// Falls through into case 1, so the animation check still runs this frame and the
 				// explosion happens on the next one.
-				case 3:
-					k.state = 4;
-				case 1:
+				case MODE_HURT:
+					k.state = MODE_DYING;
+				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					break;
-				case 4:
+				case MODE_DYING:
 					explodeSprite(k, (byte)1);
 					addPoints(50);
 					break;
@@ -7110,14 +7110,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				case MODE_MOVE: {
 					int frame = 12;
-					if (k.prevState == 5) {
+					if (k.prevState == MODE_ATTACK) {
 						if (k.direction == 0)
 							frame = 12;
 						else if (k.direction == 45)
 							frame = 14;
 						else if (k.direction == 90)
 							frame = 15;
-					} else if (k.prevState == 0) {
+					} else if (k.prevState == MODE_IDLE) {
 						if (k.direction == 0)
 							frame = 16;
 						else if (k.direction == 45)
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 8:
 				switch (k.state) {
-				case 1:
+				case MODE_MOVE:
 					if (k.counter == 0) {
 						if (k.getVelY() > 1024) {
 							k.setAnimation(2, 0, (byte)2, false, false);
@@ -7175,10 +7175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}				
 					
 					break;
-				case 3:
+				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
 					break;
-				case 4: //dead
+				case MODE_DYING: //dead
 					// Killing kind 8 in stage 4 rewrites blocker 9, the first two camera zones
 					// and the last cameraFloors entry, and awards 800 extra points.
 					if (stage == 4) {
@@ -7199,14 +7199,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 9:
 				switch (k.state) {
-				case 1:
+				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 0)
 						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
 					break;
-				case 3:
+				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
 					break;
-				case 4: //dead
+				case MODE_DYING: //dead
 					explodeSprite(k, (byte)3);
 					addPoints(600);
 					break;
@@ -7216,14 +7216,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 10:
 				switch (k.state) {
-				case 1:
+				case MODE_MOVE:
 					if (k.playMode == 0)
 						k.setAnimation(2, 0, (byte)0, false, false);
 					break;
-				case 3:
+				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
 					break;
-				case 4: //dead
+				case MODE_DYING: //dead
 					explodeSprite(k, (byte)1);
 					addPoints(40);
 					break;
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 21:
 				switch (k.state) {
-				case 1:
+				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 21)
 						k.setAnimation(2, 0, (byte)21, false, false);
 					
@@ -7244,10 +7244,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.playMode == 0 || k.action != 20)
 						k.setAnimation(2, 0, (byte)20, false, false);
 					break;
-				case 3:
+				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
 					break;
-				case 4: //dead
+				case MODE_DYING: //dead
 					explodeSprite(k, (byte)1);
 					addPoints(10);
 					break;
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case ORBITER_KIND:
 				switch (k.state) {
-				case 1:
+				case MODE_MOVE:
 					if (k.health > 0) {
 						if (k.playMode == 0 || k.action != 2)
 							k.setAnimation(2, 0, (byte)2, false, false);
@@ -7267,34 +7267,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					
 					break;
-				case 3:
+				case MODE_HURT:
 					k.state = k.prevState;
 					break;
-				case 4: //dead
+				case MODE_DYING: //dead
 					k.health = 0;
 					// Debris appears at the centre of the actor's box.
 					spawnDebris(k.getX() + (k.getLeftEdge(true) + k.getRightEdge(true)) / 2, k.getY() + (k.getTopEdge(true) + k.getBottomEdge(true)) / 2, 1);
 					
-					k.state = 1;
+					k.state = MODE_MOVE;
 					addPoints(100);
 					break;
-				case 5:
+				case MODE_ATTACK:
 					if (k.health > 0) {
 						if (k.action != 4)
 							k.setAnimation(2, 0, (byte)4, false, false);
 						else if (k.playMode == 0)
-							k.state = 1;
+							k.state = MODE_MOVE;
 						
 						spawnEnemyShot(k, (byte)5, -10 * 1024, 0, true, 0, 0, 0, 0, 15);
 					} else {
 						if (k.action != 10)
 							k.setAnimation(2, 0, (byte)10, false, false);
 						else if (k.playMode == 0)
-							k.state = 1;
+							k.state = MODE_MOVE;
 					}
 					break;
 				default:
-					k.state = 1;
+					k.state = MODE_MOVE;
 					break;
 				}
 				
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					k.timer = 5;
 					break;
 				case 10:
-					k.state = 4;
+					k.state = MODE_DYING;
 					break;
 				}
 			}
@@ -7336,29 +7336,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			switch (k.kind) {
 			case 1:
-				if (k.state != 4) {
+				if (k.state != MODE_DYING) {
 					if (k.direction == 0)
 						k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
 					
 					int link = findLinkedIndex(k);
 
-					if (k.state == 1 && link < 0) {
+					if (k.state == MODE_MOVE && link < 0) {
 						// -3 means the way is blocked, so turn round before jumping.
 						if (link == -3)
 							k.direction = (short)((k.direction == 2) ? 5 : 2);
 						
-						k.state = 2;
+						k.state = MODE_JUMP;
 						k.timer = 3;
 						k.setVelX(((k.direction == 2) ? -9 : 9) * 1024);						
 					} else if (k.timer <= 0) { //move time
-						k.state = 1;
+						k.state = MODE_MOVE;
 						k.timer = 18;
 						k.setVelX(((k.direction == 2) ? -9 : 9) * 1024);
 					}
 				}
 				break;
 			case 2:
-				if (k.state != 4) {
+				if (k.state != MODE_DYING) {
 					k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
 				
 					if (k.timer <= 0) {
@@ -7369,15 +7369,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							k.setVelX(0);
 							k.timer = 8;
 						} else if (Math.abs(k.getX() - player.getX()) < 70) {
-							k.state = 1;
+							k.state = MODE_MOVE;
 							k.setVelX(((k.direction == 2) ? 4 : -4) * 1024);
 							k.timer = 7;
 						} else if (Math.abs(k.getX() - player.getX()) > 70) {
-							k.state = 1;
+							k.state = MODE_MOVE;
 							k.setVelX(((k.direction == 2) ? -4 : 4) * 1024);
 							k.timer = 5;
 						} else if (randomBelow(5) == 0) { //stop for a moment
-							k.state = 0;
+							k.state = MODE_IDLE;
 							k.timer = 10;
 						}
 					}
@@ -7478,28 +7478,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					// Any result below platforms.length, every negative one included, triggers the
 					// jump. Kind 1 jumps only on negative results.
-					if (k.state == 1 && link < platforms.length) {
+					if (k.state == MODE_MOVE && link < platforms.length) {
 						if (link == -3)
 							k.direction = (short)((k.direction == 2) ? 5 : 2);
 						
-						k.state = 2;
+						k.state = MODE_JUMP;
 						k.timer = 3;
 						k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);						
 					} else if (k.timer <= 0) {
 						if ((k.getX() > Camera.x - 15 && k.getX() < Camera.x) || ((k.getX() > Camera.x + 240 && k.getX() < Camera.x + 240 + 15))) {
-							k.state = 2;
+							k.state = MODE_JUMP;
 							k.timer = 3;
 							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);	
 						} else if (randomBelow(100) < 50) {
-							k.state = 1;
+							k.state = MODE_MOVE;
 							k.timer = 18;
 							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
 						} else if (randomBelow(100) < 70) {
-							k.state = 2;
+							k.state = MODE_JUMP;
 							k.timer = 3;
 							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
 						} else {
-							k.state = 0;
+							k.state = MODE_IDLE;
 							k.timer = 2;
 							k.setVelX(0);
 						}
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							laser.setY(y << 10);
 							laser.kind = 10;
 							laser.health = 1;
-							laser.state = 1;
+							laser.state = MODE_MOVE;
 							laser.timer = 0;							
 							// The new element lies past index i, so this loop updates it in the
 							// same frame.
@@ -7619,8 +7619,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 21:
-				if (k.state != 4 && k.platformIndex >= 0)
-					k.state = 1;
+				if (k.state != MODE_DYING && k.platformIndex >= 0)
+					k.state = MODE_MOVE;
 				break;
 			case ORBITER_KIND: {
 				// Boss orbit: while timer is 0, sit 120 units from the boss and step the angle 5
@@ -7688,7 +7688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] hits;
         if ((hits = checkHits(playerShots, actor)) != null && hits.length > 0) {
             // Hurt (3) and dead (4) actors take no further damage.
-            if (actor.state != 3 && actor.state != 4) {
+            if (actor.state != MODE_HURT && actor.state != MODE_DYING) {
                 int damage = 0;
 
                 // hits holds pairs; the second value of each pair is the damage
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 actor.health -= damage;
                 if (actor.health <= 0) {
-                    actor.state = 4;
+                    actor.state = MODE_DYING;
                     actor.timer = 2;
                 } else if (actor.kind != 5) {
                     // The caller can keep an earlier saved state instead of overwriting it with
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         actor.prevState = actor.state;
                     }
 
-                    actor.state = 3;
+                    actor.state = MODE_HURT;
                 }
             }
 
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             spawned.kind = (byte)entry;
                             spawned.health = (short)enemyHitPoints[spawned.kind];
-                            spawned.state = 1;
+                            spawned.state = MODE_MOVE;
                             spawned.direction = (short)(byte)(spawned.getX() > player.getX() ? 2 : 5);
                             switch(spawned.kind) {
                             case 4:
@@ -7965,7 +7965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boss.timer = 0;
             boss.setVelX(0);
             break;
-        case 3:
+        case MODE_HURT:
             byte hurtAnim = (byte)(bossPhase < 2 ? 12 : 13);
             if (boss.playMode == 0 && boss.action == hurtAnim) {
                 boss.timer = 0;
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Knockback starts only after ten steps of the hurt animation.
             boss.setVelX(boss.action == hurtAnim && ((Actor)boss).step >= 10 ? (boss.flipX ? -4 : 4) << 10 : 0);
             break;
-        case 4:
+        case MODE_DYING:
             if (boss.action != 14) {
                 boss.setAnimation(2, 0, (byte)14, boss.direction == 5, false);
             }
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] hits;
         int damage;
         int k;
-        if ((hits = checkHits(playerShots, boss)) != null && hits.length > 0 && boss.state != 3 && boss.state != 4) {
+        if ((hits = checkHits(playerShots, boss)) != null && hits.length > 0 && boss.state != MODE_HURT && boss.state != MODE_DYING) {
             damage = 0;
 
             for(k = 0; k < hits.length / 2; ++k) {
@@ -8229,7 +8229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // The boss takes 5 damage on every frame bombCooldown equals 9.
-        if (bombCooldown == 9 && boss.state != 4) {
+        if (bombCooldown == 9 && boss.state != MODE_DYING) {
             damageBoss1(5);
         }
 
@@ -8242,7 +8242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (damage > 0) {
             boss.health -= damage;
             if (boss.health <= 0) {
-                boss.state = 4;
+                boss.state = MODE_DYING;
                 boss.timer = 20;
             } else {
                 // health thresholds at which the boss enters its next phase
@@ -8252,7 +8252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for(int k = 0; k < (thresholds = new short[]{280, 200, 100}).length; ++k) {
                     if (boss.health < thresholds[k] && bossPhase < k + 1) {
                         boss.prevState = boss.state;
-                        boss.state = 3;
+                        boss.state = MODE_HURT;
                         bossPhase = (byte)(k + 1);
                         aiStep = 0;
                     }
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             // This is the stagger after the phase change. applyDamage loads 3 attempts, and each
             // ends when the animation wraps. The last one shows 10, the phase-1 idle.
-            case 3:
+            case MODE_HURT:
                 if (this.boss.playMode == 0 || this.boss.action != 0) {
                     this.boss.setAnimation(2, 0, this.boss.timer == 1 ? (byte) 10 : (byte) 0, false, false);
                     this.boss.timer--;
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // the boss moves right by 3 << 10 per tick, and its fall speed grows by 3 << 10 on two
             // ticks of every three. Reaching y 320 pins attempts at 1. State 4 skips the
             // scheduling block below, so nothing leaves this state.
-            case 4:
+            case MODE_DYING:
                 if (this.boss.getY() >= 320) {
                     this.boss.timer = 1;
                 } else {
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // State 4 skips scheduling, volleys and damage, so a dead boss can't be hit again.
-        if (this.boss.state != 4) {
+        if (this.boss.state != MODE_DYING) {
             if (this.boss.data[1] > 0) {
                 // A counters[0] == 2 burst fires one spawnShot per tick whose frame has a second
                 // box, until counters[1] reaches 0.
@@ -8599,12 +8599,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             short[] hits = this.checkHits(this.playerShots, this.boss);
             // Hits are ignored while staggering or dying. hits[1] is taken as the damage.
-            if (hits != null && hits.length > 0 && this.boss.state != 3 && this.boss.state != 4) {
+            if (hits != null && hits.length > 0 && this.boss.state != MODE_HURT && this.boss.state != MODE_DYING) {
                 this.damageBoss2(0 + hits[1]);
             }
 
             // Bomb damage lands on the tick bombCooldown equals 9.
-            if (this.bombCooldown == 9 && this.boss.state != 4 && this.boss.state != 3) {
+            if (this.bombCooldown == 9 && this.boss.state != MODE_DYING && this.boss.state != MODE_HURT) {
                 this.damageBoss2(5);
             }
 
@@ -8622,11 +8622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (damage > 0) {
             this.boss.health -= damage;
             if (this.boss.health <= 0) {
-                this.boss.state = 4;
+                this.boss.state = MODE_DYING;
                 this.boss.timer = 20;
             } else if (this.bossPhase == 0 && this.boss.health <= 150) {
                 this.boss.status = 0;
-                this.boss.state = 3;
+                this.boss.state = MODE_HURT;
                 this.boss.timer = 3;
                 this.boss.setX(5567488);
                 this.boss.setAnimation(2, 0, (byte) 0, false, false);
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte[] ys = new byte[]{1, 1, -1, -1};
 
         // A dead boss only holds animation 6. No movement or timers run.
-        if (this.boss.state == 4) {
+        if (this.boss.state == MODE_DYING) {
             this.boss.setAnimation(2, 0, (byte) 6, false, false);
 
         } else {
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 // Hit flash: animation 1 plays once, then state returns to 1. Shots can't hit
                 // during state 3, but spareWeapon still can.
-                case 3:
+                case MODE_HURT:
                     if (this.boss.action != 1) {
                         this.boss.setAnimation(2, 0, (byte) 1, false, false);
                     } else if (this.boss.playMode == 0) {
@@ -8966,16 +8966,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.boss.setY(this.boss.getFixedY() + this.boss.getVelY());
             short[] hits = this.checkHits(this.playerShots, this.boss);
             // Only attack phases 1-9 take damage. The entry and the descents are immune.
-            if (hits != null && hits.length > 0 && this.boss.state != 3 && this.boss.state != 4 && this.bossPhase > 0 && this.bossPhase < 10) {
+            if (hits != null && hits.length > 0 && this.boss.state != MODE_HURT && this.boss.state != MODE_DYING && this.bossPhase > 0 && this.bossPhase < 10) {
                 short damage = hits[1];
 
-                this.boss.state = 3;
+                this.boss.state = MODE_HURT;
                 this.boss.health -= damage;
             }
 
             // Unlike shots, bomb damage ignores the hit flash.
-            if (this.bombCooldown == 9 && this.boss.state != 4 && this.bossPhase > 0 && this.bossPhase < 10) {
-                this.boss.state = 3;
+            if (this.bombCooldown == 9 && this.boss.state != MODE_DYING && this.bossPhase > 0 && this.bossPhase < 10) {
+                this.boss.state = MODE_HURT;
                 this.boss.health -= 5;
             }
 
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.aiStep = 0;
                         break;
                     case 4:
-                        this.boss.state = 4;
+                        this.boss.state = MODE_DYING;
                         break;
                     default:
                         break;
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if ((Camera.x >= 960) && (Camera.y <= 60)) {
     		// State 4 is the death sequence; debris bursts every third frame while the timer runs
     		// down from the 20 set on death.
-    		if (boss.state == 4) {
+    		if (boss.state == MODE_DYING) {
                 boss.data[0] = -1;
                 boss.data[3] = 22;                
                 if ((frameCounter%3)==0) {
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 	spawn.setY(184320);
                 	spawn.kind = 1;
                     spawn.health = this.enemyHitPoints[1];
-                	spawn.state = 1;                	
+                	spawn.state = MODE_MOVE;                	
                 	spawn.direction = (byte) ((spawn.getX() > this.player.getX()) ? 2 : 5); // Facing
                 	enemies.addElement(spawn); 
             	}        	
@@ -9346,14 +9346,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                	spawn.setY(184320);
                	spawn.kind = 1;
             spawn.health = this.enemyHitPoints[1];
-               	spawn.state = 1;                  
+               	spawn.state = MODE_MOVE;                  
                	spawn.direction = (byte) ((spawn.getX() > player.getX()) ? 2 : 5);
                	this.enemies.addElement(spawn);
         	}        	
          // Triggers 2 px before the knockback, once, since player.state 4 blocks a repeat.
-         if ((bossParts[4].getX() >= Camera.x + 120 - 19) && (player.state != 4)) {
+         if ((bossParts[4].getX() >= Camera.x + 120 - 19) && (player.state != MODE_DYING)) {
          	this.respawnTimer = 5;
-         	player.state = 4;
+         	player.state = MODE_DYING;
          	}
          // From viewX + 103 the pusher is knocked back 5000 per frame for 12 frames, about 58 px;
          // otherwise it creeps forward 500 (under half a pixel) per frame.
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
            }
             		}
            if (boss.health <= 0) {
-           boss.state = 4; 
+           boss.state = MODE_DYING; 
            boss.timer = 20;
         }
     	} 	
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * player has no box this frame or the attacker is in state 4.
      */
     private boolean checkPlayerContact(Actor attacker, int damage, boolean useActionBoxes) {
-        if (player.sprite.bodyBoxes[player.frameIndex] == null || attacker.state == 4) {
+        if (player.sprite.bodyBoxes[player.frameIndex] == null || attacker.state == MODE_DYING) {
             return false;
         }
         short[] ownBox = player.sprite.bodyBoxes[player.frameIndex][0];
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // A flipped box is mirrored about the actor's x, so offset 4 with width 10
                     // becomes -14 and still spans 10 px, now on the other side.
                     if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
-                        if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
+                        if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                             damagePlayer(damage);
                         }
                         return true;
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attacker.sprite.actionBoxes[attacker.frameIndex][a] != null) {
                 short[] box = attacker.sprite.actionBoxes[attacker.frameIndex][a];
                 if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
-                    if (invulnerableTimer == 0 && player.state != 3 && player.state != 4) {
+                    if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                         damagePlayer(damage);
                     }
                     return true;
@@ -10046,7 +10046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         Camera.prevX = Camera.x;
         Camera.prevY = Camera.y;
-        if (stage == 3 || player.state == 4) {
+        if (stage == 3 || player.state == MODE_DYING) {
             return;
         }
         for (int i = 0; i < cameraZones.length; i++) {
