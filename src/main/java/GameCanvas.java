@@ -3437,12 +3437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (gameState) {
 
 		case -104:
-			if (keyCode == -6) {
+			if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 				openUrl(forumUrl);
 				quitRequested = true;
 				return;
 			} 
-			if (keyCode == -7) {
+			if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 				gameState = STATE_MENU;
 				releaseImages();
 				exitImagesLoaded = false;
@@ -3450,18 +3450,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case -103:
-			if (keyCode == -6) {
+			if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 				openUrl(forumUrl);
 			}
 			quitRequested = true;
 			return;
 		case -102:
-			if (keyCode == -6) {
+			if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 				gameState = -103;
 				exitImagesLoaded = false;
 				return;
 			}
-			if (keyCode == -7) {
+			if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 				gameState = STATE_MENU;
 				exitImagesLoaded = false;
 				return;
@@ -3469,10 +3469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case -101:
 			if (!soundAnswered) {
-				if (keyCode == -7) {
+				if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 					soundVolume = 1;
 					soundAnswered = true;
-				} else if (keyCode == -6) {
+				} else if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 					soundVolume = 60;
 					soundAnswered = true;
 				}
@@ -3491,22 +3491,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Title screen
 			case 10: 
 				if (titlePhase == 0) {
-					if (keyCode == -6) {
+					if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 						titlePhase = 1;
-					} else if (keyCode == -7) {
+					} else if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 						soundVolume = 0;
 						titlePhase = 1;
 					} 
 				}
 				if (titlePhase == 1) {
-					if (keyCode == -5 || keyCode == 53) {
+					if (keyCode == FullCanvas.KEY_SOFTKEY3 || keyCode == Canvas.KEY_NUM5) {
 						titleTimer = 0;
 						titlePhase = 2;
 					}
 				} else if (titlePhase == 3) {
 					// The soft key works only once titleActors[1] has slid to x 240, which
 					// drawTitle clamps to exactly; until then keys go to cheat input.
-					if (titleActors[1].getX() == 240 && keyCode == -6) {
+					if (titleActors[1].getX() == 240 && keyCode == FullCanvas.KEY_SOFTKEY1) {
 						showMenu(0, 0);
 					} else {
 						handleCheatKey(keyCode);
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			// Menus
 			case STATE_MENU:
-				if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+				if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3 || keyCode == Canvas.KEY_NUM5) {
 					switch (menuScreen) {
 					case 0:
 						switch (cursor) {
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						startStage(stage);
 						break;
 					}
-				} else if (keyCode == -7) {
+				} else if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 					switch (menuScreen) {
 					case 0:
 						enterTitle(0);
@@ -3639,25 +3639,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					}
 				} else if (menuScreen == 0 || menuScreen == 1 || menuScreen == 3 || menuScreen == 5) {
-					if (keyCode == -1 || keyCode == 50) {
+					if (keyCode == FullCanvas.KEY_UP_ARROW || keyCode == Canvas.KEY_NUM2) {
 						// The cursor wraps around within the entries of the current menu.
 						cursor = (byte) (cursor > 0 ? cursor - 1 : menuEntries[menuScreen].length - 1);
-					} else if (keyCode == -2 || keyCode == 56) {
+					} else if (keyCode == FullCanvas.KEY_DOWN_ARROW || keyCode == Canvas.KEY_NUM8) {
 						cursor = (byte) (cursor < menuEntries[menuScreen].length - 1 ? cursor + 1 : 0);
 					}
 				} else if (menuScreen == 4) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == FullCanvas.KEY_LEFT_ARROW || keyCode == Canvas.KEY_NUM4) {
 						// soundVolume moves in steps of 10 and stays within 0 to 100 as long as it
 						// starts at a multiple of 10.
 						soundVolume -= soundVolume > 0 ? 10 : 0;
-					} else if (keyCode == -4 || keyCode == 54) {
+					} else if (keyCode == FullCanvas.KEY_RIGHT_ARROW || keyCode == Canvas.KEY_NUM6) {
 						soundVolume += soundVolume < 100 ? 10 : 0;
 					}
 				}
 				break;
 			// In game
 			case STATE_PLAY:
-				if (keyCode == -6) {
+				if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 					if (playState == 1 || playState == 3) {
 						showMenu(1, 0);
 						if (clearTimer > 0) {
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 					stopMovement();
-				} else if (keyCode == -7) {
+				} else if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 					showMenu(7, 0);
 					if (clearTimer > 0) {
 						bonusEarned = true;
@@ -3677,20 +3677,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			// Help
 			case 40:
-				if (keyCode == -7) {
+				if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 					showMenu(menuScreen, cursor);
-				} else if (keyCode == -2 || keyCode == 56) {
+				} else if (keyCode == FullCanvas.KEY_DOWN_ARROW || keyCode == Canvas.KEY_NUM8) {
 					helpScroll += helpScroll < 28 ? 1 : 0;
 
-				} else if (keyCode == -1 || keyCode == 50) {
+				} else if (keyCode == FullCanvas.KEY_UP_ARROW || keyCode == Canvas.KEY_NUM2) {
 					helpScroll -= helpScroll > 0 ? 1 : 0;
 				}
 				break;
 			case 45:
-				if (keyCode == -7) showMenu(menuScreen, cursor);
+				if (keyCode == FullCanvas.KEY_SOFTKEY2) showMenu(menuScreen, cursor);
 				break;
 			case STATE_INTERRUPTED:
-				if (keyCode == -7) gameState = interruptedState;
+				if (keyCode == FullCanvas.KEY_SOFTKEY2) gameState = interruptedState;
 				break;
 			default:
 				break;
@@ -3728,16 +3728,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void handleKeyGame(int keyCode) {
 		switch (keyCode) {
-		case 53:
-		case -5:
+		case Canvas.KEY_NUM5:
+		case FullCanvas.KEY_SOFTKEY3:
 			if (player.action == 5 && aimInput < 0 && player.platformIndex >= 0 && platforms[player.platformIndex][6] == 1) {
 				player.platformIndex = -1;
 				break;
 			}
 			jump();
 			break;
-		case 54:
-		case -4:
+		case Canvas.KEY_NUM6:
+		case FullCanvas.KEY_RIGHT_ARROW:
 
 			player.direction = 0x5;
 			if (player.state == MODE_MOVE || player.state == MODE_IDLE) {
@@ -3750,8 +3750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// records the frame.
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
-		case 52:
-		case -3:
+		case Canvas.KEY_NUM4:
+		case FullCanvas.KEY_LEFT_ARROW:
 			player.direction = 0x2;
 			if (player.state == MODE_MOVE || player.state == MODE_IDLE) {
 				player.state = MODE_MOVE;
@@ -3760,8 +3760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
-		case -2:
-		case 56:
+		case FullCanvas.KEY_DOWN_ARROW:
+		case Canvas.KEY_NUM8:
 			// A second press within 300 ms leaves a platform marked in column 6
 			final long deltaTime = currentMillis() - lastKeyTime;
 			// lastKeyTime and lastKeyCode still hold the previous press here, because handleKey
@@ -3776,8 +3776,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (fireStart == -1) fireStart = frameCounter;
 			}
 			break;
-		case -1:
-		case 50:
+		case FullCanvas.KEY_UP_ARROW:
+		case Canvas.KEY_NUM2:
 			// A second press within 300 ms jumps
 			final long deltaTime2 = currentMillis() - lastKeyTime;
 			if (deltaTime2 < 300 && (lastKeyCode == -1 || lastKeyCode == 50)) jump();
@@ -3786,13 +3786,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (fireStart == -1) fireStart = frameCounter;
 			}
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			dropBomb();
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			swapWeapons();
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			if (autoFireOn) {
 				fireStart = -1;
 				autoFireOn = false;
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				autoFireOn = true;
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			aimInput = 32;
 			player.direction = 0x2;
 			if (player.platformIndex >= 0) player.state = MODE_MOVE;
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			aimInput = 32;
 			player.direction = 0x5;
 			if (player.platformIndex >= 0) player.state = MODE_MOVE;
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			aimInput = -32;
 			player.direction = 0x2;
 			if (player.platformIndex >= 0) player.state = MODE_MOVE;
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			moveKeyHeld = true;
 			if (fireStart == -1) fireStart = frameCounter;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			aimInput = -32;
 			player.direction = 0x5;
 			if (player.platformIndex >= 0) player.state = MODE_MOVE;
@@ -3843,14 +3843,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (gameState) {
 		case STATE_PLAY:
 			if (player == null) return;
-			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
+			if (keyCode == FullCanvas.KEY_UP_ARROW || keyCode == Canvas.KEY_NUM2 || keyCode == FullCanvas.KEY_DOWN_ARROW || keyCode == Canvas.KEY_NUM8) {
 				aimInput = 0;
-			} else if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+			} else if (keyCode == FullCanvas.KEY_LEFT_ARROW || keyCode == Canvas.KEY_NUM4 || keyCode == FullCanvas.KEY_RIGHT_ARROW || keyCode == Canvas.KEY_NUM6) {
 				player.timer = 0;
 				if (player.state == MODE_MOVE) player.state = MODE_IDLE;
 				if (player.state != MODE_DYING) player.setVelX(0);
 				moveKeyHeld = false;
-			} else if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+			} else if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9) {
 				aimInput = 0;
 				player.timer = 0;
 				if (player.state == MODE_MOVE) player.state = MODE_IDLE;
