@@ -1750,8 +1750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     lastFrameTime = currentMillis();
                 } else {
                     long elapsed = currentMillis() - lastFrameTime;
-                    if (elapsed < (long) frameDelayMs) {
-                        sleepMillis((int) ((long) frameDelayMs - elapsed));
+                    if (elapsed < frameDelayMs) {
+                        sleepMillis((int) (frameDelayMs - elapsed));
                     }
                     lastFrameTime = currentMillis();
                 }
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The camera target follows the player only while the
                                         // player is on a platform and not in state 4.
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING)
-                                            targetPlatform = (short)player.platformIndex;
+                                            targetPlatform = player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
                                         updatePlayerState();
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The last 8 platforms never become the camera target in
                                         // this phase.
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING && player.platformIndex < platforms.length - 8)
-                                            targetPlatform = (short)player.platformIndex;
+                                            targetPlatform = player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
                                         updatePlayerState();
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // respawnPlatform serves as the camera target while a respawn
                                             // is pending. The player's platform check below can still
                                             // override it in the same frame.
-                                            targetPlatform = (short)respawnPlatform;
+                                            targetPlatform = respawnPlatform;
                                             updateRespawn(false);
                                         } else
                                         if (clearTimer <= 0 && boss != null && boss.state == MODE_DYING)
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 clearTimer = 1;
                                         }
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING)
-                                            targetPlatform = (short)player.platformIndex;
+                                            targetPlatform = player.platformIndex;
                                         updateScreenPowerUps();
                                         updateBomb();
                                         updatePlayerState();
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // The test is strict, so the boss AI only starts
                                             // after the one-shot reset below has run, at 61 past
                                             // the last script row.
-                                            if ((int)scriptTime > levelScript[levelScript.length - 1][0] + 60)
+                                            if (scriptTime > levelScript[levelScript.length - 1][0] + 60)
                                                 updateBoss3();
                                             updateFloor();
 
@@ -2281,10 +2281,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // then stops. With a last script row at 500 it climbs to
                                         // 560, the one-shot runs and moves it to 561, and after
                                         // that neither branch fires.
-                                        if ((int)scriptTime < levelScript[levelScript.length - 1][0] + 60)
+                                        if (scriptTime < levelScript[levelScript.length - 1][0] + 60)
                                             scriptTime++;
                                         else
-                                        if ((int)scriptTime < levelScript[levelScript.length - 1][0] + 61)
+                                        if (scriptTime < levelScript[levelScript.length - 1][0] + 61)
                                         {
                                             enemies.removeAllElements();
                                             boss.setX(0x1e000);
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         updateMovingPlatforms();
                                         updateCirclingPlatforms();
                                         updateSlidingBlocks();
-                                        if ((int)respawnPlatformDelay > 0)
+                                        if (respawnPlatformDelay > 0)
                                             respawnPlatformDelay--;
                                         else
                                             respawnPlatform = nextRespawnPlatform;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // has [1] greater than the player's y is used. The flag is
                                         // set on the player's own platform row, not on row i.
                                         for (i = 0; i < platforms.length; i++)
-                                            if (player.platformIndex >= 0 && (int)platforms[i][0] < player.getX() && (int)platforms[i][3] > player.getX() && (int)platforms[i][1] > player.getY())
+                                            if (player.platformIndex >= 0 && platforms[i][0] < player.getX() && platforms[i][3] > player.getX() && platforms[i][1] > player.getY())
                                             {
                                                 platforms[player.platformIndex][6] = 1;
                                                 break;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                         }
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING)
-                                            targetPlatform = (short)player.platformIndex;
+                                            targetPlatform = player.platformIndex;
                                         updatePowerUps();
                                         updateBomb();
                                         updatePlayerState();
@@ -2374,20 +2374,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         case 0:
                                             if (introActor.getY() > 930)
-                                                introActor.setAnimation(2, 0, (byte)1, false, false);
+                                                introActor.setAnimation(2, 0, 1, false, false);
                                             else
                                             if((introActor.playMode) == 0)
-                                                introActor.setAnimation(2, 0, (byte)0, false, false);
+                                                introActor.setAnimation(2, 0, 0, false, false);
                                             break;
 
                                         case 1:
                                             if((introActor.playMode) == 0)
-                                                introActor.setAnimation(2, 0, (byte)2, false, false);
+                                                introActor.setAnimation(2, 0, 2, false, false);
                                             break;
 
                                         case 2:
                                             if((introActor.playMode) == 0)
-                                                introActor.setAnimation(2, 0, (byte)3, false, false);
+                                                introActor.setAnimation(2, 0, 3, false, false);
                                             break;
 
                                         case 3:
@@ -2467,18 +2467,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // index into platforms. Here the right edge is -75 + 4 *
                                         // 30 = 45, and the platform surface sits at 130 + 3 = 133.
                                         short dat[] = {
-                                                (short)-75, 
-                                                (short)130, 
-                                                (short)4, 
-                                                (short)4, 
-                                                (short)0, (short)0
+                                                -75, 
+                                                130, 
+                                                4, 
+                                                4, 
+                                                0, 0
                                         };
                                         // Overwrites element 0 in place, so the array kept in
                                         // movingPlatforms is reused. Element 0 must be at least 6 shorts
                                         // long.
                                         System.arraycopy(dat, 0, (short[])movingPlatforms.elementAt(0), 0, dat.length);
                                         platforms[0] = new short[] {
-                                                (short)dat[0], (short)(dat[1] + 3), (short)-1, (short)(dat[0] + dat[3] * 30), (short)(dat[1] + 3), (short)-1, (short)1
+                                                dat[0], (short)(dat[1] + 3), -1, (short)(dat[0] + dat[3] * 30), (short)(dat[1] + 3), -1, 1
                                         };
                                         playState = 6;
                                         // This break only leaves the stage switch, so the player
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											        .setAnimation(
 											                2,
 											                boss.data[i] % 2,
-											                (byte) 7,
+											                7,
 											                false, false);
 											// Each frameRects entry is x, y, w, h. The effect is
 											// placed at the part's centre, e.g. {10,20,30,40}
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									if (bossParts[4].playMode == 0
 									        || bossParts[4].action != 25) {
 										bossParts[4]
-										        .setAnimation(2, 0, (byte) 25, true,
+										        .setAnimation(2, 0, 25, true,
 										                false);
 									}
 									bossParts[4].draw(graphics, directGraphics,
@@ -3975,11 +3975,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			generateStars(64, 240, 320, 40);
 		}
-		titleActors[0].setAnimation(0x2, 0, (byte) 0, false, false);
-		titleActors[1].setAnimation(0x2, 0, (byte) 1, false, false);
-		titleActors[2].setAnimation(0x2, 0, (byte) 2, false, false);
-		titleActors[3].setAnimation(0x2, 0, (byte) 3, false, false);
-		titleActors[4].setAnimation(0x2, 0, (byte) 4, false, false);
+		titleActors[0].setAnimation(0x2, 0, 0, false, false);
+		titleActors[1].setAnimation(0x2, 0, 1, false, false);
+		titleActors[2].setAnimation(0x2, 0, 2, false, false);
+		titleActors[3].setAnimation(0x2, 0, 3, false, false);
+		titleActors[4].setAnimation(0x2, 0, 4, false, false);
 		// Positions are in 10-bit fixed point
 		for (int i = 0; i < titleActors.length; i++) {
 			// 112 << 10 is 114688, meaning pixel 112.
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Reads the level tables from /stage/map<N>.bin
     private void loadMap() throws Exception {
-        Class owner = ((Object) this).getClass();
+        Class owner = getClass();
         // The file is read strictly in order: twelve interleaved byte pairs, then seven tables,
         // each preceded by a signed short row count. Any change to the order or the row widths
         // misreads every value that follows.
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            platforms = (short[][]) null;
+            platforms = null;
         }
         short readShort1 = assetStream.readShort();
         if (readShort1 > 0) {
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            blockers = (short[][]) null;
+            blockers = null;
         }
         short readShort2 = assetStream.readShort();
         if (readShort2 > 0) {
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            cameraFloors = (short[][]) null;
+            cameraFloors = null;
         }
         short readShort3 = assetStream.readShort();
         if (readShort3 > 0) {
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            spawnZones = (short[][]) null;
+            spawnZones = null;
         }
         short readShort4 = assetStream.readShort();
         if (readShort4 > 0) {
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            bulletData = (short[][]) null;
+            bulletData = null;
         }
         short readShort5 = assetStream.readShort();
         if (readShort5 > 0) {
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Only set when camera zones exist; otherwise the value from the previous map stays.
             cameraZoneIndex = cameraZones.length - 1;
         } else {
-            cameraZones = (short[][]) null;
+            cameraZones = null;
         }
         short readShort6 = assetStream.readShort();
         if (readShort6 > 0) {
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            powerUpSpawns = (short[][]) null;
+            powerUpSpawns = null;
         }
         assetStream.close();
         assetStream = null;
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // setX expects, so 1651 becomes 1690624.
                     spawner.setX(spawnerTable[row][0] << 10);
                     spawner.setY(spawnerTable[row][1] << 10);
-                    spawner.setAnimation(2, 0, (byte)0, false, false);
+                    spawner.setAnimation(2, 0, 0, false, false);
                     // Columns 2 to 7 are copied, so every table row needs at least eight values or
                     // the copy throws.
                     spawner.data = new short[6];
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.aiStep = 0;
                 this.bossPatternRow = 0;
                 this.boss.state = -1;
-                this.boss.setAnimation(1, 0, (byte)22, false, false);
+                this.boss.setAnimation(1, 0, 22, false, false);
                 this.boss.data = new short[2];
                 Image item1Image = this.loadImage("/item1.p1");
                 Image item2Image = this.loadImage("/item2.p1");
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.state = 1;
                 this.boss.kind = 3;
                 this.boss.health = 70;
-                this.boss.setAnimation(2, 0, (byte)0, false, false);
+                this.boss.setAnimation(2, 0, 0, false, false);
                 this.boss.setX(480 << 10);
                 this.boss.setY(640 << 10);
                 this.boss.data = new short[4];
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.setY(104448);
                 this.bossPhase = 0;
                 this.bossPatternRow = 0;
-                this.boss.setAnimation(2, 0, (byte)0, false, false);
+                this.boss.setAnimation(2, 0, 0, false, false);
                 // The part loop reads only the first five entries, one per part. Entries 0, 3 and
                 // 4 are -1, so those parts get no animation. The array must be at least as long as
                 // actors.
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     Effect spawner = new Effect(spawnerSprite);
                     spawner.setX(spawnerTable[row][0] << 10);
                     spawner.setY(spawnerTable[row][1] << 10);
-                    spawner.setAnimation(2, 0, (byte)0, false, false);
+                    spawner.setAnimation(2, 0, 0, false, false);
                     spawner.data = new short[6];
 
                     for(int col = 0; col < spawner.data.length; ++col) {
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemy.kind = entity.kind;
                     // Health is read from enemyHitPoints by kind, so that array needs at least twelve
                     // entries; stage 3 sets it to twelve above.
-                    enemy.health = (short)this.enemyHitPoints[entity.kind];
+                    enemy.health = this.enemyHitPoints[entity.kind];
                     enemy.state = MODE_IDLE;
                     enemy.status = 0;
                     this.enemies.addElement(enemy);
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.introActor = new Actor(spr);
                 this.introActor.setX(360 << 10);
                 this.introActor.setY(870 << 10);
-                this.introActor.setAnimation(2, 0, (byte) 0, false, false);
+                this.introActor.setAnimation(2, 0, 0, false, false);
                 this.introActor.platformIndex = -1;
                 break;
             case 3:
@@ -5539,15 +5539,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // right edge of the view in fixed point. 245760 is 240 << 10.
                                 this.boss.setX(Camera.x + 240 << 10);
                                 this.boss.setY(245760);
-                                this.boss.setAnimation(2, 0, (byte)23, false, false);
+                                this.boss.setAnimation(2, 0, 23, false, false);
                             }
                             if (this.boss.playMode != 0) {
                                 // Setting clearTimer to 0 here, with the increment below, holds it
                                 // at 1 for as long as the boss animation runs, so this block
                                 // repeats each frame until animPhase returns to 0.
                                 this.clearTimer = 0;
-                                if (((Actor)this.boss).step >= 6) {
-                                    if (((Actor)this.boss).step == 7) {
+                                if (this.boss.step >= 6) {
+                                    if (this.boss.step == 7) {
                                         this.boss.setY(this.boss.getFixedY() + 2048);
                                     }
                                     final int topEdge = this.boss.getTopEdge(true);
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.fireStart = 0L;
                         this.autoFireOn = true;
                         this.boss.state = 0;
-                        this.boss.setAnimation(2, 0, (byte)0, false, false);
+                        this.boss.setAnimation(2, 0, 0, false, false);
                     }
                     else if (this.boss.playMode == 1) {
                         // 5567488 is 5437 << 10 and 166912 is 163 << 10. These are fixed-point
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.boss.setY(166912);
                         this.boss.playMode = 2;
                     }
-                    else if (this.boss.playMode == 2 && ((Actor)this.boss).step == 2) {
+                    else if (this.boss.playMode == 2 && this.boss.step == 2) {
                         this.shakeTimer = 6;
                     }
                 }
@@ -5767,29 +5767,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void updateMotionState(final int hopSpeed) {
         // Steps 2 to 4 become 5, 3 or 4. Any other step becomes 2, 0 or 1, chosen the same way: on
         // a platform, moving left, or not moving left.
-        if (((Actor)this.player).step > 1 && ((Actor)this.player).step < 5) {
+        if (this.player.step > 1 && this.player.step < 5) {
             if (this.player.platformIndex >= 0) {
-                ((Actor)this.player).step = 5;
+                this.player.step = 5;
             }
             else if (this.player.getVelX() >> 10 < 0) {
-                ((Actor)this.player).step = 3;
+                this.player.step = 3;
             }
             else if (this.player.getVelX() >> 10 >= 0) {
-                ((Actor)this.player).step = 4;
+                this.player.step = 4;
             }
         }
         else if (this.player.platformIndex >= 0) {
-            ((Actor)this.player).step = 2;
+            this.player.step = 2;
         }
         else if (this.player.getVelX() >> 10 < 0) {
-            ((Actor)this.player).step = 0;
+            this.player.step = 0;
         }
         else if (this.player.getVelX() >> 10 >= 0) {
-            ((Actor)this.player).step = 1;
+            this.player.step = 1;
         }
         // Leaving a platform (step 2 or 5) gives the player an upward speed and detaches it, so the platform
         // test must come before this step.
-        if (((Actor)this.player).step == 2 || ((Actor)this.player).step == 5) {
+        if (this.player.step == 2 || this.player.step == 5) {
             this.player.setVelY(-hopSpeed << 10);
             this.player.platformIndex = -1;
         }
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.respawnTimer == 0 && this.player.playMode == 0) {
                         this.respawnTimer = 1;
                     }
-                    else if (((Actor)this.player).step == 1) {
+                    else if (this.player.step == 1) {
                         if (this.player.platformIndex == -1) {
                             this.player.setVelX(((this.player.direction == 2) ? 10 : -10) << 10);
                             this.player.playMode = 1;
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 else {
-                    this.player.setAnimation(2, 0, (byte)10, this.player.direction == 2, false);
+                    this.player.setAnimation(2, 0, 10, this.player.direction == 2, false);
                     final int speed = 8 + this.gravityStep;
                     this.player.setVelX(((this.player.direction == 2) ? speed : (-speed)) << 10);
                     // Knock-back at the start of the fall. Minus binds before shift, so with
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
                 if (this.player.playMode == 0 || this.player.action != 9) {
-                    this.player.setAnimation(2, 0, (byte)9, this.player.direction == 2, false);
+                    this.player.setAnimation(2, 0, 9, this.player.direction == 2, false);
                     this.invulnerableTimer = 20;
                     break;
                 }
@@ -5886,24 +5886,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // the player always gets animation 8.
                 if (this.gravityStep > n) {
                     if (this.player.platformIndex == -1) {
-                        this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
+                        this.player.setAnimation(2, 0, 8, this.player.direction == 2, false);
                     }
                     else if (this.player.playMode == 0) {
                         this.player.setAnimation(2, 0, (byte)anim, this.player.direction == 2, false);
                     }
                     else if (this.player.action != anim) {
-                        this.player.setAnimation(2, ((Actor)this.player).step, (byte)anim, this.player.direction == 2, false);
+                        this.player.setAnimation(2, this.player.step, (byte)anim, this.player.direction == 2, false);
                     }
                 }
                 else {
                     if (this.player.platformIndex == -1 && this.player.getVelX() >> 10 > 5) {
-                        this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
+                        this.player.setAnimation(2, 0, 8, this.player.direction == 2, false);
                     }
                     else if (this.player.playMode == 0) {
                         this.player.setAnimation(1, 0, (byte)anim, this.player.direction == 2, false);
                     }
                     else if (this.player.action != anim) {
-                        this.player.setAnimation(1, ((Actor)this.player).step, (byte)anim, this.player.direction == 2, false);
+                        this.player.setAnimation(1, this.player.step, (byte)anim, this.player.direction == 2, false);
                     }
                     // jumpQueued works as a one-shot trigger. It starts state 2 and is cleared so it
                     // fires only once.
@@ -5931,13 +5931,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (this.player.platformIndex == -1) {
                     if (this.gravityStep > n) {
-                        this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
+                        this.player.setAnimation(2, 0, 8, this.player.direction == 2, false);
                     }
                     else if (this.player.getVelX() >> 10 > 5) {
-                        this.player.setAnimation(2, 0, (byte)8, this.player.direction == 2, false);
+                        this.player.setAnimation(2, 0, 8, this.player.direction == 2, false);
                     }
                     else {
-                        this.player.setAnimation(1, ((Actor)this.player).step, (byte)2, this.player.direction == 2, false);
+                        this.player.setAnimation(1, this.player.step, 2, this.player.direction == 2, false);
                         this.updateMotionState(n);
                     }
                 }
@@ -6057,14 +6057,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.player.setX(((this.platforms[this.targetPlatform][0] < Camera.x + 240 - 30) ? (Camera.x + 240 - 30) : this.platforms[this.targetPlatform][0]) << 10);
                 }
                 else {
-                    this.player.setX((this.platforms[(int)this.targetPlatform][0] + this.platforms[(int)this.targetPlatform][3]) / 2 << 10);
+                    this.player.setX((this.platforms[this.targetPlatform][0] + this.platforms[this.targetPlatform][3]) / 2 << 10);
                 }
                 this.player.setY(Collision.lineY(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][4], this.player.getX()) << 10);
                 this.player.setVelX(0);
                 this.player.setVelY(0);
                 // Facing is copied from the zone only when it holds one of the two facing values
                 // used here, 2 or 5.
-                if ((int)this.cameraZones[this.cameraZoneIndex][4] == 2 || (int)this.cameraZones[this.cameraZoneIndex][4] == 5) {
+                if (this.cameraZones[this.cameraZoneIndex][4] == 2 || this.cameraZones[this.cameraZoneIndex][4] == 5) {
                     this.player.direction = this.cameraZones[this.cameraZoneIndex][4];
                 }
                 // After a lost life, health and bombCount are refilled and spareWeapon moves into weapon.
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.spareWeapon = 0;
                 }
                 this.invulnerableTimer = 30;
-                this.player.setAnimation(2, 0, (byte)0, this.player.direction == 2, false);
+                this.player.setAnimation(2, 0, 0, this.player.direction == 2, false);
                 this.player.state = MODE_IDLE;
             }
             else {
@@ -6184,7 +6184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 2:
             // Restarts animation 0 whenever another animation is set or step 0 is reached.
             if (fx.playMode == 0 || fx.action != 0) {
-               fx.setAnimation(2, 0, (byte)0, false, false);
+               fx.setAnimation(2, 0, 0, false, false);
             }
 
             // No damage while invulnerableTimer runs or in player states 3 and 4. A missing body box on
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                // When flipped, a box's x offset becomes -x - width, mirroring it about the actor's
                // origin.
-               if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + fxBox[0], fx.getY() + fxBox[1], fxBox[2], fxBox[3])) {
+               if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + fxBox[0], fx.getY() + fxBox[1], fxBox[2], fxBox[3])) {
                   this.damagePlayer(25);
                }
             }
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (this.invulnerableTimer == 0 && this.player.state != MODE_HURT && this.player.state != MODE_DYING && this.player.sprite.bodyBoxes[this.player.frameIndex] != null && this.player.sprite.bodyBoxes[this.player.frameIndex][0] != null && fx.sprite.bodyBoxes[fx.frameIndex] != null && fx.sprite.bodyBoxes[fx.frameIndex][0] != null) {
                short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
-               if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:(int)playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])) {
+               if (Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-playerBox[0] - playerBox[2]:playerBox[0]), this.player.getY() + playerBox[1], playerBox[2], playerBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:fxBox[1]), fxBox[2], fxBox[3])) {
                   this.damagePlayer(50);
                }
             }
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (this.stage == 4 && this.boss.data[4] >= 0) {
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
                short[] attackBox = this.player.sprite.actionBoxes != null && this.player.sprite.actionBoxes[this.player.frameIndex] != null?this.player.sprite.actionBoxes[this.player.frameIndex][0]:null;
-               int attackHit = attackBox != null && Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-attackBox[0] - attackBox[2]:(int)attackBox[0]), this.player.getY() + attackBox[1], attackBox[2], attackBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:(int)fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:(int)fxBox[1]), fxBox[2], fxBox[3])?1:0;
+               int attackHit = attackBox != null && Collision.rectsOverlap(this.player.getX() + (this.player.flipX?-attackBox[0] - attackBox[2]:attackBox[0]), this.player.getY() + attackBox[1], attackBox[2], attackBox[3], fx.getX() + (fx.flipX?-fxBox[0] - fxBox[2]:fxBox[0]), fx.getY() + (fx.flipY?-fxBox[1] - fxBox[3]:fxBox[1]), fxBox[2], fxBox[3])?1:0;
                short[] hits = this.checkHits(this.playerShots, fx);
                if (hits != null && hits.length > 0) {
                   int total = 0;
@@ -6251,18 +6251,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      total += hits[k];
                   }
 
-                  fx.setAnimation(2, 0, (byte)2, true, false);
+                  fx.setAnimation(2, 0, 2, true, false);
                   if (this.bossParts[4].timer <= 0 && this.bossParts[4].getX() > Camera.x) {
                      this.bossParts[4].setX(Math.max(this.bossParts[4].getFixedX() - 1000 - 500 * total, Camera.x));
                   }
                } else if (attackHit != 0) {
                   // A player attack pushes like a total of 1: 1000 + 500.
-                  fx.setAnimation(2, 0, (byte)2, true, false);
+                  fx.setAnimation(2, 0, 2, true, false);
                   if (this.bossParts[4].timer <= 0 && this.bossParts[4].getX() > Camera.x) {
                      this.bossParts[4].setX(Math.max(this.bossParts[4].getFixedX() - 1000 - 500, Camera.x));
                   }
                } else if (fx.action == 2) {
-                  fx.setAnimation(2, 0, (byte)1, true, false);
+                  fx.setAnimation(2, 0, 1, true, false);
                }
 
                fx.flipX = true;
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                this.nextRespawnPlatform = entry[6];
                // Same rule with radius / vertical speed, e.g. 60 / 2 gives 30. A zero in row
                // column 7 throws.
-               this.respawnPlatformDelay = (short)((0 + entry[4]) / entry[5]);
+               this.respawnPlatformDelay = (short)(entry[4] / entry[5]);
             }
 
             this.circlingPlatforms.addElement(entry);
@@ -6350,10 +6350,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // -3072 is an upward 3 px.
             actor.setVelY(-3072);
             actor.kind = 4;
-            actor.health = (short)this.enemyHitPoints[actor.kind];
+            actor.health = this.enemyHitPoints[actor.kind];
             actor.state = MODE_MOVE;
             // Column 4 is narrowed to a byte first, so values outside -128..127 wrap.
-            actor.data[0] = (short)(byte)this.levelScript[this.scriptIndex][4];
+            actor.data[0] = (byte)this.levelScript[this.scriptIndex][4];
             // Rows at x <= 0 spawn on the left with direction 5; all others get 2.
             actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             this.enemies.addElement(actor);
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                actor.setVelY(8192);
             }
 
-            actor.setAnimation(2, 0, (byte)0, false, false);
+            actor.setAnimation(2, 0, 0, false, false);
             this.powerUps.addElement(actor);
             break;
          case 9:
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.setY(this.levelScript[this.scriptIndex][3] << 10);
             actor.setVelY(-this.gravityStep << 10);
             actor.kind = 9;
-            actor.health = (short)this.enemyHitPoints[actor.kind];
+            actor.health = this.enemyHitPoints[actor.kind];
             actor.state = MODE_MOVE;
             actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             actor.data[2] = 10;
@@ -6608,16 +6608,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   // replaces the current one.
                   if (item.kind == 5) {
                      ++this.bombCount;
-                  } else if (this.weapon != 0 && this.spareWeapon != 0 && (this.weapon == item.kind + 0 || this.spareWeapon == item.kind + 0)) {
-                     if (this.spareWeapon == item.kind + 0) {
+                  } else if (this.weapon != 0 && this.spareWeapon != 0 && (this.weapon == item.kind || this.spareWeapon == item.kind)) {
+                     if (this.spareWeapon == item.kind) {
                         this.spareWeapon = this.weapon;
-                        this.weapon = item.kind + 0;
+                        this.weapon = item.kind;
                      }
                   } else if (this.weapon != 0 && this.spareWeapon == 0) {
                      this.spareWeapon = this.weapon;
-                     this.weapon = item.kind + 0;
+                     this.weapon = item.kind;
                   } else {
-                     this.weapon = item.kind + 0;
+                     this.weapon = item.kind;
                   }
 
                   this.flashTimer = 39;
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   item.setVelY(8192);
                }
 
-               item.setAnimation(2, 0, (byte)0, false, false);
+               item.setAnimation(2, 0, 0, false, false);
                this.powerUps.addElement(item);
                this.powerUpSpawns[i][6] = 0;
             }
@@ -6757,21 +6757,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   if (b.kind == 5)
                      bombCount++;
-                  else if (weapon != 0 && spareWeapon != 0 && (weapon == b.kind + 0 || spareWeapon == b.kind + 0))
+                  else if (weapon != 0 && spareWeapon != 0 && (weapon == b.kind || spareWeapon == b.kind))
                   {
-                     if (spareWeapon == b.kind + 0)
+                     if (spareWeapon == b.kind)
                      {
                         spareWeapon = weapon;
-                        weapon = b.kind + 0;
+                        weapon = b.kind;
                      }
                   }
                   else if (weapon != 0 && spareWeapon == 0)
                   {
                      spareWeapon = weapon;
-                     weapon = b.kind + 0;
+                     weapon = b.kind;
                   }
                   else
-                     weapon = b.kind + 0;
+                     weapon = b.kind;
                   flashTimer = 39;
                   powerUps.removeElementAt(a);
                   // Removing shifts later elements down, so the loop stops here and the rest wait
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                           b.setY(Camera.y + 80 << 10);
                           b.setVelX(-5120); b.setVelY(0); break;
                }
-               b.setAnimation(2, 0, (byte) 0, false, false);
+               b.setAnimation(2, 0, 0, false, false);
                powerUps.addElement(b);
                // Clearing column 6 makes each row spawn only once. Columns 1 to 4 are the area the
                // camera must be in.
@@ -6897,19 +6897,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_IDLE:
 					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
+						k.setAnimation(2, 0, 0, (k.direction == 5), false);
 					k.setVelX(0);
 					k.timer--;
 					break;
 				case MODE_MOVE:					
 					if (k.playMode == 0 || k.action != 2)
-						k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
+						k.setAnimation(2, 0, 2, (k.direction == 5), false);
 					k.timer--;
 					break;
 				case MODE_JUMP:
 					if (k.timer == 3) {
 						if (k.playMode == 0 || k.action != 3) {
-							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
+							k.setAnimation(2, 0, 3, (k.direction == 5), false);
 							// The jump starts upward at 24 pixels per frame. target = -1 marks
 							// "not landed", and the timer-2 branch waits until target is
 							// non-negative.
@@ -6920,9 +6920,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					} else if (k.timer == 2) {
 						if (k.platformIndex >= 0) {
 							k.timer = 1;
-							k.setAnimation(2, 0, (byte)5, (k.direction == 5), false);
+							k.setAnimation(2, 0, 5, (k.direction == 5), false);
 						} else if (k.playMode == 0 || k.action != 4)
-							k.setAnimation(2, 0, (byte)4, (k.direction == 5), false);
+							k.setAnimation(2, 0, 4, (k.direction == 5), false);
 					} else {
 						k.timer = 0;
 						k.setVelX(0);
@@ -6935,7 +6935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.timer <= 0)
 						explodeSprite(k, (byte)1);
 					else if (k.playMode == 0 || k.action != 1) {
-						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
+						k.setAnimation(2, 0, 1, (k.direction == 5), false);
 						k.timer = 0;
 					}							
 					addPoints((k.kind == 1) ? 50 : 100);
@@ -6951,13 +6951,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_IDLE:
 					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
+						k.setAnimation(2, 0, 0, (k.direction == 5), false);
 					k.setVelX(0);
 					k.timer--;
 					break;
 				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 1)
-						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
+						k.setAnimation(2, 0, 1, (k.direction == 5), false);
 					k.timer--;
 					break;
 				case MODE_HURT:
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					} else if (k.playMode != 0 && k.action == 3) //in transition
 						break;
 					
-					k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
+					k.setAnimation(2, 0, 3, (k.direction == 5), false);
 					break;
 				case MODE_DYING:
 					k.setVelX(0);
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.timer <= 0)
 						explodeSprite(k, (byte)3);
 					else if (k.playMode == 0 || k.action != 2) {
-						k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
+						k.setAnimation(2, 0, 2, (k.direction == 5), false);
 						k.timer--;
 					}	
 					addPoints(200);
@@ -6985,16 +6985,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_ATTACK:
 					if (k.timer <= 7) {
 						if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
+							k.setAnimation(2, 0, 2, (k.direction == 5), false);
 						k.timer--;
 					} else {
 						if (k.playMode == 0 && k.action == 4) {
-							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
+							k.setAnimation(2, 0, 2, (k.direction == 5), false);
 							k.timer--;
 						}
 						
 						if (k.playMode == 0 || k.action != 4)
-							k.setAnimation(2, 0, (byte)4, (k.direction == 5), false);
+							k.setAnimation(2, 0, 4, (k.direction == 5), false);
 						
 						spawnEnemyShot(k, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyDamage[k.kind]);
 					}	
@@ -7010,14 +7010,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_IDLE:
 					if (player.state == MODE_HURT || player.state == MODE_DYING) {
 						if (k.playMode == 0 || k.action != 3)
-							k.setAnimation(2, 0, (byte)3, (k.direction == 5), false);
+							k.setAnimation(2, 0, 3, (k.direction == 5), false);
 						k.timer = 8;
 					} else {				
 						if (k.timer <= 0) {
 							k.state = MODE_ATTACK;
 							k.timer = 5;
 						} else if (k.playMode == 0 || k.action != 0)
-							k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
+							k.setAnimation(2, 0, 0, (k.direction == 5), false);
 					}
 					k.timer--;
 					break;
@@ -7035,7 +7035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							k.state = MODE_IDLE;
 							k.timer = 20;
 						} else if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, (byte)2, (k.direction == 5), false);
+							k.setAnimation(2, 0, 2, (k.direction == 5), false);
 
 						// Fixed point with 10 fractional bits. With gravityStep 0 this is -21504 / 5
 						// = -4300, about -4.2 pixels per frame.
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						break;
 					default:
-						k.setAnimation(2, 0, (byte)1, (k.direction == 5), false);
+						k.setAnimation(2, 0, 1, (k.direction == 5), false);
 						k.timer--;
 						break;
 					}
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					k.state = MODE_DYING;
 				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
+						k.setAnimation(2, 0, 0, (k.direction == 5), false);
 					break;
 				case MODE_DYING:
 					explodeSprite(k, (byte)1);
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					addPoints(200);
 					break;
 				case MODE_ATTACK: {
-					final byte attackAnim = (byte)getAnimationIndex(k);
+					final byte attackAnim = getAnimationIndex(k);
 					// With gravityStep 0 this is -36 / 5 = -7, before scaling by the heading's cos
 					// and sin.
 					int projectileMove = -(36 + gravityStep * 4) / 5;
@@ -7164,13 +7164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_MOVE:
 					if (k.counter == 0) {
 						if (k.getVelY() > 1024) {
-							k.setAnimation(2, 0, (byte)2, false, false);
+							k.setAnimation(2, 0, 2, false, false);
 						} else if (k.playMode == 0 || k.action != 1) {
-							k.setAnimation(2, 0, (byte)1, false, false);
+							k.setAnimation(2, 0, 1, false, false);
 						}
 					} else {
 						if (k.playMode == 0 || k.action != 0) {
-							k.setAnimation(2, 0, (byte)0, false, false);
+							k.setAnimation(2, 0, 0, false, false);
 						}	
 					}				
 					
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, (byte)0, (k.direction == 5), false);
+						k.setAnimation(2, 0, 0, (k.direction == 5), false);
 					break;
 				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_MOVE:
 					if (k.playMode == 0)
-						k.setAnimation(2, 0, (byte)0, false, false);
+						k.setAnimation(2, 0, 0, false, false);
 					break;
 				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
@@ -7235,14 +7235,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (k.state) {
 				case MODE_MOVE:
 					if (k.playMode == 0 || k.action != 21)
-						k.setAnimation(2, 0, (byte)21, false, false);
+						k.setAnimation(2, 0, 21, false, false);
 					
 					
 					k.setVelX(-2 * 1024);
 					break;
 				case 2:
 					if (k.playMode == 0 || k.action != 20)
-						k.setAnimation(2, 0, (byte)20, false, false);
+						k.setAnimation(2, 0, 20, false, false);
 					break;
 				case MODE_HURT:
 					k.state = k.health > 0 ? (byte)1 : (byte)4;
@@ -7260,10 +7260,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_MOVE:
 					if (k.health > 0) {
 						if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, (byte)2, false, false);
+							k.setAnimation(2, 0, 2, false, false);
 					} else {
 						if (k.playMode == 0 || k.action != 5)
-							k.setAnimation(2, 0, (byte)5, false, false);
+							k.setAnimation(2, 0, 5, false, false);
 					}
 					
 					break;
@@ -7281,14 +7281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case MODE_ATTACK:
 					if (k.health > 0) {
 						if (k.action != 4)
-							k.setAnimation(2, 0, (byte)4, false, false);
+							k.setAnimation(2, 0, 4, false, false);
 						else if (k.playMode == 0)
 							k.state = MODE_MOVE;
 						
 						spawnEnemyShot(k, (byte)5, -10 * 1024, 0, true, 0, 0, 0, 0, 15);
 					} else {
 						if (k.action != 10)
-							k.setAnimation(2, 0, (byte)10, false, false);
+							k.setAnimation(2, 0, 10, false, false);
 						else if (k.playMode == 0)
 							k.state = MODE_MOVE;
 					}
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 actor.setVelX((actor.getX() > player.getX() ? 8 : -8) << 10);
                 // Knockback also applies to actors already hurt or dead. An actor on a platform is
                 // thrown upward and detached from it.
-                if (actor.platformIndex >= 0 && actor.platformIndex >= 0) {
+                if (actor.platformIndex >= 0) {
                     actor.setVelY(-gravityStep * 4 << 10);
                     actor.platformIndex = -1;
                 }
@@ -7734,17 +7734,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Spawners act only while they overlap the 240 by 240 view.
                 if (Collision.pointInRect((spawner = (Effect)spawners.elementAt(index)).getX(), spawner.getY(), Camera.x, Camera.y, 240, 240)) {
                     if (spawner.action == 0) {
-                        spawner.setAnimation(2, 0, (byte)1, false, false);
+                        spawner.setAnimation(2, 0, 1, false, false);
                     } else if (spawner.playMode == 0) {
                         if (spawner.data[1] > 0) {
                             // data[2] must be nonzero, or the modulo throws ArithmeticException.
-                            if (frameCounter % (long)spawner.data[2] == 0L) {
+                            if (frameCounter % spawner.data[2] == 0L) {
                                 Actor spawned = new Actor(enemySprites[spawner.data[0]]);
                                 spawned.platformIndex = -1;
                                 spawned.setX(spawner.getFixedX());
                                 spawned.setY(spawner.getFixedY());
                                 spawned.kind = (byte)spawner.data[0];
-                                spawned.health = (short)enemyHitPoints[spawned.kind];
+                                spawned.health = enemyHitPoints[spawned.kind];
                                 spawned.state = (byte)spawner.data[3];
                                 spawned.timer = 3;
                                 // The facing follows the sign of the spawn velocity: 5 goes with
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (Math.abs(spawner.data[5]) % 20 == 1) {
                                 spawner.data[1] = (short)(3 - randomBelow(3));
                                 if (stage == 4) {
-                                    spawner.setAnimation(2, 0, (byte)0, false, false);
+                                    spawner.setAnimation(2, 0, 0, false, false);
                                 }
                             }
 
@@ -7791,12 +7791,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // so the same slot is retried ten frames later.
                         if (onScreenEnemyCount < 2) {
                             short offsetX = spawnZones[index][6 + spawnZones[index][5] * 2 + 1];
-                            Actor spawned = new Actor(enemySprites[(int)entry]);
+                            Actor spawned = new Actor(enemySprites[entry]);
                             // Any negative column 4 becomes -1, meaning no platform.
                             spawned.platformIndex = (short)Math.max(-1, spawnZones[index][4]);
                             // Because + binds tighter than <<, this is (weapon + offsetX) << 10,
                             // the same ten-bit fixed-point shift used for every velocity here.
-                            spawned.setX(Camera.x + (int)offsetX << 10);
+                            spawned.setX(Camera.x + offsetX << 10);
                             if (spawnZones[index][4] >= 0) {
                                 spawned.setY(Collision.lineY(platforms[spawned.platformIndex][0], platforms[spawned.platformIndex][1], platforms[spawned.platformIndex][3], platforms[spawned.platformIndex][4], spawned.getX()) << 10);
                             } else {
@@ -7807,9 +7807,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
 
                             spawned.kind = (byte)entry;
-                            spawned.health = (short)enemyHitPoints[spawned.kind];
+                            spawned.health = enemyHitPoints[spawned.kind];
                             spawned.state = MODE_MOVE;
-                            spawned.direction = (short)(byte)(spawned.getX() > player.getX() ? 2 : 5);
+                            spawned.direction = (byte)(spawned.getX() > player.getX() ? 2 : 5);
                             switch(spawned.kind) {
                             case 4:
                                 spawned.data = new short[3];
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // 2, 0.
                             spawnZones[index][5] = (short)(spawnZones[index][5] < slotCount - 1 ? spawnZones[index][5] + 1 : 0);
                         }
-                    } else if ((int)entry == 0) {
+                    } else if (entry == 0) {
                         switch(spawnZones[index][4]) {
                         case 1:
                             if (gravityShiftTimer == 0) {
@@ -7935,11 +7935,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 // 120 is the middle of the 240-pixel view, so the boss jumps toward the centre.
-                boss.direction = (short)(byte)(boss.getX() - Camera.x > 120 ? 2 : 5);
+                boss.direction = (byte)(boss.getX() - Camera.x > 120 ? 2 : 5);
                 boss.setVelX((boss.direction == 5 ? 10 : -10) << 10);
                 // -32768 is -32 << 10.
                 boss.setVelY(-32768);
-                boss.setAnimation(2, 0, (byte)7, boss.direction == 5, false);
+                boss.setAnimation(2, 0, 7, boss.direction == 5, false);
                 boss.timer = 2;
                 boss.platformIndex = -1;
                 break;
@@ -7950,7 +7950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (boss.timer == 2) {
                 if (boss.platformIndex >= 0) {
                     boss.timer = 1;
-                    boss.setAnimation(2, 0, (byte)9, boss.direction == 5, false);
+                    boss.setAnimation(2, 0, 9, boss.direction == 5, false);
                     break;
                 }
 
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
 
-                boss.setAnimation(2, 0, (byte)8, boss.direction == 5, false);
+                boss.setAnimation(2, 0, 8, boss.direction == 5, false);
                 break;
             }
 
@@ -7979,14 +7979,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             // Knockback starts only after ten steps of the hurt animation.
-            boss.setVelX(boss.action == hurtAnim && ((Actor)boss).step >= 10 ? (boss.flipX ? -4 : 4) << 10 : 0);
+            boss.setVelX(boss.action == hurtAnim && boss.step >= 10 ? (boss.flipX ? -4 : 4) << 10 : 0);
             break;
         case MODE_DYING:
             if (boss.action != 14) {
-                boss.setAnimation(2, 0, (byte)14, boss.direction == 5, false);
+                boss.setAnimation(2, 0, 14, boss.direction == 5, false);
             }
 
-            if (frameCounter % 3L == 0L && ((Actor)boss).step < 19) {
+            if (frameCounter % 3L == 0L && boss.step < 19) {
                 spawnDebris(boss.getX() - 25 + randomBelow(40), boss.getY() - randomBelow(64), 3);
             }
 
@@ -8001,13 +8001,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             boss.setVelX(0);
-            spawnEnemyShot(boss, (byte)4, -16384, 0, targetPlatform >= 0 && (int)targetPlatform != boss.platformIndex, 0, 0, 0, 0, 25);
+            spawnEnemyShot(boss, (byte)4, -16384, 0, targetPlatform >= 0 && targetPlatform != boss.platformIndex, 0, 0, 0, 0, 25);
             break;
         case 6:
             if (boss.action == 6 && boss.playMode == 0) {
                 boss.timer = 0;
             } else if (boss.action != 6 || boss.playMode == 0) {
-                boss.setAnimation(2, 0, (byte)6, boss.direction == 5, false);
+                boss.setAnimation(2, 0, 6, boss.direction == 5, false);
             }
 
             boss.setVelX(0);
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // wind-up has played once.
                 if (boss.action != 16 || boss.playMode != 0) {
                     if (boss.action != 16 || boss.playMode == 0) {
-                        boss.setAnimation(2, 0, (byte)16, boss.direction == 5, false);
+                        boss.setAnimation(2, 0, 16, boss.direction == 5, false);
                     }
                     break;
                 }
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.setVelX(boss.getVelX() + ((boss.direction == 2 ? -8 : 8) << 10));
                 if (!(boss.direction == 2 && boss.getX() < Camera.x + 30) && (!(boss.direction == 5) || !(boss.getX() > Camera.x + 240 - 30))) {
                     if (boss.action != 17 || boss.playMode == 0) {
-                        boss.setAnimation(2, 0, (byte)17, boss.direction == 5, false);
+                        boss.setAnimation(2, 0, 17, boss.direction == 5, false);
                     }
                     break;
                 }
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boss.setVelX(boss.getVelX() > 0 ? Math.max(0, boss.getVelX() - 15360) : Math.min(0, boss.getVelX() + 15360));
                 if (boss.action != 15 || boss.playMode != 0) {
                     if (boss.action != 15 || boss.playMode == 0) {
-                        boss.setAnimation(2, 0, (byte)15, boss.direction == 5, false);
+                        boss.setAnimation(2, 0, 15, boss.direction == 5, false);
                     }
                     break;
                 }
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (beginMove(10, Camera.x)) {
                         // If randomBelow(100) is under 35, the jump route is taken; otherwise the
                         // boss charges.
-                        aiStep = (short)(byte)(randomBelow(100) < 35 ? 2 : 3);
+                        aiStep = (byte)(randomBelow(100) < 35 ? 2 : 3);
                     }
                 } else if (aiStep == 2) {
                     if (boss.platformIndex == platforms.length - 4) {
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 } else if (aiStep == 3) {
-                    boss.direction = (short)(byte)(boss.getX() > player.getX() ? 2 : 5);
+                    boss.direction = (byte)(boss.getX() > player.getX() ? 2 : 5);
                     boss.timer = 3;
                     boss.state = 7;
                     ++aiStep;
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     ++aiStep;
                 } else if (aiStep == 5) {
                     if (beginMove(10, Camera.x + 240)) {
-                        aiStep = (short)(byte)(randomBelow(100) < 35 ? 6 : 7);
+                        aiStep = (byte)(randomBelow(100) < 35 ? 6 : 7);
                     }
                 } else if (aiStep == 6) {
                     if (boss.platformIndex == platforms.length - 4) {
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 } else if (aiStep == 7) {
-                    boss.direction = (short)(byte)(boss.getX() > player.getX() ? 2 : 5);
+                    boss.direction = (byte)(boss.getX() > player.getX() ? 2 : 5);
                     boss.timer = 3;
                     boss.state = 7;
                     ++aiStep;
@@ -8212,7 +8212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // The boss turns toward the player only while on a platform and not charging.
         if (boss.platformIndex >= 0 && boss.state != 7) {
-            boss.direction = (short)(byte)(boss.getX() > player.getX() ? 2 : 5);
+            boss.direction = (byte)(boss.getX() > player.getX() ? 2 : 5);
         }
 
         short[] hits;
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             shot.setY(this.boss.getFixedY() + (centerY << 10));
                             shot.health = 7;
                             shot.state = 2;
-                            shot.setAnimation(2, 0, (byte) 20, false, false);
+                            shot.setAnimation(2, 0, 20, false, false);
                             shot.platformIndex = -1;
                             shot.setVelX(-4 << 10);
                             shot.setVelY(-6 << 10);
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // ends when the animation wraps. The last one shows 10, the phase-1 idle.
             case MODE_HURT:
                 if (this.boss.playMode == 0 || this.boss.action != 0) {
-                    this.boss.setAnimation(2, 0, this.boss.timer == 1 ? (byte) 10 : (byte) 0, false, false);
+                    this.boss.setAnimation(2, 0, this.boss.timer == 1 ? 10 : 0, false, false);
                     this.boss.timer--;
                 }
 
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             short[] hits = this.checkHits(this.playerShots, this.boss);
             // Hits are ignored while staggering or dying. hits[1] is taken as the damage.
             if (hits != null && hits.length > 0 && this.boss.state != MODE_HURT && this.boss.state != MODE_DYING) {
-                this.damageBoss2(0 + hits[1]);
+                this.damageBoss2(hits[1]);
             }
 
             // Bomb damage lands on the tick bombCooldown equals 9.
@@ -8629,7 +8629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.state = MODE_HURT;
                 this.boss.timer = 3;
                 this.boss.setX(5567488);
-                this.boss.setAnimation(2, 0, (byte) 0, false, false);
+                this.boss.setAnimation(2, 0, 0, false, false);
                 this.boss.data[1] = 0;
                 this.bossPhase = 1;
                 this.aiStep = 0;
@@ -8649,18 +8649,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // A dead boss only holds animation 6. No movement or timers run.
         if (this.boss.state == MODE_DYING) {
-            this.boss.setAnimation(2, 0, (byte) 6, false, false);
+            this.boss.setAnimation(2, 0, 6, false, false);
 
         } else {
             switch (this.boss.state) {
                 case 1:
-                    this.boss.setAnimation(2, 0, (byte) 0, false, false);
+                    this.boss.setAnimation(2, 0, 0, false, false);
                     break;
                 // Hit flash: animation 1 plays once, then state returns to 1. Shots can't hit
                 // during state 3, but spareWeapon still can.
                 case MODE_HURT:
                     if (this.boss.action != 1) {
-                        this.boss.setAnimation(2, 0, (byte) 1, false, false);
+                        this.boss.setAnimation(2, 0, 1, false, false);
                     } else if (this.boss.playMode == 0) {
                         this.boss.state = 1;
                     }
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 minion.setY(this.boss.getFixedY());
                                 minion.direction = (short) (45 + i * 90);
                                 minion.state = 1;
-                                minion.setAnimation(2, 0, (byte) 2, false, false);
+                                minion.setAnimation(2, 0, 2, false, false);
                                 minion.setVelX(xs[i] * 7 << 10);
                                 minion.setVelY(ys[i] * 7 << 10);
                                 minion.timer = 10;
@@ -9543,14 +9543,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
               if (bullet.getX() == bullet.getPrevX()) {
                 // With no horizontal movement the spark sits on the top edge when moving down,
                 // else on the bottom edge.
-                sparkY = ((bullet.getY() > bullet.getPrevY())) ? (actor.getY() + box[1]) : (actor.getY() + box[1] + (int) box[3]);
+                sparkY = ((bullet.getY() > bullet.getPrevY())) ? (actor.getY() + box[1]) : (actor.getY() + box[1] + box[3]);
                 found = true;
               } else if (bullet.getX() > bullet.getPrevX()) {
                   // Moving right enters through the left side of the box, mirrored when flipped;
                   // the right-moving case below uses the right side.
                   int sparkStartX = actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]);
                   int sparkStartY = Collision.lineY(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkStartX);
-                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + (int) box[3])) {
+                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + box[3])) {
                     sparkX = sparkStartX;
                     sparkY = sparkStartY;
                     found = true;
@@ -9558,7 +9558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               } else {
                   int sparkStartX = actor.getX() + (actor.flipX ? (-box[0]) : (box[0]) + box[2]);
                   int sparkStartY = Collision.lineY(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkStartX);
-                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + (int) box[3])) {
+                  if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + box[3])) {
                     sparkX = sparkStartX;
                     sparkY = sparkStartY;
                     found = true;
@@ -9570,7 +9570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (bullet.getY() > bullet.getPrevY()) {
                   sparkY = actor.getY() + box[1];
                 } else {
-                  sparkY = actor.getY() + box[1] + (int) box[3];
+                  sparkY = actor.getY() + box[1] + box[3];
                 }
                 sparkX = Collision.lineXAt(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkY);
               }
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 i--;
               }
               // Add hit
-              hits.addElement(new short[] {(short) j, (short) bullet.power});
+              hits.addElement(new short[] {(short) j, bullet.power});
               // A bullet counts once, on the first hitbox it crosses, even if it stays in the
               // list.
               break;
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        // several hitboxes in one call.
                        if (Collision.rectsOverlap(bullet.getX() - sizeX/2, bullet.getY() - sizeY/2, sizeX, sizeY,
                     		   actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]), actor.getY() + box[1], box[2], box[3])) {                        			                    	   
-                 						 hits.addElement(new short[] {(short) j, (short) bullet.power});
+                 						 hits.addElement(new short[] {(short) j, bullet.power});
                          }
             }
                     }
@@ -9650,7 +9650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     short[] box = attacker.sprite.bodyBoxes[attacker.frameIndex][i];
                     // A flipped box is mirrored about the actor's x, so offset 4 with width 10
                     // becomes -14 and still spans 10 px, now on the other side.
-                    if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
+                    if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
                         if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                             damagePlayer(damage);
                         }
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int a = 0; a < attacker.sprite.actionBoxes[attacker.frameIndex].length; a++) {
             if (attacker.sprite.actionBoxes[attacker.frameIndex][a] != null) {
                 short[] box = attacker.sprite.actionBoxes[attacker.frameIndex][a];
-                if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : (int) ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : (int) box[0]), attacker.getY() + box[1], box[2], box[3])) {
+                if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
                     if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                         damagePlayer(damage);
                     }
@@ -9684,7 +9684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (player.sprite.actionBoxes[player.frameIndex] != null && fireStart >= 0L) {
             short centerX = (short) (player.sprite.actionBoxes[player.frameIndex][0][0] + player.sprite.actionBoxes[player.frameIndex][0][2] / 2);
             short centerY = (short) (player.sprite.actionBoxes[player.frameIndex][0][1] + player.sprite.actionBoxes[player.frameIndex][0][3] / 2);
-            short x = (short) (player.getX() + (player.flipX ? -centerX : (int) centerX));
+            short x = (short) (player.getX() + (player.flipX ? -centerX : centerX));
             short y = (short) (player.getY() + centerY);
             int tilt = getAimAngle();
             switch (weapon) {
@@ -9772,17 +9772,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // boxIndex must be below the frame's hurt box count; only emptiness is checked.
             short centerX = (short) (shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][0] + shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][2] / 2 + offsetX);
             short centerY = (short) (shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][1] + shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][3] / 2 + offsetY);
-            short x = (short) (shooter.getX() + (shooter.flipX ? -centerX : (int) centerX));
-            short y = (short) (shooter.getY() + (shooter.flipY ? -centerY : (int) centerY));
+            short x = (short) (shooter.getX() + (shooter.flipX ? -centerX : centerX));
+            short y = (short) (shooter.getY() + (shooter.flipY ? -centerY : centerY));
             if (type == 3) {
                 // The beam runs from the muzzle to the 240 by 320 screen edge in the sign's
                 // direction, or keeps the muzzle's own x or y when that velocity component is 0.
-                Bullet shot = Bullet.createBeam((short) type, x << 10, y << 10, (velX == 0 ? (int) x : velX < 0 ? Camera.x : Camera.x + 240) << 10,
-                        (velY == 0 ? (int) y : velY < 0 ? Camera.y : Camera.y + 320) << 10, timer, shooter);
+                Bullet shot = Bullet.createBeam(type, x << 10, y << 10, (velX == 0 ? x : velX < 0 ? Camera.x : Camera.x + 240) << 10,
+                        (velY == 0 ? y : velY < 0 ? Camera.y : Camera.y + 320) << 10, timer, shooter);
                 shot.power = (byte) power;
                 enemyShots.addElement(shot);
             } else if (type == 7) {
-                Bullet shot = Bullet.create(hud, (short) type, x << 10, y << 10);
+                Bullet shot = Bullet.create(hud, type, x << 10, y << 10);
                 shot.setVelX(shooter.flipX ? -velX : velX);
                 shot.setVelY(shooter.flipY ? -velY : velY);
                 shot.timer = (byte) timer;
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (type == 10) {
                     sprite = bossSprite;
                 }
-                Bullet shot = Bullet.create(sprite, (short) type, x << 10, y << 10);
+                Bullet shot = Bullet.create(sprite, type, x << 10, y << 10);
                 if (aimed) {
                     // aim at the player's body with the speed given by velX and velY
                     int aimOffset = player.sprite.bodyBoxes[player.frameIndex] != null && player.sprite.bodyBoxes[player.frameIndex][0] != null ? 6 + player.sprite.bodyBoxes[player.frameIndex][0][1]
@@ -9849,8 +9849,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (shot.owner.sprite.actionBoxes[shot.owner.frameIndex] != null && (stage != 3 || shot.owner != boss)) {
                 short centerX = (short) (shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][0] + shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][2] / 2);
                 short centerY = (short) (shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][1] + shot.owner.sprite.actionBoxes[shot.owner.frameIndex][0][3] / 2);
-                short x = (short) (shot.owner.getX() + (shot.owner.flipX ? -centerX : (int) centerX));
-                short y = (short) (shot.owner.getY() + (shot.owner.flipY ? -centerY : (int) centerY));
+                short x = (short) (shot.owner.getX() + (shot.owner.flipX ? -centerX : centerX));
+                short y = (short) (shot.owner.getY() + (shot.owner.flipY ? -centerY : centerY));
                 aimBeam(shot, shot.owner == player ? getAimAngle() : 0, x, y);
             }
             shot.timer--;
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
         // Tiles images[5] every 48 px, starting shifted left by randomBelow(48), so the strip
         // jitters from frame to frame.
-        for (int i = 0 - randomBelow(48); i < 240; i += 48) {
+        for (int i = -randomBelow(48); i < 240; i += 48) {
             graphics.drawImage(images[5], i, y, 20);
         }
     }
@@ -10179,7 +10179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Precedence makes this (x + offset) << 10.
             fx.setX(x + offsets[0][a] << 10);
             fx.setY(y + offsets[1][a] << 10);
-            fx.setAnimation(2, a, (byte) 0, false, false);
+            fx.setAnimation(2, a, 0, false, false);
             sparks.addElement(fx);
         }
 
@@ -10211,7 +10211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Stripe b starts growing b frames late, and a width of zero or less draws
                 // nothing. At transitionTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
                 // full. The timer then holds and the screen stays black until transitionMode changes.
-                graphics.fillRect(0 + stripe * 20, 0, (transitionTimer - stripe) << 2, 320);
+                graphics.fillRect(stripe * 20, 0, (transitionTimer - stripe) << 2, 320);
             }
 
             if (transitionTimer > 15) {
