@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // Any exception ends the game loop. quitGame below runs both after this and after a
             // normal exit.
-            System.out.println((new StringBuffer()).append("method run() error: ").append(e).toString());
+            System.out.println("method run() error: " + e);
         }
         quitGame();
     }
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // passes its last index; otherwise its prefix is drawn with an underscore that blinks on
         // even frames.
         drawOutlinedText(visible > lines[first].length() - 1 ? lines[first]
-                : new StringBuffer().append(lines[first].substring(0, visible)).append(frameCounter % 2L == 0L ? "_" : "").toString(), x,
+                : lines[first].substring(0, visible) + (frameCounter % 2L == 0L ? "_" : ""), x,
                 y, 16775806, 35583, graphics, 20);
         for (int row = first + 1; row < end; row++) {
             int prefix = Trig.totalLength(lines, first, row);
@@ -4129,8 +4129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // there.
             if (visible > prefix) {
                 drawOutlinedText(visible > prefix + lines[row].length() - 1 ? lines[row]
-                        : new StringBuffer().append(lines[row].substring(0, visible - prefix)).append(frameCounter % 2L == 0L ? "_" : "")
-                        .toString(), x, y + (row - first) * lineHeight, 16775806, 35583, graphics, 20);
+                        : lines[row].substring(0, visible - prefix) + (frameCounter % 2L == 0L ? "_" : ""), x, y + (row - first) * lineHeight, 16775806, 35583, graphics, 20);
             } else if (visible == prefix) {
                 drawOutlinedText(frameCounter % 2L == 0L ? "_" : "", x, y + row * lineHeight, 16775806, 35583, graphics, 20);
             }
@@ -4152,7 +4151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (menuImages == null) {
             menuImages = new Image[6];
             for (int slot = 0; slot < menuImages.length; slot++) {
-                menuImages[slot] = loadImage(new StringBuffer().append("/menu_").append(slot).append(".p1").toString());
+                menuImages[slot] = loadImage("/menu_" + slot + ".p1");
             }
             menuSprite = new Sprite(menuImages);
             menuSprite.load("/menu.act");
@@ -4178,17 +4177,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Only the slot that matches difficulty and holds exactly the current score is
                 // highlighted, and only when cursor is 1.
                 if (difficulty == index && currentScore == highScores[index] && cursor == 1) {
-                    drawOutlinedText(new StringBuffer().append("").append(highScores[index]).toString(), 220, 90 + index * 30, 16775806, 35583,
+                    drawOutlinedText(String.valueOf(highScores[index]), 220, 90 + index * 30, 16775806, 35583,
                             graphics, 0x10 | 8);
                 } else {
-                    drawOutlinedText(new StringBuffer().append("").append(highScores[index]).toString(), 220, 90 + index * 30, 16757760, 22879,
+                    drawOutlinedText(String.valueOf(highScores[index]), 220, 90 + index * 30, 16757760, 22879,
                             graphics, 0x10 | 8);
                 }
             }
             if (cursor == 1) {
                 drawOutlinedText("Текущий счет", 25, 225, 16775806, 35583,
                         graphics, 20);
-                drawOutlinedText(new StringBuffer().append("").append(currentScore).toString(), 220, 225, 16775806, 35583, graphics, 0x10 | 8);
+                drawOutlinedText(String.valueOf(currentScore), 220, 225, 16775806, 35583, graphics, 0x10 | 8);
             }
         } else if (menuScreen == 7) {
             drawOutlinedText("Пауза", 120, 106, 16775806, 35583, graphics, 1 | 0x10);
@@ -4312,17 +4311,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Reads the level tables from /stage/map<N>.bin
     private void loadMap() throws Exception {
-        Class owner = getClass();
         // The file is read strictly in order: twelve interleaved byte pairs, then seven tables,
         // each preceded by a signed short row count. Any change to the order or the row widths
         // misreads every value that follows.
-        String path = new StringBuffer().append("/stage/map").append(stage).append(".bin").toString();
-        Class ownerCopy = owner;
-        Object unusedFirst = null;
-        Object unusedSecond = null;
+        String path = "/stage/map" + stage + ".bin";
         // An exception while reading leaves assetStream open and assigned, and tables already read
         // keep their new values.
-        assetStream = new DataInputStream(openResource(ownerCopy, path));
+        assetStream = new DataInputStream(openResource(getClass(), path));
         enemyHitPoints = new byte[12];
         enemyDamage = new byte[12];
         for (int index = 0; index < enemyHitPoints.length; index++) {
@@ -4569,7 +4564,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // indexed by kind.
                 this.enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
                 this.enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 30, 5};
-                short costSnapshot = this.scriptTime;
                 // Rows are kept in ascending order of their first value. Row length follows the
                 // second value: 4 has five entries, 1 has seven, 2 has nine, and 3, 5, 7 and 9
                 // have four.
@@ -4866,7 +4860,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.stageFrames = 0;
         this.panelWidth = 2;
         this.panelHeight = 1;
-        Object released = null;
     }
 
     private void loadStageImages() throws Exception {
@@ -5980,8 +5973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Saves the current state so the hurt state can return to it.
      */
     private void damagePlayer(final int damage) {
-        final Actor player = this.player;
-        player.health -= damage;
+        this.player.health -= damage;
         this.player.prevState = this.player.state;
         this.player.state = MODE_HURT;
         this.flashTimer = 19;
@@ -6031,8 +6023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // A pending fall charge is taken from health and then marked used with -1. A life is
             // lost only if health reaches 0. With no pending charge, a life is always lost.
             if (this.pendingFallDamage > 0) {
-                final Actor player = this.player;
-                player.health -= this.pendingFallDamage;
+                this.player.health -= this.pendingFallDamage;
                 this.pendingFallDamage = -1;
                 if (this.player.health <= 0) {
                     this.weapon = 0;
@@ -7458,9 +7449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							k.flipX = (targetAngle > 270 || targetAngle < 90);
 							k.flipY = (targetAngle > 180);
 
-							byte frame = getAnimationIndex(k);
-							
-							k.setAnimation(2, k.step, frame, k.flipX, k.flipY);
+							k.setAnimation(2, k.step, getAnimationIndex(k), k.flipX, k.flipY);
 						}
 					} else {						
 						k.prevState = MODE_IDLE;
@@ -8967,10 +8956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             short[] hits = this.checkHits(this.playerShots, this.boss);
             // Only attack phases 1-9 take damage. The entry and the descents are immune.
             if (hits != null && hits.length > 0 && this.boss.state != MODE_HURT && this.boss.state != MODE_DYING && this.bossPhase > 0 && this.bossPhase < 10) {
-                short damage = hits[1];
-
                 this.boss.state = MODE_HURT;
-                this.boss.health -= damage;
+                this.boss.health -= hits[1];
             }
 
             // Unlike shots, bomb damage ignores the hit flash.
@@ -10127,10 +10114,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void smoothScroll() {
-        int gap = 0;
-        // Each offset nears its target by 1 per call once within 400, otherwise by 400, so it
-        // never overshoots. A gap of 1000 closes as 400, 400, then 200 single steps.
-        gap = targetScrollVelX - scrollVelX;
+        // Each scroll velocity nears its target by 1 per call once within 400, otherwise by 400,
+        // so it never overshoots. A gap of 1000 closes as 400, 400, then 200 single steps.
+        int gap = targetScrollVelX - scrollVelX;
         if (gap > 0) {
             scrollVelX += gap < 400 ? 1 : 400;
         } else if (gap < 0) {
@@ -10258,9 +10244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private int getWeaponBonus()
 	{
-		int bonus = 500;
-		
-		return Math.max(0, (bombCount + weapon + spareWeapon)) * bonus;
+		return Math.max(0, bombCount + weapon + spareWeapon) * 500;
 	}
 
 	/**
@@ -10764,9 +10748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void openSettingsStore() throws Exception 
 	{
-		String SETTINGS_RECORD = "contra_sound";
-		
-		recordStore = RecordStore.openRecordStore(SETTINGS_RECORD, true);
+		recordStore = RecordStore.openRecordStore("contra_sound", true);
 	}
 
 	protected void closeSettingsStore() throws Exception 
@@ -10789,8 +10771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (recordStore != null) 
 			{
-				int recordCount = recordStore.getNumRecords();
-				isEmpty = (recordCount == 0);
+				isEmpty = recordStore.getNumRecords() == 0;
 			}
 		}
 		catch (Exception e) 
