@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  *
  * All files are read with DataInputStream (big-endian). An embedded image is stored like a .p1
  * file: int length N, then N bytes of a PNG without its 8-byte signature and without its final
- * 12-byte IEND chunk; it is rebuilt with GameCanvas.bitmapBytes and GameCanvas.codeBytes.
+ * 12-byte IEND chunk; it is rebuilt with GameCanvas.pngSignature and GameCanvas.pngEnd.
  *
  * /stage/N.mtp, the tileset (slot 0):
  *   short tileWidth, short tileHeight, image.

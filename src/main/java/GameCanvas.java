@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (gameState != -4 && gameState != STATE_INTERRUPTED && (gameState != STATE_MENU || menuScreen != 7)) {
             stopMusic();
 
-            // In the upgrade state with phase3 of 1, movement is stopped, and bonusEarned is set
+            // In the play state with playState 1, movement is stopped, and bonusEarned is set
             // if clearTimer was above 0 at the time of hiding.
             if (gameState == STATE_PLAY && playState == 1) {
                 stopMovement();
@@ -2002,8 +2002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         images = new Image[13];
 
         loadIndex = 0;
-        // Loads "/0.p1" to "/12.p1" in order. While the canvas is hidden the loop spins without
-        // loading and resumes at the same index.
+        // Loads "/0.p1" to "/12.p1" in order. While gameState is STATE_INTERRUPTED (from hideNotify until
+        // Back is pressed) the loop spins without loading and resumes at the same index.
         while (loadIndex < 13) {
             if (gameState != STATE_INTERRUPTED) {
                 images[loadIndex] = loadImage("/" + loadIndex + ".p1");
@@ -2066,8 +2066,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	if (debugLevel < 1)
     	{
     		// splashTime only advances while the canvas is shown. The splash length is counted in
-    		// shown frames of frameDelay each, not in wall time. With frameDelay 50 and a gap of
-    		// 2000 it lasts 40 shown frames.
+    		// shown frames of frameDelay each, not in wall time. With frameDelay 64 and endTime
+    		// 2048 it lasts 32 shown frames.
     		while (splashTime < endTime)
     		{
     			if (isShown())
@@ -2367,8 +2367,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                 case 1:
                                 {
-                                    // With gravityStep 1 the height is unchanged. With 6 it drops by
-                                    // 5 << 10 per frame.
+                                    // This takes back all but 1 << 10 of the gravity that moveWithCollisions adds, so the
+                                    // panel falls the same way whatever gravityStep is.
                                     introActor.setVelY(introActor.getVelY() - ((gravityStep - 1) << 10));
                                     switch (introActor.action)
                                     {
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							titleTimer += titleTimer < 500 ? 1 : 0;
 						}
 						drawFade(graphics, directGraphics);
-						// Score is capped at 500 on line 191, but this exit at 200 always comes
+						// titleTimer is capped at 500 above, but this exit at 200 always comes
 						// first.
 						if (titleTimer >= 200) {
 							enterTitle(2);
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											                boss.data[i] % 2,
 											                7,
 											                false, false);
-											// Each frameRects entry is x, y, w, h. The effect is
+											// Each actionBoxes entry is x, y, w, h. The effect is
 											// placed at the part's centre, e.g. {10,20,30,40}
 											// gives 25,40. The centre is mirrored when the boss is
 											// flipped.
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								                Camera.y - 320, 720, 960)) {
 									for (int i = 0; i < bossParts.length - 1; ++i) {
 										if (boss.data[i] >= 0) {
-											// The action is only reset when it has changed or no
-											// frames are loaded, so a running animation is not
+											// The action is only reset when it has changed or has
+											// finished (playMode 0), so a running animation is not
 											// restarted every frame.
 											if (bossParts[i].playMode == 0
 											        || bossParts[i].action != boss.data[i]) {
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						if (dropByte > 0) {
 						}
-						// The shake counts down only in phase3 1, so it holds still while paused
-						// (phase3 3).
+						// The shake counts down only in playState 1, so it holds still while paused
+						// (playState 3).
 						if (playState == 1 && shakeTimer > 0) {
 							--shakeTimer;
 						}
@@ -3479,8 +3479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		}
-		// Only the states that break above reach here; their soft-key branches return first, so
-		// those keys never reach the menu handler.
+		// -104 and -102 return on their soft keys and -103 on every key; every other press goes
+		// on to handleKey.
 		handleKey(keyCode);
 
 	}
@@ -4810,9 +4810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // be no more decorations than rows; stage 3 has an empty row, so any decoration
                 // there throws.
                 decoration.data = decorationData[this.stage][index];
-                // Kind 13 takes its value from data[8] and so needs a full nine-value row, kind 15
-                // takes it from data[1], and kinds 14 and 16 leave value untouched. For stage 1's
-                // first row, value becomes 1.
+                // Kind 13 takes its direction from data[8] and so needs a full nine-value row, kind 15
+                // takes it from data[1], and kinds 14 and 16 leave direction untouched. For stage 1's
+                // first row, direction becomes 1.
                 switch(decoration.kind - 12) {
                     case 1:
                         decoration.direction = decoration.data[8];
@@ -4829,21 +4829,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Both tables are indexed by stage. Every stage from 1 to 4 maps to area 1, so the player
         // always loads "/player_1.p1" here.
         int[] areaByStage = new int[]{0, 1, 1, 1, 1};
-        // Stage 2 starts at frame 1, while stages 1, 3 and 4 start at 6.
-        byte[] animFrameByStage = new byte[]{0, 6, 1, 6, 6};
+        // Stage 2 has the low gravity 1, while stages 1, 3 and 4 have 6.
+        byte[] gravityByStage = new byte[]{0, 6, 1, 6, 6};
         this.playerSpriteIndex = areaByStage[this.stage];
         Image playerImage = this.loadImage("/player_" + this.playerSpriteIndex + ".p1");
         Sprite playerSprite = new Sprite(new Image[]{playerImage});
         playerSprite.load("/player_" + this.playerSpriteIndex + ".act");
         this.player = new Actor(playerSprite);
-        // Lives reset only on stage 1, to 30 in bonus mode or 5 otherwise; later stages carry the
+        // Lives reset only on stage 1, to 30 once the cheat code was entered or 5 otherwise; later stages carry the
         // count over.
         this.lives = this.stage == 1 ? (this.isCheatActivated() ? 30 : 5) : this.lives;
         // Health refills to maxHealth on every stage load.
         this.player.health = this.maxHealth;
         // A larger bomb count is kept; anything below 3 is raised to 3.
         this.bombCount = Math.max(this.bombCount, 3);
-        this.gravityStep = animFrameByStage[this.stage];
+        this.gravityStep = gravityByStage[this.stage];
         // This runs before the assignments below, so those fields end with the values set here
         // whatever resetState leaves in them.
         this.resetState();
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else {
             // clearTimer 0 means the stage is still running. This counter goes up once per frame
-            // spent in this branch, whatever its name suggests.
+            // spent in this branch.
             ++this.stageFrames;
             // Lock window. The camera is pushed 6 units a frame while firing is off and bullets
             // and effects are cleared every frame. From 5131, fifteen frames reach 5221 and firing
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (this.boss.playMode != 0) {
                                 // Setting clearTimer to 0 here, with the increment below, holds it
                                 // at 1 for as long as the boss animation runs, so this block
-                                // repeats each frame until animPhase returns to 0.
+                                // repeats each frame until boss.playMode returns to 0.
                                 this.clearTimer = 0;
                                 if (this.boss.step >= 6) {
                                     if (this.boss.step == 7) {
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             case MODE_JUMP: {
                 int anim = 7;
-                // stateTimer 0 is the first frame of state 2. It pushes x back by (12 + 4 *
+                // counter 0 is the first frame of state 2. It sets an upward speed of (12 + 4 *
                 // gravityStep) << 10, detaches the player and shows animation 6. Later frames show 7
                 // in the air and 5 on landing.
                 if (this.player.counter == 0) {
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else if (this.aimInput < 0) {
                     anim = 4;
                 }
-                // Above gravityStep 5, the animations use setAnim mode 2 instead of 1. In the air
+                // Above gravityStep 5, the animations use setAnimation mode 2 instead of 1. In the air
                 // the player always gets animation 8.
                 if (this.gravityStep > n) {
                     if (this.player.platformIndex == -1) {
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int top = Camera.y + 30;
         final int bottom = Camera.y + 320 - 80;
         if (findPlatform) {
-            // Keeps the current target while it still overlaps the view inset by 30 on each side,
+            // Keeps the current target while it still overlaps the view inset by 30 on the left, right and top,
             // which is camX+30..camX+210 by camY+30..camY+240. Otherwise it takes the first
             // platform that overlaps.
             if (this.targetPlatform == -1 || left >= Math.max(this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][0]) || right <= Math.min(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][3]) || top >= Math.max(this.platforms[this.targetPlatform][4], this.platforms[this.targetPlatform][1]) || bottom <= Math.min(this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][4])) {
@@ -6085,15 +6085,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 1:
             // Horizontal runs (direction 2 or 5) move 3 px per frame and vertical ones move 4.
             int step = fx.direction != 2 && fx.direction != 5?4:3;
-            // Standing on the platform sets params[0] to 1, and it stays set after the player
+            // Standing on the platform sets data[0] to 1, and it stays set after the player
             // leaves.
             if (this.player.platformIndex == fx.data[1]) {
                fx.data[0] = 1;
             }
 
-            // params[2..5] are the two end points. Equal x gives a vertical run, equal y a
-            // horizontal one, and any other pair never moves. At an end, a positive params[6] or
-            // params[7] clears params[0] after reversing, so the platform waits there until
+            // data[2..5] are the two end points. Equal x gives a vertical run, equal y a
+            // horizontal one, and any other pair never moves. At an end, a positive data[6] or
+            // data[7] clears data[0] after reversing, so the platform waits there until
             // boarded again.
             if (fx.data[0] == 1) {
                if (fx.data[2] == fx.data[4]) {
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.platforms[fx.data[1]][4] = (short)(fx.getY() - 17);
             break;
          case 2:
-            // Restarts animation 0 whenever another animation is set or step 0 is reached.
+            // Restarts animation 0 whenever another animation is set or animation 0 has finished.
             if (fx.playMode == 0 || fx.action != 0) {
                fx.setAnimation(2, 0, 0, false, false);
             }
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.platforms[fx.data[1]][4] = (short)(fx.getY() + 44);
             break;
          case 3:
-            // Even animations wait, counting params[3] up to params[2] while params[0] is 1, then
+            // Even animations wait, counting data[3] up to data[2] while data[0] is 1, then
             // switch to the next odd one. When the odd one ends, the count resets and the even one
             // returns.
             if (fx.action % 2 == 0) {
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 4:
-            // Active only while stage is 4 and boss.params[4] is not negative; otherwise it is
+            // Active only while stage is 4 and boss.data[4] is not negative; otherwise it is
             // parked at x 0.
             if (this.stage == 4 && this.boss.data[4] >= 0) {
                short[] fxBox = fx.sprite.bodyBoxes[fx.frameIndex][0];
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             entry[3] = this.levelScript[this.scriptIndex][5];
             // Slots cycle through 1..platforms.length-1 and never use 0, with lastPlatformSlot holding
             // the last slot handed out. With 5 rows the order is 1,2,3,4,1,... A slot still owned
-            // by a live sweeper or shot is written by both.
+            // by a live moving or circling platform is written by both.
             entry[5] = (short)(this.lastPlatformSlot < this.platforms.length - 1?this.lastPlatformSlot + 1:1);
             this.lastPlatformSlot = entry[5];
             if (this.respawnPlatformDelay == 0) {
@@ -6404,8 +6404,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.direction = (short)(this.levelScript[this.scriptIndex][2] <= 0?5:2);
             actor.data[2] = 10;
             actor.data[3] = 10;
-            // Left spawns get params[0] 10 and right ones 240 - 10 - 10 = 220. params[1] is 5 px
-            // above the spawn y, half of params[3].
+            // Left spawns get data[0] 10 and right ones 240 - 10 - 10 = 220. data[1] is 5 px
+            // above the spawn y, half of data[3].
             actor.data[0] = (short)(this.levelScript[this.scriptIndex][2] <= 0?10:240 - actor.data[2] - 10);
             actor.data[1] = (short)(actor.getY() - actor.data[3] / 2);
             this.enemies.addElement(actor);
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   this.player.setX(Math.max(Math.min(240 + Camera.x - 10 << 10, this.player.getFixedX()), 10240));
                   this.player.setY(this.player.getY() + y - this.platforms[shot[6]][1] << 10);
                } else if (this.player.platformIndex == -1 && y >= 30 && this.player.getX() >= x - 25 && this.player.getX() <= x + 25 && this.player.getY() < this.platforms[shot[6]][1] && this.player.getY() >= y) {
-                  // Besides y >= 30, pickup needs the player between the old and new top, so only
+                  // Besides y >= 30, landing needs the player between the old and new top, so only
                   // a rising platform catches them.
                   this.player.platformIndex = shot[6];
                   this.player.setY(this.player.getY() + y - this.platforms[shot[6]][1] << 10);
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // << 10 = 6144, i.e. 6 pixels per tick.
       a.setX(a.getFixedX() + a.getVelX()); a.setY(a.getFixedY() + a.getVelY());
 
-      // Each flip at the far edge uses one of counter's bounces. At zero the sprite keeps going
+      // Each flip at the far edge uses one of timer's bounces. At zero the sprite keeps going
       // and leaves the area.
       if (a.timer > 0)
          if ((a.direction == 1 && a.getY() < 0) || (a.direction == 6 && a.getY() > 240) || (a.direction == 2 && a.getX()<0) || (a.direction == 5 && a.getX()>240))
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
          else if (bombCooldown == 2) shakeTimer = 4;
          // From cooldown 7 down to 1, enemies lose 1 health per tick. Kind 31 is hurt only while
-         // its counter is 0.
+         // its timer is 0.
          if (bombCooldown < 8 && enemies != null && enemies.size() > 0)
          for (int a = 0; a < enemies.size(); a++)
          {
@@ -6901,8 +6901,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (k.timer == 3) {
 						if (k.playMode == 0 || k.action != 3) {
 							k.setAnimation(2, 0, 3, (k.direction == 5), false);
-							// The jump starts upward at 24 pixels per frame. target = -1 marks
-							// "not landed", and the timer-2 branch waits until target is
+							// The jump starts upward at 24 pixels per frame. platformIndex -1 marks
+							// "not landed", and the timer-2 branch waits until platformIndex is
 							// non-negative.
 							k.timer = 2;
 							k.setVelY(-24 * 1024);
@@ -7289,8 +7289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				
-				// The boss kind mirrors mode into defaultMode every frame. The orbit code below
-				// reads defaultMode to hold the angle still while an attack is running.
+				// The orbiter kind copies state into prevState every frame. The orbit code below
+				// reads prevState to hold the angle still while an attack is running.
 				k.prevState = k.state;
 								
 				k.setX(k.getFixedX() + k.getVelX());
@@ -7783,7 +7783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             Actor spawned = new Actor(enemySprites[entry]);
                             // Any negative column 4 becomes -1, meaning no platform.
                             spawned.platformIndex = (short)Math.max(-1, spawnZones[index][4]);
-                            // Because + binds tighter than <<, this is (weapon + offsetX) << 10,
+                            // Because + binds tighter than <<, this is (Camera.x + offsetX) << 10,
                             // the same ten-bit fixed-point shift used for every velocity here.
                             spawned.setX(Camera.x + offsetX << 10);
                             if (spawnZones[index][4] >= 0) {
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         case 1:
                             if (gravityShiftTimer == 0) {
                                 gravityShiftTimer = 50;
-                                // The delays run from 240 to 540 in steps of 60.
+                                // The strip y positions run from 240 to 540 in steps of 60.
                                 stripYs = new int[]{240, 300, 360, 420, 480, 540};
                             } else if (gravityStep == 6 && gravityShiftTimer <= 30) {
                                 gravityShiftTimer = 30;
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 stripYs = new int[]{240, 300, 360, 420, 480, 540};
                             }
 
-                            // The cursor cycles 0 to 7 and the attack re-arms only at 0. Since
+                            // The cursor cycles 0 to 7 and the gravity shift re-arms only at 0. Since
                             // rows are checked every tenth frame, that is once per 80 frames
                             // inside the zone.
                             spawnZones[index][5] = (short)(spawnZones[index][5] < 7 ? spawnZones[index][5] + 1 : 0);
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
 
-            // The boss stays airborne until targetIndex is non-negative again, then plays the
+            // The boss stays airborne until platformIndex is non-negative again, then plays the
             // landing animation.
             if (boss.timer == 2) {
                 if (boss.platformIndex >= 0) {
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // charge: wind up, run across the screen, then bounce back off the edge
             if (boss.timer == 3) {
                 boss.setVelX(0);
-                // This falls through only when animation 16 is back at frame 0, meaning the
+                // This falls through only when animation 16 has finished (playMode 0), meaning the
                 // wind-up has played once.
                 if (boss.action != 16 || boss.playMode != 0) {
                     if (boss.action != 16 || boss.playMode == 0) {
@@ -8222,7 +8222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             damageBoss1(5);
         }
 
-        // The contact box widens from 25 to 40 during the charge run animation.
+        // Contact damage rises from 25 to 40 during the charge run animation (17).
         checkPlayerContact(boss, boss.action == 17 ? 40 : 25, false);
         moveWithCollisions(boss, false, true, true);
     }
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean beginAttack() {
         // The delay is longer, 1 + randomBelow(30) instead of 1 + randomBelow(10), while the
-        // player's animIndex is 5.
+        // player's action is 5.
         boss.timer = player.action == 5 ? 1 + randomBelow(30) : 1 + randomBelow(10);
         boss.state = 5;
         return true;
@@ -8336,18 +8336,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * boss.state picks the action, and boss.attempts counts the ticks or animation loops it has
-     * left. When attempts runs out, the next {state, duration} pair comes from schedule.
-     * counters[0] picks the volley kind: 3 means lobbed shots inside state 0, 2 means spawnShot
-     * bursts. counters[1] counts what remains.
+     * boss.state picks the action, and boss.timer counts the ticks or animation loops it has
+     * left. When the timer runs out, the next {state, duration} pair comes from schedule.
+     * boss.data[0] picks the volley kind: 3 means lobbed shots inside state 0, 2 means
+     * spawnEnemyShot bursts. boss.data[1] counts what remains.
      */
     private void updateBoss2() {
         int anim;
         switch (this.boss.state) {
             case 0:
                 if (this.boss.data[1] > 0 && this.boss.data[0] == 3) {
-                    // counters[1] goes 3, 2, 1, 0, so the remainders visit 0, 2, 1 in order:
-                    // wind-up loop, firing loop, closing loop. attempts drops only on the closing
+                    // boss.data[1] goes 3, 2, 1, 0, so the remainders visit 0, 2, 1 in order:
+                    // wind-up loop, firing loop, closing loop. boss.timer drops only on the closing
                     // step, so the schedule clock is paused during a volley.
                     if (this.boss.data[1] % 3 == 0) {
                         anim = this.bossPhase < 1 ? 7 : 17;
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 this.boss.setVelX(0);
                 break;
-            // This is the stagger after the phase change. applyDamage loads 3 attempts, and each
+            // This is the stagger after the phase change. damageBoss2 sets boss.timer to 3, and each
             // ends when the animation wraps. The last one shows 10, the phase-1 idle.
             case MODE_HURT:
                 if (this.boss.playMode == 0 || this.boss.action != 0) {
@@ -8412,9 +8412,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 this.spawnDebris(this.boss.getX() + randomBelow(90), this.boss.getY() - 50 - randomBelow(59), 3);
                 break;
-            // Death fall. applyDamage loads 20, so the first 10 ticks only count down. After that
+            // Death fall. damageBoss2 sets boss.timer to 20, so the first 10 ticks only count down. After that
             // the boss moves right by 3 << 10 per tick, and its fall speed grows by 3 << 10 on two
-            // ticks of every three. Reaching y 320 pins attempts at 1. State 4 skips the
+            // ticks of every three. Reaching y 320 pins boss.timer at 1. State 4 skips the
             // scheduling block below, so nothing leaves this state.
             case MODE_DYING:
                 if (this.boss.getY() >= 320) {
@@ -8439,8 +8439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.spawnDebris(this.boss.getX() + left + randomBelow(right - left), this.boss.getY() - randomBelow(-top), 3);
                 }
                 break;
-            // There are four sub-steps counted down by attempts. First the boss walks right 1 <<
-            // 10 per tick until x 5469. Then it slides left by steps[variant] while an animation
+            // There are four sub-steps counted down by boss.timer. First the boss walks right 1 <<
+            // 10 per tick until x 5469. Then it slides left by steps[boss.step] while an animation
             // plays, with x snapped at its end. Then two more animations play.
             case 5:
                 if (this.boss.timer == 4) {
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     int[] steps = {2, 4, 6, 8, 12};
-                    // variant must be 0..4 or this index throws.
+                    // boss.step must be 0..4 or this index throws.
                     this.boss.setX(this.boss.getFixedX() - (steps[this.boss.step] << 10));
                 } else if (this.boss.timer == 2) {
                     anim = this.bossPhase < 1 ? 3 : 13;
@@ -8515,8 +8515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // State 4 skips scheduling, volleys and damage, so a dead boss can't be hit again.
         if (this.boss.state != MODE_DYING) {
             if (this.boss.data[1] > 0) {
-                // A counters[0] == 2 burst fires one spawnShot per tick whose frame has a second
-                // box, until counters[1] reaches 0.
+                // A boss.data[0] == 2 burst fires one spawnEnemyShot per tick whose frame has a second
+                // box, until boss.data[1] reaches 0.
                 if (this.boss.data[0] == 2 && this.boss.sprite.actionBoxes[this.boss.frameIndex].length > 1 && this.boss.sprite.actionBoxes[this.boss.frameIndex][1] != null) {
                     this.spawnEnemyShot(this.boss, (byte) 9, -15360, 0, false, 1, 0, 0, 17, 25);
                     this.boss.data[1]--;
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } else {
                 if (this.bossPhase == 0) {
                     // aiStep already points past the running schedule entry. So case 3 is entry 2,
-                    // the 80-tick idle of phase 0, and its volleys start at attempts 75, 50 and
+                    // the 80-tick idle of phase 0, and its volleys start at boss.timer 75, 50 and
                     // 20.
                     switch (this.aiStep) {
                         case 3: {
@@ -8628,7 +8628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * bossPhase here is the stage: 0 is the entry, 1-4 are the attack cycles, and 21 and 31 are
-     * descents between them. aiStep is a tick counter within the stage, and counters[0..3] are
+     * descents between them. aiStep is a tick counter within the stage, and boss.data[0..3] are
      * per-direction shot timers.
      */
     private void updateBoss3() {
@@ -9127,7 +9127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     		} else {
                     if ((this.bossParts[0].step % 2 == 1) && (this.bossParts[0].tick == 0)) {
     				int speed = 20;
-                // Indexed by animStep, so it needs an entry for every step; only odd entries are
+                // Indexed by bossParts[0].step, so it needs an entry for every step; only odd entries are
                 // read.
                 int[] angles = new int[] {240, 240, 225, 225, 240, 240, 270, 270, 300, 300, 315, 315, 300, 300, 270, 270, 240, 240, 225, 225, 240, 240};
         		int vx = speed*Trig.cos(angles[this.bossParts[0].step]);
@@ -9342,7 +9342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          	this.respawnTimer = 5;
          	player.state = MODE_DYING;
          	}
-         // From viewX + 103 the pusher is knocked back 5000 per frame for 12 frames, about 58 px;
+         // From Camera.x + 103 the pusher is knocked back 5000 per frame for 12 frames, about 58 px;
          // otherwise it creeps forward 500 (under half a pixel) per frame.
          if (bossParts[4].getX() >= Camera.x + 120 - 17) {
         bossParts[4].setX(bossParts[4].getFixedX() - 5000);
@@ -9510,7 +9510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * Returns a flat array of (hitbox index, damage) pairs, one pair per hit, or null when nothing
-   * hit; it is never empty. Hitting bullets are removed from the list unless they are type 3.
+   * hit; it is never empty. Hitting bullets are removed from the list unless they are type 3 or 11.
    */
   private short[] checkHits(Vector list, Effect actor) {
     Vector hits = new Vector();
@@ -9534,7 +9534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 found = true;
               } else if (bullet.getX() > bullet.getPrevX()) {
                   // Moving right enters through the left side of the box, mirrored when flipped;
-                  // the right-moving case below uses the right side.
+                  // the left-moving case below uses the right side.
                   int sparkStartX = actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]);
                   int sparkStartY = Collision.lineY(bullet.getPrevX(), bullet.getPrevY(), bullet.getX(), bullet.getY(), sparkStartX);
                   if ((sparkStartY >= actor.getY() + box[1]) && (sparkStartY <= actor.getY() + box[1] + box[3])) {
@@ -9589,7 +9589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        int sizeX = Math.min(19+bullet.timer, 95)*3/4; 
                        int sizeY = Math.min(17+bullet.timer, 85)*3/4;
                        // The box is centred on the bullet and grows with age: 14 by 12 px at age
-                       // 0, capped at 71 by 63 px from age 76 on. It is never consumed and may hit
+                       // 0, reaching 71 px wide at age 76 and 63 px high at age 68. It is never consumed and may hit
                        // several hitboxes in one call.
                        if (Collision.rectsOverlap(bullet.getX() - sizeX/2, bullet.getY() - sizeY/2, sizeX, sizeY,
                     		   actor.getX() + (actor.flipX ? (-box[0] - box[2]) : box[0]), actor.getY() + box[1], box[2], box[3])) {                        			                    	   
@@ -9666,8 +9666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void fireWeapon(int weapon) {
         // Positions are fixed point with 10 fractional bits, 1024 units per pixel, hence the
-        // shifts. Shots start at the center of the first hurt box of the player's frame, mirrored
-        // when flipped. A fireFrame below 0 means not firing.
+        // shifts. Shots start at the center of the first action box of the player's frame, mirrored
+        // when flipped. A fireStart below 0 means not firing.
         if (player.sprite.actionBoxes[player.frameIndex] != null && fireStart >= 0L) {
             short centerX = (short) (player.sprite.actionBoxes[player.frameIndex][0][0] + player.sprite.actionBoxes[player.frameIndex][0][2] / 2);
             short centerY = (short) (player.sprite.actionBoxes[player.frameIndex][0][1] + player.sprite.actionBoxes[player.frameIndex][0][3] / 2);
@@ -9676,7 +9676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int tilt = getAimAngle();
             switch (weapon) {
                 case 0:
-                    // Fire rate counts from fireFrame: the first shot comes on the frame after it,
+                    // Fire rate counts from fireStart: the first shot comes on the frame after it,
                     // then every 2nd frame here. Weapons 2, 3 and 4 fire every 4th, 5th and 11th
                     // frame.
                     if (frameCounter % 2L == (fireStart + 1L) % 2L) {
@@ -9697,7 +9697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (frameCounter % 2L == (fireStart + 1L) % 2L) {
                         int speed = 28;
                         for (int n = 0; n < 3; n++) {
-                            // Three shots spaced 15 raw units per step along the aiming direction.
+                            // Three shots spaced 15 px per step along the aiming direction.
                             Bullet shot = Bullet.create(hud, (short) 1, (x << 10) + (player.flipX ? -1 : 1) * 15 * n * Trig.cos(tilt),
                                     (y << 10) - 15 * n * Trig.sin(tilt));
                             shot.power = 1;
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
             }
         }
-        // With no input held, fireFrame -1 blocks the branch above until it is set again.
+        // With no input held, fireStart -1 blocks the branch above until it is set again.
         if (!autoFireOn && aimInput == 0 && !moveKeyHeld) {
             fireStart = -1L;
         }
@@ -9756,7 +9756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void spawnEnemyShot(Actor shooter, byte type, int velX, int velY, boolean aimed, int boxIndex, int offsetX, int offsetY, int timer, int power) {
         if (shooter.sprite.actionBoxes[shooter.frameIndex] != null && shooter.sprite.actionBoxes[shooter.frameIndex].length > 0) {
-            // boxIndex must be below the frame's hurt box count; only emptiness is checked.
+            // boxIndex must be below the frame's action box count; only emptiness is checked.
             short centerX = (short) (shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][0] + shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][2] / 2 + offsetX);
             short centerY = (short) (shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][1] + shooter.sprite.actionBoxes[shooter.frameIndex][boxIndex][3] / 2 + offsetY);
             short x = (short) (shooter.getX() + (shooter.flipX ? -centerX : centerX));
@@ -9827,7 +9827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public boolean updateBullet(Bullet shot) {
         if (shot.type == 3) {
             // A beam ends when its timer runs out, when it has no owner, or when it belongs to the
-            // player and the current frame has no hurt box to anchor it.
+            // player and the current frame has no action box to anchor it.
             if (shot.timer <= 0 || shot.owner == null || shot.owner == player && shot.owner.sprite.actionBoxes[shot.owner.frameIndex] == null) {
                 return true;
             }
@@ -10054,7 +10054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (Math.abs(cameraZones[cameraZoneIndex][4])) {
             case 1:
                 Camera.x += (player.getX() - 120 - Camera.x) / 4;
-                // Ground height comes from the flag map row. When its end heights differ it is
+                // Ground height comes from platform row targetPlatform. When its end heights differ it is
                 // interpolated at the player's x, otherwise the row's first y is used. The view is
                 // kept 198 px above it.
                 groundY = platforms[targetPlatform][1];
@@ -10131,8 +10131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void followGround() {
-        // With no platforms the camera eases toward 80 px above the player. Otherwise the first
-        // non-vertical platform that spans the player's x, with the player below its line, pushes
+        // With no floor lines the camera eases toward 80 px above the player. Otherwise the first
+        // non-vertical floor line that spans the player's x, with the player below its line, pushes
         // camY down to at least that line.
         if (cameraFloors == null || cameraFloors.length <= 0) {
             Camera.y += (player.getY() - 80 - Camera.y) / 4;
