@@ -1532,17 +1532,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void drawTitleScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 320);
-        // Anchor 33 is HCENTER|BOTTOM, 17 is HCENTER|TOP and 3 is HCENTER|VCENTER.
-        g.drawImage(logoImage, getWidth() / 2, getHeight() * 2 / 5, 33);
+        g.drawImage(logoImage, getWidth() / 2, getHeight() * 2 / 5, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void drawGradeScreen(Graphics g) {
-        g.drawImage(gradeImage, getWidth() / 2, getHeight() / 2, 17);
+        g.drawImage(gradeImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawSoundScreen(Graphics g) {
         g.setClip(0, 0, 320, 320);
-        g.drawImage(soundAskImage, getWidth() / 2, getHeight(), 33);
+        g.drawImage(soundAskImage, getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -1558,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // sceneTop is the top margin that centres bgImage vertically. Other items are placed at y +
         // 100 + sceneTop. For example, logoYs[6] = 2 gives 102 + sceneTop.
         sceneTop = (g.getClipHeight() - bgImage.getHeight()) / 2;
-        g.drawImage(bgImage, baseWidth / 2 + offsetX, sceneTop, 17);
+        g.drawImage(bgImage, baseWidth / 2 + offsetX, sceneTop, Graphics.HCENTER | Graphics.TOP);
 
         for (int column = 0; column < 3; column++) {
             if (logoAnimation[row][column * 2] != -1) {
@@ -1574,14 +1573,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int[] xShift = {0, -1, -1};
                 if (logoAnimation[row][column * 2] == 5) {
                     if (logoAnimation[row][2 * column + 1] == logoVariants[0]) {
-                        g.drawImage(logo51Image, x + xShift[column] + offsetX, 73 + sceneTop, 17);
+                        g.drawImage(logo51Image, x + xShift[column] + offsetX, 73 + sceneTop, Graphics.HCENTER | Graphics.TOP);
                     } else if (logoAnimation[row][2 * column + 1] == logoVariants[1]) {
-                        g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, 100 + sceneTop, 3);
+                        g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, 100 + sceneTop, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (logoAnimation[row][2 * column + 1] == logoVariants[2]) {
-                        g.drawImage(logo52Image, x + xShift[column] + offsetX, 72 + sceneTop, 17);
+                        g.drawImage(logo52Image, x + xShift[column] + offsetX, 72 + sceneTop, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, logoAnimation[row][2 * column + 1] + 100 + sceneTop, 3);
+                    g.drawImage(logoFrames[logoAnimation[row][column * 2]], x + offsetX, logoAnimation[row][2 * column + 1] + 100 + sceneTop, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1615,7 +1614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, baseWidth, baseHeight);
         if (lastImage != null) {
-            g.drawImage(lastImage, getWidth() / 2, 0, 17);
+            g.drawImage(lastImage, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(0xFFFFFF);
         g.drawString("\u0425\u043e\u0442\u0438\u0442\u0435 \u043e\u0431\u0441\u0443\u0434\u0438\u0442\u044c",
@@ -2669,7 +2668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					} else if (titlePhase == 3) {
 						drawTitle(graphics, directGraphics);
 					} else if (titlePhase == 4) {
-						graphics.drawImage(titleImages[0], 0, 0, 0x14);
+						graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 						int posX;
 						int posY;
 						// The image slides in while fadeLevel drops by 16 per frame. At 64 it is
@@ -2679,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							graphics
 							        .drawImage(titleImages[3],
 							                91 + fadeLevel / 2, 11 - fadeLevel
-							                        / 4, 0x14);
+							                        / 4, Graphics.TOP | Graphics.LEFT);
 						} else {
 							// Over titleTimer 0..80 the eye zoom moves its centre from (161,35) toward
 							// (58,170) and shrinks it from 141x49 to nothing. At titleTimer 40 this
@@ -3138,7 +3137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// stage dialogue panel
 						if (clearTimer == 200) {
 							graphics.setClip(0, 158, 115, 82);
-							graphics.drawImage(dialogImages[0], -277, 158, 20);
+							graphics.drawImage(dialogImages[0], -277, 158, Graphics.TOP | Graphics.LEFT);
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(0x008aff);
 							graphics.fillRoundRect(1, 241, 238, 78, 8, 8);
@@ -3304,7 +3303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				case 40 : {
-					graphics.drawImage(menuImages[0], 0, 0, 20);
+					graphics.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(menuImages[3], 0, 320,
 					        Graphics.LEFT | Graphics.BOTTOM);
 					graphics.drawImage(menuImages[4], 240, 6,
@@ -3363,7 +3362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// trims any overhang.
 						if (lineY >= 50 && lineY <= 280) {
 							drawOutlinedText(strings[i], 25, lineY, 16775806,
-							        35583, graphics, 20);
+							        35583, graphics, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					menuSprite.drawFrame(33, 205, 304, graphics, directGraphics,
@@ -3371,7 +3370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				case 45 : {
-					graphics.drawImage(menuImages[0], 0, 0, 20);
+					graphics.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(menuImages[3], 0, 320,
 					        Graphics.LEFT | Graphics.BOTTOM);
 					graphics.drawImage(menuImages[4], 240, 6,
@@ -3400,7 +3399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// If menuImages is null or empty, the pause screen falls back to plain black
 					// with the two labels only.
 					if (menuImages != null && menuImages.length > 0) {
-						graphics.drawImage(menuImages[0], 0, 0, 20);
+						graphics.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 						graphics.drawImage(menuImages[3], 0, 320,
 						        Graphics.LEFT | Graphics.BOTTOM);
 						graphics.drawImage(menuImages[4], 240, 6,
@@ -4001,7 +4000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void drawTitle(final Graphics gc, final DirectGraphics directGraphics) {
-		gc.drawImage(titleImages[0], 0, -31, 0x14);
+		gc.drawImage(titleImages[0], 0, -31, Graphics.TOP | Graphics.LEFT);
 		gc.drawImage(titleImages[1], 0, 320, Graphics.BOTTOM
 				| Graphics.LEFT);
 		// These index expressions always pick 3, 0, 2, 4 and 1, which sets the draw order.
@@ -4054,26 +4053,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // appears.
             int[] timings = {Trig.totalLength(lines, 0, lines.length) + 4, 320, 2};
             if (titleTimer < timings[0]) {
-                graphics.drawImage(titleImages[0], 0, 0, 20);
+                graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawTypewriterLines(graphics, lines, 0, lines.length, 46, 40, titleTimer);
                 // Reveals one character every second frame.
                 titleTimer += frameCounter % 2L == 0L ? 1 : 0;
             } else if (titleTimer < timings[0] + timings[1]) {
-                graphics.drawImage(titleImages[0], 0, titleTimer - timings[0], 20);
+                graphics.drawImage(titleImages[0], 0, titleTimer - timings[0], Graphics.TOP | Graphics.LEFT);
                 for (int line = 0; line < lines.length; line++) {
-                    drawOutlinedText(lines[line], 46, 40 + line * lineHeight + titleTimer - timings[0], 16775806, 35583, graphics, 20);
+                    drawOutlinedText(lines[line], 46, 40 + line * lineHeight + titleTimer - timings[0], 16775806, 35583, graphics, Graphics.TOP | Graphics.LEFT);
                 }
                 // The gradient enters from above; it sits 320 above its final place and reaches y
                 // = 0 as the scroll stage ends.
                 fillGradient(0, titleTimer - timings[0] - 320, 240, 320, 2, 2, 2, 55, 62, 71, 26, graphics);
                 drawStars(graphics, 0, titleTimer - timings[0] - 320);
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-                dgfx.drawImage(titleImages[3], 120, -280 + titleTimer - timings[0], 1 | 0x10, 8192);
+                dgfx.drawImage(titleImages[3], 120, -280 + titleTimer - timings[0], Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 titleTimer += 40;
             } else {
                 fillGradient(0, 0, 240, 320, 2, 2, 2, 55, 62, 71, 26, graphics);
                 drawStars(graphics, 0, 0);
-                dgfx.drawImage(titleImages[3], 120, 40, 1 | 0x10, 8192);
+                dgfx.drawImage(titleImages[3], 120, 40, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 if (titleTimer > timings[0] + timings[1] + timings[2]) {
                     titleSprite.drawFrame(1, 144, 290, graphics, dgfx, false, false);
                     graphics.setClip(0, 0, 240, 320);
@@ -4122,27 +4120,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // even frames.
         drawOutlinedText(visible > lines[first].length() - 1 ? lines[first]
                 : lines[first].substring(0, visible) + (frameCounter % 2L == 0L ? "_" : ""), x,
-                y, 16775806, 35583, graphics, 20);
+                y, 16775806, 35583, graphics, Graphics.TOP | Graphics.LEFT);
         for (int row = first + 1; row < end; row++) {
             int prefix = Trig.totalLength(lines, first, row);
             // When the count sits exactly at the start of a row, only the blinking cursor is drawn
             // there.
             if (visible > prefix) {
                 drawOutlinedText(visible > prefix + lines[row].length() - 1 ? lines[row]
-                        : lines[row].substring(0, visible - prefix) + (frameCounter % 2L == 0L ? "_" : ""), x, y + (row - first) * lineHeight, 16775806, 35583, graphics, 20);
+                        : lines[row].substring(0, visible - prefix) + (frameCounter % 2L == 0L ? "_" : ""), x, y + (row - first) * lineHeight, 16775806, 35583, graphics, Graphics.TOP | Graphics.LEFT);
             } else if (visible == prefix) {
-                drawOutlinedText(frameCounter % 2L == 0L ? "_" : "", x, y + row * lineHeight, 16775806, 35583, graphics, 20);
+                drawOutlinedText(frameCounter % 2L == 0L ? "_" : "", x, y + row * lineHeight, 16775806, 35583, graphics, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     private void drawSoundPrompt(Graphics graphics, DirectGraphics dgfx) {
-        graphics.drawImage(titleImages[0], 0, 0, 20);
-        graphics.drawImage(titleImages[1], 0, 362 + titleTimer, 0x20 | 4);
+        graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(titleImages[1], 0, 362 + titleTimer, Graphics.LEFT | Graphics.BOTTOM);
         drawOutlinedText("Включить музыку?", 120,
-                310 - lineHeight / 2 + 42 + titleTimer, 16775806, 35583, graphics, 1 | 0x20);
-        drawOutlinedText("Да", 10, 349 + titleTimer - 6, 16775806, 35583, graphics, 4 | 0x20);
-        drawOutlinedText("Нет", 230, 349 + titleTimer - 6, 16775806, 35583, graphics, 8 | 0x20);
+                310 - lineHeight / 2 + 42 + titleTimer, 16775806, 35583, graphics, Graphics.HCENTER | Graphics.BOTTOM);
+        drawOutlinedText("Да", 10, 349 + titleTimer - 6, 16775806, 35583, graphics, Graphics.LEFT | Graphics.BOTTOM);
+        drawOutlinedText("Нет", 230, 349 + titleTimer - 6, 16775806, 35583, graphics, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void showMenu(int subState, int cursorPos) throws Exception {
@@ -4163,37 +4161,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawMenu(Graphics graphics, DirectGraphics dgfx) {
-        graphics.drawImage(menuImages[0], 0, 0, 20);
-        graphics.drawImage(menuImages[3], 0, 320, 4 | 0x20);
-        graphics.drawImage(menuImages[4], 240, 6, 8 | 0x10);
+        graphics.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[3], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(menuImages[4], 240, 6, Graphics.RIGHT | Graphics.TOP);
         if (menuScreen == 6) {
-            graphics.drawImage(menuImages[5], 0, 0, 20);
+            graphics.drawImage(menuImages[5], 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (menuScreen == 8) {
-            drawOutlinedText("Рекорды", 120, 35, 16775806, 35583, graphics, 1 | 0x10);
-            drawOutlinedText("Новичок", 25, 90, 16757760, 22879, graphics, 20);
-            drawOutlinedText("Ветеран", 25, 120, 16757760, 22879, graphics, 20);
-            drawOutlinedText("Герой", 25, 150, 16757760, 22879, graphics, 20);
+            drawOutlinedText("Рекорды", 120, 35, 16775806, 35583, graphics, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedText("Новичок", 25, 90, 16757760, 22879, graphics, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText("Ветеран", 25, 120, 16757760, 22879, graphics, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText("Герой", 25, 150, 16757760, 22879, graphics, Graphics.TOP | Graphics.LEFT);
             for (int index = 0; index < highScores.length; index++) {
                 // Only the slot that matches difficulty and holds exactly the current score is
                 // highlighted, and only when cursor is 1.
                 if (difficulty == index && currentScore == highScores[index] && cursor == 1) {
                     drawOutlinedText(String.valueOf(highScores[index]), 220, 90 + index * 30, 16775806, 35583,
-                            graphics, 0x10 | 8);
+                            graphics, Graphics.RIGHT | Graphics.TOP);
                 } else {
                     drawOutlinedText(String.valueOf(highScores[index]), 220, 90 + index * 30, 16757760, 22879,
-                            graphics, 0x10 | 8);
+                            graphics, Graphics.RIGHT | Graphics.TOP);
                 }
             }
             if (cursor == 1) {
                 drawOutlinedText("Текущий счет", 25, 225, 16775806, 35583,
-                        graphics, 20);
-                drawOutlinedText(String.valueOf(currentScore), 220, 225, 16775806, 35583, graphics, 0x10 | 8);
+                        graphics, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(String.valueOf(currentScore), 220, 225, 16775806, 35583, graphics, Graphics.RIGHT | Graphics.TOP);
             }
         } else if (menuScreen == 7) {
-            drawOutlinedText("Пауза", 120, 106, 16775806, 35583, graphics, 1 | 0x10);
+            drawOutlinedText("Пауза", 120, 106, 16775806, 35583, graphics, Graphics.HCENTER | Graphics.TOP);
         } else if (menuScreen == 4) {
             drawOutlinedText("Установка громкости",
-                    120, 71, 16775806, 35583, graphics, 1 | 0x10);
+                    120, 71, 16775806, 35583, graphics, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(35583);
             graphics.fillRect(16, 173, 18, 5);
             graphics.fillRect(202, 173, 18, 5);
@@ -4273,7 +4271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int half = wipeLineInset / 40 << 1;
                 graphics.fillRect(120, 160 - half, 1, half << 1);
             } else if (wipeEndTimer > 2) {
-                graphics.drawString(text, 120, 160 - lineHeight / 2, 1 | 0x10);
+                graphics.drawString(text, 120, 160 - lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
             }
             wipeEndTimer++;
         }
@@ -5025,13 +5023,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.fillRect(originX, originY, 240, 240);
                 this.fillGradient(originX, originY, 240, 53, 35, 53, 71, 3, 14, 38, 26, graphics);
                 this.drawStars(graphics, originX, originY);
-                graphics.drawImage(this.backgroundImages[0], 70 + originX, 20 + originY, 17);
+                graphics.drawImage(this.backgroundImages[0], 70 + originX, 20 + originY, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 3:
                 graphics.setColor(200230);
                 graphics.fillRect(originX, originY, 240, 240);
                 this.drawStars(graphics, originX, originY);
-                graphics.drawImage(this.backgroundImages[0], 170 + originX, 20 + originY, 17);
+                graphics.drawImage(this.backgroundImages[0], 170 + originX, 20 + originY, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
                 graphics.setClip(0, 0, 240, 320);
@@ -5039,10 +5037,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.fillRect(0, 0, 240, 320);
 
                 for (int row = 0; row < 240; row += Camera.tileHeight) {
-                    graphics.drawImage(this.backgroundImages[0], originX, row + originY, 20);
+                    graphics.drawImage(this.backgroundImages[0], originX, row + originY, Graphics.TOP | Graphics.LEFT);
 
                     for (int col = Camera.tileWidth; col < 240 - Camera.tileWidth; col += Camera.tileWidth) {
-                        graphics.drawImage(this.backgroundImages[0], col + originX, row + originY, 20);
+                        graphics.drawImage(this.backgroundImages[0], col + originX, row + originY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
         }
@@ -5057,18 +5055,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int[] waveOffsets = {-1, -1, -1, -1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0};
 
                 graphics.drawImage(this.middleImages[1], scrollX / 240 * 240 + 55 - scrollX,
-                        80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
+                        80 + waveOffsets[(int) frameCounter % waveOffsets.length], Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(this.middleImages[1], (1 + scrollX / 240) * 240 + 55 - scrollX,
-                        80 + waveOffsets[(int) frameCounter % waveOffsets.length], 20);
+                        80 + waveOffsets[(int) frameCounter % waveOffsets.length], Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawImage(this.middleImages[1], scrollX / 240 * 240 + 180 - scrollX,
-                        90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
+                        90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(this.middleImages[1], (1 + scrollX / 240) * 240 + 180 - scrollX,
-                        90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], 20);
+                        90 + waveOffsets[(int) (frameCounter + 2L) % waveOffsets.length], Graphics.TOP | Graphics.LEFT);
 
                 for (int step = 0; step < 360; step += 120) {
                     int drawX = step - scrollX % 120;
-                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
+                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             case 2:
@@ -5076,23 +5074,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 for (int step = 0; step < 480; step += 240) {
                     int drawX = step - scrollX % 240;
-                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, 4 | 32);
+                    graphics.drawImage(this.middleImages[0], drawX, 240 + offsetY, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             case 3:
                 if (playState == 2) {
                     for (int row = offsetY; row < 240; row += 60) {
-                        graphics.drawImage(this.middleImages[0], 138, row, 20);
+                        graphics.drawImage(this.middleImages[0], 138, row, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    graphics.drawImage(images[10], 112, offsetY, 20);
+                    graphics.drawImage(images[10], 112, offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     for (int row = 0; row < Camera.tiles.length; ++row) {
                         for (int col = 0; col < Camera.tiles[0].length; ++col) {
                             graphics.setClip(this.tileScrollX + col * 60 + offsetX, this.tileScrollY + row * 60 + offsetY, 60, 60);
                             graphics.drawImage(this.middleImages[0],
                                     this.tileScrollX + col * 60 - (Camera.tiles[row][col] - 1) * 60 + offsetX,
-                                    this.tileScrollY + row * 60 + offsetY, 20);
+                                    this.tileScrollY + row * 60 + offsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -5203,7 +5201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(images[0], 0, 320, 4 | 32);
+        graphics.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         int rows = this.flashTimer / 20;
         if (this.flashTimer % 20 > 0) {
             ++rows;
@@ -5217,7 +5215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         rows = this.lives - 1;
         if (this.extraLifeTimer > 0) {
             graphics.setClip(0, 0, 240, 320);
-            this.drawOutlinedText("" + rows, 203, 307, 16755712, 14175490, graphics, 1 | 32);
+            this.drawOutlinedText("" + rows, 203, 307, 16755712, 14175490, graphics, Graphics.HCENTER | Graphics.BOTTOM);
             --this.extraLifeTimer;
         } else {
             this.drawNumber(rows, 203, 297, graphics, directGraphics);
@@ -5263,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.swapCooldown = 0;
         if (this.scoreBlink % 2 == 1) {
             graphics.setClip(0, 0, 240, 320);
-            this.drawOutlinedText("" + this.currentScore, 145, 269, 16755712, 14175490, graphics, 1 | 32);
+            this.drawOutlinedText("" + this.currentScore, 145, 269, 16755712, 14175490, graphics, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             this.drawNumber(this.currentScore, 145 - (5 * Integer.toString(this.currentScore).length() >> 1), 259,
                     graphics, directGraphics);
@@ -10016,8 +10014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 srcOffset = 60;
             }
             graphics.setClip(platform[0] + segment * 30 + offsetX, platform[1] + offsetY, 30, 16);
-            // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(images[6], platform[0] + segment * 30 - srcOffset + offsetX, platform[1] + offsetY, 20);
+            graphics.drawImage(images[6], platform[0] + segment * 30 - srcOffset + offsetX, platform[1] + offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (platformSprite != null) {
             platformSprite.drawFrame(platform[4], platform[0] + offsetX, platform[1] + offsetY, graphics, directGraphics, false, false);
@@ -10152,7 +10149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Tiles images[5] every 48 px, starting shifted left by randomBelow(48), so the strip
         // jitters from frame to frame.
         for (int i = -randomBelow(48); i < 240; i += 48) {
-            graphics.drawImage(images[5], i, y, 20);
+            graphics.drawImage(images[5], i, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
