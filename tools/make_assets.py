@@ -8,8 +8,8 @@ Run from anywhere: python3 tools/make_assets.py. Running it again rewrites the s
 Formats (all big-endian):
   .png  a plain PNG, opened with Image.createImage(path).
   .p1   int32 N, then N bytes: a PNG without its 8-byte signature and without its closing
-        12-byte IEND chunk (GameCanvas.loadImage adds both back). Kept tiny, because loadImage
-        reads it with a single read() call.
+        12-byte IEND chunk (GameCanvas.loadImage adds both back and reads the stored bytes with
+        readFully).
   .act  read by Sprite.load: short frameCount; per frame: byte partCount, per part byte image,
         short srcX, srcY, w, h, dx, dy; byte bodyBoxCount, per box short dx, dy, w, h;
         byte actionBoxCount, per box short dx, dy, w, h. Then short actionCount; per action:

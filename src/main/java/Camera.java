@@ -135,8 +135,8 @@ final class Camera
 		DataInputStream data = open(path, owner);
 		try
 		{
-			tilesetCellW = Math.max(1, (int) data.readShort());
-			tilesetCellH = Math.max(1, (int) data.readShort());
+			tilesetCellW = Math.max(1, data.readShort());
+			tilesetCellH = Math.max(1, data.readShort());
 			tileset = readImage(data, path);
 			tilesetColumns = tileset == null ? 1 : Math.max(1, tileset.getWidth() / tilesetCellW);
 		}
@@ -191,7 +191,7 @@ final class Camera
 			entities = new Vector();
 		for (int i = 0; i < count; i++)
 		{
-			Effect entity = new Effect((Sprite) null);
+			Effect entity = new Effect(null);
 			entity.kind = data.readByte();
 			entity.param = data.readByte();
 			entity.setX(data.readShort() << 10);

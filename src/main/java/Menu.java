@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shown once, in gameState 0 after the publisher screens: it hands over to gameState 5, where
+ * Used once, in gameState 0 after the publisher screens: it hands over to gameState 5, where
  * the game loop loads the scene images behind the loading bar and then opens the title.
  */
 final class Menu

@@ -35,7 +35,10 @@ final class Sprite
 		actions = new short[0][][];
 	}
 
-	/** Reads a .act resource; a missing or broken file leaves the sprite empty and says so. */
+	/**
+	 * Reads a .act resource and prints any error: a missing file leaves the sprite as it was, a
+	 * broken one keeps what was read before the error.
+	 */
 	void load(String path)
 	{
 		try
@@ -83,7 +86,7 @@ final class Sprite
 		short[][] rows = new short[n][width];
 		for (int i = 0; i < n; i++)
 			for (int j = 0; j < width; j++)
-				rows[i][j] = (short) (width == 7 && j == 0 ? data.readByte() : data.readShort());
+				rows[i][j] = width == 7 && j == 0 ? data.readByte() : data.readShort();
 		return rows;
 	}
 

@@ -1,5 +1,7 @@
+import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
@@ -79,17 +81,17 @@ final class GameRun
 	static void toMainMenu()
 	{
 		start();
-		Assert.assertTrue("past the publisher screens", pressUntil(-6, () -> GameCanvas.gameState >= 5, 30000));
+		Assert.assertTrue("past the publisher screens", pressUntil(FullCanvas.KEY_SOFTKEY1, () -> GameCanvas.gameState >= 5, 30000));
 		toTitle();
-		Assert.assertTrue("main menu", pressUntil(-6, () -> GameCanvas.gameState == 15, 30000));
+		Assert.assertTrue("main menu", pressUntil(FullCanvas.KEY_SOFTKEY1, () -> GameCanvas.gameState == 15, 30000));
 	}
 
 	/** Answers the title's sound prompt and skips the intro, up to the title (titlePhase 3). */
 	static void toTitle()
 	{
 		Assert.assertTrue("title", waitFor(() -> GameCanvas.gameState == 10, 30000));
-		Assert.assertTrue("intro", pressUntil(-6, () -> field("titlePhase") >= 1, 10000));
-		Assert.assertTrue("intro skipped", pressUntil(53, () -> field("titlePhase") >= 2, 10000));
+		Assert.assertTrue("intro", pressUntil(FullCanvas.KEY_SOFTKEY1, () -> field("titlePhase") >= 1, 10000));
+		Assert.assertTrue("intro skipped", pressUntil(Canvas.KEY_NUM5, () -> field("titlePhase") >= 2, 10000));
 		Assert.assertTrue("title shown", waitFor(() -> field("titlePhase") == 3, 30000));
 	}
 

@@ -1,13 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.FullCanvas;
 import java.awt.Graphics2D;
 import java.util.Vector;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Playing: the camera follows, shots score, lost lives respawn, GAME OVER leads to the continue screen, a clear's result panel and stage 2. */
+/** Playing: the camera follows, walking on costs lives, GAME OVER leads to the continue screen, a clear's result panel totals its lines and stage 2 follows. */
 public class StageTest
 {
 	@Test
@@ -23,17 +24,17 @@ public class StageTest
 		assertTrue("stage 1 plays", GameRun.waitFor(GameRun::playing, 60000));
 		int cameraX = Camera.x;
 		// walking right fires and scrolls the view
-		GameRun.press(-4, 4000);
+		GameRun.press(FullCanvas.KEY_RIGHT_ARROW, 4000);
 		assertTrue("the camera follows", Camera.x > cameraX + 100);
 		final int lives = GameRun.field("lives");
 		// on up to the shooters on the high ground; each hit is a life, the last ends the game
 		for (int i = 0; i < 300 && GameCanvas.gameState == 20 && GameRun.field("playState") != 4; i++)
-			GameRun.press(-4, 700);
+			GameRun.press(FullCanvas.KEY_RIGHT_ARROW, 700);
 		assertTrue("GAME OVER", GameRun.waitFor(() -> GameRun.field("playState") == 4, 240000));
 		assertTrue(GameRun.field("lives") < lives);
 		assertTrue("continue screen", GameRun.waitFor(() -> GameCanvas.gameState == 15 && GameRun.field("menuScreen") == 6, 20000));
 		// left soft restarts the same stage with 5 lives and no score
-		GameRun.press(-6);
+		GameRun.press(FullCanvas.KEY_SOFTKEY1);
 		assertTrue(GameRun.waitFor(GameRun::playing, 60000));
 		GameRun.expectField("lives", 5);
 		GameRun.expectField("currentScore", 0);

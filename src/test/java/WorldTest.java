@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.FullCanvas;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
@@ -23,7 +24,7 @@ public class WorldTest
 			{
 				// stage 3 scrolls by its own script; the others follow the player
 				int x = Camera.x;
-				GameRun.press(-4, 3000);
+				GameRun.press(FullCanvas.KEY_RIGHT_ARROW, 3000);
 				assertTrue("stage " + stage + " follows", Camera.x > x);
 			}
 		}
