@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int wipeLineStep;
 	private int wipeBarStep;
 	private Sprite hud;
-	private byte flashTimer;
+	private byte hudFaceTimer;
 	private int lives;
 	private short maxHealth;
 	private int weapon;
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int panelHeight; // result panel height
 	private int[] highScores;
 	private Menu menu;
-	private boolean bonusEarned;
+	private boolean replayClearTune;
 	Image logoImage;
 	Image iconImage;
 	Image soundAskImage;
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         panelWidth = 200;
         panelHeight = 130;
         highScores = new int[3];
-        bonusEarned = false;
+        replayClearTune = false;
         logoImage = null;
         iconImage = null;
         soundAskImage = null;
@@ -1979,15 +1979,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (gameState != -4 && gameState != STATE_INTERRUPTED && (gameState != STATE_MENU || menuScreen != 7)) {
             stopMusic();
 
-            // In the play state with playState 1, movement is stopped, and bonusEarned is set
+            // In the play state with playState 1, movement is stopped, and replayClearTune is set
             // if clearTimer was above 0 at the time of hiding.
             if (gameState == STATE_PLAY && playState == 1) {
                 stopMovement();
                 if (clearTimer > 0) {
-                    bonusEarned = true;
+                    replayClearTune = true;
                 }
             }
-            // Saves the interrupted state in difficulty so it can be restored after STATE_INTERRUPTED.
+            // Saves the interrupted state in interruptedState so it can be restored after STATE_INTERRUPTED.
             interruptedState = gameState;
             gameState = STATE_INTERRUPTED;
         }
@@ -2484,33 +2484,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // and panel movement below still runs this frame.
                                         break;
                                     }
-                                    short cachedDat[] = (short[])movingPlatforms.elementAt(0);
-                                    cachedDat[0] += (cachedDat[2]);
+                                    short firstPlatform[] = (short[])movingPlatforms.elementAt(0);
+                                    firstPlatform[0] += (firstPlatform[2]);
                                     for (int i2 = 1; i2 < movingPlatforms.size(); i2++)
                                     {
                                         short dat[] = (short[])movingPlatforms.elementAt(i2);
                                         dat[0] += dat[2];
                                     }
 
-                                    if (player.platformIndex == cachedDat[5])
+                                    if (player.platformIndex == firstPlatform[5])
                                     {
                                         // The shift applies to the whole sum, because << binds
                                         // weaker than + and -. The player is carried by exactly
                                         // the distance the platform moved this frame. For example,
                                         // at 110 on a platform moving from 100 to 104, the player
                                         // gets (110 + 4) << 10.
-                                        player.setX(player.getX() + cachedDat[0] - platforms[cachedDat[5]][0] << 10);
+                                        player.setX(player.getX() + firstPlatform[0] - platforms[firstPlatform[5]][0] << 10);
                                     }
                                     // Rebuilds the platform row from the moving data each frame in
                                     // the same layout as the reset above. [6] is cleared to 0 each
                                     // time.
-                                    platforms[cachedDat[5]][0] = cachedDat[0];
-                                    platforms[cachedDat[5]][1] = (short)(cachedDat[1] + 3);
-                                    platforms[cachedDat[5]][2] = -1;
-                                    platforms[cachedDat[5]][3] = (short)(cachedDat[0] + cachedDat[3] * 30);
-                                    platforms[cachedDat[5]][4] = (short)(cachedDat[1] + 3);
-                                    platforms[cachedDat[5]][5] = -1;
-                                    platforms[cachedDat[5]][6] = 0;
+                                    platforms[firstPlatform[5]][0] = firstPlatform[0];
+                                    platforms[firstPlatform[5]][1] = (short)(firstPlatform[1] + 3);
+                                    platforms[firstPlatform[5]][2] = -1;
+                                    platforms[firstPlatform[5]][3] = (short)(firstPlatform[0] + firstPlatform[3] * 30);
+                                    platforms[firstPlatform[5]][4] = (short)(firstPlatform[1] + 3);
+                                    platforms[firstPlatform[5]][5] = -1;
+                                    platforms[firstPlatform[5]][6] = 0;
                                 }
                                 break;
                             }
@@ -2683,13 +2683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// Over titleTimer 0..80 the eye zoom moves its centre from (161,35) toward
 							// (58,170) and shrinks it from 141x49 to nothing. At titleTimer 40 this
 							// gives centre (110,102) and size 70x24 after integer division.
-							int sourceWidth = 80;
-							posX = 161 - 103 * titleTimer / sourceWidth;
-							posY = 35 + 135 * titleTimer / sourceWidth;
-							int dstWidth = 141 * (sourceWidth - titleTimer)
-							        / sourceWidth;
-							int dstHeight = 49 * (sourceWidth - titleTimer)
-							        / sourceWidth;
+							int zoomFrames = 80;
+							posX = 161 - 103 * titleTimer / zoomFrames;
+							posY = 35 + 135 * titleTimer / zoomFrames;
+							int dstWidth = 141 * (zoomFrames - titleTimer)
+							        / zoomFrames;
+							int dstHeight = 49 * (zoomFrames - titleTimer)
+							        / zoomFrames;
 							// dstHeight stays above 1 only up to titleTimer 76. From 77 to 84 a marker
 							// is drawn instead, and at 85 posY reaches 178 and nothing is drawn.
 							// Past 80 both sizes go negative, so this branch cannot come back.
@@ -2702,9 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawMarker(graphics, posX, posY,
 								        1 + (int) (frameCounter % 2L));
 							}
-							// This local array shadows the static strings field for the rest of
-							// this block.
-							String[] strings = new String[]{
+							String[] lines = new String[]{
 							        "",
 							        "",
 							        "Производитель:",
@@ -2715,8 +2713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							        "translation.example",
 							        "translator@mail.example",
 							        ""};
-							drawTypewriterLines(graphics, strings, 0,
-							        strings.length, 50, 60, titleTimer);
+							drawTypewriterLines(graphics, lines, 0,
+							        lines.length, 50, 60, titleTimer);
 							titleTimer += titleTimer < 500 ? 1 : 0;
 						}
 						drawFade(graphics, directGraphics);
@@ -3143,27 +3141,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							graphics.fillRoundRect(1, 241, 238, 78, 8, 8);
 							graphics.setColor(0x00000);
 							graphics.fillRoundRect(2, 242, 236, 76, 8, 8);
-							String[] strings = null;
+							String[] lines = null;
 							switch (stage) {
 								case 1 :
-									strings = new String[]{
+									lines = new String[]{
 									        "Командующий смертью уничтожил перед зергов",
 									        "Гравитация системы управления базы ",
 									        "Я должен быть осторожным действиям "};
 									break;
 								case 2 :
-									strings = new String[]{
+									lines = new String[]{
 									        "Черт, нет дороги в передней части ",
 									        "Я не могу назвать штаб-квартирой в поддержку ",
 									        "С ракетами для меня ударом пути через"};
 									break;
 								case 3 :
-									strings = new String[]{
+									lines = new String[]{
 									        "Интеллектуальное ядро в перед лицом врага крепость",
 									        "Взрыв ликвидации врагов внутри бара"};
 									break;
 								case 4 :
-									strings = new String[]{
+									lines = new String[]{
 									        "Я боюсь, что это просто интеллектуальная система управления",
 									        "Первый матч фронта противника",
 									        "Это только начало......"};
@@ -3171,12 +3169,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								default :
 									break;
 							}
-							int index = strings.length - 1;
-							for (int i = 0; i < strings.length; ++i) {
+							int index = lines.length - 1;
+							for (int i = 0; i < lines.length; ++i) {
 								// Picks the first line whose running character count is still
 								// above the progress. If progress is past every line, the last
 								// line is kept.
-								if (textProgress < Trig.totalLength(strings,
+								if (textProgress < Trig.totalLength(lines,
 								        0, i + 1)) {
 									index = i;
 									break;
@@ -3186,8 +3184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							graphics.setClip(5, 245, 236, lineHeight * 3);
 							// Lifts the text one line per line past the third, so the newest line
 							// stays inside the three-line clip.
-							drawTypewriterLines(graphics, strings, 0,
-							        strings.length, 5, 245
+							drawTypewriterLines(graphics, lines, 0,
+							        lines.length, 5, 245
 							                - Math.max(0, index - 2)
 							                * lineHeight, textProgress);
 							// Reveals one character every second frame, capped at 1000.
@@ -3195,8 +3193,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							        && frameCounter % 2L == 0L ? 1 : 0;
 							// About twenty frames after the last character, the dialogue hands
 							// over to clearTimer 300.
-							if (textProgress > Trig.totalLength(strings, 0,
-							        strings.length) + 10) {
+							if (textProgress > Trig.totalLength(lines, 0,
+							        lines.length) + 10) {
 								clearTimer = 300;
 							}
 						}
@@ -3216,10 +3214,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawBackdrop(graphics, 0, 27);
 								drawScrolling(graphics, 0, 27);
 								drawSprites(graphics, 0, 27);
-								String[] strings = null;
+								String[] lines = null;
 								switch (stage) {
 									case 1 :
-										strings = new String[]{
+										lines = new String[]{
 										        "Первый барьер лунной базы",
 										        "Возглавлять искоренения войска зерга борьбе"};
 										introActor.draw(graphics,
@@ -3231,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										        Camera.y - 27);
 										break;
 									case 2 :
-										strings = new String[]{
+										lines = new String[]{
 										        "Темная сторона Второе препятствие",
 										        "Благодаря тяжести контроль ненормальный",
 										        "Региональный"};
@@ -3241,7 +3239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										                Camera.y - 27);
 										break;
 									case 3 :
-										strings = new String[]{
+										lines = new String[]{
 										        "В-третьих, в углубленном Diying",
 										        "Использования в штаб-квартире запущен ракетой",
 										        "Ворвались в базу противника в"};
@@ -3260,7 +3258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										        Graphics.TOP | Graphics.RIGHT);
 										break;
 									case 4 :
-										strings = new String[]{
+										lines = new String[]{
 										        "4 Гуан Sx Звезды основные интеллектуальные крепость",
 										        "Разрушение центрального командования форта",
 										        "Система"};
@@ -3276,7 +3274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.fillRect(0, 0, 240, 27);
 								graphics.fillRect(0, 267, 240, 53);
 								drawOutlinedText(
-								        strings[0], 120, 5, 16775806, 35583,
+								        lines[0], 120, 5, 16775806, 35583,
 								        graphics, Graphics.HCENTER
 								                | Graphics.TOP);
 								drawOutlinedText("Задача:", 5, 272, 16775806,
@@ -3284,8 +3282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								                | Graphics.TOP);
 								// strings[0] is the heading. The rest is typed three character
 								// widths right of the label, advancing one character per frame.
-								drawTypewriterLines(graphics, strings, 1,
-								        strings.length, 5 + glyphWidth * 3, 272,
+								drawTypewriterLines(graphics, lines, 1,
+								        lines.length, 5 + glyphWidth * 3, 272,
 								        textProgress);
 								textProgress += textProgress < 1000 ? 1 : 0;
 							} else if (playState == 6) {
@@ -3311,7 +3309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawOutlinedText("Помощь", 120, 25, 16775806, 35583,
 					        graphics, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(13231871);
-					String[] strings = new String[]{
+					String[] lines = new String[]{
 					        "Описание:",
 					        "AD 2641, зергов нападение",
 					        "Плечах человечества наиболее",
@@ -3356,12 +3354,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// its bottom reaches 275, the end of the inner track.
 					graphics.drawRect(221, 55 + helpScroll * 6, 3, 52);
 					graphics.setClip(25, 50, 190, 230);
-					for (int i = 0; i < strings.length; ++i) {
+					for (int i = 0; i < lines.length; ++i) {
 						int lineY = 50 + lineHeight * i - helpScroll * lineHeight;
 						// Only lines whose top lands between 50 and 280 are drawn. The clip above
 						// trims any overhang.
 						if (lineY >= 50 && lineY <= 280) {
-							drawOutlinedText(strings[i], 25, lineY, 16775806,
+							drawOutlinedText(lines[i], 25, lineY, 16775806,
 							        35583, graphics, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -3375,7 +3373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					        Graphics.LEFT | Graphics.BOTTOM);
 					graphics.drawImage(menuImages[4], 240, 6,
 					        Graphics.RIGHT | Graphics.TOP);
-					String[] strings = new String[]{
+					String[] lines = new String[]{
 					        "",
 					        "Производитель:",
 					        "Sample Studio Ltd.",
@@ -3385,9 +3383,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					        "translation.example",
 					        "translator@mail.example",
 					        ""};
-					for (int i = 0; i < strings.length; ++i) {
+					for (int i = 0; i < lines.length; ++i) {
 						// Credit lines are packed one pixel tighter than lineHeight.
-						drawOutlinedText(strings[i], 120, 25 + (lineHeight - 1)
+						drawOutlinedText(lines[i], 120, 25 + (lineHeight - 1)
 						        * i, 16775806, 35583, graphics, Graphics.TOP
 						        | Graphics.HCENTER);
 					}
@@ -3660,14 +3658,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (playState == 1 || playState == 3) {
 						showMenu(1, 0);
 						if (clearTimer > 0) {
-							bonusEarned = true;
+							replayClearTune = true;
 						}
 					}
 					stopMovement();
 				} else if (keyCode == FullCanvas.KEY_SOFTKEY2) {
 					showMenu(7, 0);
 					if (clearTimer > 0) {
-						bonusEarned = true;
+						replayClearTune = true;
 					}
 					stopMovement();
 				} else if (playState == 1 && player.state != MODE_DYING && player.state != MODE_HURT && gameplayActive) {
@@ -4963,7 +4961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.aimInput = 0;
         this.respawnTimer = 0;
         this.swapCooldown = 0;
-        this.flashTimer = 0;
+        this.hudFaceTimer = 0;
         this.player.counter = 0;
         this.jumpQueued = false;
         this.gameplayActive = true;
@@ -5202,13 +5200,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-        int rows = this.flashTimer / 20;
-        if (this.flashTimer % 20 > 0) {
+        int rows = this.hudFaceTimer / 20;
+        if (this.hudFaceTimer % 20 > 0) {
             ++rows;
-            --this.flashTimer;
+            --this.hudFaceTimer;
         } else {
             rows = 0;
-            this.flashTimer = 0;
+            this.hudFaceTimer = 0;
         }
 
         this.hud.drawFrame(rows, 0, 320, graphics, directGraphics, false, false);
@@ -5826,7 +5824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (this.pendingFallDamage <= 0) {
                     this.weapon = 0;
                 }
-                this.flashTimer = 1;
+                this.hudFaceTimer = 1;
                 this.jumpQueued = false;
                 break;
             }
@@ -5974,7 +5972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.player.health -= damage;
         this.player.prevState = this.player.state;
         this.player.state = MODE_HURT;
-        this.flashTimer = 19;
+        this.hudFaceTimer = 19;
         this.dropByte = 6;
         this.shakeTimer = 2;
     }
@@ -6609,7 +6607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      this.weapon = item.kind;
                   }
 
-                  this.flashTimer = 39;
+                  this.hudFaceTimer = 39;
                      this.powerUps.removeElementAt(i);
                   return;
                }
@@ -6761,7 +6759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
                   else
                      weapon = b.kind;
-                  flashTimer = 39;
+                  hudFaceTimer = 39;
                   powerUps.removeElementAt(a);
                   // Removing shifts later elements down, so the loop stops here and the rest wait
                   // for the next call. The spawn pass is also skipped for this frame.
@@ -10472,13 +10470,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (clearTimer > 0)
 						{
 							// Track 1 plays once when clearTimer reaches exactly 30. Past 30 it
-							// plays only when a bonus was earned, and the flag is cleared so it
-							// plays once per bonus.
-							if (clearTimer == 30 || (clearTimer > 30 && bonusEarned))
+							// plays again only when the clear was paused or hidden (replayClearTune), and the flag is
+							// cleared so it plays once per interruption.
+							if (clearTimer == 30 || (clearTimer > 30 && replayClearTune))
 							{
 								track = 1;
 								loopCounter = 1;
-								bonusEarned = false;
+								replayClearTune = false;
 							}
 						}
 						else
