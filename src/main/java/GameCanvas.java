@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static byte menuScreen;
 	private static byte playState;
 	private static boolean quitRequested = false;
-    // another image resources
+    // never read; the static block allocates four empty slots
 	private static Image[] images2;
     // index of the image being loaded
 	private static byte loadIndex;
@@ -77,8 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static byte volumeReturnScreen;
 	private static DataInputStream assetStream;
    /**
-    * One shared buffer is used for all text building. Any caller must clear or reset it before
-    * appending, or text from an earlier call stays in front.
+    * Never used: text is built by string concatenation.
     */
 	private static StringBuffer textBuffer = new StringBuffer();
    /**
@@ -97,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Sprite titleSprite;
 	private Effect[] titleActors;
 	private int titleTimer;
-	private int titlePhase; // intro phase
+	private int titlePhase; // title sequence: 0 sound prompt, 1 intro, 2 black gap, 3 title, 4 credits
 	private Image[] menuImages;
 	private Sprite menuSprite;
 	private byte cursor;
@@ -168,8 +167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte bossPatternRow;
 	private Actor[] bossParts;
 	public static Eye eye;
-	private Vector decorations;
-	private Sprite[] decorationSprites;
+	private Vector mapObjects;
+	private Sprite[] mapObjectSprites;
 	private short[][] stars;
 	private short[][] platforms;
 	private short[][] blockers;
@@ -195,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int scrollVelY;
 	private int targetScrollVelX;
 	private int targetScrollVelY;
-	private byte cycleByte;
+	private byte edgeTileFill;
 	private byte floorDirection;
     /**
      * updateFloor keeps this in -60..20. It moves in steps of 15 toward the sign of floorDirection.
@@ -226,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int[] highScores;
 	private Menu menu;
 	private boolean replayClearTune;
-	Image logoImage;
+	Image titleScreenImage;
 	Image iconImage;
 	Image soundAskImage;
 	Image lastImage;
@@ -242,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	Image logo52Image;
 	boolean introDone;
 	boolean jumpFlag;
-	boolean finished;
+	boolean splashFinished;
 	/**
 	 * Set on the first paint of states -104..-102 so that each state's images are loaded once.
 	 */
@@ -1473,7 +1472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public void loadSplashImages() {
         try {
-            logoImage = Image.createImage("/title.png");
+            titleScreenImage = Image.createImage("/title.png");
             gradeImage = Image.createImage("/gplus_gameGrade.png");
             soundAskImage = Image.createImage("/gplus_soundAsk.png");
             logoFrames = new Image[6];
@@ -1494,7 +1493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Layout is computed against a 240x320 base, not the real canvas size.
             baseWidth = 240;
             baseHeight = 320;
-            finished = false;
+            splashFinished = false;
             soundAnswered = true;
             loadSplashMusic();
             gradeFrames = 0;
@@ -1532,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void drawTitleScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 320);
-        g.drawImage(logoImage, getWidth() / 2, getHeight() * 2 / 5, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(titleScreenImage, getWidth() / 2, getHeight() * 2 / 5, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void drawGradeScreen(Graphics g) {
@@ -1546,7 +1545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws one logoAnimation row. Each column pair is (image index, y); an image of -1 skips that
-     * column. Image 3 is always placed at the left button x and image 4 at the right one. For
+     * column. Image 3 is always placed at the left column's x and image 4 at the right one's. For
      * image 5, the second value is not a y but a selector matched against logoVariants[0..2];
      * logoVariants[3] draws nothing.
      */
@@ -1632,7 +1631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void loadBackImages() {
+    public void loadQuitConfirmImages() {
         try {
             if (confirmImage == null) {
                 confirmImage = Image.createImage("/gplus_confirm.png");
@@ -1645,10 +1644,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * confirmImage and backImage are not checked for null here, so loadBackImages or
-     * loadExitButtons must have run first.
+     * confirmImage and backImage are not checked for null here, so loadQuitConfirmImages or
+     * loadOpenLinkImages must have run first.
      */
-    public void drawConfirmExit(Graphics g) {
+    public void drawOpenLinkConfirm(Graphics g) {
         g.setClip(0, 0, 320, 320);
         g.setColor(0);
         g.fillRect(0, 0, 320, 320);
@@ -1679,7 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void releaseImages() {
-        logoImage = null;
+        titleScreenImage = null;
         iconImage = null;
         soundAskImage = null;
         lastImage = null;
@@ -1713,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Advances the splash sequence by one step per call: title, grade and sound screens, then the logo animation.
-    public void renderScreen(Graphics graphics) {
+    public void drawSplashStep(Graphics graphics) {
         switch (splashStep) {
             case 0:
                 loadSplashImages();
@@ -1755,10 +1754,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     lastFrameTime = currentMillis();
                 }
                 ++logoRow;
-                // The title, grade and sound images are dropped only when the first animation row
-                // is reached, which is also when the music starts.
+                // The title and sound images are dropped only when the first animation row is
+                // reached, which is also when the music starts; the grade image stays until
+                // releaseImages.
                 if (logoRow == 1) {
-                    logoImage = null;
+                    titleScreenImage = null;
                     iconImage = null;
                     soundAskImage = null;
                     System.gc();
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     logoRow = 0;
                     releaseImages();
-                    finished = true;
+                    splashFinished = true;
                     System.gc();
                 }
                 break;
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             default:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                finished = true;
+                splashFinished = true;
                 releaseImages();
                 System.gc();
                 break;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ++splashStep;
     }
 
-    public void loadExitButtons() {
+    public void loadOpenLinkImages() {
 
         try {
             if (confirmImage == null) {
@@ -1809,10 +1809,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Expects loadExitButtons to have run, since lastImage, confirmImage and backImage are drawn
+     * Drawn in state -103, reached only from -102, so lastImage comes from loadExitImages and
+     * confirmImage and backImage from loadQuitConfirmImages; they are drawn
      * without null checks.
      */
-    public void drawExitConfirm(Graphics g) {
+    public void drawQuitConfirm(Graphics g) {
         g.setClip(0, 0, 320, 320);
         g.setColor(0);
         g.fillRect(0, 0, 320, 320);
@@ -1860,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Both tables have 12 entries, one per enemySprites slot.
         enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
         enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 3, 5};
-        decorationSprites = new Sprite[5];
+        mapObjectSprites = new Sprite[5];
         platforms = new short[][]{{0, 134, -2, 150, 134, -1, 0}, {150, 164, -1, 240, 164, -1, 0},
                 {240, 104, -1, 330, 104, -1, 0}, {330, 134, -1, 450, 134, -1, 0}, {480, 164, -1, 600, 164, -1, 0},
                 {630, 134, -1, 750, 134, -1, 0}, {780, 104, -1, 1170, 104, -1, 0}, {1200, 134, -1, 1320, 134, -1, 0},
@@ -1876,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {4992, 644, -1, 5040, 644, -1, 0}, {4992, 644, -1, 5040, 644, -1, 0}, {4992, 644, -1, 5040, 644, -1, 0},
                 {4992, 644, -1, 5040, 644, -1, 0}, {4992, 644, -1, 5040, 644, -1, 0}, {4992, 644, -1, 5040, 644, -1, 0},
                 {4992, 644, -1, 5040, 644, -1, 0}};
-        // The far blocker at x 5280 matches the right end of the last platform and the width of
+        // The far blocker at x 5280 matches the right end of platform 27 and the width of
         // the widest camera zone.
         blockers = new short[][]{{0, 0, 0, 240}, {5280, 0, 5280, 240}};
         cameraFloors = null;
@@ -1891,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         panelHeight = 130;
         highScores = new int[3];
         replayClearTune = false;
-        logoImage = null;
+        titleScreenImage = null;
         iconImage = null;
         soundAskImage = null;
         lastImage = null;
@@ -1907,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         logo52Image = null;
         introDone = false;
         jumpFlag = false;
-        finished = false;
+        splashFinished = false;
         exitImagesLoaded = false;
         abIndex = 0;
         firstOption = 1;
@@ -2156,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 clearTimer = 1;
                                         }
                                         // The camera target follows the player only while the
-                                        // player is on a platform and not in state 4.
+                                        // player is on a platform and not dying.
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING)
                                             targetPlatform = player.platformIndex;
                                         updatePowerUps();
@@ -2176,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 2))
                                                 updateBoss1();
                                         }
-                                        updateMovers();
+                                        updateMapObjects();
                                         updateCamera();
                                         updatePlayerShots();
                                         fireWeapon(weapon);
@@ -2195,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 clearTimer = 1;
                                         }
                                         // The last 8 platforms never become the camera target in
-                                        // this phase.
+                                        // stage 2.
                                         if (player.platformIndex >= 0 && player.state != MODE_DYING && player.platformIndex < platforms.length - 8)
                                             targetPlatform = player.platformIndex;
                                         updatePowerUps();
@@ -2215,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 3))
                                                 updateBoss2();
                                         }
-                                        updateMovers();
+                                        updateMapObjects();
                                         updateCamera();
                                         updatePlayerShots();
                                         fireWeapon(weapon);
@@ -2325,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             if (boss.timer <= 1)
                                             {
                                                 clearTimer = 1;
-                                                // Parts 3 and 4 are set to -1 only in this phase,
+                                                // Parts 3 and 4 are set to -1 only in stage 4,
                                                 // together with clearTimer.
                                                 boss.data[3] = -1;
                                                 boss.data[4] = -1;
@@ -2347,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             if (Collision.pointInRect(boss.getX(), boss.getY(), Camera.x - Camera.marginX, Camera.y - Camera.marginY, 240 + Camera.marginX * 2, 320 + Camera.marginY * 2))
                                                 updateBoss4();
                                         }
-                                        updateMovers();
+                                        updateMapObjects();
                                         updateCamera();
                                         updatePlayerShots();
                                         fireWeapon(weapon);
@@ -2367,7 +2368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 1:
                                 {
                                     // This takes back all but 1 << 10 of the gravity that moveWithCollisions adds, so the
-                                    // panel falls the same way whatever gravityStep is.
+                                    // intro pod falls the same way whatever gravityStep is.
                                     introActor.setVelY(introActor.getVelY() - ((gravityStep - 1) << 10));
                                     switch (introActor.action)
                                     {
@@ -2394,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 if (player.getX() < Camera.x)
                                                 {
                                                     // 16384 is 16 << 10. The player is placed past the
-                                                    // panel and sent off at speed 8 << 10 in state 2.
+                                                    // pod and sent off at speed 8 << 10 in MODE_JUMP.
                                                     player.setX((introActor.getFixedX() + 16384));
                                                     player.setY(introActor.getFixedY());
                                                     player.setVelX((8 << 10));
@@ -2465,7 +2466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // to [0] each frame, [3] width in 30-pixel units, [5]
                                         // index into platforms. Here the right edge is -75 + 4 *
                                         // 30 = 45, and the platform surface sits at 130 + 3 = 133.
-                                        short dat[] = {
+                                        short resetRow[] = {
                                                 -75, 
                                                 130, 
                                                 4, 
@@ -2475,21 +2476,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // Overwrites element 0 in place, so the array kept in
                                         // movingPlatforms is reused. Element 0 must be at least 6 shorts
                                         // long.
-                                        System.arraycopy(dat, 0, (short[])movingPlatforms.elementAt(0), 0, dat.length);
+                                        System.arraycopy(resetRow, 0, (short[])movingPlatforms.elementAt(0), 0, resetRow.length);
                                         platforms[0] = new short[] {
-                                                dat[0], (short)(dat[1] + 3), -1, (short)(dat[0] + dat[3] * 30), (short)(dat[1] + 3), -1, 1
+                                                resetRow[0], (short)(resetRow[1] + 3), -1, (short)(resetRow[0] + resetRow[3] * 30), (short)(resetRow[1] + 3), -1, 1
                                         };
                                         playState = 6;
                                         // This break only leaves the stage switch, so the player
-                                        // and panel movement below still runs this frame.
+                                        // movement below still runs this frame.
                                         break;
                                     }
                                     short firstPlatform[] = (short[])movingPlatforms.elementAt(0);
                                     firstPlatform[0] += (firstPlatform[2]);
                                     for (int i2 = 1; i2 < movingPlatforms.size(); i2++)
                                     {
-                                        short dat[] = (short[])movingPlatforms.elementAt(i2);
-                                        dat[0] += dat[2];
+                                        short platformRow[] = (short[])movingPlatforms.elementAt(i2);
+                                        platformRow[0] += platformRow[2];
                                     }
 
                                     if (player.platformIndex == firstPlatform[5])
@@ -2610,18 +2611,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Drawing starts on the next paint. The same flag gates states -103 and -102.
 					if (!exitImagesLoaded) {
 						exitImagesLoaded = true;
-						loadExitButtons();
+						loadOpenLinkImages();
 						break;
 					}
-					drawConfirmExit(graphics);
+					drawOpenLinkConfirm(graphics);
 					break;
 				case -103 :
 					if (!exitImagesLoaded) {
 						exitImagesLoaded = true;
-						loadBackImages();
+						loadQuitConfirmImages();
 						return;
 					}
-					drawExitConfirm(graphics);
+					drawQuitConfirm(graphics);
 					return;
 				case -102 :
 					if (!exitImagesLoaded) {
@@ -2632,8 +2633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawExitPrompt(graphics);
 					return;
 				case -101 :
-					if (!finished) {
-						renderScreen(graphics);
+					if (!splashFinished) {
+						drawSplashStep(graphics);
 						return;
 					}
 					// Once finished, the next paint goes to state 0 and the menu.
@@ -2671,8 +2672,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 						int posX;
 						int posY;
-						// The image slides in while fadeLevel drops by 16 per frame. At 64 it is
-						// drawn at (123,-5). The zoom below waits until the timer reaches 0.
+						// The image slides in while fadeLevel drops by 16 per frame from 255. At 63 it is
+						// drawn at (122,-4). The zoom below waits until fadeLevel is no longer above 0.
 						if (fadeLevel > 0) {
 							fadeLevel -= 16;
 							graphics
@@ -2692,7 +2693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							        / zoomFrames;
 							// dstHeight stays above 1 only up to titleTimer 76. From 77 to 84 a marker
 							// is drawn instead, and at 85 posY reaches 178 and nothing is drawn.
-							// Past 80 both sizes go negative, so this branch cannot come back.
+							// Past 80 neither size is above 0, so this branch cannot come back.
 							if (dstHeight > 1) {
 								eye.drawScaled(0, 0, 141, 49, posX - dstWidth / 2, posY
 								        - dstHeight / 2, dstWidth, dstHeight, 0,
@@ -2758,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								        shakeY);
 
 								drawFlash(graphics);
-								drawDecorations(graphics, directGraphics, shakeX,
+								drawMapObjects(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawEnemies(graphics, directGraphics, shakeX,
 								        shakeY);
@@ -2788,7 +2789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawFlash(graphics);
 								drawMapItems(graphics, directGraphics, shakeX,
 								        shakeY);
-								drawDecorations(graphics, directGraphics, shakeX,
+								drawMapObjects(graphics, directGraphics, shakeX,
 								        shakeY);
 
 								if (boss != null
@@ -2842,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawScrolling(graphics, shakeX, shakeY);
 								drawSprites(graphics, shakeX, shakeY);
 								drawFlash(graphics);
-								drawDecorations(graphics, directGraphics, shakeX,
+								drawMapObjects(graphics, directGraphics, shakeX,
 								        shakeY);
 
 								if (boss != null
@@ -2891,9 +2892,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 								if (floorOffset < 0) {
 									graphics.setClip(0, 0, 240, 320);
-									int offsetX = 0;
+									int jitterY = 0;
 									if (floorDropDelay > 0) {
-										offsetX = (new int[]{0, 2, 0, -2})[(int) (frameCounter % 4)];
+										jitterY = (new int[]{0, 2, 0, -2})[(int) (frameCounter % 4)];
 									}
 									// Five copies form a staggered row at x 20..220. Each y is 240
 									// + max(-20, floorOffset + 0/20/40); floorOffset -30 gives 220,
@@ -2902,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									graphics.drawImage(images[7], 120,
 									        240
 									                + Math.max(-20, floorOffset)
-									                + offsetX,
+									                + jitterY,
 									        Graphics.TOP | Graphics.HCENTER);
 									graphics
 									        .drawImage(images[7],
@@ -2913,7 +2914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									                                        -20,
 									                                        floorOffset
 									                                                + 20)
-									                        - offsetX, Graphics.TOP
+									                        - jitterY, Graphics.TOP
 									                        | Graphics.HCENTER);
 									graphics
 									        .drawImage(images[7],
@@ -2923,14 +2924,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									                                -20,
 									                                floorOffset
 									                                        + 40)
-									                        + offsetX, Graphics.TOP
+									                        + jitterY, Graphics.TOP
 									                        | Graphics.HCENTER);
 									graphics.drawImage(images[7], 170, 240
 									        + Math.max(-20, floorOffset + 20)
-									        - offsetX, Graphics.TOP | Graphics.HCENTER);
+									        - jitterY, Graphics.TOP | Graphics.HCENTER);
 									graphics.drawImage(images[7], 220, 240
 									        + Math.max(-20, floorOffset + 40)
-									        + offsetX, Graphics.TOP | Graphics.HCENTER);
+									        + jitterY, Graphics.TOP | Graphics.HCENTER);
 								}
 								if (movingPlatforms != null && movingPlatforms.size() > 0) {
 									for (int i = 0; i < movingPlatforms.size(); ++i) {
@@ -2993,7 +2994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawSpawners(graphics, directGraphics, shakeX,
 								        shakeY);
 								drawFlash(graphics);
-								drawDecorations(graphics, directGraphics, shakeX,
+								drawMapObjects(graphics, directGraphics, shakeX,
 								        shakeY);
 								if (boss != null
 								        && Collision.pointInRect(boss.getX(),
@@ -3169,14 +3170,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								default :
 									break;
 							}
-							int index = lines.length - 1;
+							int typingLine = lines.length - 1;
 							for (int i = 0; i < lines.length; ++i) {
 								// Picks the first line whose running character count is still
 								// above the progress. If progress is past every line, the last
 								// line is kept.
 								if (textProgress < Trig.totalLength(lines,
 								        0, i + 1)) {
-									index = i;
+									typingLine = i;
 									break;
 								}
 							}
@@ -3186,7 +3187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// stays inside the three-line clip.
 							drawTypewriterLines(graphics, lines, 0,
 							        lines.length, 5, 245
-							                - Math.max(0, index - 2)
+							                - Math.max(0, typingLine - 2)
 							                * lineHeight, textProgress);
 							// Reveals one character every second frame, capped at 1000.
 							textProgress += textProgress < 1000
@@ -3280,7 +3281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawOutlinedText("Задача:", 5, 272, 16775806,
 								        35583, graphics, Graphics.LEFT
 								                | Graphics.TOP);
-								// strings[0] is the heading. The rest is typed three character
+								// lines[0] is the heading. The rest is typed three character
 								// widths right of the label, advancing one character per frame.
 								drawTypewriterLines(graphics, lines, 1,
 								        lines.length, 5 + glyphWidth * 3, 272,
@@ -3551,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						case 2:
 							volumeReturnScreen = 1;
-							// savedVolume keeps soundVolume so that Back in sub-state 4 can restore
+							// savedVolume keeps soundVolume so that Back on menu screen 4 can restore
 							// it, and volumeReturnScreen records which menu to return to.
 							savedVolume = soundVolume;
 							menuScreen = 4;
@@ -3764,7 +3765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// lastKeyTime and lastKeyCode still hold the previous press here, because handleKey
 			// updates them only after this method returns.
 			if (deltaTime < 300
-					&& (lastKeyCode == -2 || lastKeyCode == 56)) {
+					&& (lastKeyCode == FullCanvas.KEY_DOWN_ARROW || lastKeyCode == Canvas.KEY_NUM8)) {
 				if (player.platformIndex >= 0 && platforms[player.platformIndex][6] == 1) {
 					player.platformIndex = -1;
 				}
@@ -3777,7 +3778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case Canvas.KEY_NUM2:
 			// A second press within 300 ms jumps
 			final long deltaTime2 = currentMillis() - lastKeyTime;
-			if (deltaTime2 < 300 && (lastKeyCode == -1 || lastKeyCode == 50)) jump();
+			if (deltaTime2 < 300 && (lastKeyCode == FullCanvas.KEY_UP_ARROW || lastKeyCode == Canvas.KEY_NUM2)) jump();
 			else {
 				aimInput = 90;
 				if (fireStart == -1) fireStart = frameCounter;
@@ -3860,8 +3861,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void jump() {
 		// && binds tighter than ||, so a player on a platform can always jump, and the
-		// isOnPlatform test applies only when stage is 2.
-		if (player.platformIndex >= 0 || stage == 2 && isOnPlatform()) {
+		// isJustAbovePlatform test applies only when stage is 2.
+		if (player.platformIndex >= 0 || stage == 2 && isJustAbovePlatform()) {
 			player.counter = 0;
 			player.state = MODE_JUMP;
 		} else if (stage == 2 && (player.state != MODE_JUMP || player.getVelY() > 0)) {
@@ -3869,7 +3870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private boolean isOnPlatform() {
+	private boolean isJustAbovePlatform() {
 		final int playerX = player.getX();
 		final int playerY = player.getY();
 		for (int i = 0; i < platforms.length; i++) {
@@ -4141,7 +4142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawOutlinedText("Нет", 230, 349 + titleTimer - 6, 16775806, 35583, graphics, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    private void showMenu(int subState, int cursorPos) throws Exception {
+    private void showMenu(int screen, int cursorPos) throws Exception {
         // Menu images and the menuSprite load once, on the first call; later calls only change the
         // cursor and substate.
         if (menuImages == null) {
@@ -4153,8 +4154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             menuSprite.load("/menu.act");
         }
         cursor = (byte) cursorPos;
-        menuScreen = (byte) subState;
-        // showMenu always switches the game to state 15, whatever the substate.
+        menuScreen = (byte) screen;
+        // showMenu always switches the game to STATE_MENU, whatever the screen.
         gameState = STATE_MENU;
     }
 
@@ -4276,8 +4277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void endIntro() {
-        // On the first call this only arms the phase and clears the timer. Phase 6 is set on a
-        // later call once transitionTimer reaches 15.
+        // On the first call this only sets transitionMode to 1 and clears transitionTimer.
+        // playState 6 is set on a later call once transitionTimer reaches 15.
         if (transitionMode == 0) {
             transitionMode = 1;
             transitionTimer = 0;
@@ -4299,7 +4300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         debris = new Vector<Object>();
         mapItems = new Vector<Object>();
         sparks = new Vector<Object>();
-        decorations = new Vector<Object>();
+        mapObjects = new Vector<Object>();
         powerUps = new Vector<Object>();
         spawners = new Vector<Object>();
         Camera.reset();
@@ -4320,11 +4321,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             enemyHitPoints[index] = assetStream.readByte();
             enemyDamage[index] = assetStream.readByte();
         }
-        short readShort = assetStream.readShort();
+        short platformCount = assetStream.readShort();
         // A count of zero or less stores null rather than an empty array, so readers of each table
         // must check for null.
-        if (readShort > 0) {
-            platforms = new short[readShort][7];
+        if (platformCount > 0) {
+            platforms = new short[platformCount][7];
             for (int row = 0; row < platforms.length; row++) {
                 for (int col = 0; col < platforms[row].length; col++) {
                     platforms[row][col] = assetStream.readShort();
@@ -4333,9 +4334,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             platforms = null;
         }
-        short readShort1 = assetStream.readShort();
-        if (readShort1 > 0) {
-            blockers = new short[readShort1][4];
+        short blockerCount = assetStream.readShort();
+        if (blockerCount > 0) {
+            blockers = new short[blockerCount][4];
             for (int row = 0; row < blockers.length; row++) {
                 for (int col = 0; col < blockers[row].length; col++) {
                     blockers[row][col] = assetStream.readShort();
@@ -4344,9 +4345,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             blockers = null;
         }
-        short readShort2 = assetStream.readShort();
-        if (readShort2 > 0) {
-            cameraFloors = new short[readShort2][4];
+        short cameraFloorCount = assetStream.readShort();
+        if (cameraFloorCount > 0) {
+            cameraFloors = new short[cameraFloorCount][4];
             for (int row = 0; row < cameraFloors.length; row++) {
                 for (int col = 0; col < cameraFloors[row].length; col++) {
                     cameraFloors[row][col] = assetStream.readShort();
@@ -4355,14 +4356,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             cameraFloors = null;
         }
-        short readShort3 = assetStream.readShort();
-        if (readShort3 > 0) {
-            spawnZones = new short[readShort3][];
+        short spawnZoneCount = assetStream.readShort();
+        if (spawnZoneCount > 0) {
+            spawnZones = new short[spawnZoneCount][];
             for (int row = 0; row < spawnZones.length; row++) {
                 // Rows here have their own length, read as a signed byte, so at most 127 entries.
                 // A negative length throws NegativeArraySizeException.
-                byte readByte = assetStream.readByte();
-                spawnZones[row] = new short[readByte];
+                byte rowLength = assetStream.readByte();
+                spawnZones[row] = new short[rowLength];
                 for (int col = 0; col < spawnZones[row].length; col++) {
                     spawnZones[row][col] = assetStream.readShort();
                 }
@@ -4370,9 +4371,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             spawnZones = null;
         }
-        short readShort4 = assetStream.readShort();
-        if (readShort4 > 0) {
-            bulletData = new short[readShort4][4];
+        short bulletDataCount = assetStream.readShort();
+        if (bulletDataCount > 0) {
+            bulletData = new short[bulletDataCount][4];
             for (int row = 0; row < bulletData.length; row++) {
                 for (int col = 0; col < bulletData[row].length; col++) {
                     bulletData[row][col] = assetStream.readShort();
@@ -4381,9 +4382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             bulletData = null;
         }
-        short readShort5 = assetStream.readShort();
-        if (readShort5 > 0) {
-            cameraZones = new short[readShort5][5];
+        short cameraZoneCount = assetStream.readShort();
+        if (cameraZoneCount > 0) {
+            cameraZones = new short[cameraZoneCount][5];
             for (int row = 0; row < cameraZones.length; row++) {
                 for (int col = 0; col < cameraZones[row].length; col++) {
                     cameraZones[row][col] = assetStream.readShort();
@@ -4394,9 +4395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             cameraZones = null;
         }
-        short readShort6 = assetStream.readShort();
-        if (readShort6 > 0) {
-            powerUpSpawns = new short[readShort6][7];
+        short powerUpSpawnCount = assetStream.readShort();
+        if (powerUpSpawnCount > 0) {
+            powerUpSpawns = new short[powerUpSpawnCount][7];
             for (int row = 0; row < powerUpSpawns.length; row++) {
                 for (int col = 0; col < powerUpSpawns[row].length; col++) {
                     powerUpSpawns[row][col] = assetStream.readShort();
@@ -4454,8 +4455,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.aiStep = 0;
                 this.bossPatternRow = 0;
                 Image item1Image = this.loadImage("/item1.p1");
-                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
-                this.decorationSprites[1].load("/item1.act");
+                this.mapObjectSprites[1] = new Sprite(new Image[]{item1Image});
+                this.mapObjectSprites[1].load("/item1.act");
                 // The path is built from stage, so stage 1 reads "/stage/ef1.p1".
                 Image spawnerImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite spawnerSprite = new Sprite(new Image[]{spawnerImage});
@@ -4520,10 +4521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.data = new short[2];
                 Image item1Image = this.loadImage("/item1.p1");
                 Image item2Image = this.loadImage("/item2.p1");
-                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
-                this.decorationSprites[2] = new Sprite(new Image[]{item2Image});
-                this.decorationSprites[1].load("/item1.act");
-                this.decorationSprites[2].load("/item2.act");
+                this.mapObjectSprites[1] = new Sprite(new Image[]{item1Image});
+                this.mapObjectSprites[2] = new Sprite(new Image[]{item2Image});
+                this.mapObjectSprites[1].load("/item1.act");
+                this.mapObjectSprites[2].load("/item2.act");
                 Image item0Image = this.loadImage("/item0.p1");
                 this.itemSprite = new Sprite(new Image[]{item0Image});
                 this.itemSprite.load("/item0.act");
@@ -4546,7 +4547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 respawnPlatformDelay = 0;
                 respawnPlatform = 0;
                 nextRespawnPlatform = 0;
-                cycleByte = 3;
+                edgeTileFill = 3;
                 floorOffset = 100;
                 floorDirection = 0;
                 floorDropDelay = 0;
@@ -4556,7 +4557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Stage 3 does not call loadMap; it allocates its own twelve platforms of seven
                 // values each.
                 platforms = new short[12][7];
-                // Read again after the switch as the starting health of each spawned enemy,
+                // runLevelScript reads this as the starting health of each enemy it spawns,
                 // indexed by kind.
                 this.enemyHitPoints = new byte[]{4, 1, 3, 1, 1, 5, 5, 10, 30, 20, 3, 5};
                 this.enemyDamage = new byte[]{5, 15, 15, 1, 15, 5, 5, 10, 30, 20, 30, 5};
@@ -4671,7 +4672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.boss.setAnimation(2, 0, 0, false, false);
                 // The part loop reads only the first five entries, one per part. Entries 0, 3 and
                 // 4 are -1, so those parts get no animation. The array must be at least as long as
-                // actors.
+                // bossParts.
                 this.boss.data = new short[]{-1, 10, 16, -1, -1, 100, 100};
                 this.bossParts = new Actor[5];
 
@@ -4695,12 +4696,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Image item1Image = this.loadImage("/item1.p1");
                 Image item3Image = this.loadImage("/item3.p1");
                 Image item4Image = this.loadImage("/item4.p1");
-                this.decorationSprites[1] = new Sprite(new Image[]{item1Image});
-                this.decorationSprites[3] = new Sprite(new Image[]{item3Image});
-                this.decorationSprites[4] = new Sprite(new Image[]{item4Image});
-                this.decorationSprites[1].load("/item1.act");
-                this.decorationSprites[3].load("/item3.act");
-                this.decorationSprites[4].load("/item4.act");
+                this.mapObjectSprites[1] = new Sprite(new Image[]{item1Image});
+                this.mapObjectSprites[3] = new Sprite(new Image[]{item3Image});
+                this.mapObjectSprites[4] = new Sprite(new Image[]{item4Image});
+                this.mapObjectSprites[1].load("/item1.act");
+                this.mapObjectSprites[3].load("/item3.act");
+                this.mapObjectSprites[4].load("/item4.act");
                 Image spawnerImage = this.loadImage("/stage/ef" + this.stage + ".p1");
                 Sprite spawnerSprite = new Sprite(new Image[]{spawnerImage});
                 spawnerSprite.load("/stage/ef" + this.stage + ".act");
@@ -4735,7 +4736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Stage 3 loads no map here, so the list can be null or empty, and the spawn and
         // decoration setup is then skipped.
         if (Camera.entities != null && Camera.entities.size() > 0) {
-            // Kinds 1..11 are enemies, 13..16 decorations, 12 pickups
+            // Kinds 1..11 are enemies, 13..16 mapObjects, 12 map items (drawn only)
             for(int index = 0; index < Camera.entities.size(); ++index) {
                 Effect entity = (Effect)Camera.entities.elementAt(index);
                 if (entity.kind > 0 && entity.kind < 12) {
@@ -4748,18 +4749,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemy.platformIndex = -1;
                     enemy.kind = entity.kind;
                     // Health is read from enemyHitPoints by kind, so that array needs at least twelve
-                    // entries; stage 3 sets it to twelve above.
+                    // entries; loadMap reads twelve.
                     enemy.health = this.enemyHitPoints[entity.kind];
                     enemy.state = MODE_IDLE;
                     enemy.status = 0;
                     this.enemies.addElement(enemy);
                 } else if (entity.kind > 12 && entity.kind < 17) {
-                    // Kinds 13 to 16 map to decorationSprites slots 1 to 4; a slot the current stage did
+                    // Kinds 13 to 16 map to mapObjectSprites slots 1 to 4; a slot the current stage did
                     // not load keeps its earlier sprite.
-                    entity.sprite = this.decorationSprites[entity.kind - 12];
-                    this.decorations.addElement(entity);
+                    entity.sprite = this.mapObjectSprites[entity.kind - 12];
+                    this.mapObjects.addElement(entity);
                 } else if (entity.kind == 12) {
-                    // Only stage 2 loads itemSprite in this method, so pickups in other stages get
+                    // Only stage 2 loads itemSprite in this method, so map items in other stages get
                     // whatever itemSprite already holds.
                     entity.sprite = this.itemSprite;
                     entity.setAnimation(2, 0, entity.param, false, false);
@@ -4775,7 +4776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // built whatever the stage, so platforms must be non-null here even when the current
             // stage's row does not use it. Platform indices count back from the end, so they
             // follow the length of platforms.
-            short[][][] decorationData = new short[][][]{null,
+            short[][][] mapObjectData = new short[][][]{null,
                     {{1, (short)(this.platforms.length - 3), 4960, 646, 4960, 510, 0, 0, 1},
                     {1, (short)(this.platforms.length - 2), 4948, 265, 5025, 265, 0, 0, 1},
                     {1, (short)(this.platforms.length - 1), 4907, 439, 4907, 300, 0, 0, 1}},
@@ -4799,22 +4800,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {0, (short)(this.platforms.length - 2), 870, 600, 870, 465, 0, 0, 1},
                     {0, (short)(this.platforms.length - 1), 840, 450, 840, 300, 0, 0, 1}}};
 
-            for(int index = 0; index < this.decorations.size(); ++index) {
-                Effect decoration = (Effect)this.decorations.elementAt(index);
-                // The row is picked by the decoration's position in decorations, so decorations must
+            for(int index = 0; index < this.mapObjects.size(); ++index) {
+                Effect mapObject = (Effect)this.mapObjects.elementAt(index);
+                // The row is picked by the decoration's position in mapObjects, so mapObjects must
                 // arrive from Camera.entities in the same order as this stage's rows. There must
-                // be no more decorations than rows; stage 3 has an empty row, so any decoration
+                // be no more mapObjects than rows; stage 3 has an empty row, so any decoration
                 // there throws.
-                decoration.data = decorationData[this.stage][index];
+                mapObject.data = mapObjectData[this.stage][index];
                 // Kind 13 takes its direction from data[8] and so needs a full nine-value row, kind 15
                 // takes it from data[1], and kinds 14 and 16 leave direction untouched. For stage 1's
                 // first row, direction becomes 1.
-                switch(decoration.kind - 12) {
+                switch(mapObject.kind - 12) {
                     case 1:
-                        decoration.direction = decoration.data[8];
+                        mapObject.direction = mapObject.data[8];
                         break;
                     case 3:
-                        decoration.direction = decoration.data[1];
+                        mapObject.direction = mapObject.data[1];
                         break;
                     default:
                         break;
@@ -4861,9 +4862,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void loadStageImages() throws Exception {
         int[] backgroundCounts = {0, 1, 1, 1, 1};
         int[] middleCounts = {0, 2, 1, 1, 0};
-        int[] fileCounts = {0, 2, 2, 0, 1};
+        int[] itemFileCounts = {0, 2, 2, 0, 1};
 
-        for (int i = 0; i < fileCounts[this.stage]; ++i) {
+        for (int i = 0; i < itemFileCounts[this.stage]; ++i) {
             Camera.loadItems(2, "/stage/" + this.stage + "_" + i + ".itm", assetStream, getClass());
         }
 
@@ -5104,15 +5105,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 Camera.tiles[row][col] = Camera.tiles[row][col + 1];
                             }
 
-                            if (this.cycleByte == 3) {
+                            if (this.edgeTileFill == 3) {
                                 Camera.tiles[row][Camera.tiles.length - 1] = this.randomTile(row, Camera.tiles.length - 1);
                             } else {
-                                Camera.tiles[row][Camera.tiles.length - 1] = this.cycleByte;
+                                Camera.tiles[row][Camera.tiles.length - 1] = this.edgeTileFill;
                             }
                         }
 
-                        if (this.cycleByte > 0) {
-                            this.cycleByte = 3;
+                        if (this.edgeTileFill > 0) {
+                            this.edgeTileFill = 3;
                         }
                     }
 
@@ -5124,7 +5125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 Camera.tiles[row][col] = Camera.tiles[row - 1][col];
                             }
 
-                            if (this.cycleByte == 3) {
+                            if (this.edgeTileFill == 3) {
                                 Camera.tiles[0][col] = this.randomTile(0, col);
                             }
                         }
@@ -5302,16 +5303,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void fillGradient(int x, int y, int width, int steps, int r0, int g0, int b0, int r1, int g1, int b1,
+    private void fillGradient(int x, int y, int width, int height, int r0, int g0, int b0, int r1, int g1, int b1,
                               int maxBands, Graphics graphics) {
-        int bands = Math.max(1, Math.min(steps, maxBands));
-        int bandHeight = steps / bands;
+        int bands = Math.max(1, Math.min(height, maxBands));
+        int bandHeight = height / bands;
         // int shift counts are masked to 5 bits, so 1000 acts as a shift by 8
         int dr = (r1 - r0 << 1000) / bands;
         int dg = (g1 - g0 << 1000) / bands;
         int db = (b1 - b0 << 1000) / bands;
 
-        for (int offset = 0; offset < steps; offset += bandHeight) {
+        for (int offset = 0; offset < height; offset += bandHeight) {
             graphics.setColor(
                     r0 + (dr * offset / bandHeight >> 1000),
                     g0 + (dg * offset / bandHeight >> 1000),
@@ -5390,10 +5391,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void drawDecorations(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
-        if (this.decorations != null && this.decorations.size() > 0) {
-            for (int i = 0; i < this.decorations.size(); ++i) {
-                Effect effect = (Effect) this.decorations.elementAt(i);
+    private void drawMapObjects(Graphics graphics, DirectGraphics directGraphics, int offsetX, int offsetY) {
+        if (this.mapObjects != null && this.mapObjects.size() > 0) {
+            for (int i = 0; i < this.mapObjects.size(); ++i) {
+                Effect effect = (Effect) this.mapObjects.elementAt(i);
                 if (Collision.pointInRect(effect.getX(), effect.getY(), Camera.x - 150, Camera.y - 180, 540, 600)) {
                     if (effect.kind - 12 == 2) {
                         for (int y = effect.getY() - Camera.y - 45 - 30; y > -30; y -= 30) {
@@ -5421,7 +5422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void awardPoints(int points) throws Exception {
+    private void awardClearBonus(int points) throws Exception {
         this.addPoints(points);
         int previousScore = this.currentScore;
         this.currentScore += this.getTimeBonus() + this.getHealthBonus() + this.getWeaponBonus();
@@ -5462,7 +5463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.spawnSparks(bossX, bossY);
                         this.shakeTimer = 10;
                         this.platforms[this.platforms.length - 5][3] = 5550;
-                        this.awardPoints(1500);
+                        this.awardClearBonus(1500);
                     }
                 }
                 // Counts up to 100 and then holds. Only 300 returns true, after bumping stage.
@@ -5478,8 +5479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // clearTimer 0 means the stage is still running. This counter goes up once per frame
             // spent in this branch.
             ++this.stageFrames;
-            // Lock window. The camera is pushed 6 units a frame while firing is off and bullets
-            // and effects are cleared every frame. From 5131, fifteen frames reach 5221 and firing
+            // Lock window. The camera is pushed 6 units a frame while firing is off and the enemies'
+            // and the player's shots are cleared every frame. From 5131, fifteen frames reach 5221 and firing
             // comes back.
             if (Camera.x > 5130 && Camera.x < 5220) {
                 this.gameplayActive = false;
@@ -5524,7 +5525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.boss != null) {
                         if (this.clearTimer == 1) {
                             if (this.boss.action != 23) {
-                                // Shift binds looser than plus, so this is (camX + 240) << 10, the
+                                // Shift binds looser than plus, so this is (Camera.x + 240) << 10, the
                                 // right edge of the view in fixed point. 245760 is 240 << 10.
                                 this.boss.setX(Camera.x + 240 << 10);
                                 this.boss.setY(245760);
@@ -5547,7 +5548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             else {
                                 this.spawnSparks(this.boss.getX() - 133, this.boss.getY() - 88);
                                 this.clearTimer = 2;
-                                this.awardPoints(2000);
+                                this.awardClearBonus(2000);
                             }
                         }
                         else {
@@ -5639,7 +5640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.dialogImages[0] = loadImage("/title_2.p1");
                     this.textProgress = 0;
                     this.clearTimer = 200;
-                    this.awardPoints(3000);
+                    this.awardClearBonus(3000);
                 }
             }
             else if (this.clearTimer == 300) {
@@ -5662,7 +5663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.gameplayActive = false;
             if (this.clearTimer <= 100) {
                 // The player walks left at -8192 (-8 << 10) until it is more than 30 units left of
-                // camX, which is 930.
+                // Camera.x, which is 930.
                 if (this.player.getX() < Camera.x - 30) {
                     if (this.players[1].getState() != Player.STARTED) {
                         this.dialogImages = new Image[1];
@@ -5684,7 +5685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.spawnSparks(x, y);
                         this.fadeLevel = 15;
                         this.clearTimer = 25;
-                        this.awardPoints(4000);
+                        this.awardClearBonus(4000);
                     }
                     if (GameCanvas.frameCounter % 3L == 0L) {
                         this.spawnDebris(Camera.x + 120 + randomRange(-90, 90), Camera.y + 120 + randomRange(-90, 90), 3);
@@ -5715,8 +5716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     this.aimInput = 0;
                     this.player.direction = 5;
-                    // Speed grows with gravityStep. With gravityStep 4 this gives (5 + 2) << 10 =
-                    // 7168.
+                    // Speed grows with gravityStep. With gravityStep 6 this gives (5 + 3) << 10 =
+                    // 8192.
                     this.player.setVelX(5 + this.gravityStep / 2 << 10);
                     Camera.x += 6;
                     this.fireStart = -1L;
@@ -5811,7 +5812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     final int speed = 8 + this.gravityStep;
                     this.player.setVelX(((this.player.direction == 2) ? speed : (-speed)) << 10);
                     // Knock-back at the start of the fall. Minus binds before shift, so with
-                    // gravityStep 2 this is (-4 - 8) << 10 = -12288.
+                    // gravityStep 6 this is (-4 - 24) << 10 = -28672.
                     this.player.setVelY(-4 - 4 * this.gravityStep << 10);
                     this.player.platformIndex = -1;
                     this.invulnerableTimer = 0;
@@ -5832,7 +5833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Hurt state. Once animation 9 has played through, the player returns to the state
                 // saved by damagePlayer, or to state 4 if health has run out.
                 if (this.player.action == 9 && this.player.playMode == 0) {
-                    this.player.state = ((this.player.health <= 0) ? 4 : this.player.prevState);
+                    this.player.state = ((this.player.health <= 0) ? MODE_DYING : this.player.prevState);
                     break;
                 }
                 if (this.player.playMode == 0 || this.player.action != 9) {
@@ -5855,7 +5856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 else if (this.player.platformIndex >= 0) {
                     anim = 5;
                     // Landing chooses state 1 or 0 from moveKeyHeld.
-                    this.player.state = (byte)(this.moveKeyHeld ? 1 : 0);
+                    this.player.state = this.moveKeyHeld ? MODE_MOVE : MODE_IDLE;
                 }
                 if (this.player.playMode == 0 || this.player.action != anim) {
                     this.player.setAnimation(2, 0, (byte)anim, this.player.direction == 2, false);
@@ -5949,7 +5950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         final short[] hits = this.checkHits(this.enemyShots, this.player);
         // Damage is taken only while invulnerableTimer is 0 and the player is not already hurt (3) or
-        // falling (4). hits[1] is the amount.
+        // down (4). hits[1] is the amount.
         if (hits != null && hits.length > 0 && this.invulnerableTimer == 0 && this.player.state != MODE_HURT && this.player.state != MODE_DYING) {
             this.damagePlayer(hits[1]);
         }
@@ -5958,7 +5959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // respawnTimer starts at 5, so it takes ten more increments in updateRespawn to
             // reach 15. pendingFallDamage 35 is the health charged at the respawn.
             this.respawnTimer = 5;
-            // Puts the player at camY + 240 in fixed point.
+            // Puts the player at Camera.y + 240 in fixed point.
             this.player.setY(Camera.y + 320 - 80 << 10);
             this.player.state = MODE_DYING;
             this.pendingFallDamage = 35;
@@ -5985,18 +5986,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int bottom = Camera.y + 320 - 80;
         if (findPlatform) {
             // Keeps the current target while it still overlaps the view inset by 30 on the left, right and top,
-            // which is camX+30..camX+210 by camY+30..camY+240. Otherwise it takes the first
+            // which is Camera.x+30..Camera.x+210 by Camera.y+30..Camera.y+240. Otherwise it takes the first
             // platform that overlaps.
             if (this.targetPlatform == -1 || left >= Math.max(this.platforms[this.targetPlatform][3], this.platforms[this.targetPlatform][0]) || right <= Math.min(this.platforms[this.targetPlatform][0], this.platforms[this.targetPlatform][3]) || top >= Math.max(this.platforms[this.targetPlatform][4], this.platforms[this.targetPlatform][1]) || bottom <= Math.min(this.platforms[this.targetPlatform][1], this.platforms[this.targetPlatform][4])) {
                 this.targetPlatform = -1;
                 for (int i = 0; i < this.platforms.length; ++i) {
                     // Platform rows hold two end points, x and y at [0],[1] and [3],[4], in either
                     // order. That is why min and max are taken.
-                    final int max = Math.max(this.platforms[i][3], this.platforms[i][0]);
-                    final int min = Math.min(this.platforms[i][0], this.platforms[i][3]);
-                    final int max2 = Math.max(this.platforms[i][4], this.platforms[i][1]);
-                    final int min2 = Math.min(this.platforms[i][1], this.platforms[i][4]);
-                    if (left < max && right > min && top < max2 && bottom > min2) {
+                    final int maxX = Math.max(this.platforms[i][3], this.platforms[i][0]);
+                    final int minX = Math.min(this.platforms[i][0], this.platforms[i][3]);
+                    final int maxY = Math.max(this.platforms[i][4], this.platforms[i][1]);
+                    final int minY = Math.min(this.platforms[i][1], this.platforms[i][4]);
+                    if (left < maxX && right > minX && top < maxY && bottom > minY) {
                         this.targetPlatform = (short)i;
                         break;
                     }
@@ -6034,8 +6035,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (this.lives > 0) {
                 this.player.platformIndex = this.targetPlatform;
-                // Platform starting left of the view: x is the smaller of its [3] end and camX+30.
-                // Platform ending right of the view: x is the larger of its [0] end and camX+210.
+                // Platform starting left of the view: x is the smaller of its [3] end and Camera.x+30.
+                // Platform ending right of the view: x is the larger of its [0] end and Camera.x+210.
                 // Otherwise x is the midpoint.
                 if (this.platforms[this.targetPlatform][0] < Camera.x) {
                     this.player.setX(((this.platforms[this.targetPlatform][3] > Camera.x + 30) ? (Camera.x + 30) : this.platforms[this.targetPlatform][3]) << 10);
@@ -6066,16 +6067,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.player.state = MODE_IDLE;
             }
             else {
-                // No lives left, so the round restarts instead of respawning.
+                // No lives left, so the game-over wipe starts instead of a respawn.
                 startGameOver();
             }
         }
     }
 
-    private void updateMovers() {
-   if (this.decorations != null && this.decorations.size() > 0) {
-      for(int i = 0; i < this.decorations.size(); ++i) {
-         Effect fx = (Effect)this.decorations.elementAt(i);
+    private void updateMapObjects() {
+   if (this.mapObjects != null && this.mapObjects.size() > 0) {
+      for(int i = 0; i < this.mapObjects.size(); ++i) {
+         Effect fx = (Effect)this.mapObjects.elementAt(i);
          // Effect types 13..16 map to cases 1..4; other types are left untouched.
          switch(fx.kind - 12) {
          case 1:
@@ -6417,27 +6418,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private void updateMovingPlatforms() {
       if (this.movingPlatforms != null && this.movingPlatforms.size() > 0) {
          for(int i = 0; i < this.movingPlatforms.size(); ++i) {
-            short[] sweeper = (short[])this.movingPlatforms.elementAt(i);
+            short[] platform = (short[])this.movingPlatforms.elementAt(i);
             // Kept while the left end is at most 300 and the right end (x + 30 per length unit) is
             // at least -60. Decrementing i after a removal keeps the next element from being
             // skipped.
-            if (sweeper[0] <= 300 && sweeper[0] + sweeper[3] * 30 >= -60) {
-               sweeper[0] += sweeper[2];
-               if (this.player.platformIndex == sweeper[5]) {
-                  this.player.setX(this.player.getX() + sweeper[0] - this.platforms[sweeper[5]][0] << 10);
+            if (platform[0] <= 300 && platform[0] + platform[3] * 30 >= -60) {
+               platform[0] += platform[2];
+               if (this.player.platformIndex == platform[5]) {
+                  this.player.setX(this.player.getX() + platform[0] - this.platforms[platform[5]][0] << 10);
                   // Clamps the carried player between 10 px and (240 + Camera.x - 10) px.
                   this.player.setX(Math.max(Math.min(240 + Camera.x - 10 << 10, this.player.getFixedX()), 10240));
                }
 
                // Writes left x and y, -1, right x and y, -1, 0, with the top 3 px below the
-               // sweeper's y. Sweepers only carry a player already on them and never catch one.
-               this.platforms[sweeper[5]][0] = sweeper[0];
-               this.platforms[sweeper[5]][1] = (short)(sweeper[1] + 3);
-               this.platforms[sweeper[5]][2] = -1;
-               this.platforms[sweeper[5]][3] = (short)(sweeper[0] + sweeper[3] * 30);
-               this.platforms[sweeper[5]][4] = (short)(sweeper[1] + 3);
-               this.platforms[sweeper[5]][5] = -1;
-               this.platforms[sweeper[5]][6] = 0;
+               // platform's y. Moving platforms only carry a player already on them and never catch one.
+               this.platforms[platform[5]][0] = platform[0];
+               this.platforms[platform[5]][1] = (short)(platform[1] + 3);
+               this.platforms[platform[5]][2] = -1;
+               this.platforms[platform[5]][3] = (short)(platform[0] + platform[3] * 30);
+               this.platforms[platform[5]][4] = (short)(platform[1] + 3);
+               this.platforms[platform[5]][5] = -1;
+               this.platforms[platform[5]][6] = 0;
             } else {
                this.movingPlatforms.removeElementAt(i);
                --i;
@@ -6450,49 +6451,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private void updateCirclingPlatforms() {
       if (this.circlingPlatforms != null && this.circlingPlatforms.size() > 0) {
          for(int i = 0; i < this.circlingPlatforms.size(); ++i) {
-            short[] shot = (short[])this.circlingPlatforms.elementAt(i);
+            short[] platform = (short[])this.circlingPlatforms.elementAt(i);
             // Removed once the centre is more than one radius below y 320.
-            if (shot[1] > 320 + shot[4]) {
+            if (platform[1] > 320 + platform[4]) {
                this.circlingPlatforms.removeElementAt(i);
                --i;
             } else {
                // The angle stays in 0..360 degrees; 360 itself is not wrapped.
-               shot[3] += shot[2];
-               if (shot[3] < 0) {
-                  shot[3] += 360;
-               } else if (shot[3] > 360) {
-                  shot[3] -= 360;
+               platform[3] += platform[2];
+               if (platform[3] < 0) {
+                  platform[3] += 360;
+               } else if (platform[3] > 360) {
+                  platform[3] -= 360;
                }
 
-               // Vertical drift stops 55 ticks after the last script row's time, leaving the shot
+               // Vertical drift stops 55 ticks after the last script row's time, leaving the platform
                // circling in place.
                if (this.scriptTime < this.levelScript[this.levelScript.length - 1][0] + 55) {
-                  shot[1] += shot[5];
+                  platform[1] += platform[5];
                }
 
                // The product is shifted down by 10 bits, so Trig results count in 1/1024. At angle
                // 90 with radius 40 the point sits 40 px above shot[1]; y is subtracted because
                // screen y grows downward.
-               int x = shot[0] + (Trig.cos(shot[3]) * shot[4] >> 10);
-               int y = shot[1] - (Trig.sin(shot[3]) * shot[4] >> 10);
-               if (this.player.platformIndex == shot[6]) {
-                  this.player.setX(this.player.getX() + x - 25 - this.platforms[shot[6]][0] << 10);
+               int x = platform[0] + (Trig.cos(platform[3]) * platform[4] >> 10);
+               int y = platform[1] - (Trig.sin(platform[3]) * platform[4] >> 10);
+               if (this.player.platformIndex == platform[6]) {
+                  this.player.setX(this.player.getX() + x - 25 - this.platforms[platform[6]][0] << 10);
                   this.player.setX(Math.max(Math.min(240 + Camera.x - 10 << 10, this.player.getFixedX()), 10240));
-                  this.player.setY(this.player.getY() + y - this.platforms[shot[6]][1] << 10);
-               } else if (this.player.platformIndex == -1 && y >= 30 && this.player.getX() >= x - 25 && this.player.getX() <= x + 25 && this.player.getY() < this.platforms[shot[6]][1] && this.player.getY() >= y) {
+                  this.player.setY(this.player.getY() + y - this.platforms[platform[6]][1] << 10);
+               } else if (this.player.platformIndex == -1 && y >= 30 && this.player.getX() >= x - 25 && this.player.getX() <= x + 25 && this.player.getY() < this.platforms[platform[6]][1] && this.player.getY() >= y) {
                   // Besides y >= 30, landing needs the player between the old and new top, so only
                   // a rising platform catches them.
-                  this.player.platformIndex = shot[6];
-                  this.player.setY(this.player.getY() + y - this.platforms[shot[6]][1] << 10);
+                  this.player.platformIndex = platform[6];
+                  this.player.setY(this.player.getY() + y - this.platforms[platform[6]][1] << 10);
                }
 
-               this.platforms[shot[6]][0] = (short)(x - 25);
-               this.platforms[shot[6]][1] = (short)y;
-               this.platforms[shot[6]][2] = -1;
-               this.platforms[shot[6]][3] = (short)(x + 25);
-               this.platforms[shot[6]][4] = (short)y;
-               this.platforms[shot[6]][5] = -1;
-               this.platforms[shot[6]][6] = 0;
+               this.platforms[platform[6]][0] = (short)(x - 25);
+               this.platforms[platform[6]][1] = (short)y;
+               this.platforms[platform[6]][2] = -1;
+               this.platforms[platform[6]][3] = (short)(x + 25);
+               this.platforms[platform[6]][4] = (short)y;
+               this.platforms[platform[6]][5] = -1;
+               this.platforms[platform[6]][6] = 0;
             }
          }
       }
@@ -6502,20 +6503,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private void updateSlidingBlocks() {
       if (this.slidingBlocks != null && this.slidingBlocks.size() > 0) {
          for(int i = 0; i < this.slidingBlocks.size(); ++i) {
-            short[] shot = (short[])this.slidingBlocks.elementAt(i);
-            if (shot[0] < -60) {
+            short[] block = (short[])this.slidingBlocks.elementAt(i);
+            if (block[0] < -60) {
                this.slidingBlocks.removeElementAt(i);
                --i;
             } else {
                // Blocks move left 18 px per frame and are dropped below x -60.
-               shot[0] -= 18;
-               if (this.player.getX() < shot[0] + 10 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null) {
+               block[0] -= 18;
+               if (this.player.getX() < block[0] + 10 && this.player.sprite.bodyBoxes[this.player.frameIndex] != null) {
                   short[] playerBox = this.player.sprite.bodyBoxes[this.player.frameIndex][0];
-                  if (this.invulnerableTimer == 0 && Collision.rectsOverlap(this.player.getX() + playerBox[0], this.player.getY() + playerBox[1], playerBox[2], playerBox[3], shot[0], shot[1] + 6, 20, 40)) {
+                  if (this.invulnerableTimer == 0 && Collision.rectsOverlap(this.player.getX() + playerBox[0], this.player.getY() + playerBox[1], playerBox[2], playerBox[3], block[0], block[1] + 6, 20, 40)) {
                      // Pushes the player so the body box's right edge ends 10 px left of the
                      // block, which spans shot[0]..shot[0]+20. If that leaves x under 10, the
                      // player takes 50 and is pinned at 10 px (10240).
-                     this.player.setX(shot[0] - 10 - playerBox[0] - playerBox[2] << 10);
+                     this.player.setX(block[0] - 10 - playerBox[0] - playerBox[2] << 10);
                      if (this.player.getX() < 10) {
                         this.damagePlayer(50);
                         this.player.setX(10240);
@@ -6715,90 +6716,90 @@ public final class GameCanvas extends FullCanvas implements Runnable
    {
       short[] hits;
       if (powerUps != null && powerUps.size() > 0)
-         for (int a = 0; a < powerUps.size(); a++)
+         for (int i = 0; i < powerUps.size(); i++)
          {
-            Actor b = (Actor) powerUps.elementAt(a);
-            if (b.action == 0)
+            Actor item = (Actor) powerUps.elementAt(i);
+            if (item.action == 0)
             {
-               hits = checkHits(playerShots, b);
+               hits = checkHits(playerShots, item);
                if ((hits != null && hits.length > 0) || bombCooldown > 0)
                {
-                  b.setAnimation(2, 0, b.kind, false, false);
-                  b.setVelX(((randomBelow(100) < 50? -5 : 5) << 10)); b.setVelY(((randomBelow(100) < 50? -5 : 5) << 10));
+                  item.setAnimation(2, 0, item.kind, false, false);
+                  item.setVelX(((randomBelow(100) < 50? -5 : 5) << 10)); item.setVelY(((randomBelow(100) < 50? -5 : 5) << 10));
                   // Subtracting the camera puts the item in screen coordinates. The other branch
                   // adds Camera back for the player test and checks bounds against the screen (-30
                   // to 270).
-                  b.setX(b.getFixedX() - (Camera.x << 10));
-                  b.setY(b.getFixedY() - (Camera.y << 10));
-                  b.timer = 200;
+                  item.setX(item.getFixedX() - (Camera.x << 10));
+                  item.setY(item.getFixedY() - (Camera.y << 10));
+                  item.timer = 200;
                }
-               else if (Collision.pointInRect(b.getX(), b.getY(), Camera.x-30, Camera.y-30, 300, 300)) bounceSprite(b, 6);
-               else { powerUps.removeElementAt(a); return; }
+               else if (Collision.pointInRect(item.getX(), item.getY(), Camera.x-30, Camera.y-30, 300, 300)) bounceSprite(item, 6);
+               else { powerUps.removeElementAt(i); return; }
             }
             else
             {
                if (player.state != MODE_DYING && player.sprite.bodyBoxes[player.frameIndex] != null && player.sprite.bodyBoxes[player.frameIndex][0] != null 
                   && Collision.rectsOverlap(player.getX() + player.sprite.bodyBoxes[player.frameIndex][0][0], player.getY() + player.sprite.bodyBoxes[player.frameIndex][0][1],
                   player.sprite.bodyBoxes[player.frameIndex][0][2], player.sprite.bodyBoxes[player.frameIndex][0][3], 
-                  b.getX() + b.sprite.bodyBoxes[b.frameIndex][0][0] + Camera.x, b.getY() + b.sprite.bodyBoxes[b.frameIndex][0][1] + Camera.y, b.sprite.bodyBoxes[b.frameIndex][0][2], b.sprite.bodyBoxes[b.frameIndex][0][3]))
+                  item.getX() + item.sprite.bodyBoxes[item.frameIndex][0][0] + Camera.x, item.getY() + item.sprite.bodyBoxes[item.frameIndex][0][1] + Camera.y, item.sprite.bodyBoxes[item.frameIndex][0][2], item.sprite.bodyBoxes[item.frameIndex][0][3]))
                {
-                  if (b.kind == 5)
+                  if (item.kind == 5)
                      bombCount++;
-                  else if (weapon != 0 && spareWeapon != 0 && (weapon == b.kind || spareWeapon == b.kind))
+                  else if (weapon != 0 && spareWeapon != 0 && (weapon == item.kind || spareWeapon == item.kind))
                   {
-                     if (spareWeapon == b.kind)
+                     if (spareWeapon == item.kind)
                      {
                         spareWeapon = weapon;
-                        weapon = b.kind;
+                        weapon = item.kind;
                      }
                   }
                   else if (weapon != 0 && spareWeapon == 0)
                   {
                      spareWeapon = weapon;
-                     weapon = b.kind;
+                     weapon = item.kind;
                   }
                   else
-                     weapon = b.kind;
+                     weapon = item.kind;
                   hudFaceTimer = 39;
-                  powerUps.removeElementAt(a);
+                  powerUps.removeElementAt(i);
                   // Removing shifts later elements down, so the loop stops here and the rest wait
                   // for the next call. The spawn pass is also skipped for this frame.
                   return;
                }
-               else if (!Collision.pointInRect(b.getX(), b.getY(), -30, -30, 300, 300))
+               else if (!Collision.pointInRect(item.getX(), item.getY(), -30, -30, 300, 300))
                {
-                  powerUps.removeElementAt(a);
+                  powerUps.removeElementAt(i);
                   return;
                }
-               b.setX(b.getFixedX() + b.getVelX());
-               b.setY(b.getFixedY() + b.getVelY());
-               if (b.timer > 0)
+               item.setX(item.getFixedX() + item.getVelX());
+               item.setY(item.getFixedY() + item.getVelY());
+               if (item.timer > 0)
                {
-                  if (b.getX() < 10) b.setVelX(5120); if (b.getX() > 235) b.setVelX(-5120);
-                  if (b.getY() < 10) b.setVelY(5120); if (b.getY() > 235) b.setVelY(-5120);
-                  b.timer--;
+                  if (item.getX() < 10) item.setVelX(5120); if (item.getX() > 235) item.setVelX(-5120);
+                  if (item.getY() < 10) item.setVelY(5120); if (item.getY() > 235) item.setVelY(-5120);
+                  item.timer--;
                }
             }
          }
       if (powerUpSpawns != null && powerUpSpawns.length > 0)
-         for (int a = 0; a < powerUpSpawns.length; a++)
-            if (powerUpSpawns[a][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, powerUpSpawns[a][1], powerUpSpawns[a][2], powerUpSpawns[a][3], powerUpSpawns[a][4]))
+         for (int i = 0; i < powerUpSpawns.length; i++)
+            if (powerUpSpawns[i][6] > 0 && Collision.pointInRect(Camera.x, Camera.y, powerUpSpawns[i][1], powerUpSpawns[i][2], powerUpSpawns[i][3], powerUpSpawns[i][4]))
             {
-               Actor b = new Actor(powerUpSprite);
-               b.kind = (byte) powerUpSpawns[a][0]; b.direction = powerUpSpawns[a][5]; b.platformIndex = -1; b.timer = 4;
-               switch (b.direction)
+               Actor item = new Actor(powerUpSprite);
+               item.kind = (byte) powerUpSpawns[i][0]; item.direction = powerUpSpawns[i][5]; item.platformIndex = -1; item.timer = 4;
+               switch (item.direction)
                {
                   // Only direction 2 gets a start position, 17 pixels past the right edge of the
                   // 240-wide screen.
-                  case 2: b.setX(Camera.x + 240 + 17 << 10);
-                          b.setY(Camera.y + 80 << 10);
-                          b.setVelX(-5120); b.setVelY(0); break;
+                  case 2: item.setX(Camera.x + 240 + 17 << 10);
+                          item.setY(Camera.y + 80 << 10);
+                          item.setVelX(-5120); item.setVelY(0); break;
                }
-               b.setAnimation(2, 0, 0, false, false);
-               powerUps.addElement(b);
+               item.setAnimation(2, 0, 0, false, false);
+               powerUps.addElement(item);
                // Clearing column 6 makes each row spawn only once. Columns 1 to 4 are the area the
                // camera must be in.
-               powerUpSpawns[a][6] = 0;
+               powerUpSpawns[i][6] = 0;
             }
 
    }
@@ -6826,28 +6827,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
          }
          else if (bombCooldown == 2) shakeTimer = 4;
-         // From cooldown 7 down to 1, enemies lose 1 health per tick. Kind 31 is hurt only while
+         // From cooldown 7 down to 1, enemies lose 1 health per tick. The orbiter kind is hurt only while
          // its timer is 0.
          if (bombCooldown < 8 && enemies != null && enemies.size() > 0)
-         for (int a = 0; a < enemies.size(); a++)
+         for (int i = 0; i < enemies.size(); i++)
          {
             //Damage enemies.
-            Actor b = (Actor) enemies.elementAt(a);
-            if (b.status == Actor.STATE_ACTIVE && (b.kind != ORBITER_KIND || b.timer == 0))
-               if (--b.health <= 0)
+            Actor enemy = (Actor) enemies.elementAt(i);
+            if (enemy.status == Actor.STATE_ACTIVE && (enemy.kind != ORBITER_KIND || enemy.timer == 0))
+               if (--enemy.health <= 0)
                {
-               if (b.kind == 1)
-                  explodeSprite(b, (byte) 3);
+               if (enemy.kind == 1)
+                  explodeSprite(enemy, (byte) 3);
                else
-                  b.state = MODE_DYING;
+                  enemy.state = MODE_DYING;
                }
-               else if (b.kind != 5)
+               else if (enemy.kind != 5)
                {
-                  if (stage != 3) b.prevState = b.state;
-                  b.state = MODE_HURT;
+                  if (stage != 3) enemy.prevState = enemy.state;
+                  enemy.state = MODE_HURT;
                }
          }
-         // Enemy bullets are cleared on every tick while the countdown runs.
+         // Enemy shots are cleared on every tick while the countdown runs.
          if (enemyShots != null && enemyShots.size() > 0) enemyShots.removeAllElements();
          bombCooldown--;
       }
@@ -6856,9 +6857,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void updateEnemies() {
 		onScreenEnemyCount = 0;
 		for (int i = 0; i < enemies.size(); i++) {
-			Actor k = (Actor) enemies.elementAt(i);
+			Actor enemy = (Actor) enemies.elementAt(i);
 			
-			if (k.status == Actor.STATE_REMOVED) {
+			if (enemy.status == Actor.STATE_REMOVED) {
 				// Step back after removing so the element that shifted into slot i is not skipped.
 				enemies.removeElementAt(i);
 				i--;
@@ -6866,126 +6867,126 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			// The active window is the 240-pixel-wide view, 320 - 80 pixels tall, with a 45-pixel
-			// margin on every side. The boss kind is always processed wherever it is.
-			if (k.kind == ORBITER_KIND || (k.getX() >= Camera.x - 45 && k.getX() <= Camera.x + 240 + 45 && k.getY() >= Camera.y - 45 && k.getY() <= Camera.y + 320 - 80 + 45)) {
-				k.status = Actor.STATE_ACTIVE;
+			// margin on every side. The orbiter kind is always processed wherever it is.
+			if (enemy.kind == ORBITER_KIND || (enemy.getX() >= Camera.x - 45 && enemy.getX() <= Camera.x + 240 + 45 && enemy.getY() >= Camera.y - 45 && enemy.getY() <= Camera.y + 320 - 80 + 45)) {
+				enemy.status = Actor.STATE_ACTIVE;
 				
 			} else { //Enemy is far from the screen
 				// Only actors that were already active are dropped when they leave the window, so
 				// unactivated actors wait off screen. Kind 5 is never dropped.
-				if (k.status == Actor.STATE_ACTIVE && k.kind != 5)
-					k.status = Actor.STATE_REMOVED;
+				if (enemy.status == Actor.STATE_ACTIVE && enemy.kind != 5)
+					enemy.status = Actor.STATE_REMOVED;
 				continue;
 			}
 			
-			switch (k.kind) {
+			switch (enemy.kind) {
 			case 1:
 			case 7:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_IDLE:
-					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, 0, (k.direction == 5), false);
-					k.setVelX(0);
-					k.timer--;
+					if (enemy.playMode == 0 || enemy.action != 0)
+						enemy.setAnimation(2, 0, 0, (enemy.direction == 5), false);
+					enemy.setVelX(0);
+					enemy.timer--;
 					break;
 				case MODE_MOVE:					
-					if (k.playMode == 0 || k.action != 2)
-						k.setAnimation(2, 0, 2, (k.direction == 5), false);
-					k.timer--;
+					if (enemy.playMode == 0 || enemy.action != 2)
+						enemy.setAnimation(2, 0, 2, (enemy.direction == 5), false);
+					enemy.timer--;
 					break;
 				case MODE_JUMP:
-					if (k.timer == 3) {
-						if (k.playMode == 0 || k.action != 3) {
-							k.setAnimation(2, 0, 3, (k.direction == 5), false);
+					if (enemy.timer == 3) {
+						if (enemy.playMode == 0 || enemy.action != 3) {
+							enemy.setAnimation(2, 0, 3, (enemy.direction == 5), false);
 							// The jump starts upward at 24 pixels per frame. platformIndex -1 marks
 							// "not landed", and the timer-2 branch waits until platformIndex is
 							// non-negative.
-							k.timer = 2;
-							k.setVelY(-24 * 1024);
-							k.platformIndex = -1;
+							enemy.timer = 2;
+							enemy.setVelY(-24 * 1024);
+							enemy.platformIndex = -1;
 						}
-					} else if (k.timer == 2) {
-						if (k.platformIndex >= 0) {
-							k.timer = 1;
-							k.setAnimation(2, 0, 5, (k.direction == 5), false);
-						} else if (k.playMode == 0 || k.action != 4)
-							k.setAnimation(2, 0, 4, (k.direction == 5), false);
+					} else if (enemy.timer == 2) {
+						if (enemy.platformIndex >= 0) {
+							enemy.timer = 1;
+							enemy.setAnimation(2, 0, 5, (enemy.direction == 5), false);
+						} else if (enemy.playMode == 0 || enemy.action != 4)
+							enemy.setAnimation(2, 0, 4, (enemy.direction == 5), false);
 					} else {
-						k.timer = 0;
-						k.setVelX(0);
+						enemy.timer = 0;
+						enemy.setVelX(0);
 					}
 					break;
 				case MODE_HURT:
-					k.state = k.prevState;
+					enemy.state = enemy.prevState;
 					break;
 				case MODE_DYING:
-					if (k.timer <= 0)
-						explodeSprite(k, (byte)1);
-					else if (k.playMode == 0 || k.action != 1) {
-						k.setAnimation(2, 0, 1, (k.direction == 5), false);
-						k.timer = 0;
+					if (enemy.timer <= 0)
+						explodeSprite(enemy, (byte)1);
+					else if (enemy.playMode == 0 || enemy.action != 1) {
+						enemy.setAnimation(2, 0, 1, (enemy.direction == 5), false);
+						enemy.timer = 0;
 					}							
-					addPoints((k.kind == 1) ? 50 : 100);
+					addPoints((enemy.kind == 1) ? 50 : 100);
 					break;
 				case MODE_ATTACK:
-					explodeSprite(k, (byte)1);
+					explodeSprite(enemy, (byte)1);
 					break;
 				default:
 					break;
 				}
 				break; 
 			case 2:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_IDLE:
-					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, 0, (k.direction == 5), false);
-					k.setVelX(0);
-					k.timer--;
+					if (enemy.playMode == 0 || enemy.action != 0)
+						enemy.setAnimation(2, 0, 0, (enemy.direction == 5), false);
+					enemy.setVelX(0);
+					enemy.timer--;
 					break;
 				case MODE_MOVE:
-					if (k.playMode == 0 || k.action != 1)
-						k.setAnimation(2, 0, 1, (k.direction == 5), false);
-					k.timer--;
+					if (enemy.playMode == 0 || enemy.action != 1)
+						enemy.setAnimation(2, 0, 1, (enemy.direction == 5), false);
+					enemy.timer--;
 					break;
 				case MODE_HURT:
-					k.setVelX(0);
-					if (k.playMode == 0 && k.action == 3) { //animation finished
-						k.state = k.prevState;
-						k.timer = 0;
+					enemy.setVelX(0);
+					if (enemy.playMode == 0 && enemy.action == 3) { //animation finished
+						enemy.state = enemy.prevState;
+						enemy.timer = 0;
 						break;
-					} else if (k.playMode != 0 && k.action == 3) //in transition
+					} else if (enemy.playMode != 0 && enemy.action == 3) //in transition
 						break;
 					
-					k.setAnimation(2, 0, 3, (k.direction == 5), false);
+					enemy.setAnimation(2, 0, 3, (enemy.direction == 5), false);
 					break;
 				case MODE_DYING:
-					k.setVelX(0);
+					enemy.setVelX(0);
 					
-					if (k.timer <= 0)
-						explodeSprite(k, (byte)3);
-					else if (k.playMode == 0 || k.action != 2) {
-						k.setAnimation(2, 0, 2, (k.direction == 5), false);
-						k.timer--;
+					if (enemy.timer <= 0)
+						explodeSprite(enemy, (byte)3);
+					else if (enemy.playMode == 0 || enemy.action != 2) {
+						enemy.setAnimation(2, 0, 2, (enemy.direction == 5), false);
+						enemy.timer--;
 					}	
 					addPoints(200);
 					break;
 				case MODE_ATTACK:
-					if (k.timer <= 7) {
-						if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, 2, (k.direction == 5), false);
-						k.timer--;
+					if (enemy.timer <= 7) {
+						if (enemy.playMode == 0 || enemy.action != 2)
+							enemy.setAnimation(2, 0, 2, (enemy.direction == 5), false);
+						enemy.timer--;
 					} else {
-						if (k.playMode == 0 && k.action == 4) {
-							k.setAnimation(2, 0, 2, (k.direction == 5), false);
-							k.timer--;
+						if (enemy.playMode == 0 && enemy.action == 4) {
+							enemy.setAnimation(2, 0, 2, (enemy.direction == 5), false);
+							enemy.timer--;
 						}
 						
-						if (k.playMode == 0 || k.action != 4)
-							k.setAnimation(2, 0, 4, (k.direction == 5), false);
+						if (enemy.playMode == 0 || enemy.action != 4)
+							enemy.setAnimation(2, 0, 4, (enemy.direction == 5), false);
 						
-						spawnEnemyShot(k, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyDamage[k.kind]);
+						spawnEnemyShot(enemy, (byte)4, -10 * 1024, 0, false, 0, 0, 0, 0, enemyDamage[enemy.kind]);
 					}	
-					k.setVelX(0);
+					enemy.setVelX(0);
 					
 					break;
 				default:
@@ -6993,45 +6994,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 3:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_IDLE:
 					if (player.state == MODE_HURT || player.state == MODE_DYING) {
-						if (k.playMode == 0 || k.action != 3)
-							k.setAnimation(2, 0, 3, (k.direction == 5), false);
-						k.timer = 8;
+						if (enemy.playMode == 0 || enemy.action != 3)
+							enemy.setAnimation(2, 0, 3, (enemy.direction == 5), false);
+						enemy.timer = 8;
 					} else {				
-						if (k.timer <= 0) {
-							k.state = MODE_ATTACK;
-							k.timer = 5;
-						} else if (k.playMode == 0 || k.action != 0)
-							k.setAnimation(2, 0, 0, (k.direction == 5), false);
+						if (enemy.timer <= 0) {
+							enemy.state = MODE_ATTACK;
+							enemy.timer = 5;
+						} else if (enemy.playMode == 0 || enemy.action != 0)
+							enemy.setAnimation(2, 0, 0, (enemy.direction == 5), false);
 					}
-					k.timer--;
+					enemy.timer--;
 					break;
 				case MODE_HURT:
-					k.state = k.health > 0 ? MODE_IDLE : MODE_DYING;
+					enemy.state = enemy.health > 0 ? MODE_IDLE : MODE_DYING;
 					break;
 				case MODE_DYING:
-					explodeSprite(k, (byte)3);
+					explodeSprite(enemy, (byte)3);
 					addPoints(150);
 					break;
 				case MODE_ATTACK:
-					switch (k.timer) {
+					switch (enemy.timer) {
 					case 1:
-						if (k.playMode == 0 && k.action == 2) { //finish attack animation
-							k.state = MODE_IDLE;
-							k.timer = 20;
-						} else if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, 2, (k.direction == 5), false);
+						if (enemy.playMode == 0 && enemy.action == 2) { //finish attack animation
+							enemy.state = MODE_IDLE;
+							enemy.timer = 20;
+						} else if (enemy.playMode == 0 || enemy.action != 2)
+							enemy.setAnimation(2, 0, 2, (enemy.direction == 5), false);
 
-						// Fixed point with 10 fractional bits. With gravityStep 0 this is -21504 / 5
-						// = -4300, about -4.2 pixels per frame.
-						spawnEnemyShot(k, (byte)5, -(21 + gravityStep * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyDamage[k.kind]);
+						// Fixed point with 10 fractional bits. With gravityStep 6 this is -46080 / 5
+						// = -9216, 9 pixels per frame.
+						spawnEnemyShot(enemy, (byte)5, -(21 + gravityStep * 4) * 1024 / 5, 0, true, 0, 0, 0, 0, enemyDamage[enemy.kind]);
 
 						break;
 					default:
-						k.setAnimation(2, 0, 1, (k.direction == 5), false);
-						k.timer--;
+						enemy.setAnimation(2, 0, 1, (enemy.direction == 5), false);
+						enemy.timer--;
 						break;
 					}
 					
@@ -7039,20 +7040,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				default:
 					break;
 				}
-				k.setVelX(0);
+				enemy.setVelX(0);
 				break;
 			case 4:
-				switch (k.state) {
-				// Falls through into case 1, so the animation check still runs this frame and the
+				switch (enemy.state) {
+				// Falls through into MODE_MOVE, so the animation check still runs this frame and the
 				// explosion happens on the next one.
 				case MODE_HURT:
-					k.state = MODE_DYING;
+					enemy.state = MODE_DYING;
 				case MODE_MOVE:
-					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, 0, (k.direction == 5), false);
+					if (enemy.playMode == 0 || enemy.action != 0)
+						enemy.setAnimation(2, 0, 0, (enemy.direction == 5), false);
 					break;
 				case MODE_DYING:
-					explodeSprite(k, (byte)1);
+					explodeSprite(enemy, (byte)1);
 					addPoints(50);
 					break;
 				default:
@@ -7061,82 +7062,82 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				// data[0] picks the flight pattern. In pattern 1, data[2] is the cruise height,
 				// approached by 800 fixed-point units per frame.
-				switch (k.data[0]) {
+				switch (enemy.data[0]) {
 				case 1:
-					k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
-					k.setVelY(k.getVelY() - gravityStep * 1024);
-					if (k.getY() < k.data[2])
-						k.setVelY(k.getVelY() + 800);
-					else if (k.getY() > k.data[2])
-						k.setVelY(k.getVelY() - 800);
+					enemy.setVelX(((enemy.direction == 2) ? -8 : 8) * 1024);
+					enemy.setVelY(enemy.getVelY() - gravityStep * 1024);
+					if (enemy.getY() < enemy.data[2])
+						enemy.setVelY(enemy.getVelY() + 800);
+					else if (enemy.getY() > enemy.data[2])
+						enemy.setVelY(enemy.getVelY() - 800);
 					break;
 				case 2:
-					k.setVelX(((k.direction == 2) ? -10 : 10) * 1024);
-					k.setVelY((-10 - gravityStep) * 1024);
+					enemy.setVelX(((enemy.direction == 2) ? -10 : 10) * 1024);
+					enemy.setVelY((-10 - gravityStep) * 1024);
 					break;
 				case 3:
-					k.setVelX(((k.direction == 2) ? -18 : 18) * 1024);
-					k.setVelY((18 - gravityStep) * 1024);
+					enemy.setVelX(((enemy.direction == 2) ? -18 : 18) * 1024);
+					enemy.setVelY((18 - gravityStep) * 1024);
 					break;
 				}
 				
 				break;
 			case 5:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_IDLE: {
-					int frame = 0;
-					if (k.direction == 0)
-						frame = 0;
-					else if (k.direction == 45)
-						frame = 1;
-					else if (k.direction == 90)
-						frame = 3;
+					int anim = 0;
+					if (enemy.direction == 0)
+						anim = 0;
+					else if (enemy.direction == 45)
+						anim = 1;
+					else if (enemy.direction == 90)
+						anim = 3;
 					
-					k.setAnimation(2, 0, (byte)frame, k.flipX, k.flipY);
+					enemy.setAnimation(2, 0, (byte)anim, enemy.flipX, enemy.flipY);
 					break;
 				}
 				case MODE_MOVE: {
-					int frame = 12;
-					if (k.prevState == MODE_ATTACK) {
-						if (k.direction == 0)
-							frame = 12;
-						else if (k.direction == 45)
-							frame = 14;
-						else if (k.direction == 90)
-							frame = 15;
-					} else if (k.prevState == MODE_IDLE) {
-						if (k.direction == 0)
-							frame = 16;
-						else if (k.direction == 45)
-							frame = 17;
-						else if (k.direction == 90)
-							frame = 19;
+					int anim = 12;
+					if (enemy.prevState == MODE_ATTACK) {
+						if (enemy.direction == 0)
+							anim = 12;
+						else if (enemy.direction == 45)
+							anim = 14;
+						else if (enemy.direction == 90)
+							anim = 15;
+					} else if (enemy.prevState == MODE_IDLE) {
+						if (enemy.direction == 0)
+							anim = 16;
+						else if (enemy.direction == 45)
+							anim = 17;
+						else if (enemy.direction == 90)
+							anim = 19;
 					}
 					
-					if (k.playMode == 0 && k.action == frame) { //transition finished
-						k.state = k.prevState;
+					if (enemy.playMode == 0 && enemy.action == anim) { //transition finished
+						enemy.state = enemy.prevState;
 						break;
-					} else if (k.playMode != 0 && k.action == frame) { //transition is going on
+					} else if (enemy.playMode != 0 && enemy.action == anim) { //transition is going on
 						break;
 					}
 
-					k.setAnimation(2, 0, (byte)frame, k.flipX, k.flipY);				
+					enemy.setAnimation(2, 0, (byte)anim, enemy.flipX, enemy.flipY);				
 					break;
 				}
 				case MODE_DYING:
-					explodeSprite(k, (byte)3);
+					explodeSprite(enemy, (byte)3);
 					addPoints(200);
 					break;
 				case MODE_ATTACK: {
-					final byte attackAnim = getAnimationIndex(k);
-					// With gravityStep 0 this is -36 / 5 = -7, before scaling by the heading's cos
+					final byte attackAnim = getAnimationIndex(enemy);
+					// With gravityStep 6 this is -60 / 5 = -12, before scaling by the heading's cos
 					// and sin.
 					int projectileMove = -(36 + gravityStep * 4) / 5;
 					
-					spawnEnemyShot(k, (byte)4, projectileMove * Trig.cos(k.direction), projectileMove * Trig.sin(k.direction), false, 0, 0, 0, 0, enemyDamage[k.kind]);
+					spawnEnemyShot(enemy, (byte)4, projectileMove * Trig.cos(enemy.direction), projectileMove * Trig.sin(enemy.direction), false, 0, 0, 0, 0, enemyDamage[enemy.kind]);
 									
-					if (k.playMode == 0 || k.action != attackAnim)
-						k.setAnimation(2, k.step, attackAnim, k.flipX, k.flipY);
+					if (enemy.playMode == 0 || enemy.action != attackAnim)
+						enemy.setAnimation(2, enemy.step, attackAnim, enemy.flipX, enemy.flipY);
 					break;
 				}
 				default:
@@ -7144,26 +7145,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				// The vertical velocity is rewritten every frame, so kind 5 only counters
 				// gravityStep.
-				k.setVelY(-gravityStep * 1024);
+				enemy.setVelY(-gravityStep * 1024);
 				break;
 			case 8:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_MOVE:
-					if (k.counter == 0) {
-						if (k.getVelY() > 1024) {
-							k.setAnimation(2, 0, 2, false, false);
-						} else if (k.playMode == 0 || k.action != 1) {
-							k.setAnimation(2, 0, 1, false, false);
+					if (enemy.counter == 0) {
+						if (enemy.getVelY() > 1024) {
+							enemy.setAnimation(2, 0, 2, false, false);
+						} else if (enemy.playMode == 0 || enemy.action != 1) {
+							enemy.setAnimation(2, 0, 1, false, false);
 						}
 					} else {
-						if (k.playMode == 0 || k.action != 0) {
-							k.setAnimation(2, 0, 0, false, false);
+						if (enemy.playMode == 0 || enemy.action != 0) {
+							enemy.setAnimation(2, 0, 0, false, false);
 						}	
 					}				
 					
 					break;
 				case MODE_HURT:
-					k.state = k.health > 0 ? (byte)1 : (byte)4;
+					enemy.state = enemy.health > 0 ? MODE_MOVE : MODE_DYING;
 					break;
 				case MODE_DYING: //dead
 					// Killing kind 8 in stage 4 rewrites blocker 9, the first two camera zones
@@ -7176,7 +7177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						addPoints(800);
 					}
 					
-					explodeSprite(k, (byte)3);
+					explodeSprite(enemy, (byte)3);
 					addPoints(400);
 					break;
 				default:
@@ -7185,16 +7186,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				break;
 			case 9:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_MOVE:
-					if (k.playMode == 0 || k.action != 0)
-						k.setAnimation(2, 0, 0, (k.direction == 5), false);
+					if (enemy.playMode == 0 || enemy.action != 0)
+						enemy.setAnimation(2, 0, 0, (enemy.direction == 5), false);
 					break;
 				case MODE_HURT:
-					k.state = k.health > 0 ? (byte)1 : (byte)4;
+					enemy.state = enemy.health > 0 ? MODE_MOVE : MODE_DYING;
 					break;
 				case MODE_DYING: //dead
-					explodeSprite(k, (byte)3);
+					explodeSprite(enemy, (byte)3);
 					addPoints(600);
 					break;
 				default:
@@ -7202,16 +7203,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 10:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_MOVE:
-					if (k.playMode == 0)
-						k.setAnimation(2, 0, 0, false, false);
+					if (enemy.playMode == 0)
+						enemy.setAnimation(2, 0, 0, false, false);
 					break;
 				case MODE_HURT:
-					k.state = k.health > 0 ? (byte)1 : (byte)4;
+					enemy.state = enemy.health > 0 ? MODE_MOVE : MODE_DYING;
 					break;
 				case MODE_DYING: //dead
-					explodeSprite(k, (byte)1);
+					explodeSprite(enemy, (byte)1);
 					addPoints(40);
 					break;
 				default:
@@ -7219,23 +7220,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 21:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_MOVE:
-					if (k.playMode == 0 || k.action != 21)
-						k.setAnimation(2, 0, 21, false, false);
+					if (enemy.playMode == 0 || enemy.action != 21)
+						enemy.setAnimation(2, 0, 21, false, false);
 					
 					
-					k.setVelX(-2 * 1024);
+					enemy.setVelX(-2 * 1024);
 					break;
-				case 2:
-					if (k.playMode == 0 || k.action != 20)
-						k.setAnimation(2, 0, 20, false, false);
+				case MODE_JUMP:
+					if (enemy.playMode == 0 || enemy.action != 20)
+						enemy.setAnimation(2, 0, 20, false, false);
 					break;
 				case MODE_HURT:
-					k.state = k.health > 0 ? (byte)1 : (byte)4;
+					enemy.state = enemy.health > 0 ? MODE_MOVE : MODE_DYING;
 					break;
 				case MODE_DYING: //dead
-					explodeSprite(k, (byte)1);
+					explodeSprite(enemy, (byte)1);
 					addPoints(10);
 					break;
 				default:
@@ -7243,164 +7244,164 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case ORBITER_KIND:
-				switch (k.state) {
+				switch (enemy.state) {
 				case MODE_MOVE:
-					if (k.health > 0) {
-						if (k.playMode == 0 || k.action != 2)
-							k.setAnimation(2, 0, 2, false, false);
+					if (enemy.health > 0) {
+						if (enemy.playMode == 0 || enemy.action != 2)
+							enemy.setAnimation(2, 0, 2, false, false);
 					} else {
-						if (k.playMode == 0 || k.action != 5)
-							k.setAnimation(2, 0, 5, false, false);
+						if (enemy.playMode == 0 || enemy.action != 5)
+							enemy.setAnimation(2, 0, 5, false, false);
 					}
 					
 					break;
 				case MODE_HURT:
-					k.state = k.prevState;
+					enemy.state = enemy.prevState;
 					break;
 				case MODE_DYING: //dead
-					k.health = 0;
+					enemy.health = 0;
 					// Debris appears at the centre of the actor's box.
-					spawnDebris(k.getX() + (k.getLeftEdge(true) + k.getRightEdge(true)) / 2, k.getY() + (k.getTopEdge(true) + k.getBottomEdge(true)) / 2, 1);
+					spawnDebris(enemy.getX() + (enemy.getLeftEdge(true) + enemy.getRightEdge(true)) / 2, enemy.getY() + (enemy.getTopEdge(true) + enemy.getBottomEdge(true)) / 2, 1);
 					
-					k.state = MODE_MOVE;
+					enemy.state = MODE_MOVE;
 					addPoints(100);
 					break;
 				case MODE_ATTACK:
-					if (k.health > 0) {
-						if (k.action != 4)
-							k.setAnimation(2, 0, 4, false, false);
-						else if (k.playMode == 0)
-							k.state = MODE_MOVE;
+					if (enemy.health > 0) {
+						if (enemy.action != 4)
+							enemy.setAnimation(2, 0, 4, false, false);
+						else if (enemy.playMode == 0)
+							enemy.state = MODE_MOVE;
 						
-						spawnEnemyShot(k, (byte)5, -10 * 1024, 0, true, 0, 0, 0, 0, 15);
+						spawnEnemyShot(enemy, (byte)5, -10 * 1024, 0, true, 0, 0, 0, 0, 15);
 					} else {
-						if (k.action != 10)
-							k.setAnimation(2, 0, 10, false, false);
-						else if (k.playMode == 0)
-							k.state = MODE_MOVE;
+						if (enemy.action != 10)
+							enemy.setAnimation(2, 0, 10, false, false);
+						else if (enemy.playMode == 0)
+							enemy.state = MODE_MOVE;
 					}
 					break;
 				default:
-					k.state = MODE_MOVE;
+					enemy.state = MODE_MOVE;
 					break;
 				}
 				
 				// The orbiter kind copies state into prevState every frame. The orbit code below
 				// reads prevState to hold the angle still while an attack is running.
-				k.prevState = k.state;
+				enemy.prevState = enemy.state;
 								
-				k.setX(k.getFixedX() + k.getVelX());
-				k.setY(k.getFixedY() + k.getVelY());
-				k.setVelY(k.getVelY() - gravityStep * 1024);
+				enemy.setX(enemy.getFixedX() + enemy.getVelX());
+				enemy.setY(enemy.getFixedY() + enemy.getVelY());
+				enemy.setVelY(enemy.getVelY() - gravityStep * 1024);
 				break;
 			default:
 				break;
 			}
 			
-			// The boss kind only takes damage while timer is 0, which is its orbiting phase.
-			if (k.kind != ORBITER_KIND || k.timer == 0)
-				applyDamage(k, false);
+			// The orbiter kind only takes damage while timer is 0, which is its orbiting phase.
+			if (enemy.kind != ORBITER_KIND || enemy.timer == 0)
+				applyDamage(enemy, false);
 					
 			// Kinds 5 and ORBITER_KIND skip this hit check. Kinds beyond enemyDamage fall back to 25
-			// here, but the spawnEnemyShot calls above index enemyDamage[k.kind] directly, so those
+			// here, but the other spawnEnemyShot calls in this loop index enemyDamage[k.kind] directly, so those
 			// kinds must be in range.
-			if (k.kind != 5 && k.kind != ORBITER_KIND && checkPlayerContact(k, k.kind < enemyDamage.length ? enemyDamage[k.kind] : 25, false)) {
-				switch (k.kind) {
+			if (enemy.kind != 5 && enemy.kind != ORBITER_KIND && checkPlayerContact(enemy, enemy.kind < enemyDamage.length ? enemyDamage[enemy.kind] : 25, false)) {
+				switch (enemy.kind) {
 				case 1:
 				case 7:
-					k.state = MODE_ATTACK;
-					k.timer = 5;
+					enemy.state = MODE_ATTACK;
+					enemy.timer = 5;
 					break;
 				case 10:
-					k.state = MODE_DYING;
+					enemy.state = MODE_DYING;
 					break;
 				}
 			}
 			
 			// Flying kinds pass false for both collision flags.
-			boolean walker = k.kind != 4 && k.kind != 8 && k.kind != 9 && k.kind != 10 && k.kind != ORBITER_KIND;
-			moveWithCollisions(k, true, walker, walker);
+			boolean walker = enemy.kind != 4 && enemy.kind != 8 && enemy.kind != 9 && enemy.kind != 10 && enemy.kind != ORBITER_KIND;
+			moveWithCollisions(enemy, true, walker, walker);
 			
-			switch (k.kind) {
+			switch (enemy.kind) {
 			case 1:
-				if (k.state != MODE_DYING) {
-					if (k.direction == 0)
-						k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
+				if (enemy.state != MODE_DYING) {
+					if (enemy.direction == 0)
+						enemy.direction = (byte)((enemy.getX() > player.getX()) ? 2 : 5);
 					
-					int link = findLinkedIndex(k);
+					int link = findLinkedIndex(enemy);
 
-					if (k.state == MODE_MOVE && link < 0) {
+					if (enemy.state == MODE_MOVE && link < 0) {
 						// -3 means the way is blocked, so turn round before jumping.
 						if (link == -3)
-							k.direction = (short)((k.direction == 2) ? 5 : 2);
+							enemy.direction = (short)((enemy.direction == 2) ? 5 : 2);
 						
-						k.state = MODE_JUMP;
-						k.timer = 3;
-						k.setVelX(((k.direction == 2) ? -9 : 9) * 1024);						
-					} else if (k.timer <= 0) { //move time
-						k.state = MODE_MOVE;
-						k.timer = 18;
-						k.setVelX(((k.direction == 2) ? -9 : 9) * 1024);
+						enemy.state = MODE_JUMP;
+						enemy.timer = 3;
+						enemy.setVelX(((enemy.direction == 2) ? -9 : 9) * 1024);						
+					} else if (enemy.timer <= 0) { //move time
+						enemy.state = MODE_MOVE;
+						enemy.timer = 18;
+						enemy.setVelX(((enemy.direction == 2) ? -9 : 9) * 1024);
 					}
 				}
 				break;
 			case 2:
-				if (k.state != MODE_DYING) {
-					k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
+				if (enemy.state != MODE_DYING) {
+					enemy.direction = (byte)((enemy.getX() > player.getX()) ? 2 : 5);
 				
-					if (k.timer <= 0) {
+					if (enemy.timer <= 0) {
 						// When timer runs out, the first 60 frames of every 100-frame cycle choose
 						// an attack.
 						if (((frameCounter) % 100) < 60) { //attack
-							k.state = MODE_ATTACK;
-							k.setVelX(0);
-							k.timer = 8;
-						} else if (Math.abs(k.getX() - player.getX()) < 70) {
-							k.state = MODE_MOVE;
-							k.setVelX(((k.direction == 2) ? 4 : -4) * 1024);
-							k.timer = 7;
-						} else if (Math.abs(k.getX() - player.getX()) > 70) {
-							k.state = MODE_MOVE;
-							k.setVelX(((k.direction == 2) ? -4 : 4) * 1024);
-							k.timer = 5;
+							enemy.state = MODE_ATTACK;
+							enemy.setVelX(0);
+							enemy.timer = 8;
+						} else if (Math.abs(enemy.getX() - player.getX()) < 70) {
+							enemy.state = MODE_MOVE;
+							enemy.setVelX(((enemy.direction == 2) ? 4 : -4) * 1024);
+							enemy.timer = 7;
+						} else if (Math.abs(enemy.getX() - player.getX()) > 70) {
+							enemy.state = MODE_MOVE;
+							enemy.setVelX(((enemy.direction == 2) ? -4 : 4) * 1024);
+							enemy.timer = 5;
 						} else if (randomBelow(5) == 0) { //stop for a moment
-							k.state = MODE_IDLE;
-							k.timer = 10;
+							enemy.state = MODE_IDLE;
+							enemy.timer = 10;
 						}
 					}
 				}
 				break;				
 			case 3:
-				if (k.state != MODE_DYING)
-					k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
+				if (enemy.state != MODE_DYING)
+					enemy.direction = (byte)((enemy.getX() > player.getX()) ? 2 : 5);
 				break;
 			case 5: {
-				int hdlx = Math.abs(k.getX() - player.getX());
-				// Aims at the player's first frame offset plus 6, or 38 above minus 6 when the
-				// frame has no offsets.
-				int hdly = Math.abs(k.getY() - (player.getY() + 6 + ((player.sprite.bodyBoxes[player.frameIndex] != null) ? player.sprite.bodyBoxes[player.frameIndex][0][1] : -38)));
+				int distX = Math.abs(enemy.getX() - player.getX());
+				// Vertical distance to 6 px below the top of the player's first body box, or to 32 px
+				// above the player's y when the frame has no body box.
+				int distY = Math.abs(enemy.getY() - (player.getY() + 6 + ((player.sprite.bodyBoxes[player.frameIndex] != null) ? player.sprite.bodyBoxes[player.frameIndex][0][1] : -38)));
 				
-				if (k.state == MODE_IDLE) { //check if we can see the player
+				if (enemy.state == MODE_IDLE) { //check if we can see the player
 					// Sight range is six half-screens on each axis.
-					if (hdlx <= Camera.marginX * 6 && hdly <= Camera.marginY * 6) {						
-						k.prevState = MODE_ATTACK;
-						k.state = MODE_MOVE;
+					if (distX <= Camera.marginX * 6 && distY <= Camera.marginY * 6) {						
+						enemy.prevState = MODE_ATTACK;
+						enemy.state = MODE_MOVE;
 					}
-				} else if (k.state == MODE_ATTACK) { //check if we lost the player
-					if (hdlx <= Camera.marginX * 6 && hdly <= Camera.marginY * 6) {				
+				} else if (enemy.state == MODE_ATTACK) { //check if we lost the player
+					if (distX <= Camera.marginX * 6 && distY <= Camera.marginY * 6) {				
 						int facingAngle = 0;
 						
-						int offset = 45;
+						int angleStep = 45;
 						
-						if (k.direction == 0) {
-							facingAngle = k.flipX ? 0 : 180;
-						} else if (k.direction == 45) {
-							if (k.flipX)
-								facingAngle = k.flipY ? 360 - offset : offset;
+						if (enemy.direction == 0) {
+							facingAngle = enemy.flipX ? 0 : 180;
+						} else if (enemy.direction == 45) {
+							if (enemy.flipX)
+								facingAngle = enemy.flipY ? 360 - angleStep : angleStep;
 							else
-								facingAngle = k.flipY ? 225 : 180 - offset;
-						} else if (k.direction == 90) {
-							facingAngle = k.flipY ? 270 : 90;
+								facingAngle = enemy.flipY ? 225 : 180 - angleStep;
+						} else if (enemy.direction == 90) {
+							facingAngle = enemy.flipY ? 270 : 90;
 						}
 						
 						//Direction towards the player
@@ -7408,31 +7409,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						
 						// An axis counts as dominant only when its distance is more than twice the
 						// other; otherwise one of the four diagonals is used.
-						if (hdlx > hdly * 2) {
-							targetAngle = (k.getX() < player.getX()) ? 0 : 180;
-						} else if (hdly > hdlx * 2) {
+						if (distX > distY * 2) {
+							targetAngle = (enemy.getX() < player.getX()) ? 0 : 180;
+						} else if (distY > distX * 2) {
 							// 270 when the player has the larger y, 90 when the player has the
 							// smaller or equal y.
-							targetAngle = (k.getY() < player.getY()) ? 270 : 90;
+							targetAngle = (enemy.getY() < player.getY()) ? 270 : 90;
 						} else {
 							//diagonal directions
-							if (k.getX() < player.getX()) { //right
-								targetAngle = (k.getY() < player.getY()) ? 360 - offset : offset;
+							if (enemy.getX() < player.getX()) { //right
+								targetAngle = (enemy.getY() < player.getY()) ? 360 - angleStep : angleStep;
 							} else { //left
-								targetAngle = (k.getY() < player.getY()) ? 225 : 180 - offset;
+								targetAngle = (enemy.getY() < player.getY()) ? 225 : 180 - angleStep;
 							}
 						}
 						
 						if (targetAngle != facingAngle) {
-							// Turns only on odd frames, so each 45-degree step takes two frames.
+							// Turns only on even frames, so each 45-degree step takes two frames.
 							if (frameCounter % 2 != 0)
 								break;
 							
 							//turn one 45 degree step towards the player
 							if (Math.abs(targetAngle - facingAngle) > 180) {
-								targetAngle = (targetAngle > facingAngle) ? facingAngle - offset : facingAngle + offset;
+								targetAngle = (targetAngle > facingAngle) ? facingAngle - angleStep : facingAngle + angleStep;
 							} else {
-								targetAngle = (targetAngle > facingAngle) ? facingAngle + offset : facingAngle - offset;
+								targetAngle = (targetAngle > facingAngle) ? facingAngle + angleStep : facingAngle - angleStep;
 							}
 							
 							targetAngle %= 360;
@@ -7441,52 +7442,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								targetAngle += 360;
 							
 							//Get heading
-							k.direction = (byte)((targetAngle == 0 || targetAngle == 180) ? 0 : ((targetAngle == 90 || targetAngle == 270) ? 90 : 45));
-							k.flipX = (targetAngle > 270 || targetAngle < 90);
-							k.flipY = (targetAngle > 180);
+							enemy.direction = (byte)((targetAngle == 0 || targetAngle == 180) ? 0 : ((targetAngle == 90 || targetAngle == 270) ? 90 : 45));
+							enemy.flipX = (targetAngle > 270 || targetAngle < 90);
+							enemy.flipY = (targetAngle > 180);
 
-							k.setAnimation(2, k.step, getAnimationIndex(k), k.flipX, k.flipY);
+							enemy.setAnimation(2, enemy.step, getAnimationIndex(enemy), enemy.flipX, enemy.flipY);
 						}
 					} else {						
-						k.prevState = MODE_IDLE;
-						k.state = MODE_MOVE;
+						enemy.prevState = MODE_IDLE;
+						enemy.state = MODE_MOVE;
 					}
 				}
 				break;
 			}
 			case 7:
-				if (k.state != MODE_DYING) {
-					if (k.direction == 0 || (frameCounter % 10) == 0)
-						k.direction = (byte)((k.getX() > player.getX()) ? 2 : 5);
+				if (enemy.state != MODE_DYING) {
+					if (enemy.direction == 0 || (frameCounter % 10) == 0)
+						enemy.direction = (byte)((enemy.getX() > player.getX()) ? 2 : 5);
 
-					int link = findLinkedIndex(k);
+					int link = findLinkedIndex(enemy);
 
 					// Any result below platforms.length, every negative one included, triggers the
 					// jump. Kind 1 jumps only on negative results.
-					if (k.state == MODE_MOVE && link < platforms.length) {
+					if (enemy.state == MODE_MOVE && link < platforms.length) {
 						if (link == -3)
-							k.direction = (short)((k.direction == 2) ? 5 : 2);
+							enemy.direction = (short)((enemy.direction == 2) ? 5 : 2);
 						
-						k.state = MODE_JUMP;
-						k.timer = 3;
-						k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);						
-					} else if (k.timer <= 0) {
-						if ((k.getX() > Camera.x - 15 && k.getX() < Camera.x) || ((k.getX() > Camera.x + 240 && k.getX() < Camera.x + 240 + 15))) {
-							k.state = MODE_JUMP;
-							k.timer = 3;
-							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);	
+						enemy.state = MODE_JUMP;
+						enemy.timer = 3;
+						enemy.setVelX(((enemy.direction == 2) ? -8 : 8) * 1024);						
+					} else if (enemy.timer <= 0) {
+						if ((enemy.getX() > Camera.x - 15 && enemy.getX() < Camera.x) || ((enemy.getX() > Camera.x + 240 && enemy.getX() < Camera.x + 240 + 15))) {
+							enemy.state = MODE_JUMP;
+							enemy.timer = 3;
+							enemy.setVelX(((enemy.direction == 2) ? -8 : 8) * 1024);	
 						} else if (randomBelow(100) < 50) {
-							k.state = MODE_MOVE;
-							k.timer = 18;
-							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
+							enemy.state = MODE_MOVE;
+							enemy.timer = 18;
+							enemy.setVelX(((enemy.direction == 2) ? -8 : 8) * 1024);
 						} else if (randomBelow(100) < 70) {
-							k.state = MODE_JUMP;
-							k.timer = 3;
-							k.setVelX(((k.direction == 2) ? -8 : 8) * 1024);
+							enemy.state = MODE_JUMP;
+							enemy.timer = 3;
+							enemy.setVelX(((enemy.direction == 2) ? -8 : 8) * 1024);
 						} else {
-							k.state = MODE_IDLE;
-							k.timer = 2;
-							k.setVelX(0);
+							enemy.state = MODE_IDLE;
+							enemy.timer = 2;
+							enemy.setVelX(0);
 						}
 					}					
 				}
@@ -7497,164 +7498,164 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				short[] waypointX = new short[] { 135, 90, 71, 83, 114, 135, 155, 177, 204, 206, 135, 90, 71, 83, 114, 135, 155, 177, 204, 206 };
 				short[] waypointY = new short[] { 120, 100, 121, 143, 143, 120, 80, 51, 30, 120, 120, 140, 119, 97, 97, 120, 160, 189, 210, 120 };
 				
-				int sx = Camera.x + waypointX[k.timer], sy = Camera.y + waypointY[k.timer];
+				int sx = Camera.x + waypointX[enemy.timer], sy = Camera.y + waypointY[enemy.timer];
 				
-				int d = Trig.square(k.getX() - sx) + Trig.square(k.getY() - sy);
-				int total = Trig.sqrt(d);
+				int distSq = Trig.square(enemy.getX() - sx) + Trig.square(enemy.getY() - sy);
+				int distance = Trig.sqrt(distSq);
 				
 				// An actor counts as arrived within 12 pixels of Manhattan distance. Otherwise it
 				// moves straight at the waypoint.
-				if ((Math.abs(k.getX() - sx) + Math.abs(k.getY() - sy)) < 12) {
-					if (k.timer < waypointX.length - 1)
-						k.timer++;
+				if ((Math.abs(enemy.getX() - sx) + Math.abs(enemy.getY() - sy)) < 12) {
+					if (enemy.timer < waypointX.length - 1)
+						enemy.timer++;
 					else
-						k.timer = 0;
+						enemy.timer = 0;
 				} else {
 					int move = 14;
 					// Speed is 14 pixels per frame along the line. For example, dx 30, dy 40,
-					// total 50 gives velX 8 and velY 11 (14 * 40 / 50 = 11.2, truncated), each
+					// distance 50 gives velX 8 and velY 11 (14 * 40 / 50 = 11.2, truncated), each
 					// shifted to fixed point.
-					k.setVelX(move * (sx - k.getX()) / total << 10);
-					k.setVelY(move * (sy - k.getY()) / total << 10);
+					enemy.setVelX(move * (sx - enemy.getX()) / distance << 10);
+					enemy.setVelY(move * (sy - enemy.getY()) / distance << 10);
 				}
 				
 				// Fires downward every 10th frame while rising through the upper part of the view.
-				if (k.getVelY() < 0 && ((frameCounter) % 10 == 0) && k.getY() < Camera.y + 120 + 15) {					
-					spawnEnemyShot(k, (byte)5, 0, 8 * 1024, false, 0, 0, 0, 0, enemyDamage[k.kind]);
+				if (enemy.getVelY() < 0 && ((frameCounter) % 10 == 0) && enemy.getY() < Camera.y + 120 + 15) {					
+					spawnEnemyShot(enemy, (byte)5, 0, 8 * 1024, false, 0, 0, 0, 0, enemyDamage[enemy.kind]);
 				}
 				
 				break;
 			case 9:
 				// Kind 9 uses timer as a phase: above 20 it moves on x, from 6 to 20 it wanders,
 				// and below 6 it parks inside data[0]..data[0] + data[2].
-				if (k.timer > 20) { //move on x
-					k.setVelX((k.data[0] > 120) ? 4 * 1024 : -4 * 1024);
-				} else if (k.timer < 6) { //stop
-					if (k.getX() < k.data[0]) {
-						k.setVelX(4 * 1024);
-					} else if (k.getX() > k.data[0] + k.data[2]) {
-						k.setVelX(-4 * 1024);
+				if (enemy.timer > 20) { //move on x
+					enemy.setVelX((enemy.data[0] > 120) ? 4 * 1024 : -4 * 1024);
+				} else if (enemy.timer < 6) { //stop
+					if (enemy.getX() < enemy.data[0]) {
+						enemy.setVelX(4 * 1024);
+					} else if (enemy.getX() > enemy.data[0] + enemy.data[2]) {
+						enemy.setVelX(-4 * 1024);
 					} else {
-						if (k.timer == 4) { //spawn a projectile
-							Actor laser = new Actor(enemySprites[10]);
+						if (enemy.timer == 4) { //spawn a projectile
+							Actor homingShot = new Actor(enemySprites[10]);
 							
-							laser.platformIndex = -1;
+							homingShot.platformIndex = -1;
 							// The shot starts at the centre of the first box of the current frame,
 							// mirrored by the flips.
-							short x = (short)(k.sprite.actionBoxes[k.frameIndex][0][0] + k.sprite.actionBoxes[k.frameIndex][0][2] / 2);
-							short y = (short)(k.sprite.actionBoxes[k.frameIndex][0][1] + k.sprite.actionBoxes[k.frameIndex][0][3] / 2);
+							short x = (short)(enemy.sprite.actionBoxes[enemy.frameIndex][0][0] + enemy.sprite.actionBoxes[enemy.frameIndex][0][2] / 2);
+							short y = (short)(enemy.sprite.actionBoxes[enemy.frameIndex][0][1] + enemy.sprite.actionBoxes[enemy.frameIndex][0][3] / 2);
 							
-							x = (short)(k.getX() + (k.flipX ? -x : x));							
-							y = (short)(k.getY() + (k.flipY ? -y : y));
+							x = (short)(enemy.getX() + (enemy.flipX ? -x : x));							
+							y = (short)(enemy.getY() + (enemy.flipY ? -y : y));
 							
-							laser.setX(x << 10);
-							laser.setY(y << 10);
-							laser.kind = 10;
-							laser.health = 1;
-							laser.state = MODE_MOVE;
-							laser.timer = 0;							
+							homingShot.setX(x << 10);
+							homingShot.setY(y << 10);
+							homingShot.kind = 10;
+							homingShot.health = 1;
+							homingShot.state = MODE_MOVE;
+							homingShot.timer = 0;							
 							// The new element lies past index i, so this loop updates it in the
 							// same frame.
-							enemies.addElement(laser);
+							enemies.addElement(homingShot);
 						}
 						
-						k.setVelX(0);
-						k.timer++;
+						enemy.setVelX(0);
+						enemy.timer++;
 					}
 				} else {
 					if (((frameCounter) % 10) == 0) {
 						// Random step of -1, 0 or 1 pixel on each axis, re-rolled every 10th frame
 						// and clamped back into the data box.
-						k.setVelX((-1 + randomBelow(3)) << 10);
-						k.setVelY((-1 + randomBelow(3)) << 10);
+						enemy.setVelX((-1 + randomBelow(3)) << 10);
+						enemy.setVelY((-1 + randomBelow(3)) << 10);
 						
-						if (k.getX() > k.data[0] + k.data[2])
-							k.setVelX(-1024);
-						else if (k.getX() < k.data[0])
-							k.setVelX(1024);
+						if (enemy.getX() > enemy.data[0] + enemy.data[2])
+							enemy.setVelX(-1024);
+						else if (enemy.getX() < enemy.data[0])
+							enemy.setVelX(1024);
 						
-						if (k.getY() > (k.data[1] + k.data[3]))
-							k.setVelY(-1024);
-						else if (k.getY() < k.data[1])
-							k.setVelY(1024);
+						if (enemy.getY() > (enemy.data[1] + enemy.data[3]))
+							enemy.setVelY(-1024);
+						else if (enemy.getY() < enemy.data[1])
+							enemy.setVelY(1024);
 					}
 					
-					k.timer++;
+					enemy.timer++;
 				}
 				
-				k.setVelY(k.getVelY() - gravityStep * 1024);
+				enemy.setVelY(enemy.getVelY() - gravityStep * 1024);
 				break;
 			case 10: //projectile homing on the player
 				// While timer is positive the shot flies ballistically. After that it homes at 3
 				// pixels per frame on a point 8 pixels above the player's y.
-				if (k.timer > 0) {
-					k.setX(k.getFixedX() + k.getVelX());
-					k.setY(k.getFixedY() + k.getVelY());
-					k.setVelY(k.getVelY() - gravityStep * 1024);
-					k.timer--;
+				if (enemy.timer > 0) {
+					enemy.setX(enemy.getFixedX() + enemy.getVelX());
+					enemy.setY(enemy.getFixedY() + enemy.getVelY());
+					enemy.setVelY(enemy.getVelY() - gravityStep * 1024);
+					enemy.timer--;
 				} else {
 					int yoff = -8;
-					int dx = player.getX() - k.getX();
-					int dy = player.getY() + yoff - k.getY();
+					int dx = player.getX() - enemy.getX();
+					int dy = player.getY() + yoff - enemy.getY();
 					int dist = Trig.sqrt(Trig.square(dx) + Trig.square(dy));
 					
 					int speed = 3 * 1024;
-					k.setVelX((speed * dx) / dist);
-					k.setVelY((speed * dy) / dist - gravityStep * 1024);
+					enemy.setVelX((speed * dx) / dist);
+					enemy.setVelY((speed * dy) / dist - gravityStep * 1024);
 				}
 				break;
 			case 21:
-				if (k.state != MODE_DYING && k.platformIndex >= 0)
-					k.state = MODE_MOVE;
+				if (enemy.state != MODE_DYING && enemy.platformIndex >= 0)
+					enemy.state = MODE_MOVE;
 				break;
 			case ORBITER_KIND: {
-				// Boss orbit: while timer is 0, sit 120 units from the boss and step the angle 5
-				// degrees down per frame. After 36 steps, timer = -12 starts the regroup phase.
-				if (k.timer == 0) { //circle around the boss
-					k.setVelX(0);
-					k.setVelY(0);
+				// Orbit round the boss: while timer is 0, sit 120 px from the boss and step the angle 5
+				// degrees down per frame. After 37 steps, timer = -12 starts the regroup phase.
+				if (enemy.timer == 0) { //circle around the boss
+					enemy.setVelX(0);
+					enemy.setVelY(0);
 					
-					if (k.counter <= 36) {
+					if (enemy.counter <= 36) {
 						// Counter values 1 and 19 trigger an attack, giving two attacks per orbit.
-						if ((k.counter % 18) == 1)
-							k.state = MODE_ATTACK;						
+						if ((enemy.counter % 18) == 1)
+							enemy.state = MODE_ATTACK;						
 					
-						k.setX(boss.getFixedX() + 120 * Trig.cos(k.direction));
-						k.setY(boss.getFixedY() + 120 * Trig.sin(k.direction));
+						enemy.setX(boss.getFixedX() + 120 * Trig.cos(enemy.direction));
+						enemy.setY(boss.getFixedY() + 120 * Trig.sin(enemy.direction));
 						
-						if (k.prevState != MODE_ATTACK) {
-							k.counter++;						
-							k.direction -= 5;
-							if (k.direction < 0)
-								k.direction += 360;
-							k.direction %= 360;
+						if (enemy.prevState != MODE_ATTACK) {
+							enemy.counter++;						
+							enemy.direction -= 5;
+							if (enemy.direction < 0)
+								enemy.direction += 360;
+							enemy.direction %= 360;
 						}
 					} else {
-						k.timer = -12;
+						enemy.timer = -12;
 					}
-				} else if (k.timer > 0) {
-					k.timer--;
+				} else if (enemy.timer > 0) {
+					enemy.timer--;
 					
-					if (k.timer == 0)
-						k.counter = 0;
+					if (enemy.timer == 0)
+						enemy.counter = 0;
 					
-					if (k.timer < 5) {
-						k.setVelX(0);
-						k.setVelY(0);
+					if (enemy.timer < 5) {
+						enemy.setVelX(0);
+						enemy.setVelY(0);
 					}
-				} else if (k.timer < 0) {
+				} else if (enemy.timer < 0) {
 					// Counts up toward -1 and then holds there. Only a positive timer set
 					// elsewhere leads back to the orbit.
-					k.timer += (k.timer < -1) ? 1 : 0;
+					enemy.timer += (enemy.timer < -1) ? 1 : 0;
 					
 					// From -7 to -2 the actor moves 7 pixels per frame toward the boss on each
 					// axis, and it is still otherwise.
-					if (k.timer >= -7 && k.timer < -1) {
-						k.setVelX(((k.getX() > boss.getX()) ? -7 : 7) << 10);
-						k.setVelY(((k.getY() > boss.getY()) ? -7 : 7) << 10);
+					if (enemy.timer >= -7 && enemy.timer < -1) {
+						enemy.setVelX(((enemy.getX() > boss.getX()) ? -7 : 7) << 10);
+						enemy.setVelY(((enemy.getY() > boss.getY()) ? -7 : 7) << 10);
 					} else {
-						k.setVelX(0);
-						k.setVelY(0);
+						enemy.setVelX(0);
+						enemy.setVelY(0);
 					}
 				}
 				break;
@@ -7716,7 +7717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (spawners != null && spawners.size() > 0) {
             for(index = 0; index < spawners.size(); ++index) {
                 Effect spawner;
-                // Spawners act only while they overlap the 240 by 240 view.
+                // Spawners act only while their position lies in the 240 by 240 view.
                 if (Collision.pointInRect((spawner = (Effect)spawners.elementAt(index)).getX(), spawner.getY(), Camera.x, Camera.y, 240, 240)) {
                     if (spawner.action == 0) {
                         spawner.setAnimation(2, 0, 1, false, false);
@@ -7786,7 +7787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 spawned.setY(Collision.lineY(platforms[spawned.platformIndex][0], platforms[spawned.platformIndex][1], platforms[spawned.platformIndex][3], platforms[spawned.platformIndex][4], spawned.getX()) << 10);
                             } else {
                                 // A negative column 4 puts the spawn that many tiles below the
-                                // camera top. For example, -3 with 16-pixel tiles gives cameraY +
+                                // camera top. For example, -3 with 16-pixel tiles gives Camera.y +
                                 // 48 before the shift.
                                 spawned.setY(Camera.y - spawnZones[index][4] * Camera.tileHeight << 10);
                             }
@@ -8272,7 +8273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * floorDropDelay is a delay. armFloorDrop loads it with 10, it counts down to 1, and from then
-     * floorDirection is forced to 1 every tick until the top clamp clears both.
+     * floorDirection is forced to 1 every tick until the 20 clamp clears both.
      */
     private void updateFloor() {
         if (this.floorDropDelay > 0) {
@@ -8321,11 +8322,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The delayed rise can start only from the bottom clamp.
+     * The delayed drop can start only from the -60 clamp, where the floor is highest.
      */
     private void armFloorDrop() {
         if (this.floorOffset <= -60) {
-            // Each call while at the bottom reloads 10, so repeated calls keep restarting the
+            // Each call while at -60 reloads 10, so repeated calls keep restarting the
             // delay.
             this.floorDropDelay = 10;
         }
@@ -8623,8 +8624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * bossPhase here is the stage: 0 is the entry, 1-4 are the attack cycles, and 21 and 31 are
-     * descents between them. aiStep is a tick counter within the stage, and boss.data[0..3] are
+     * bossPhase: 0 is the entry, 1-4 are the attack cycles, and 21 and 31 are
+     * descents between them. aiStep is a tick counter within the phase, and boss.data[0..3] are
      * per-direction shot timers.
      */
     private void updateBoss3() {
@@ -8642,7 +8643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.boss.setAnimation(2, 0, 0, false, false);
                     break;
                 // Hit flash: animation 1 plays once, then state returns to 1. Shots can't hit
-                // during state 3, but spareWeapon still can.
+                // during state 3, but the bomb still can.
                 case MODE_HURT:
                     if (this.boss.action != 1) {
                         this.boss.setAnimation(2, 0, 1, false, false);
@@ -8655,7 +8656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             // Each counter is a countdown for one direction, in the bxs/bys order. The shot fires
-            // when the counter reads 1, then it drops to 0. This loop runs before the stage
+            // when the counter reads 1, then it drops to 0. This loop runs before the phase
             // switch, so a counter set to 12 fires 12 ticks later.
             for (int i = 0; i < 4; ++i) {
                 if (this.boss.data[i] > 0) {
@@ -8919,7 +8920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    // This runs every tick of the descent, so at the bottom clamp the shake delay
+                    // This runs every tick of the descent, so at the -60 clamp the floor-drop delay
                     // keeps restarting.
                     this.armFloorDrop();
                     break;
@@ -9127,7 +9128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // read.
                 int[] angles = new int[] {240, 240, 225, 225, 240, 240, 270, 270, 300, 300, 315, 315, 300, 300, 270, 270, 240, 240, 225, 225, 240, 240};
         		int vx = speed*Trig.cos(angles[this.bossParts[0].step]);
-        		// Negated so angles between 180 and 360 move up the screen; the mirrored shot uses
+        		// Negated so angles between 180 and 360 move down the screen; the mirrored shot uses
         		// -vx.
         		int vy = -speed*Trig.sin(angles[this.bossParts[0].step]);
                     spawnEnemyShot(this.bossParts[0], (byte) 4, vx, vy, false, 0, 0, 0, 0, 25);
@@ -9381,7 +9382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	} 
         }
 
-  private void moveWithCollisions(Actor actor, boolean useCamera, boolean useBlockers, boolean allowLand) {
+  private void moveWithCollisions(Actor actor, boolean mayLeaveView, boolean useBlockers, boolean allowLand) {
     actor.setPreviousPosition(actor.getFixedX(), actor.getFixedY());
     // Gravity: gravityStep is added as whole pixels per frame to the fixed vertical velocity.
     actor.setVelY(actor.getVelY() + (gravityStep << 10));
@@ -9389,8 +9390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // next position in whole pixels.
     int nextX = actor.getFixedX() + actor.getVelX() >> 10;
     int nextY = actor.getFixedY() + actor.getVelY() >> 10;
-    if (!useCamera) {
-      // Unless useCamera is set, the actor is held 10 px inside the 240 px wide view and below its
+    if (!mayLeaveView) {
+      // Unless mayLeaveView is set, the actor is held 10 px inside the 240 px wide view and below its
       // top.
       nextX = Math.max(Camera.x + 10, Math.min(Camera.x + 240 - 10, nextX));
       nextY = Math.max(Camera.y + 10, nextY);
@@ -9409,11 +9410,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
             } else {
               // Sloped
-              int mountY = Collision.lineY(platforms[i][0], platforms[i][1], platforms[i][3], platforms[i][4], nextX);
+              int slopeY = Collision.lineY(platforms[i][0], platforms[i][1], platforms[i][3], platforms[i][4], nextX);
               // Slopes snap whenever the actor is at or below the line. The loop does not stop at
               // a match, so a later platform can override an earlier one.
-              if (nextY >= mountY) {
-                nextY = mountY;
+              if (nextY >= slopeY) {
+                nextY = slopeY;
                 actor.setVelY(Math.min(0, actor.getVelY()));
                 actor.platformIndex = (short) i;
               }
@@ -9452,9 +9453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
             } else {
               // Sloped
-              int mountY = Collision.lineY(platforms[currentPlatform][0], platforms[currentPlatform][1], platforms[currentPlatform][3], platforms[currentPlatform][4], actor.getX());
-              if (nextY > mountY) {
-                nextY = (short) mountY;
+              int slopeY = Collision.lineY(platforms[currentPlatform][0], platforms[currentPlatform][1], platforms[currentPlatform][3], platforms[currentPlatform][4], actor.getX());
+              if (nextY > slopeY) {
+                nextY = (short) slopeY;
                 actor.setVelY(Math.min(0, actor.getVelY()));
               }
             }
@@ -9490,9 +9491,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	              }
         	            } else {
         	              // Sloped
-        	              int mountY1 = Collision.lineY(platforms[nextPlatform][0], platforms[nextPlatform][1], platforms[nextPlatform][3], platforms[nextPlatform][4], actor.getX());
-        	              if (nextY > mountY1) {
-        	                nextY = (short) mountY1;
+        	              int nextSlopeY = Collision.lineY(platforms[nextPlatform][0], platforms[nextPlatform][1], platforms[nextPlatform][3], platforms[nextPlatform][4], actor.getX());
+        	              if (nextY > nextSlopeY) {
+        	                nextY = (short) nextSlopeY;
         	                actor.setVelY(Math.min(0, actor.getVelY()));
         	              }
         	            }        			  
@@ -9625,7 +9626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (player.sprite.bodyBoxes[player.frameIndex] == null || attacker.state == MODE_DYING) {
             return false;
         }
-        short[] ownBox = player.sprite.bodyBoxes[player.frameIndex][0];
+        short[] playerBox = player.sprite.bodyBoxes[player.frameIndex][0];
 
         if (attacker.sprite.bodyBoxes[attacker.frameIndex] != null) {
             for (int i = 0; i < attacker.sprite.bodyBoxes[attacker.frameIndex].length; i++) {
@@ -9633,7 +9634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     short[] box = attacker.sprite.bodyBoxes[attacker.frameIndex][i];
                     // A flipped box is mirrored about the actor's x, so offset 4 with width 10
                     // becomes -14 and still spans 10 px, now on the other side.
-                    if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
+                    if (Collision.rectsOverlap(player.getX() + (player.flipX ? -playerBox[0] - playerBox[2] : playerBox[0]), player.getY() + playerBox[1], playerBox[2], playerBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
                         if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                             damagePlayer(damage);
                         }
@@ -9649,7 +9650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int a = 0; a < attacker.sprite.actionBoxes[attacker.frameIndex].length; a++) {
             if (attacker.sprite.actionBoxes[attacker.frameIndex][a] != null) {
                 short[] box = attacker.sprite.actionBoxes[attacker.frameIndex][a];
-                if (Collision.rectsOverlap(player.getX() + (player.flipX ? -ownBox[0] - ownBox[2] : ownBox[0]), player.getY() + ownBox[1], ownBox[2], ownBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
+                if (Collision.rectsOverlap(player.getX() + (player.flipX ? -playerBox[0] - playerBox[2] : playerBox[0]), player.getY() + playerBox[1], playerBox[2], playerBox[3], attacker.getX() + (attacker.flipX ? -box[0] - box[2] : box[0]), attacker.getY() + box[1], box[2], box[3])) {
                     if (invulnerableTimer == 0 && player.state != MODE_HURT && player.state != MODE_DYING) {
                         damagePlayer(damage);
                     }
@@ -9875,9 +9876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // zero. So t = 1 gives -2, t = 5 gives 0 and t = 10 gives 30, while the direction
                 // turns 45 degrees each frame. Type 8 ignores the camera and is removed only once
                 // the timer passes 40.
-                int step = shot.timer * ((shot.timer - 6 + 1) * 3 / 5);
-                shot.setVelX(step * Trig.cos(shot.angle));
-                shot.setVelY(step * Trig.sin(shot.angle));
+                int speed = shot.timer * ((shot.timer - 6 + 1) * 3 / 5);
+                shot.setVelX(speed * Trig.cos(shot.angle));
+                shot.setVelY(speed * Trig.sin(shot.angle));
                 shot.angle += 45;
             } else if (shot.type == 9) {
                 if (shot.timer > 0) {
@@ -10128,7 +10129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void followGround() {
         // With no floor lines the camera eases toward 80 px above the player. Otherwise the first
         // non-vertical floor line that spans the player's x, with the player below its line, pushes
-        // camY down to at least that line.
+        // Camera.y down to at least that line.
         if (cameraFloors == null || cameraFloors.length <= 0) {
             Camera.y += (player.getY() - 80 - Camera.y) / 4;
         } else {
@@ -10185,22 +10186,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
-        int a;
+        int timerStep;
         int stripe;
         if (1 == transitionMode) {
             for (stripe = 0; stripe <= 12; stripe++) {
-                // Stripe b starts growing b frames late, and a width of zero or less draws
+                // Each stripe starts growing as many frames late as its index, and a width of zero or less draws
                 // nothing. At transitionTimer 16 stripe 11 reaches 20 px and every on-screen stripe is
                 // full. The timer then holds and the screen stays black until transitionMode changes.
                 graphics.fillRect(stripe * 20, 0, (transitionTimer - stripe) << 2, 320);
             }
 
             if (transitionTimer > 15) {
-                a = 0;
+                timerStep = 0;
             } else {
-                a = 1;
+                timerStep = 1;
             }
-            transitionTimer += a;
+            transitionTimer += timerStep;
         } else if (2 == transitionMode) {
             for (stripe = 0; stripe <= 12; stripe++) {
                 // Ends once the timer passes 12, setting both back to 0 so the wipe is idle.
@@ -10273,9 +10274,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			recordStore = RecordStore.openRecordStore("contra", false);
 			
-			byte[] data = recordStore.getRecord(1);		
+			byte[] record = recordStore.getRecord(1);		
 			
-			bais = new ByteArrayInputStream(data);
+			bais = new ByteArrayInputStream(record);
 			dis = new DataInputStream(bais);				
 			
 			for (int i = 0; i < highScores.length; i++) 
@@ -10322,14 +10323,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (int i = 0; i < highScores.length; i++)
 				dos.writeInt(highScores[i]);
 			
-			byte[] data = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			
 			baos.close();
 			dos.close();
 			
 			recordStore = RecordStore.openRecordStore("contra", false);
 			
-			recordStore.setRecord(1, data, 0, data.length);		
+			recordStore.setRecord(1, record, 0, record.length);		
 			
 			recordStore.closeRecordStore();	
 		}
@@ -10342,7 +10343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Stops a different current track first. The requested track restarts from the beginning only
 	 * when restart is set or it is not already current, so calling this every frame does not
-	 * restart it. With countdown <= 0 it stops the track only if it is current. Errors are
+	 * restart it. With soundVolume <= 0 it stops the track only if it is current. Errors are
 	 * ignored.
 	 */
 	private void playTrack(int trackId, int loops, boolean restart, int level)
@@ -10397,7 +10398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Loads /0.mid to /7.mid. The first failure ends the loop and leaves the later players null.
-	 * Each track starts at volume countdown.
+	 * Each track's stored volume starts at soundVolume.
 	 */
 	private void loadMusic()
 	{
@@ -10424,7 +10425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Picks a track from gameState and its sub-states on each call and applies a fade. trackVolumes
-	 * holds each track's current volume, starting at countdown.
+	 * holds each track's current volume, starting at soundVolume.
 	 */
 	private void updateMusic()
 	{
@@ -10433,7 +10434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		final int STOP_MUSIC = -2;
 		
 		int track = KEEP_MUSIC;
-		int loopCounter = -1;
+		int loopCount = -1;
 		int volLevel = soundVolume;
 
 		if (soundVolume <= 0 || players == null || volumeControls == null || trackVolumes == null)
@@ -10458,7 +10459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					else if (menuScreen == 7)
 					{
 						track = 7;	
-						loopCounter = 1;
+						loopCount = 1;
 					}
 					else
 						track = STOP_MUSIC;
@@ -10475,7 +10476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							if (clearTimer == 30 || (clearTimer > 30 && replayClearTune))
 							{
 								track = 1;
-								loopCounter = 1;
+								loopCount = 1;
 								replayClearTune = false;
 							}
 						}
@@ -10490,7 +10491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									{
 										track = 0;
 										// Fade step: lowers this track's stored volume by
-										// countdown / 20, at least 1, per call. Example: countdown
+										// soundVolume / 20, at least 1, per call. Example: soundVolume
 										// 100 fades from 100 to 0 in 20 calls, after which
 										// volLevel <= 0 stops the music.
 										volLevel = trackVolumes[track] - Math.max(soundVolume / 20, 1);
@@ -10541,12 +10542,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					else if (playState == 4)
 					{
 						track = 2;
-						loopCounter = 1;
+						loopCount = 1;
 					}
 					else if (playState == 3)
 					{
 						track = 7;
-						loopCounter = 1;
+						loopCount = 1;
 					}
 					else
 						track = STOP_MUSIC;
@@ -10566,7 +10567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (volumeControls[track] != null)
 						((VolumeControl) volumeControls[track]).setLevel(trackVolumes[track]);
 					
-					playTrack(track, loopCounter, false, volLevel);
+					playTrack(track, loopCount, false, volLevel);
 				}
 			}
 			else
@@ -10651,21 +10652,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			assetStream = new DataInputStream(openResource(this.getClass(), imageName));
 		    
 			int length = assetStream.readInt();
-			byte[] data = new byte[length + 20]; // 8-byte header and 12-byte trailer around the stored bytes
+			byte[] png = new byte[length + 20]; // 8-byte header and 12-byte trailer around the stored bytes
 			
 			// Copy pngSignature to the first 8 bytes
-			System.arraycopy(pngSignature, 0, data, 0, 8);
+			System.arraycopy(pngSignature, 0, png, 0, 8);
 			
 			// Read 'length' bytes from assetStream into the buffer starting at index 8
-			assetStream.readFully(data, 8, length);
+			assetStream.readFully(png, 8, length);
 			
 			// Copy pngEnd to the subsequent 12 bytes
-			System.arraycopy(pngEnd, 0, data, length + 8, 12);
+			System.arraycopy(pngEnd, 0, png, length + 8, 12);
 			
 			assetStream.close();
 			assetStream = null;
 			
-			image = Image.createImage(data, 0, data.length);
+			image = Image.createImage(png, 0, png.length);
 		}
 		catch (Exception e)
 		{
@@ -10677,7 +10678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Saves countdown as a short in the separate "contra_sound" store. The first save adds the
+	 * Saves soundVolume as a short in the separate "contra_sound" store. The first save adds the
 	 * record, which becomes record 1 in a new store, and later saves overwrite it.
 	 */
 	private void saveSettings() 
@@ -10691,12 +10692,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        
 	        dos.writeShort(soundVolume); //settings data        
 	        
-	        byte data[] = baos.toByteArray();
+	        byte record[] = baos.toByteArray();
 
 	        if (isSettingsStoreEmpty())
-	        	recordStore.addRecord(data, 0, data.length);
+	        	recordStore.addRecord(record, 0, record.length);
 	        else
-	        	recordStore.setRecord(1, data, 0, data.length);        
+	        	recordStore.setRecord(1, record, 0, record.length);        
 
 	        baos.close();
 	        dos.close();	
@@ -10717,12 +10718,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			if (!isSettingsStoreEmpty())
 			{
-				byte data[] = null;
+				byte record[] = null;
 		        DataInputStream dis = null;
 		        ByteArrayInputStream bais = null;
 
-				data = recordStore.getRecord(1);
-				bais = new ByteArrayInputStream(data);
+				record = recordStore.getRecord(1);
+				bais = new ByteArrayInputStream(record);
 				dis = new DataInputStream(bais);				
 	
 				soundVolume = dis.readShort();
@@ -10730,7 +10731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				bais.close();
 				dis.close();	
 				
-				data = null;
+				record = null;
 			}
 	        
 			closeSettingsStore(); 
