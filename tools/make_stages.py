@@ -276,7 +276,7 @@ def stage1():
     entities = [
         (1, 0, 900, 940), (2, 0, 2050, 796), (3, 0, 2350, 796), (5, 0, 3150, 616),
         (7, 0, 3600, 616), (1, 0, 4050, 616), (2, 0, 4450, 616),
-        # decorations in the order of loadStage's stage-1 rows
+        # map objects in the order of loadStage's stage-1 rows
         (13, 0, 4960, 646), (13, 0, 4948, 265), (13, 0, 4907, 439),
     ]
 
@@ -352,7 +352,7 @@ def stage2():
     entities = [
         (3, 0, 1100, 180), (12, 0, 800, 150), (5, 0, 1900, 180), (8, 0, 2700, 100),
         (12, 0, 2600, 150), (3, 0, 4400, 180), (5, 0, 4900, 180),
-        # decorations in the order of loadStage's stage-2 rows: 14,14,13,13,14,14,14,13 x 7
+        # map objects in the order of loadStage's stage-2 rows: 14,14,13,13,14,14,14,13 x 7
         hazard(8), hazard(7), lift(10), lift(9), hazard(6), hazard(5), hazard(4),
         lift(17), lift(16), lift(15), lift(14), lift(13), lift(12), lift(11),
     ]
@@ -423,7 +423,7 @@ def stage4():
         (1, 0, 400, 2847), (3, 0, 300, 2397), (2, 0, 1000, 2397), (5, 0, 1000, 1677),
         (7, 0, 200, 1677), (8, 0, 1000, 900),
     ]
-    # decorations in the order of loadStage's stage-4 rows: 15 x 12, 13, 13, 15 x 3, 16, 13 x 4
+    # map objects in the order of loadStage's stage-4 rows: 15 x 12, 13, 13, 15 x 3, 16, 13 x 4
     entities += [(15, 0, x, y) for x, y in hazards]
     entities += [(13, 0) + lift_pos[0], (13, 0) + lift_pos[1]]
     entities += [(15, 0, 400, 1100), (15, 0, 400, 800), (15, 0, 400, 500)]

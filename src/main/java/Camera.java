@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Image;
  *
  * Entities become Effects with no sprite: kind and param as read, position set with setX/setY in
  * fixed point (pixel << 10). Those of the map come first, then those of each item file in load
- * order. loadStage takes them over (kinds 1..11 enemies, 12 pickups, 13..16 decorations, whose
+ * order. loadStage takes them over (kinds 1..11 enemies, 12 map items, 13..16 map objects, whose
  * order picks their data row) and then sets the list to null.
  */
 final class Camera

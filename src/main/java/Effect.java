@@ -18,7 +18,7 @@ class Effect
 	/** sprite frame of the current step */
 	int frameIndex;
 	boolean flipX, flipY;
-	/** what the object is: enemy kind, pickup 12, decorations 13..16 */
+	/** what the object is: enemy kind, map item 12, map objects 13..16 */
 	byte kind;
 	/** parameter from the stage data, such as a pickup's action */
 	byte param;

@@ -4734,7 +4734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         this.loadStageImages();
         // Stage 3 loads no map here, so the list can be null or empty, and the spawn and
-        // decoration setup is then skipped.
+        // map object setup is then skipped.
         if (Camera.entities != null && Camera.entities.size() > 0) {
             // Kinds 1..11 are enemies, 13..16 mapObjects, 12 map items (drawn only)
             for(int index = 0; index < Camera.entities.size(); ++index) {
@@ -4802,9 +4802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             for(int index = 0; index < this.mapObjects.size(); ++index) {
                 Effect mapObject = (Effect)this.mapObjects.elementAt(index);
-                // The row is picked by the decoration's position in mapObjects, so mapObjects must
+                // The row is picked by the map object's position in mapObjects, so mapObjects must
                 // arrive from Camera.entities in the same order as this stage's rows. There must
-                // be no more mapObjects than rows; stage 3 has an empty row, so any decoration
+                // be no more mapObjects than rows; stage 3 has an empty row, so any map object
                 // there throws.
                 mapObject.data = mapObjectData[this.stage][index];
                 // Kind 13 takes its direction from data[8] and so needs a full nine-value row, kind 15
